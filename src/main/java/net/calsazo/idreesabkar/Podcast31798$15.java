@@ -1,0 +1,26 @@
+package net.calsazo.idreesabkar;
+
+final class Podcast31798$15 implements HtmlFetchTask.LookupCallback {
+    private final Podcast31798 owner;
+    private final AudioItem item;
+    
+    Podcast31798$15(Podcast31798 p0, AudioItem p1) {
+        super();
+        owner = p0;
+        item = p1;
+    }
+    
+    @Override
+    public final void onResult(LoadResult result)
+    {
+        Podcast31798.access$2700(owner, item, result);
+    }
+    
+    @Override
+    public final void onError(String msg, int errorCode) {
+        // Only error codes -3 and -1 record the message; other codes are ignored.
+        if(errorCode == -3 || errorCode == -1)
+            owner.lastBadHtml = msg;
+    }
+    
+}

@@ -1,0 +1,36 @@
+package net.calsazo.idreesabkar;
+
+final class Podcast31798$16 implements net.calsazo.idreesabkar.InfoCallback {
+    private final Podcast31798 owner;
+    private final AudioItem item;
+    
+    Podcast31798$16(Podcast31798 p0, AudioItem p1) {
+        super();
+        owner = p0;
+        item = p1;
+    }
+    
+    @Override
+    public final void onTrackInfo(net.calsazo.idreesabkar.TrackDetails trackDetails) {
+        owner.removeDialog(3);
+        Podcast31798.access$4800(owner);
+        owner.infoTitle = item.title;
+        if (null != trackDetails) {
+            owner.infoArtist = trackDetails.artist;
+            owner.infoAlbum = trackDetails.album;
+            owner.infoYear = trackDetails.year;
+        } else {
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
+        }
+        // Shoutcast info is cleared on both paths. All fields are set before showDialog(2) reads
+        // them.
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+        Podcast31798.access$4500(owner);
+        owner.trackInfoShowing = true;
+        Podcast31798.access$5000(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package net.calsazo.idreesabkar;
+
+final class Podcast31798$17 implements java.lang.Runnable {
+    private final Podcast31798 owner;
+    private final AudioItem item;
+    
+    Podcast31798$17(Podcast31798 p0, AudioItem p1) {
+        super();
+        owner = p0;
+        item = p1;
+    }
+    
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Podcast31798.access$4800(owner);
+        Podcast31798.access$5000(owner);
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+        Podcast31798.access$4500(owner);
+        // The fields must be assigned before showDialog(2).
+        owner.trackInfoShowing = true;
+        owner.showDialog(2);
+    }
+}

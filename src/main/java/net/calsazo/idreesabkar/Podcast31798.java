@@ -1,0 +1,2557 @@
+package net.calsazo.idreesabkar;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Date;
+
+public class Podcast31798
+        extends AndromoActivity
+        implements View.OnClickListener,
+        AudioListAdapter.TrackClickListener, AudioListAdapter.TrackContextMenuListener,
+        RowActionListener.TrackSelectionListener, RowActionListener.TrackAdapterListener {
+    private static boolean downloadAllowed;
+    private static AndromoActivity.ActivityHelper navHelper = new AndromoActivity.ActivityHelper();
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    /**
+     * cacheBound and cacheStarted work like serviceBound and serviceStarting, but for the cache
+     * service.
+     */
+    private boolean cacheBound;
+    private boolean cacheStarted;
+    private AudioCacheService audioCacheService;
+    private AudioCacheServiceReceiver audioCacheReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager localBroadcastManager;
+    private CacheSyncTask cacheSyncTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String infoTitle;
+    String infoAlbum;
+    String infoArtist;
+    String infoYear;
+    String infoShoutcast;
+    String infoDescription;
+    AudioItem pendingItem;
+    TrackInfoLoader pendingTask;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean startFromBeginning;
+    private boolean configChanging;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshItem;
+    private boolean progressPending;
+    private boolean refreshNeeded;
+    boolean trackInfoShowing;
+    private Playlist playlist;
+    private AudioCacheSource cacheSnapshot;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView titleView;
+    private int toolbarSwatch;
+    /**
+     * -1 until onCreate resolves the row id.
+     */
+    int adapterRowId = -1;
+    /**
+     * -1 means no sound request is pending. It is set while a permission dialog or the settings
+     * screen is open.
+     */
+    private int pendingRingtoneType = -1;
+    /**
+     * Track index for the pending sound request, or -1 when none.
+     */
+    private int pendingItemId = -1;
+    private PlayerType playerMode = PlayerType.STREAM;
+    private Toast toast = null;
+    private int sentinelA = -536870913;
+    private int sentinelB = -536870913;
+    /**
+     * serviceStarting covers the time between bindService and onServiceConnected, so a second bind
+     * is not sent.
+     */
+    private boolean serviceBound = false;
+    private boolean serviceStarting = false;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationAllowed = false;
+    private boolean alarmAllowed = false;
+    private boolean shareEnabled = false;
+    private boolean showShare = false;
+    private boolean blinkState = false;
+    private final Handler handler = new Handler();
+    private int screenRotation = -1;
+    /**
+     * Track index from the launching intent, or -1 when none. It is cleared once used.
+     */
+    private int autoPlayTrack = -1;
+
+    private ServiceConnection audioConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
+            audioService = ((AudioService) ((ServiceBinder) paramAnonymousIBinder).service.get());
+            serviceBound = true;
+            Playlist localPlaylist;
+            // On bind, an empty service takes our playlist. If it is already playing the same
+            // playlist, we adopt the service's instance so the list shows its current index and
+            // state. If it plays some other playlist, neither side is changed.
+            if ((Podcast31798.this.playlist != null) && (audioService != null)) {
+                localPlaylist = audioService.getPlaylist();
+                if ((localPlaylist == null) || (localPlaylist.size() == 0)) {
+                    audioService.setPlaylist(Podcast31798.this.playlist);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
+                } else if (Podcast31798.this.playlist.isSamePlaylist(localPlaylist)) {
+                    Podcast31798.this.playlist = localPlaylist;
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
+                    RowActionListener localTrackSelectionListener = (RowActionListener) recyclerView.getAdapter();
+                    if (localTrackSelectionListener != null) {
+                        localTrackSelectionListener.setPlaylist(localPlaylist);
+                    }
+                }
+                startCacheSync();
+                // An explicit AutoPlayTrack from the launching intent wins over
+                // startFromBeginning. Both are cleared once used, so a later rebind does not
+                // restart playback.
+                if (autoPlayTrack < 0) {
+                    if (startFromBeginning) {
+                        playTrackAt(0);
+                        startFromBeginning = false;
+                    }
+                } else {
+                    playTrackAt(autoPlayTrack);
+                    autoPlayTrack = -1;
+                    startFromBeginning = false;
+                }
+            }
+            // Re-runs onPrepareOptionsMenu so "go to current track" shows up once the service can
+            // be asked for its playlist.
+            Podcast31798.this.supportInvalidateOptionsMenu();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+            Podcast31798.this.serviceBound = false;
+        }
+    };
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
+            audioCacheService = ((AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).service.get());
+            cacheBound = true;
+            // The shared cache file is selected first, and only then is the per-screen file name
+            // handed over. onStart repeats the same pair when the service is already bound, so
+            // keep the two places in step.
+            Podcast31798.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Podcast31798.this.audioCacheService.mergeAndDelete("Podcast31798_cache.dat");
+            if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                audioService.setActive(true);
+            }
+
+            RowActionListener localTrackSelectionListener = (RowActionListener) recyclerView.getAdapter();
+            if (localTrackSelectionListener != null) {
+                localTrackSelectionListener.setCache(audioCacheService);
+            }
+            startCacheSync();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+            // The snapshot and the adapter's service reference are dropped so rows stop asking a
+            // service that is gone.
+            cacheBound = false;
+            cacheSnapshot = null;
+            RowActionListener localTrackSelectionListener = (RowActionListener) recyclerView.getAdapter();
+            if (localTrackSelectionListener != null) {
+                localTrackSelectionListener.setCache(null);
+            }
+        }
+    };
+    /**
+     * Toggles the time label between View.VISIBLE (0) and View.INVISIBLE (4). INVISIBLE keeps its
+     * space, so the row does not shift while it blinks.
+     */
+    private BlinkTimer blinkScheduler2 = new BlinkTimer(new Runnable() {
+        @Override
+        public final void run() {
+            if (currentTimeView != null) {
+                int j;
+                if (blinkState) {
+                    j = 0;
+                } else {
+                    j = 4;
+                }
+
+                currentTimeView.setVisibility(j);
+                blinkState = (!blinkState);
+            }
+        }
+    });
+    /**
+     * Re-posts itself every 1000 ms only while the service reports playing. It stops by itself on
+     * pause or stop. A position of -1 means none is known, and the label shows "0:00".
+     */
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (audioService != null) {
+                if (seekBar != null) {
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(FormatUtils.formatTime(position));
+                    } else {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText("0:00");
+                    }
+                    // keep updating once a second while playing
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(Podcast31798.this.progressUpdater, 1000L);
+                    }
+                }
+            }
+        }
+    };
+
+    /**
+     * Every play intent has the same action and component. PendingIntent matching ignores extras,
+     * so only a distinct requestCode keeps one track's intent from reusing another's. Callers take
+     * it from RequestCodes.nextCode().
+     */
+    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
+        return PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, trackIndex, title), 0);
+    }
+
+    private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String title) {
+        Intent intent = new Intent("net.calsazo.idreesabkar.audio.action.PLAY", null, context, AudioService.class);
+        intent.putExtra("net.calsazo.idreesabkar.extra.TRACK_INDEX", trackIndex);
+        intent.putExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 2);
+        if (playlist != null) {
+            intent.putExtra("net.calsazo.idreesabkar.extra.PLAYLIST_ID", playlist.id);
+        }
+        intent.putExtra("net.calsazo.idreesabkar.extra.PLAYLIST_MANAGER_PREFIX", Podcast31798_PlaylistManager.getActionPrefix());
+        // TITLE is only added when it is non-empty. The receiver sees no extra, not a blank
+        // string.
+        if (title != null && !title.isEmpty()) {
+            intent.putExtra("net.calsazo.idreesabkar.extra.TITLE", title);
+        }
+        // The nested load intent also gets a fresh request code, for the same reason as the outer
+        // one.
+        Intent loadIntent = Podcast31798_PlaylistManager.createLoadIntent(context, "Podcast31798_playlist.json");
+        intent.putExtra("net.calsazo.idreesabkar.extra.PLAYLIST_LOAD_INTENT",
+                PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0));
+        return intent;
+    }
+
+    /**
+     * Builds the share text "<title> (<artist>, <album>, <date>) <uri>". Missing parts are
+     * dropped. Example: title "Ep 1", album "Season 2", no artist, no date gives "Ep 1 (Season 2)
+     * <uri>". With no title only the uri is used. A null item gives an empty text. The result
+     * always goes through R.string.listening_to.
+     */
+    private String describeTrack(AudioItem item) {
+        String text = "";
+        if (item != null) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String pubDate = item.pubDate;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasDate = pubDate != null && pubDate.length() > 0;
+                if (hasArtist || hasAlbum || hasDate) {
+                    String details = title + " (";
+                    Date date;
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
+                        }
+                        if (hasDate) {
+                            date = DateParser.parse(pubDate);
+                            details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                        }
+                    } else if (!hasAlbum) {
+                        if (hasDate) {
+                            date = DateParser.parse(pubDate);
+                            details = details + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                        }
+                    } else {
+                        details = details + album;
+                        if (hasDate) {
+                            date = DateParser.parse(pubDate);
+                            details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                        }
+                    }
+                    title = details + ")";
+                }
+                text = (title.length() > 0 ? title + " " : title) + item.uri;
+            } else {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = item.uri;
+                }
+            }
+        }
+        return getString(R.string.listening_to, text);
+    }
+
+    /**
+     * Second step of setting a sound, after write-settings access is known. type is the menu group
+     * (1 ringtone, 2 notification, 3 alarm) and doubles as the permission request code. It is
+     * mapped to sound type 1, 2 or 4 here and again in onRequestPermissionsResult. The pending
+     * fields stay set while a dialog or permission prompt is open, and are cleared once the action
+     * has run.
+     */
+    private void handleStoragePermission(int type, int itemId) {
+        this.pendingRingtoneType = type;
+        this.pendingItemId = itemId;
+        // A non-zero result is anything other than PackageManager.PERMISSION_GRANTED.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showPermissionDialog(getString(R.string.file_save_permission_request),
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public final void onClick(DialogInterface dialog, int which) {
+                                // The same listener serves every dialog button. Only
+                                // BUTTON_POSITIVE goes on to the permission request; any other
+                                // button drops the pending request.
+                                if (which == DialogInterface.BUTTON_POSITIVE) {
+                                    ActivityCompat.requestPermissions(Podcast31798.this,
+                                            new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                            Podcast31798.this.pendingRingtoneType);
+                                    return;
+                                }
+                                pendingRingtoneType = -1;
+                                pendingItemId = -1;
+                            }
+                        }, new DialogInterface.OnCancelListener() {
+                            @Override
+                            public final void onCancel(DialogInterface dialog) {
+                                pendingRingtoneType = -1;
+                                pendingItemId = -1;
+                            }
+                        });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            return;
+        }
+        // Group 3 (alarm) becomes sound type 4. That is the value ringtoneTypeName and
+        // SetRingtoneService take for alarms.
+        switch (type) {
+            case 1:
+                setAsRingtone(itemId, 1);
+                break;
+            case 2:
+                setAsRingtone(itemId, 2);
+                break;
+            case 3:
+                setAsRingtone(itemId, 4);
+                break;
+            default:
+                break;
+        }
+        this.pendingRingtoneType = -1;
+        this.pendingItemId = -1;
+    }
+
+    private void requestPlaylistLoad(long maxAgeMillis) {
+        Intent intent = new Intent("net.calsazo.idreesabkar.Podcast31798.PlaylistManager.action.LOAD", null, this,
+                Podcast31798_PlaylistManager.class);
+        intent.putExtra("net.calsazo.idreesabkar.PlaylistManager.extra.FILENAME", "Podcast31798_playlist.json");
+        intent.putExtra("net.calsazo.idreesabkar.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(intent);
+    }
+
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
+                                      DialogInterface.OnCancelListener cancelListener) {
+        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
+                .setOnCancelListener(cancelListener).create().show();
+    }
+
+    /**
+     * Clears the pending fetch before the result is shown, so onSaveInstanceState no longer saves
+     * it for a restart. The dialog work is posted to the main-thread handler, whichever thread the
+     * loader reports from.
+     */
+    private void scheduleTrackInfo(final AudioItem item, final LoadResult result) {
+        pendingTask = null;
+        pendingItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    removeDialog(3);
+                    fillTrackInfo(item, result);
+                    trackInfoScrollY = 0;
+                    // trackInfoShowing must be set before showDialog(2). onPrepareDialog fills the
+                    // views only while it is true.
+                    trackInfoShowing = true;
+                    showDialog(2);
+                    isNewBadHtml(item.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * The mode goes to the service, the playlist and the preferences, stored as the enum name.
+     * commit writes synchronously. One Toast is reused, so quick taps replace its text instead of
+     * queueing new toasts.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
+        if (audioService != null) {
+            audioService.setRepeatMode(repeatMode);
+        }
+        if (playlist != null) {
+            playlist.repeatMode = repeatMode;
+        }
+        SharedPreferences sharedPreferences = getSharedPreferences("net.calsazo.idreesabkar.SoundBoardActivity", 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", 0);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
+    /**
+     * LoadResult.empty() is compared by reference, so the else branch is taken for the same
+     * instance the loaders pass on failure. Artist, album and year are always blanked, so
+     * onPrepareDialog hides those sections. Example: item title "Radio" and song title "Song A"
+     * give "Radio", two line separators, then "Song A".
+     */
+    private void fillTrackInfo(AudioItem item, LoadResult result) {
+        String shoutcast;
+        if (result != null && result != LoadResult.empty()) {
+            String newline = System.getProperty("line.separator");
+            infoTitle = result.getSongTitle().length() > 0
+                    ? item.title + newline + newline + result.getSongTitle() : item.title;
+            shoutcast = new StringBuilder()
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online
+                            : R.string.metadata_status_offline)).append(newline)
+                    .append(getString(R.string.metadata_current_listeners,
+                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(newline)
+                    .append(getString(R.string.metadata_peak_listeners,
+                            Integer.valueOf(result.peakListeners))).append(newline)
+                    .append(getString(R.string.metadata_max_listeners,
+                            Integer.valueOf(result.maxListeners))).append(newline)
+                    .append(getString(R.string.metadata_bitrate,
+                            Integer.valueOf(result.bitrate))).toString();
+        } else {
+            infoTitle = item.title;
+            shoutcast = "";
+        }
+        infoShoutcast = shoutcast;
+        infoArtist = "";
+        infoAlbum = "";
+        infoYear = "";
+        infoDescription = item.description;
+    }
+
+    /**
+     * True for a non-null uri that is not the last one whose info page failed. A live stream that
+     * failed once is not fetched again while lastBadHtml holds its uri. That value is kept across
+     * recreation via the bundle.
+     */
+    private boolean isNewBadHtml(String paramString) {
+        return (paramString != null) && (!paramString.equals(lastBadHtml));
+    }
+
+    private boolean isCachedFileAvailable(String cacheKey) {
+        return audioCacheService != null && cacheKey != null && cacheKey.length() > 0
+                && new File(audioCacheService.getCachedPath(cacheKey)).exists();
+    }
+
+    /**
+     * First step of setting a sound when system settings cannot be written. Request code 50 must
+     * match the check in onActivityResult. The package URI opens this app's own page on the
+     * settings screen.
+     */
+    private void handleWriteSettingsPermission(int type, int itemId) {
+        this.pendingRingtoneType = type;
+        this.pendingItemId = itemId;
+        showPermissionDialog(getString(R.string.write_settings_permission_request),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialog, int which) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
+                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            intent.setData(Uri.parse("package:net.calsazo.idreesabkar"));
+                            Podcast31798.this.startActivityForResult(intent, 50);
+                            return;
+                        }
+                        pendingRingtoneType = -1;
+                        pendingItemId = -1;
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialog) {
+                        pendingRingtoneType = -1;
+                        pendingItemId = -1;
+                    }
+                });
+    }
+
+    /**
+     * The view is cached after the first lookup. onStop and playTrackAt clear it so a later call
+     * finds it again.
+     */
+    private void setStatusText(String text) {
+        statusText = text;
+        if (titleView == null) {
+            titleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (titleView != null) {
+            titleView.setText(text);
+        }
+    }
+
+    private void setCurrentTimeText(String text) {
+        if (currentTimeView == null) {
+            currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setText(text);
+        }
+    }
+
+    /**
+     * Hands newPlaylist to the service without losing its place. If the service holds a playlist
+     * that is not isEqualTo ours and not isSamePlaylist with newPlaylist, this returns and the
+     * service keeps what it plays. Otherwise the service's current track is found in newPlaylist,
+     * first as an item and then by uri. The index is applied only when newPlaylist accepts it as
+     * valid.
+     */
+    private void syncWithServicePlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
+            Playlist oldPlaylist = audioService.getPlaylist();
+            if (oldPlaylist != null) {
+                Playlist.reset();
+                if (!oldPlaylist.isEqualTo(playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                        return;
+                    }
+                    int index = oldPlaylist.currentIndex();
+                    // The service's own index is trusted only while the item at that index is
+                    // still the track it reports. When the service has no current item, index
+                    // becomes -1 and the current index is left unchanged.
+                    if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.itemAt(index), audioService.getCurrentItem())) {
+                        AudioItem audioItem = audioService.getCurrentItem();
+                        if (audioItem != null) {
+                            index = newPlaylist.indexOf(audioItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOf(audioItem.uri);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // Player state is copied whenever the service already had a playlist. The early
+                // return above skips the copy only when the playlists differ.
+                newPlaylist.playerState = audioService.getPlayerState();
+            }
+            audioService.setPlaylist(newPlaylist);
+            audioService.playerType = 2;
+        }
+    }
+
+    /**
+     * The playlist index is set before the adapter is asked for the row, so both point at track i.
+     * Saved cache progress of 0 or more becomes SEEK_TO so playback resumes where it stopped.
+     */
+    private void playTrackAt(int i) {
+        if (playlist != null) {
+            playlist.setCurrentIndex(i);
+        }
+        RowActionListener localTrackSelectionListener = (RowActionListener) recyclerView.getAdapter();
+        final AudioItem localAudioItem;
+        if (localTrackSelectionListener != null) {
+            localAudioItem = (AudioItem) localTrackSelectionListener.getItem(i);
+        } else {
+            localAudioItem = null;
+        }
+        if ((localAudioItem != null) && (audioService != null)) {
+            audioService.setPlaylist(playlist);
+            audioService.playerType = 2;
+            audioService.setActive(true);
+            final Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            localIntent.putExtra("net.calsazo.idreesabkar.extra.TRACK_INDEX", i);
+            if (audioCacheService != null) {
+                int j = audioCacheService.getProgress(localAudioItem.uri);
+                if (j >= 0) {
+                    localIntent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", j);
+                }
+            }
+            // The service is started before it is bound, so playback keeps running after onStop
+            // unbinds. titleView is dropped so the next status text looks the view up again.
+            startService(localIntent);
+            titleView = null;
+            if (!serviceBound) {
+                // serviceStarting stops onStart from binding a second time while this bind is
+                // still in progress.
+                serviceStarting = true;
+                bindService(localIntent, audioConnection, 1);
+            }
+        }
+
+    }
+
+    /**
+     * Checks run in this order: storage mounted, playlist present, valid index, not a live stream,
+     * then a phone radio for ringtones (type 1) only. type must be 1, 2 or 4, because any other
+     * value throws from ringtoneTypeName on the error paths.
+     */
+    private void setAsRingtone(int index, int type) {
+        if (isExternalStorageMounted()) {
+            if (playlist != null) {
+                AudioItem item;
+                if (playlist.isValidIndex(index)) {
+                    item = playlist.itemAt(index);
+                } else {
+                    item = null;
+                }
+                if (item != null) {
+                    if (item.source.isLive()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), 1)
+                                .show();
+                        return;
+                    }
+                    if (!hasPhoneRadio() && type == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        return;
+                    }
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("net.calsazo.idreesabkar.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("net.calsazo.idreesabkar.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("net.calsazo.idreesabkar.SetRingtoneService.RINGTONE_TYPE", type);
+                    startService(intent);
+                    return;
+                }
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            return;
+        }
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), 1).show();
+    }
+
+    /**
+     * Sound type to display name: 1 ringtone, 2 notification, 4 alarm. Any other value throws
+     * IllegalArgumentException.
+     */
+    private String ringtoneTypeName(int type) {
+        int resId;
+        if (type != 4) {
+            switch (type) {
+                case 1:
+                    resId = R.string.ringtone;
+                    break;
+                case 2:
+                    resId = R.string.notification_sound;
+                    break;
+                default:
+                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+            }
+        } else {
+            resId = R.string.alarm_sound;
+        }
+        return getString(resId);
+    }
+
+    private static String analyticsEventName() {
+        return "Podcast".toLowerCase() + "_event";
+    }
+
+    /**
+     * Rebuilds the playlist from resources through the manager service and saves it when done. The
+     * playlist is handed over via the manager's static slot before the service starts. The spinner
+     * is hidden again on PLAYLIST_EXPANDED or an ERROR_EXPANDING status.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent("net.calsazo.idreesabkar.Podcast31798.PlaylistManager.action.EXPAND", null,
+                getApplicationContext(), Podcast31798_PlaylistManager.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.key = "Podcast31798/podcast_playlist_5";
+        expander.origin = Playlist.PlaylistOrigin.MANUAL;
+        expander.shuffleMode = currentShuffleMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.itemClassName = "net.calsazo.idreesabkar.Podcast31798_Episode";
+        Podcast31798_PlaylistManager.setCurrentPlaylist(expander.build());
+        intent.putExtra("net.calsazo.idreesabkar.PlaylistManager.extra.FILES_RES_ID",
+                R.array.Podcast31798_track_files);
+        intent.putExtra("net.calsazo.idreesabkar.PlaylistManager.extra.TITLES_RES_ID",
+                R.array.Podcast31798_track_titles);
+        intent.putExtra("net.calsazo.idreesabkar.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                R.array.Podcast31798_track_descriptions);
+        intent.putExtra("net.calsazo.idreesabkar.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                R.array.Podcast31798_track_types);
+        intent.putExtra("net.calsazo.idreesabkar.PlaylistManager.extra.FILENAME", "Podcast31798_playlist.json");
+        intent.putExtra("net.calsazo.idreesabkar.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        showRefreshSpinner();
+    }
+
+    private void refreshAdapter() {
+        if (recyclerView == null) {
+            return;
+        }
+        if (recyclerView.getAdapter() == null) {
+            recyclerView.setAdapter(new RowActionListener(this, this, this, playlist, audioCacheService,
+                    R.layout.podcast_list_row_podcast31798));
+        } else {
+            RowActionListener adapter = (RowActionListener) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
+                if (audioCacheService != null) {
+                    adapter.setCache(audioCacheService);
+                }
+            }
+        }
+        restoreListPosition();
+        if (playlist != null && audioService != null) {
+            if (autoPlayTrack >= 0) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // This reads as isStopped() || (isPaused() && !samePlaylist). Auto-play starts
+                // only when nothing plays, or when the paused track belongs to another playlist.
+                // Playback already running is never interrupted.
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                    playTrackAt(autoPlayTrack);
+                }
+                // autoPlayTrack is used up even when the check above skips playback, so it fires
+                // at most once.
+                autoPlayTrack = -1;
+            } else {
+                if (!startFromBeginning) {
+                    return;
+                }
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                    playTrackAt(0);
+                }
+            }
+            startFromBeginning = false;
+        }
+    }
+
+    private Playlist.ShuffleMode currentShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (shuffleMode == null) {
+            if (playlist != null) {
+                shuffleMode = playlist.shuffleMode;
+            } else if (audioService != null) {
+                shuffleMode = audioService.getShuffleMode();
+            } else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    /**
+     * Scrolls back to the first fully visible row saved by savePlaybackState. It defaults to 0.
+     */
+    private void restoreListPosition() {
+        SharedPreferences preferences = getPreferences(0);
+        if (preferences != null) {
+            int listIndex = preferences.getInt("listIndex", 0);
+            if (layoutManager != null) {
+                layoutManager.scrollToPosition(listIndex);
+            }
+        }
+    }
+
+    /**
+     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and that is
+     * saved as 0. Player state and current track are saved only while a playlist exists.
+     */
+    private void savePlaybackState() {
+        if (layoutManager != null) {
+            int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == -1) {
+                firstVisible = 0;
+            }
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", firstVisible);
+                    if (playlist != null) {
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.currentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    private boolean isPlayingThisPlaylist() {
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    }
+
+    /**
+     * Below API 23 there is no separate write-settings grant, so this is always true there.
+     */
+    private boolean canWriteSystemSettings() {
+        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    }
+
+    /**
+     * Each call starts a new task and replaces the reference. onStop cancels through that
+     * reference.
+     */
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        if (cacheSyncTask != null) {
+            cacheSyncTask.execute(new Void[0]);
+        }
+    }
+
+    /**
+     * A missing TelephonyManager counts as having a radio. getPhoneType() 0 is
+     * TelephonyManager.PHONE_TYPE_NONE.
+     */
+    private boolean hasPhoneRadio() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    private static boolean isExternalStorageMounted() {
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * Before onCreateOptionsMenu has run there is no refresh item. progressPending remembers the
+     * request, and it is also saved across recreation.
+     */
+    private void showRefreshSpinner() {
+        boolean pending;
+        if (refreshItem != null) {
+            MenuItemCompat.b(refreshItem);
+            pending = false;
+        } else {
+            // the menu is not ready yet, show the spinner once it is
+            pending = true;
+        }
+        progressPending = pending;
+    }
+
+    private void hideRefreshSpinner() {
+        if (refreshItem != null) {
+            MenuItemCompat.a(refreshItem);
+        }
+        progressPending = false;
+    }
+
+    /**
+     * The playlist to save travels through the manager's static slot, not the intent, so it is set
+     * before startService.
+     */
+    private void savePlaylist() {
+        Intent intent = new Intent("net.calsazo.idreesabkar.Podcast31798.PlaylistManager.action.SAVE", null, this,
+                Podcast31798_PlaylistManager.class);
+        intent.putExtra("net.calsazo.idreesabkar.PlaylistManager.extra.FILENAME", "Podcast31798_playlist.json");
+        Podcast31798_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(intent);
+    }
+
+    /**
+     * Negative indices (no row position) are ignored. The playlist goes through the manager's
+     * static slot, and the episode screen opens after the interstitial callback.
+     */
+    @Override
+    public final void onTrackClick(int trackIndex) {
+        if (trackIndex < 0) {
+            return;
+        }
+        final Intent intent = new Intent(this, Podcast31798_Episode.class);
+        intent.addFlags(67108864); // FLAG_ACTIVITY_CLEAR_TOP
+        intent.putExtra("TRACK_INDEX", trackIndex);
+        Podcast31798_PlaylistManager.setCurrentPlaylist(this.playlist);
+        AdLoader.showInterstitial(this, new IntentLaunchCallback(this, intent));
+    }
+
+    /**
+     * Context-menu group ids are the action codes handled in onContextItemSelected, and the item
+     * id carries the track index. Remote items with no cached file get download and stream
+     * actions. Local or cached items get play, pause, stop, rewind and delete.
+     */
+    @Override
+    public final void onTrackContextMenu(ContextMenu paramContextMenu, int paramInt) {
+        if (playlist != null && playlist.isValidIndex(paramInt)) {
+            AudioItem localAudioItem = playlist.itemAt(paramInt);
+            if (localAudioItem != null) {
+                paramContextMenu.setHeaderTitle(localAudioItem.title);
+            } else {
+                paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (audioCacheService != null) {
+                boolean isCurrent;
+                CacheItem.CacheStatus status;
+                if (localAudioItem != null && localAudioItem.isRemote() && !localAudioItem.isLocal()
+                        && !audioCacheService.hasCachedFile(localAudioItem.uri)) {
+                    // Download actions are offered only when no download is queued or running and
+                    // the item is not already downloaded or playing. "Download and play" is also
+                    // hidden while the item streams.
+                    if (downloadAllowed) {
+                        if (audioCacheService != null
+                                && (status = audioCacheService.getStatus(localAudioItem.uri)) != CacheItem.CacheStatus.QUEUED
+                                && status != CacheItem.CacheStatus.DOWNLOADING
+                                && status != CacheItem.CacheStatus.DOWNLOADED
+                                && status != CacheItem.CacheStatus.PLAYING) {
+                            if (audioCacheService.getStatus(localAudioItem.uri) != CacheItem.CacheStatus.STREAMING) {
+                                paramContextMenu.add(11, paramInt, 0, R.string.audio_context_menu_download_and_play);
+                            }
+                            paramContextMenu.add(12, paramInt, 0, R.string.audio_context_menu_download);
+                        }
+                    }
+                    if (audioCacheService != null
+                            && audioCacheService.getStatus(localAudioItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+                        paramContextMenu.add(13, paramInt, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    if (audioCacheService != null
+                            && (status = audioCacheService.getStatus(localAudioItem.uri)) != CacheItem.CacheStatus.STREAMING
+                            && status != CacheItem.CacheStatus.DOWNLOADING
+                            && status != CacheItem.CacheStatus.DOWNLOADED
+                            && status != CacheItem.CacheStatus.PLAYING) {
+                        paramContextMenu.add(14, paramInt, 0, R.string.audio_context_menu_stream);
+                    }
+                    isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(paramInt);
+                    if (isCurrent && audioService.isPlaying()) {
+                        paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
+                    }
+                    if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
+                        paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
+                        // Rewind appears for the current track once the player position is past 0.
+                        // For any other track it appears when the cache holds saved progress above
+                        // 0.
+                        if (audioService != null && audioService.getPosition() > 0) {
+                            paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+                        }
+                    } else if (audioCacheService.getProgress(localAudioItem.uri) > 0) {
+                        paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+                    }
+                } else {
+                    isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(paramInt);
+                    AudioService.PlayerState playerState = playlist.playerState;
+                    // Play is offered unless this very track is already playing. Pause is offered
+                    // while it plays or prepares, and stop for any state but Stopped.
+                    if (!isCurrent || playerState != AudioService.PlayerState.Playing) {
+                        paramContextMenu.add(15, paramInt, 0, R.string.audio_context_menu_play);
+                    }
+                    if (isCurrent) {
+                        if (playerState == AudioService.PlayerState.Playing
+                                || playerState == AudioService.PlayerState.Preparing) {
+                            paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
+                        }
+                        if (playerState != AudioService.PlayerState.Stopped) {
+                            paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
+                        }
+                        if (audioService != null && audioService.getPosition() > 0) {
+                            paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+                        }
+                    } else if (audioCacheService.getProgress(localAudioItem.uri) > 0) {
+                        paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+                    }
+                    if (localAudioItem != null && audioCacheService.hasCachedFile(localAudioItem.uri)) {
+                        paramContextMenu.add(19, paramInt, 0, R.string.audio_context_menu_delete);
+                    }
+                }
+            }
+            if (shareEnabled) {
+                paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Podcast31798_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Podcast";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return navHelper.isThemeEnabled(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+        // Back from the write-settings screen. When access is now granted, the saved type and item
+        // go on to the storage permission step. Otherwise the request is dropped.
+        if (paramInt1 == 50) {
+            if (canWriteSystemSettings()) {
+                if ((this.pendingRingtoneType != -1) && (this.pendingItemId != -1)) {
+                    handleStoragePermission(this.pendingRingtoneType, this.pendingItemId);
+                }
+            } else {
+                this.pendingRingtoneType = -1;
+                this.pendingItemId = -1;
+            }
+        }
+        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    /**
+     * Play sends the playlist's current index, or 0 with no playlist. Prev and next go to the
+     * service only while it plays this playlist. Otherwise they move the local cursor and redraw
+     * the list.
+     */
+    @Override
+    public void onClick(View paramView) {
+        if (paramView != null) {
+            int j = paramView.getId();
+            if (j == R.id.play) {
+                if (audioService != null) {
+                    Playlist localPlaylist = playlist;
+                    audioService.setPlaylist(localPlaylist);
+                    audioService.playerType = 2;
+                    Intent localIntent = new Intent(
+                            audioService.getPlayAction(), null, this, audioService.getClass());
+                    int k = 0;
+                    if (localPlaylist != null) {
+                        k = playlist.currentIndex();
+                    }
+                    localIntent.putExtra("net.calsazo.idreesabkar.extra.TRACK_INDEX", k);
+                    localIntent.putExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 2);
+                    startService(localIntent);
+                    analyticsEventName();
+                    getActivityTitleForAnalytics();
+                }
+            } else if (j == R.id.pause) {
+                if (audioService != null) {
+                    Intent localIntent = new Intent(audioService.getPauseAction(), null,
+                            this, audioService.getClass());
+                    startService(localIntent);
+                }
+            } else if (j == R.id.stop) {
+                if (audioService != null) {
+                    Intent localIntent = new Intent(audioService.getStopAction(), null,
+                            this, audioService.getClass());
+                    startService(localIntent);
+                }
+            } else if (j == R.id.prev) {
+                if (isPlayingThisPlaylist()) {
+                    Intent localIntent = new Intent(audioService.getPrevAction(), null,
+                            this, audioService.getClass());
+                    startService(localIntent);
+                } else if (playlist != null) {
+                    playlist.movePrevious();
+                    RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
+                    if (localAdapter != null) {
+                        localAdapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (j == R.id.next) {
+                if (isPlayingThisPlaylist()) {
+                    Intent localIntent = new Intent(audioService.getNextAction(), null,
+                            this, audioService.getClass());
+                    startService(localIntent);
+                } else if (playlist != null) {
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
+                    if (localAdapter != null) {
+                        localAdapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                }
+            } else {
+                int k;
+                if (j == R.id.indicator_shuffle) {
+                    Playlist.ShuffleMode localShuffleMode1 = currentShuffleMode();
+                    if (localShuffleMode1 == Playlist.ShuffleMode.SEQUENTIAL) {
+                        k = 1;
+                    } else {
+                        k = 0;
+                    }
+                    if (k != 0) {
+                        localShuffleMode1 = Playlist.ShuffleMode.SHUFFLE;
+                        getString(R.string.audio_shuffle_is_on);
+                    } else {
+                        localShuffleMode1 = Playlist.ShuffleMode.SEQUENTIAL;
+                        getString(R.string.audio_shuffle_is_off);
+                    }
+                } else if (j == R.id.indicator_repeat) {
+                    Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+                    switch (localRepeatMode) {
+                        case OFF:
+                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                            break;
+                        case ONE_TRACK:
+                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                            break;
+                        case ALL_TRACKS:
+                            setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem paramMenuItem) {
+        int j = paramMenuItem.getItemId();
+        // An item id of -1 carries no track index, so the base class handles it.
+        if (j == -1) {
+            return super.onContextItemSelected(paramMenuItem);
+        }
+        AudioItem audioItem;
+        Intent localIntent;
+        switch (paramMenuItem.getGroupId()) {
+            case 1:
+                // Groups 1 to 3 act only when that sound type is enabled. Write-settings access is
+                // obtained first, then storage permission.
+                if (this.ringtoneAllowed) {
+                    if (canWriteSystemSettings()) {
+                        handleStoragePermission(1, j);
+                    } else {
+                        handleWriteSettingsPermission(1, j);
+                    }
+                }
+                break;
+            case 2:
+                if (this.notificationAllowed) {
+                    if (canWriteSystemSettings()) {
+                        handleStoragePermission(2, j);
+                    } else {
+                        handleWriteSettingsPermission(2, j);
+                    }
+                }
+                break;
+            case 3:
+                if (this.alarmAllowed) {
+                    if (canWriteSystemSettings()) {
+                        handleStoragePermission(3, j);
+                    } else {
+                        handleWriteSettingsPermission(3, j);
+                    }
+                }
+                break;
+            case 4:
+                if (this.shareEnabled) {
+                    localIntent = null;
+                    if (playlist != null) {
+                        audioItem = playlist.itemAt(j);
+                        if (audioItem != null) {
+                            String str1 = describeTrack(audioItem);
+                            String str2 = str1;
+                            if (str1.length() == 0) {
+                                str2 = getString(R.string.listening_to, AppUtils.getNameForRow(this, adapterRowId));
+                            }
+                            localIntent = new Intent("android.intent.action.SEND");
+                            localIntent.setType("text/plain");
+                            localIntent.putExtra("android.intent.extra.TEXT", str2);
+                        } else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (localIntent != null) {
+                        startActivity(localIntent);
+                    }
+                }
+                break;
+            case 6:
+                if (playlist != null) {
+                    audioItem = playlist.itemAt(j);
+                    if (audioItem != null) {
+                        // Stores the item before showDialog(3), because onPrepareDialog reads
+                        // pendingItem to start the fetch.
+                        pendingItem = audioItem;
+                        showDialog(3);
+                    }
+                }
+                break;
+            case 11:
+                if (playlist != null) {
+                    audioItem = playlist.itemAt(j);
+                    if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.source.isLive())) {
+                        // A fresh request code keeps this autoplay intent apart from earlier ones
+                        // for other tracks.
+                        int requestCode = RequestCodes.nextCode();
+                        PendingIntent pendingIntent = createPlayPendingIntent(this, this.playlist, j, audioItem.title, requestCode);
+                        if (pendingIntent != null) {
+                            if (audioCacheService != null) {
+                                audioCacheService.downloadWithOptions(audioItem.uri, false, true, pendingIntent);
+                            } else {
+                                // With no bound cache service the same request goes as an intent.
+                                // The service started this way does the download and autoplay
+                                // itself.
+                                localIntent = new Intent("net.calsazo.idreesabkar.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                localIntent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", audioItem.uri);
+                                localIntent.putExtra("net.calsazo.idreesabkar.extra.AUTOPLAY", true);
+                                localIntent.putExtra("net.calsazo.idreesabkar.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(localIntent);
+                            }
+                            analyticsEventName();
+                            getActivityTitleForAnalytics();
+                        } else {
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                        }
+                    }
+                }
+                break;
+            case 12:
+                if (playlist != null) {
+                    audioItem = playlist.itemAt(j);
+                    if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.source.isLive())) {
+                        if (audioCacheService == null) {
+                            localIntent = new Intent("net.calsazo.idreesabkar.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            localIntent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", audioItem.uri);
+                            localIntent.putExtra("net.calsazo.idreesabkar.extra.AUTOPLAY", false);
+                            startService(localIntent);
+                        } else {
+                            audioCacheService.download(audioItem.uri, false);
+                        }
+                    }
+                }
+                break;
+            case 13:
+                if (playlist != null && audioCacheService != null) {
+                    audioItem = playlist.itemAt(j);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
+                    }
+                }
+                break;
+            case 14:
+            case 15:
+                playTrackAt(j);
+                analyticsEventName();
+                getActivityTitleForAnalytics();
+                break;
+            case 16:
+                if ((audioService != null) && (playlist != null)
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                }
+                break;
+            case 17:
+                if ((audioService != null) && (playlist != null)
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                }
+                break;
+            case 18:
+                if ((audioService != null) && (playlist != null)) {
+                    boolean rewound = false;
+                    // For the track now playing, rewinding seeks the player to 0 and resets saved
+                    // progress. For any other track only the saved progress is reset, which needs
+                    // the cache service. The list redraws only when something was reset.
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(j))) {
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
+                        audioService.seekTo(0);
+                        if (audioCacheService != null) {
+                            audioCacheService.setProgress2(playlist.uriAt(j), 0);
+                        }
+                        rewound = true;
+                    } else if (audioCacheService != null) {
+                        audioCacheService.setProgress2(playlist.uriAt(j), 0);
+                        rewound = true;
+                    }
+                    if (rewound) {
+                        RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+                        if (localAdapter != null) {
+                            localAdapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+                break;
+            case 19:
+                if (playlist != null) {
+                    audioItem = playlist.itemAt(j);
+                    if (audioItem != null) {
+                        if (audioCacheService == null) {
+                            localIntent = new Intent("net.calsazo.idreesabkar.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            localIntent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", audioItem.uri);
+                            startService(localIntent);
+                        } else {
+                            audioCacheService.deleteFile(audioItem.uri);
+                        }
+                    }
+                }
+                break;
+            default:
+                return super.onContextItemSelected(paramMenuItem);
+        }
+        // Every listed group reports the event as handled, even when a check above skipped the
+        // action.
+        return true;
+    }
+
+    /**
+     * Called when the activity is first created.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Podcast31798_activity_title);
+        // The layout manager is kept in a field because list position is saved and restored
+        // through it.
+        this.recyclerView = ((RecyclerView) findViewById(R.id.recycler));
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        // -1 means not resolved yet. The row id is used for the share fallback text.
+        if (this.adapterRowId == -1) {
+            this.adapterRowId = AppUtils.getRowId(this);
+        }
+        boolean bool;
+        if (savedInstanceState != null) {
+            bool = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.trackInfoShowing = bool;
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            if (this.pendingItem != null) {
+                bool = true;
+            }
+            this.infoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.infoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.infoYear = savedInstanceState.getString("TrackInfoYear");
+            this.infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.infoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
+            if (this.statusText != null) {
+                setStatusText(this.statusText);
+            }
+            this.progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+        } else {
+            bool = false;
+        }
+        Intent localIntent = getIntent();
+        if (localIntent != null) {
+            this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
+            localIntent.getBooleanExtra("fromNotification", false);
+        }
+        this.startFromBeginning = false;
+        // While the manager is busy loading or expanding, no new request is sent. The result
+        // arrives through PlaylistManagerReceiver.
+        if (!Podcast31798_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.restoreFromResources(this, R.array.Podcast31798_track_types, R.array.Podcast31798_track_files);
+            if (this.playlistExpandable) {
+                this.refreshNeeded = true;
+                long l;
+                if ((!this.trackInfoShowing) && (!bool)) {
+                    // 86,400,000 ms is 24 hours, the largest age of the saved playlist passed with
+                    // the load request.
+                    l = 86400000L;
+                } else {
+                    l = 0L;
+                }
+                requestPlaylistLoad(l);
+            } else {
+                // A playlist that cannot be expanded is built straight from the resource arrays.
+                // It uses the same key, origin, repeat mode and item class as expandPlaylist, so
+                // keep the two in step.
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.key = "Podcast31798/podcast_playlist_5";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                        R.array.Podcast31798_track_files, R.array.Podcast31798_track_titles,
+                        R.array.Podcast31798_track_descriptions, R.array.Podcast31798_track_types);
+                resourceExpander.origin = Playlist.PlaylistOrigin.MANUAL;
+                resourceExpander.shuffleMode = currentShuffleMode();
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.itemClassName = "net.calsazo.idreesabkar.Podcast31798_Episode";
+                this.playlist = resourceExpander.build();
+                refreshAdapter();
+            }
+        } else {
+            // The expandable flag and refresh action are only recomputed on a fresh start. After
+            // recreation, the values restored from the bundle are kept.
+            if (savedInstanceState == null) {
+                this.playlistExpandable = Playlist.restoreFromResources(this, R.array.Podcast31798_track_types, R.array.Podcast31798_track_files);
+                this.refreshNeeded = this.playlistExpandable;
+            }
+            if (Podcast31798_PlaylistManager.isExpanding(this)) {
+                showRefreshSpinner();
+            }
+        }
+
+        setVolumeControlStream(3);
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Display localDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (localDisplay != null) {
+            this.screenRotation = localDisplay.getRotation();
+        }
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int paramInt) {
+        Dialog localDialog;
+        switch (paramInt) {
+            default:
+                localDialog = super.onCreateDialog(paramInt);
+                break;
+            case 2:
+                // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
+                // read its scroll position.
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                localDialog = new AlertDialog.Builder(this)
+                        .a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                            @Override
+                            public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                trackInfoShowing = false;
+                            }
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                                trackInfoShowing = false;
+                            }
+                        }).create();
+                break;
+            case 3:
+                ProgressDialog localProgressDialog = new ProgressDialog(this);
+                localProgressDialog.setMessage(getString(R.string.getting_track_info));
+                localProgressDialog.setIndeterminate(true);
+                // Cancelling the progress dialog cancels the fetch. removeDialog makes the next
+                // showDialog(3) build a fresh dialog.
+                localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                        if (pendingTask != null) {
+                            pendingTask.cancel(true);
+                            pendingTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
+                        }
+                    }
+                });
+                localDialog = localProgressDialog;
+                break;
+        }
+        return localDialog;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu paramMenu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.podcast_list_options_menu, paramMenu);
+        if (this.showShare) {
+            MenuItem localMenuItem = paramMenu.findItem(R.id.share);
+            if (localMenuItem != null) {
+                localMenuItem.setShowAsAction(2);
+                if (localMenuItem != null) {
+                    localMenuItem.setShowAsAction(2);
+                    localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            paramMenu.removeItem(R.id.share);
+        }
+        // refreshItem is null whenever the refresh action is removed. showRefreshSpinner then only
+        // records the pending flag.
+        if (this.refreshNeeded) {
+            this.refreshItem = paramMenu.findItem(R.id.refresh);
+            if (this.progressPending) {
+                showRefreshSpinner();
+            }
+        } else {
+            this.refreshItem = null;
+            paramMenu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, paramMenu, true);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    /**
+     * A track-info fetch still running is cancelled so its callbacks do not post to a destroyed
+     * activity.
+     */
+    @Override
+    public void onDestroy() {
+        if (pendingTask != null) {
+            pendingTask.cancel(true);
+            pendingTask = null;
+        }
+        pendingItem = null;
+        audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+        boolean bool1 = true;
+        Intent localIntent;
+
+        switch (paramMenuItem.getItemId()) {
+            // Opens the current episode only while the service plays this playlist and an index is
+            // set. Otherwise it shows "no current track".
+            case R.id.goto_current_track:
+                if ((playlist != null) && (audioService != null)) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int current = playlist.currentIndex();
+                    if (samePlaylist && current != -1) {
+                        localIntent = new Intent(this, Podcast31798_Episode.class);
+                        localIntent.addFlags(67108864); // FLAG_ACTIVITY_CLEAR_TOP
+                        localIntent.putExtra("TRACK_INDEX", current);
+                        Podcast31798_PlaylistManager.setCurrentPlaylist(this.playlist);
+                        startActivity(localIntent);
+                        break;
+                    }
+                }
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                break;
+            case R.id.preferences:
+                startActivity(new Intent(this, PodcastPreferences.class));
+                break;
+            case R.id.refresh:
+                // The list position is saved first, because refreshAdapter scrolls back to it once
+                // the expanded playlist arrives.
+                savePlaybackState();
+                expandPlaylist();
+                analyticsEventName();
+                getActivityTitleForAnalytics();
+                break;
+            case R.id.stop:
+                if (audioService != null) {
+                    localIntent = new Intent(audioService.getStopAction(), null,
+                            this, audioService.getClass());
+                    startService(localIntent);
+                }
+                break;
+            case R.id.share:
+                String str = "";
+                // Share text is "listening_to <title> <uri>" from the service. It falls back to
+                // the playlist's current item, then to the row name.
+                if ((audioService != null) && (audioService.hasTrack())) {
+                    String trackTitle = audioService.getTrackTitle();
+                    if ((trackTitle != null) && (trackTitle.length() > 0) &&
+                            (!trackTitle.equals(getString(R.string.no_track)))) {
+                        str = getString(R.string.listening_to, trackTitle);
+                    }
+                    AudioItem localAudioItem1 = audioService.getCurrentItem();
+                    if (localAudioItem1 != null) {
+                        if (str.length() > 0) {
+                            str = str + " ";
+                        }
+                        str = str + localAudioItem1.uri;
+                    }
+                } else if ((this.playlist != null) && (this.playlist.currentIndex() != -1)) {
+                    str = describeTrack(this.playlist.currentItem());
+                }
+
+                String shareText = str;
+                if (str.length() == 0) {
+                    shareText = this.getString(R.string.listening_to,
+                            AppUtils.getNameForRow(this, this.adapterRowId));
+                }
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                startActivity(shareIntent);
+                break;
+
+            case R.id.repeat_mode_off:
+                // Without a playlist the repeat options report not handled, so the base class gets
+                // the item.
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                } else {
+                    bool1 = false;
+                }
+                break;
+            case R.id.repeat_mode_single:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                } else {
+                    bool1 = false;
+                }
+                break;
+            case R.id.repeat_mode_all:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                } else {
+                    bool1 = false;
+                }
+                break;
+            case R.id.shuffle_mode_off: {
+                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                bool1 = false;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                bool1 = false;
+                break;
+            }
+            default:
+                bool1 = false;
+                break;
+        }
+        // Cases that set bool1 to false fall through to the base class.
+        return bool1 || super.onOptionsItemSelected(paramMenuItem);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        savePlaybackState();
+        this.configChanging = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
+        super.onPrepareDialog(paramInt, paramDialog);
+        if (paramInt == 2) {
+            if (this.trackInfoShowing) {
+                if (this.trackInfoView != null) {
+                    TextView localTextView2 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    if (localTextView2 != null) {
+                        String str5;
+                        if ((this.infoTitle != null) && (this.infoTitle.length() > 0)) {
+                            str5 = this.infoTitle;
+                        } else {
+                            str5 = getString(R.string.track_has_no_title);
+                        }
+                        localTextView2.setText(str5);
+                    }
+                    // Each optional section has a heading, a divider line and a text view. They
+                    // are shown or hidden together, and a null or empty value hides all three.
+                    View localView1 = this.trackInfoView.findViewById(R.id.artist_heading);
+                    View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
+                    localTextView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    if ((this.infoArtist != null) && (this.infoArtist.length() > 0)) {
+                        if (localView1 != null) {
+                            localView1.setVisibility(View.VISIBLE);
+                        }
+                        if (localView2 != null) {
+                            localView2.setVisibility(View.VISIBLE);
+                        }
+                        if (localTextView2 != null) {
+                            localTextView2.setText(this.infoArtist);
+                            localTextView2.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (localView1 != null) {
+                            localView1.setVisibility(View.GONE);
+                        }
+                        if (localView2 != null) {
+                            localView2.setVisibility(View.GONE);
+                        }
+                        if (localTextView2 != null) {
+                            localTextView2.setVisibility(View.GONE);
+                        }
+                    }
+                    localView1 = this.trackInfoView.findViewById(R.id.album_heading);
+                    localView2 = this.trackInfoView.findViewById(R.id.album_line);
+                    localTextView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    if ((this.infoAlbum != null) && (this.infoAlbum.length() > 0)) {
+                        if (localView1 != null) {
+                            localView1.setVisibility(View.VISIBLE);
+                        }
+                        if (localView2 != null) {
+                            localView2.setVisibility(View.VISIBLE);
+                        }
+                        if (localTextView2 != null) {
+                            localTextView2.setText(this.infoAlbum);
+                            localTextView2.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (localView1 != null) {
+                            localView1.setVisibility(View.GONE);
+                        }
+                        if (localView2 != null) {
+                            localView2.setVisibility(View.GONE);
+                        }
+                        if (localTextView2 != null) {
+                            localTextView2.setVisibility(View.GONE);
+                        }
+                    }
+                    localView1 = this.trackInfoView.findViewById(R.id.year_heading);
+                    localView2 = this.trackInfoView.findViewById(R.id.year_line);
+                    localTextView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    if ((this.infoYear != null) && (this.infoYear.length() > 0)) {
+                        if (localView1 != null) {
+                            localView1.setVisibility(View.VISIBLE);
+                        }
+                        if (localView2 != null) {
+                            localView2.setVisibility(View.VISIBLE);
+                        }
+                        if (localTextView2 != null) {
+                            localTextView2.setText(this.infoYear);
+                            localTextView2.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (localView1 != null) {
+                            localView1.setVisibility(View.GONE);
+                        }
+                        if (localView2 != null) {
+                            localView2.setVisibility(View.GONE);
+                        }
+                        if (localTextView2 != null) {
+                            localTextView2.setVisibility(View.GONE);
+                        }
+                    }
+                    localView1 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    localView2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    localTextView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    if ((this.infoShoutcast != null) && (this.infoShoutcast.length() > 0)) {
+                        if (localView1 != null) {
+                            localView1.setVisibility(View.VISIBLE);
+                        }
+                        if (localView2 != null) {
+                            localView2.setVisibility(View.VISIBLE);
+                        }
+                        if (localTextView2 != null) {
+                            localTextView2.setText(this.infoShoutcast);
+                            localTextView2.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (localView1 != null) {
+                            localView1.setVisibility(View.GONE);
+                        }
+                        if (localView2 != null) {
+                            localView2.setVisibility(View.GONE);
+                        }
+                        if (localTextView2 != null) {
+                            localTextView2.setVisibility(View.GONE);
+                        }
+                    }
+                    localView1 = this.trackInfoView.findViewById(R.id.description_heading);
+                    localView2 = this.trackInfoView.findViewById(R.id.description_line);
+                    localTextView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    if ((this.infoDescription != null) && (this.infoDescription.length() > 0)) {
+                        if (localView1 != null) {
+                            localView1.setVisibility(View.VISIBLE);
+                        }
+                        if (localView2 != null) {
+                            localView2.setVisibility(View.VISIBLE);
+                        }
+                        if (localTextView2 != null) {
+                            localTextView2.setText(this.infoDescription);
+                            localTextView2.setVisibility(View.VISIBLE);
+                            final ScrollView localScrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                            if (localScrollView != null) {
+                                // Scrolling is posted so it runs after layout has measured the new
+                                // text. Otherwise scrollTo would clamp against the old height.
+                                localScrollView.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        localScrollView.scrollTo(0, trackInfoScrollY);
+                                    }
+                                });
+                            }
+                        }
+                    } else {
+                        if (localView1 != null) {
+                            localView1.setVisibility(View.GONE);
+                        }
+                        if (localView2 != null) {
+                            localView2.setVisibility(View.GONE);
+                        }
+                        if (localTextView2 != null) {
+                            localTextView2.setVisibility(View.GONE);
+                        }
+                    }
+                }
+            }
+        } else if (paramInt == 3) {
+            // pendingItem is set by context-menu group 6 before showDialog(3). Without it the
+            // progress dialog is removed again with a "missing data" toast.
+            final AudioItem item = this.pendingItem;
+            if (item != null) {
+                this.pendingItem = item;
+                // Live streams are looked up through HtmlFetchTask, unless that uri already
+                // failed. A failure records the uri in lastBadHtml and still shows the dialog with
+                // empty stream info.
+                if (item.source.isLive()) {
+                    if (isNewBadHtml(item.uri)) {
+                        TrackInfoTaskListener taskListener3 = new TrackInfoTaskListener() {
+                            @Override
+                            public final void loadFailed(Bitmap paramAnonymousBitmap, int paramAnonymousInt) {
+                                lastBadHtml = item.uri;
+                                scheduleTrackInfo(item, LoadResult.empty());
+                            }
+
+                            @Override
+                            public void loadComplete(Bitmap image, LoadResult info) {
+                                scheduleTrackInfo(item, info);
+                            }
+                        };
+                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(taskListener3);
+                        // pendingTask is set before execute so cancelling the progress dialog can
+                        // cancel the running task.
+                        this.pendingTask = htmlFetchTask;
+                        htmlFetchTask.execute(new String[]{item.uri});
+                    } else {
+                        scheduleTrackInfo(item, LoadResult.empty());
+                    }
+                } else {
+                    final TrackInfoTaskListener taskListener = new TrackInfoTaskListener() {
+                        @Override
+                        public final void loadFailed(Bitmap paramAnonymousBitmap, int paramAnonymousInt) {
+                            pendingTask = null;
+                            pendingItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        removeDialog(3);
+                                        String str4 = getString(R.string.error_track_info_load_failed);
+                                        Toast.makeText(Podcast31798.this, str4, Toast.LENGTH_LONG).show();
+                                        setStatusText(item.uri);
+                                    }
+                                });
+                            }
+                        }
+
+                        @Override
+                        public void loadComplete(Bitmap image, LoadResult info) {
+                            scheduleTrackInfo(item, info);
+                        }
+                    };
+                    if (item.isAsset()) {
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(taskListener);
+                        this.pendingTask = assetInfoTask;
+                        try {
+                            String str3 = item.uri;
+                            // Asset paths are relative to the playlist folder. Example: folder
+                            // "podcast" and uri "ep1.mp3" open "podcast/ep1.mp3". An empty or null
+                            // folder leaves the uri as it is.
+                            String str4 = this.playlist.folder;
+                            if ((str4 != null) && (!"".equals(str4))) {
+                                str3 = str4 + "/" + str3;
+                            }
+                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str3)});
+                        } catch (IOException localIOException) {
+                            // On an open failure no task runs. The same cleanup as loadFailed is
+                            // done here, posted so the dialog is removed after it has been shown.
+                            localIOException.printStackTrace();
+                            this.pendingTask = null;
+                            this.pendingItem = null;
+                            if (this.handler != null) {
+                                this.handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        removeDialog(3);
+                                        String str = getString(R.string.error_track_info_load_failed);
+                                        Toast.makeText(Podcast31798.this, str, 1).show();
+                                        setStatusText(item.uri);
+                                    }
+                                });
+                            }
+                        }
+                    } else {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(taskListener);
+                        this.pendingTask = streamInfoTask;
+                        streamInfoTask.execute(new String[]{item.uri});
+                    }
+                }
+            } else if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        removeDialog(3);
+                        String str = getString(R.string.error_track_info_load_missing_data);
+                        Toast.makeText(Podcast31798.this, str, 1).show();
+                    }
+                });
+            }
+        }
+
+    }
+
+    /**
+     * The item is shown only while the service plays this playlist and the current index is not
+     * -1.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu paramMenu) {
+        MenuItem localMenuItem = paramMenu.findItem(R.id.goto_current_track);
+        if (localMenuItem != null) {
+            int j = -1;
+            if ((this.playlist != null) && (this.audioService != null) &&
+                    (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))) {
+                j = this.playlist.currentIndex();
+            }
+            localMenuItem.setVisible(j != -1);
+        }
+        return super.onPrepareOptionsMenu(paramMenu);
+    }
+
+    /**
+     * Request codes 1 to 3 are the menu groups passed to requestPermissions. They map to sound
+     * types 1, 2 and 4. The pending fields are cleared for every request code, whether or not
+     * permission was granted.
+     */
+    @Override
+    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt) {
+        switch (paramInt) {
+            default:
+                super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+                break;
+            case 1:
+                // An empty grant array (a cancelled prompt) counts as denied. 0 is
+                // PackageManager.PERMISSION_GRANTED.
+                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+                    setAsRingtone(this.pendingItemId, 1);
+                }
+                break;
+            case 2:
+                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+                    setAsRingtone(this.pendingItemId, 2);
+                }
+                break;
+            case 3:
+                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+                    setAsRingtone(this.pendingItemId, 4);
+                }
+                break;
+        }
+        this.pendingRingtoneType = -1;
+        this.pendingItemId = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Only expandable playlists are refreshed here. An EXPANDED status rebuilds again, and a
+        // SAVED one reloads the file if it is older than 24 hours.
+        if (this.playlistExpandable) {
+            AdLoader.resume();
+            PlaylistStatus playlistStatus = Podcast31798_PlaylistManager.readStatus(this);
+            if (playlistStatus == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (playlistStatus == PlaylistStatus.SAVED) {
+                requestPlaylistLoad(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle paramBundle) {
+        super.onRestoreInstanceState(paramBundle);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        // This is called only when the activity is recreated for a configuration change. onPause
+        // clears the flag again.
+        this.configChanging = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle paramBundle) {
+        super.onSaveInstanceState(paramBundle);
+        if (this.pendingItem != null) {
+            paramBundle.putParcelable("GettingTrackInfo", this.pendingItem);
+        }
+        paramBundle.putString("LastBad7Html", this.lastBadHtml);
+        paramBundle.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
+        // The scroll offset is read from the live view, because trackInfoScrollY may be out of
+        // date while the dialog is open.
+        if ((this.trackInfoShowing) && (this.trackInfoView != null)) {
+            View localView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (localView != null) {
+                this.trackInfoScrollY = localView.getScrollY();
+                paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        paramBundle.putString("TrackInfoTitle", this.infoTitle);
+        paramBundle.putString("TrackInfoAlbum", this.infoAlbum);
+        paramBundle.putString("TrackInfoArtist", this.infoArtist);
+        paramBundle.putString("TrackInfoYear", this.infoYear);
+        paramBundle.putString("TrackInfoShoutcast", this.infoShoutcast);
+        paramBundle.putString("TrackInfoDescription", this.infoDescription);
+        paramBundle.putBoolean("StartProgressWhenActionReady", this.progressPending);
+        paramBundle.putBoolean("NeedRefreshAction", this.refreshNeeded);
+        paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        paramBundle.putString("StatusText", this.statusText);
+    }
+
+    /**
+     * The audio service is bound without being started. The cache service is started and then
+     * bound, so it keeps running after onStop unbinds. The flags stop a second bind while one is
+     * in progress.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.playerMode = PodcastPreferences.getDefaultPlayMode(this);
+        if ((!this.serviceBound) && (!this.serviceStarting)) {
+            this.serviceStarting = true;
+            Intent localIntent = new Intent("net.calsazo.idreesabkar.audio.action.START", null, this, AudioService.class);
+            localIntent.putExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 2);
+            bindService(localIntent, this.audioConnection, 1);
+        }
+        if ((!this.cacheBound) && (!this.cacheStarted)) {
+            this.cacheStarted = true;
+            Intent localIntent = new Intent("net.calsazo.idreesabkar.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            startService(localIntent);
+            bindService(localIntent, this.cacheConnection, 65);
+        } else if ((this.cacheBound) && (this.audioCacheService != null)) {
+            this.audioCacheService.setCurrentFile("audio_cache.dat");
+            this.audioCacheService.mergeAndDelete("Podcast31798_cache.dat");
+        }
+        IntentFilter localIntentFilter2;
+        // Receivers are registered only when null. onStop unregisters them and sets them back to
+        // null, which keeps registrations paired.
+        if (this.audioCacheReceiver == null) {
+            localIntentFilter2 = new IntentFilter("net.calsazo.idreesabkar.AudioCache.broadcast.DOWNLOADED");
+            localIntentFilter2.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.STATUS_CHANGE");
+            localIntentFilter2.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.ALREADY_IN_CACHE");
+            localIntentFilter2.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.DELETED");
+            localIntentFilter2.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.LOADED");
+            localIntentFilter2.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.CANCELLED");
+            localIntentFilter2.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.ERROR");
+            localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheReceiver = new AudioCacheServiceReceiver();
+            if (this.audioCacheReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioCacheReceiver, localIntentFilter2);
+            }
+        }
+        if (this.audioServiceReceiver == null) {
+            localIntentFilter2 = new IntentFilter("net.calsazo.idreesabkar.broadcast.STATE_CHANGED");
+            localIntentFilter2.addAction("net.calsazo.idreesabkar.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            localIntentFilter2.addAction("net.calsazo.idreesabkar.broadcast.POSITION_CHANGED");
+            localIntentFilter2.addAction("net.calsazo.idreesabkar.broadcast.TRACK_CHANGED");
+            localIntentFilter2.addAction("net.calsazo.idreesabkar.broadcast.ERROR");
+            localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter2);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            localIntentFilter2 = new IntentFilter("net.calsazo.idreesabkar.SetRingtoneService.RINGTONE_SET");
+            localIntentFilter2.addAction("net.calsazo.idreesabkar.SetRingtoneService.ERROR");
+            localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, localIntentFilter2);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            localIntentFilter2 = new IntentFilter("net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            localIntentFilter2.addAction("net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            localIntentFilter2.addAction("net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            localIntentFilter2.addAction("net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            localIntentFilter2.addAction("net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.ERROR");
+            localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, localIntentFilter2);
+            }
+        }
+    }
+
+    /**
+     * The playlist is saved unless the manager is already saving or expanding. The adapter drops
+     * the cache service before saveCacheIfChanged, and the service reference is cleared only after
+     * that call has used it.
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+        if ((this.playlistExpandable) && (!Podcast31798_PlaylistManager.isSavingOrExpanding(this))) {
+            savePlaylist();
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
+        }
+        if (this.serviceBound) {
+            unbindService(this.audioConnection);
+            this.serviceBound = false;
+            this.serviceStarting = false;
+        }
+        RowActionListener localTrackSelectionListener = (RowActionListener) this.recyclerView.getAdapter();
+        if (localTrackSelectionListener != null) {
+            localTrackSelectionListener.setCache(null);
+        }
+        // This must run before audioCacheService is set to null below.
+        AudioCacheService.saveCacheIfChanged(this, this.audioCacheService);
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheStarted = false;
+            this.audioCacheService = null;
+        }
+        if (this.audioCacheReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheReceiver);
+            this.audioCacheReceiver = null;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        // The view references are dropped so later lookups find the views again after a restart.
+        // The spinner is hidden and progressPending is cleared.
+        this.titleView = null;
+        this.seekBar = null;
+        hideRefreshSpinner();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int paramInt1, int paramInt2) {
+        // -1 means no swatch colour, and the previous value is kept.
+        if (paramInt1 != -1) {
+            this.toolbarSwatch = paramInt1;
+        }
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context paramContext, Intent paramIntent) {
+            String str = paramIntent.getAction();
+            if (!"net.calsazo.idreesabkar.SetRingtoneService.RINGTONE_SET".equals(str)) {
+                "net.calsazo.idreesabkar.SetRingtoneService.ERROR".equals(str);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver
+            extends BroadcastReceiver {
+        @Override
+        public void onReceive(
+                Context paramContext,
+                Intent paramIntent) {
+            String str1 = paramIntent.getAction();
+            boolean samePlaylists = true;
+
+            if ("net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1)) {
+                // samePlaylists is worked out before the field is replaced below. It compares the
+                // service's playlist with the old one. It stays true when the service has no
+                // playlist yet, and false when no service is bound. In the false case the service
+                // keeps the playlist it is playing.
+                if (audioService == null
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    samePlaylists = false;
+                }
+                // A loaded playlist always starts with repeat OFF, whatever the service or the
+                // saved preference holds.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
+                Playlist newPlaylist = Podcast31798_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    // The order matters. The service gets its current index and player state
+                    // carried over first, then the adapter redraws from the updated playlist, then
+                    // the result is saved.
+                    syncWithServicePlaylist(playlist);
+                    refreshAdapter();
+                    savePlaylist();
+                    if (samePlaylists) {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 2;
+                    }
+                    supportInvalidateOptionsMenu();
+                }
+                return;
+            }
+
+            // When there is no saved playlist to load, it is rebuilt from resources instead.
+            if ("net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1)) {
+                expandPlaylist();
+                return;
+            }
+
+            if ("net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1)) {
+                if (audioService == null
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    samePlaylists = false;
+                }
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
+                Playlist newPlaylist = Podcast31798_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    syncWithServicePlaylist(playlist);
+                    refreshAdapter();
+                    if (samePlaylists) {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 2;
+                    }
+                    supportInvalidateOptionsMenu();
+                }
+                hideRefreshSpinner();
+                return;
+            }
+
+            // Only ERROR carries a status to act on. PlaylistStatus.valueOf throws if the extra
+            // holds a name the enum lacks.
+            if (!"net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1)
+                    && "net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.ERROR".equals(str1)) {
+                String statusString = paramIntent.getStringExtra("net.calsazo.idreesabkar.PlaylistManager.extra.STATUS");
+                if (statusString != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    switch (status) {
+                        case ERROR_EXPANDING:
+                            hideRefreshSpinner();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioServiceReceiver
+            extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context paramContext, Intent paramIntent) {
+            String str1 = paramIntent.getAction();
+            // Broadcasts about any other playlist are ignored, so the seek bar and status line
+            // follow only this playlist's playback.
+            if (!isPlayingThisPlaylist()) {
+                return;
+            }
+            if ("net.calsazo.idreesabkar.broadcast.STATE_CHANGED".equals(str1)) {
+                paramIntent.getStringExtra("net.calsazo.idreesabkar.extra.STATE");
+                paramIntent.getIntExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 0);
+                RecyclerView.Adapter adapter = Podcast31798.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            if ("net.calsazo.idreesabkar.broadcast.POSITION_CHANGED".equals(str1)) {
+                if (Podcast31798.this.seekBar != null) {
+                    int i = paramIntent.getIntExtra("net.calsazo.idreesabkar.extra.SEEK_POSITION", 0);
+                    Podcast31798.this.seekBar.setProgress(i);
+                    Podcast31798.this.setCurrentTimeText(FormatUtils.formatTime(i));
+                }
+                return;
+            }
+            if ("net.calsazo.idreesabkar.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1)) {
+                return;
+            }
+            if (!"net.calsazo.idreesabkar.broadcast.TRACK_CHANGED".equals(str1)
+                    && "net.calsazo.idreesabkar.broadcast.ERROR".equals(str1)) {
+                String message = paramIntent.getStringExtra("net.calsazo.idreesabkar.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    Podcast31798.this.setStatusText(message);
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver
+            extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("net.calsazo.idreesabkar.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+                RecyclerView.Adapter adapter = Podcast31798.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            // DOWNLOADED and ALREADY_IN_CACHE skip this block. DELETED toasts only for uris in
+            // this playlist, and LOADED reacts only to the two cache files this screen uses.
+            if (!"net.calsazo.idreesabkar.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    && !"net.calsazo.idreesabkar.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                if ("net.calsazo.idreesabkar.AudioCache.broadcast.DELETED".equals(action)) {
+                    String uri = intent.getStringExtra("net.calsazo.idreesabkar.extra.FROM_URI");
+                    if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1) {
+                        Toast.makeText(Podcast31798.this, R.string.downloaded_file_deleted, 1).show();
+                    }
+                    return;
+                }
+                if ("net.calsazo.idreesabkar.AudioCache.broadcast.LOADED".equals(action)) {
+                    String filename = intent.getStringExtra("net.calsazo.idreesabkar.extra.FILENAME");
+                    if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast31798_cache.dat"))) {
+                        startCacheSync();
+                        RecyclerView.Adapter adapter = Podcast31798.this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                    return;
+                }
+                if (!"net.calsazo.idreesabkar.AudioCache.broadcast.CANCELLED".equals(action)
+                        && "net.calsazo.idreesabkar.AudioCache.broadcast.ERROR".equals(action)) {
+                    String message = intent.getStringExtra("net.calsazo.idreesabkar.extra.ERROR_MESSAGE");
+                    if (message != null && message.length() > 0) {
+                        Toast.makeText(Podcast31798.this, message, 1).show();
+                    }
+                }
+                return;
+            }
+            String uri = intent.getStringExtra("net.calsazo.idreesabkar.extra.FROM_URI");
+            if (uri != null && uri.length() > 0 && playlist != null) {
+                playlist.indexOf(uri);
+            }
+        }
+    }
+
+    /**
+     * Brings the cache status of every playlist item in line with the files on disk and the player state.
+     */
+    final class CacheSyncTask
+            extends AsyncTask<Void, Void, Boolean> {
+        public CacheSyncTask() {
+        }
+
+        /**
+         * Runs off the main thread and stops early once cancelled, which onStop does. It returns
+         * true when any cache status was changed, so onPostExecute redraws only then.
+         */
+        @Override
+        protected final Boolean doInBackground(Void... paramVarArgs) {
+            boolean changed = false;
+            if (playlist != null && audioCacheService != null) {
+                boolean cacheReady = StorageUtils.isCacheReady();
+                boolean downloadsEnabled = StorageUtils.isDownloadAllowed();
+                if (audioService != null) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    // isCurrent is only acted on together with samePlaylist, so items count as
+                    // current only while the service plays this playlist.
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = playlist.itemAt(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
+                            if (audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                // A complete entry whose file is gone, or whose storage is not
+                                // ready, is marked incomplete. A DOWNLOADED entry that is not yet
+                                // complete becomes complete if its file exists, and NONE if not.
+                                if (cacheItem.complete) {
+                                    if (!(cacheReady && isCachedFileAvailable(cacheItem.cacheKey))) {
+                                        audioCacheService.markComplete(uri, false);
+                                        changed = true;
+                                    }
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheReady && isCachedFileAvailable(cacheItem.cacheKey)) {
+                                        audioCacheService.markComplete(uri, true);
+                                    } else {
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                CacheItem.CacheStatus status = cacheItem.status;
+                                // Queued downloads resume only when downloads are allowed, and
+                                // only for remote items that are not live. PLAYING or STREAMING
+                                // left on a non-current item is reset to STOPPED.
+                                if (downloadsEnabled && status == CacheItem.CacheStatus.QUEUED) {
+                                    if (item.isRemote() && !item.source.isLive()) {
+                                        audioCacheService.download(item.uri, false);
+                                    }
+                                } else if ((status == CacheItem.CacheStatus.PLAYING
+                                        || status == CacheItem.CacheStatus.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The current track's status mirrors the player: STREAMING or PLAYING
+                            // while it plays, PAUSED while paused. Any other state leaves it as
+                            // set above.
+                            if (samePlaylist && isCurrent) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                    } else {
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                    }
+                                    changed = true;
+                                } else if (audioService.isPaused()) {
+                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    changed = true;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    // With no audio service bound, only the file checks run and play states are
+                    // left alone.
+                    int count = playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = playlist.itemAt(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                if (cacheItem.complete) {
+                                    if (cacheReady && isCachedFileAvailable(cacheItem.cacheKey)) {
+                                        continue;
+                                    }
+                                    audioCacheService.markComplete(uri, false);
+                                } else {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (cacheReady && isCachedFileAvailable(cacheItem.cacheKey)) {
+                                        audioCacheService.markComplete(uri, true);
+                                    } else {
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            }
+            return changed;
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Boolean paramBoolean) {
+            // A cancelled task or an unchanged cache does not redraw the list.
+            if (!isCancelled() && paramBoolean && recyclerView != null) {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+}

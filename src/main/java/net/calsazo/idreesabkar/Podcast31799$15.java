@@ -1,0 +1,28 @@
+package net.calsazo.idreesabkar;
+
+final class Podcast31799$15 implements HtmlFetchTask.LookupCallback
+{
+    final Podcast31799 podcast;
+    final AudioItem track;
+
+    Podcast31799$15(Podcast31799 podcast2, AudioItem audioItem)
+    {
+        podcast = podcast2;
+        track = audioItem;
+    }
+
+    @Override
+    public final void onStatus(String result, int statusCode)
+    {
+        // Only status codes -3 and -1 keep the result in lastBadHtml; other codes are ignored.
+        if (statusCode == -3 || statusCode == -1)
+            podcast.lastBadHtml = result;
+    }
+
+    @Override
+    public final void onResult(LoadResult result)
+    {
+        // Passes the track captured at construction with the result.
+        Podcast31799.access$2700(podcast, track, result);
+    }
+}

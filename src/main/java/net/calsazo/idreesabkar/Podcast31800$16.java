@@ -1,0 +1,41 @@
+package net.calsazo.idreesabkar;
+
+final class Podcast31800$16 implements InfoCallback
+{
+  final Podcast31800 this$0;
+  final AudioItem val$item;
+
+  Podcast31800$16(Podcast31800 podcast, AudioItem item)
+  {
+    this.this$0 = podcast;
+    this.val$item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackDetails details)
+  {
+    this.this$0.removeDialog(3);
+    Podcast31800.access$4800(this.this$0);
+    this.this$0.trackInfoTitle = this.val$item.title;
+    // Without details, artist, album and year are blanked so nothing from an earlier track stays
+    // shown. Shoutcast is always cleared.
+    if (details != null)
+    {
+      this.this$0.trackInfoArtist = details.artist;
+      this.this$0.trackInfoAlbum = details.album;
+      this.this$0.trackInfoYear = details.year;
+    }
+    else
+    {
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+    }
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    Podcast31800.access$4500(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    Podcast31800.access$5000(this.this$0);
+    this.this$0.showDialog(2);
+  }
+}

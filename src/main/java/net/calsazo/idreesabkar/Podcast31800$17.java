@@ -1,0 +1,31 @@
+package net.calsazo.idreesabkar;
+
+final class Podcast31800$17
+  implements Runnable
+{
+  final Podcast31800 this$0;
+  final AudioItem val$item;
+
+  Podcast31800$17(Podcast31800 podcast, AudioItem item)
+  {
+    this.this$0 = podcast;
+    this.val$item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.this$0.removeDialog(3);
+    Podcast31800.access$4800(this.this$0);
+    Podcast31800.access$5000(this.this$0);
+    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    Podcast31800.access$4500(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    this.this$0.showDialog(2);
+  }
+}
