@@ -88,7 +88,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // A copy, so later changes to the passed Rect do not alter the strips.
         this.insetsRect = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(ScrimInsetsRelativeLayout.this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(ScrimInsetsRelativeLayout.this);
 
         // Returning true consumes the insets, so children do not receive them.
         return true;

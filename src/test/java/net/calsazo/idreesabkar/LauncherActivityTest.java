@@ -1,0 +1,54 @@
+package net.calsazo.idreesabkar;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * The launcher as the app starts it. Run alone, it is the README's start command: it prints the
+ * entries the launcher shows and writes its screenshot to target/launcher.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LauncherActivityTest {
+
+    @Test
+    public void showsOneEntryPerScreen() throws IOException {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        String[] classes = launcher.getResources().getStringArray(R.array.activity_000_classes);
+        RecyclerView recycler = (RecyclerView) launcher.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 1920);
+        assertEquals(classes.length, recycler.getAdapter().getItemCount());
+        System.out.println("Launcher entries:");
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            String title = ((TextView) recycler.getChildAt(i)).getText().toString();
+            assertEquals(AppUtils.getActivityName(launcher, i), title);
+            System.out.println("  " + title + " -> " + classes[i]);
+        }
+
+        View root = launcher.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/launcher.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + png.getAbsolutePath());
+    }
+}
