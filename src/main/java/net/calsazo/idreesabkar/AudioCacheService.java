@@ -300,10 +300,6 @@ public class AudioCacheService extends Service implements AudioCache {
     if (isPendingDownload(driveFileUri)) {
       return true;
     }
-    startForegroundNotification(getNotificationBuilder()
-        .setContentText("")
-        .build());
-
     if (cache!=null && (driveFileUri != null) && (driveFileUri.length() > 0)) {
       // A cached entry counts only while its file still exists. Otherwise the file is downloaded
       // again.
@@ -346,6 +342,9 @@ public class AudioCacheService extends Service implements AudioCache {
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra("net.calsazo.idreesabkar.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+        startForegroundNotification(getNotificationBuilder()
+            .setContentText("")
+            .build());
         startService(intent);
         // Recorded after the downloader is started. Later requests for the same URI return early.
         addPendingDownload(driveFileUri);
@@ -763,7 +762,9 @@ public class AudioCacheService extends Service implements AudioCache {
             Intent errorIntent = new Intent();
             errorIntent.setAction("net.calsazo.idreesabkar.AudioCache.broadcast.ERROR");
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra("net.calsazo.idreesabkar.extra.FILE", error);
+            errorIntent.putExtra("net.calsazo.idreesabkar.extra.ERROR_MESSAGE", error);
+            errorIntent.putExtra("net.calsazo.idreesabkar.extra.FILE", fromUri);
+            errorIntent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", fromUri);
             broadcastManager.sendBroadcast(errorIntent);
           } else {
             broadcastError();
