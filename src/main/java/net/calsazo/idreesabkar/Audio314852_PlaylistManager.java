@@ -128,7 +128,7 @@ public class Audio314852_PlaylistManager extends IntentService {
                 // Taken before open so the file's age is measured against the moment loading
                 // began.
                 loadTimeMs = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long fileAgeMillis = loadTimeMs - loader.timestamp;
                     // A negative age means a timestamp in the future, which counts as stale
@@ -290,7 +290,7 @@ public class Audio314852_PlaylistManager extends IntentService {
         // service is destroyed.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -384,20 +384,21 @@ public class Audio314852_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist == null) {
                 } else {
                     res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.source = playlist.source;
-                            expander.items = playlist.items;
-                            expander.cache = playlist.cache;
-                            expander.entries = playlist.entries;
+                            expander.creator = playlist.creator;
+                            expander.image = playlist.image;
+                            expander.description = playlist.description;
+                            expander.info = playlist.info;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -50,7 +50,7 @@ public class Audioplayer_1586768639_4fad48b054_PlaylistManager extends IntentSer
   private volatile boolean cancelled;
   private volatile Playlist.PlaylistLoader store;
   private volatile Playlist.PlaylistExpander expander;
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
   public Audioplayer_1586768639_4fad48b054_PlaylistManager()
   {
@@ -80,7 +80,7 @@ public class Audioplayer_1586768639_4fad48b054_PlaylistManager extends IntentSer
       try
       {
         long startTime = System.currentTimeMillis();
-        this.store.open(this, filename);
+        this.store.load(this, filename);
         if ((this.store.isCancelled()) || (this.store.hasFailed()))
         {
           // Returns null without changing the status, so it stays LOADING unless the caller sees a
@@ -102,7 +102,7 @@ public class Audioplayer_1586768639_4fad48b054_PlaylistManager extends IntentSer
         gatmPlaylist = this.store.read(this);
         setStatus(PlaylistStatus.FRESH);
         // AudioService hears of the playlist before onHandleIntent stores it in sharedPlaylist.
-        AudioService.playlistLoaded(gatmPlaylist);
+        AudioService.onPlaylistLoaded(gatmPlaylist);
       }
       catch (FileNotFoundException fileNotFoundException) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -139,7 +139,7 @@ public class Audioplayer_1586768639_4fad48b054_PlaylistManager extends IntentSer
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra(FILENAME, fileName);
 
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastError(String fileName, String playlistId)
@@ -155,7 +155,7 @@ public class Audioplayer_1586768639_4fad48b054_PlaylistManager extends IntentSer
       intent.putExtra(PLAYLIST_ID, playlistId);
     }
 
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   private void writeStatus(String key, PlaylistStatus value)
@@ -243,7 +243,7 @@ public class Audioplayer_1586768639_4fad48b054_PlaylistManager extends IntentSer
   public void onCreate()
   {
     super.onCreate();
-    this.broadcastManager = android.support.v4.content.c.a(this);
+    this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -300,7 +300,7 @@ public class Audioplayer_1586768639_4fad48b054_PlaylistManager extends IntentSer
           statusIntent.putExtra(STATUS, this.status.name());
           statusIntent.putExtra(FILENAME, filename);
 
-          this.broadcastManager.a(statusIntent);
+          this.broadcastManager.sendBroadcast(statusIntent);
         }
         else if (gatmPlaylist != null)
         {
@@ -311,7 +311,7 @@ public class Audioplayer_1586768639_4fad48b054_PlaylistManager extends IntentSer
           playlistIntent.putExtra(FILENAME, filename);
           playlistIntent.putExtra(PLAYLIST_ID, gatmPlaylist.id);
 
-          this.broadcastManager.a(playlistIntent);
+          this.broadcastManager.sendBroadcast(playlistIntent);
         }
       }
       else if (ENTRY_FILES.equals(action))
@@ -349,6 +349,7 @@ public class Audioplayer_1586768639_4fad48b054_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, existingPlaylist.id);
           expandedPlaylist = null;
+          return;
         }
         else if (existingPlaylist != null)
         {
@@ -365,7 +366,7 @@ public class Audioplayer_1586768639_4fad48b054_PlaylistManager extends IntentSer
 
               this.expander.creator = existingPlaylist.creator;
               this.expander.image = existingPlaylist.image;
-              this.expander.annotation = existingPlaylist.annotation;
+              this.expander.description = existingPlaylist.description;
               this.expander.info = existingPlaylist.info;
 
               expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -384,7 +385,7 @@ public class Audioplayer_1586768639_4fad48b054_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.EXPANDED);
           // This is given the playlist as it was before expansion. sharedPlaylist is replaced just
           // below.
-          AudioService.playlistExpanded(existingPlaylist);
+          AudioService.onPlaylistExpanded(existingPlaylist);
 
           if (expandedPlaylist != null) {
             Intent playlistIntent = new Intent();
@@ -393,7 +394,7 @@ public class Audioplayer_1586768639_4fad48b054_PlaylistManager extends IntentSer
             sharedPlaylist = expandedPlaylist;
             playlistIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
 
-            this.broadcastManager.a(playlistIntent);
+            this.broadcastManager.sendBroadcast(playlistIntent);
           }
 
           // Runs after PLAYLIST_EXPANDED is handed out, so the status moves EXPANDED, then SAVING,

@@ -94,7 +94,7 @@ public class Audioplayer_1586768809_1af5387f0b_PlaylistManager extends IntentSer
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = mLoader.getPlaylist(this);
+                        playlist = mLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -226,7 +226,7 @@ public class Audioplayer_1586768809_1af5387f0b_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                mLoader.save(this, filename);
+                mLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -332,6 +332,7 @@ public class Audioplayer_1586768809_1af5387f0b_PlaylistManager extends IntentSer
                     if (mCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -345,8 +346,8 @@ public class Audioplayer_1586768809_1af5387f0b_PlaylistManager extends IntentSer
                                 // The metadata is copied onto the expander before tracks are
                                 // added, so the expanded playlist keeps its author, art,
                                 // description and category.
-                                mExpander.author = playlist.author;
-                                mExpander.artUrl = playlist.artUrl;
+                                mExpander.creator = playlist.creator;
+                                mExpander.image = playlist.image;
                                 mExpander.description = playlist.description;
                                 mExpander.category = playlist.category;
                                 expandedPlaylist = mExpander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -61,7 +61,7 @@ public class Audioplayer_1586768841_3de0129a1d_PlaylistManager extends IntentSer
             // Read the playlist file's header (including its timestamp) first...
             final long now = System.currentTimeMillis();
 
-                this.loader.readHeader(this, playlistFileName);
+                this.loader.load(this, playlistFileName);
             // .. and stop if loading was cancelled or failed
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return null;
@@ -75,7 +75,7 @@ public class Audioplayer_1586768841_3de0129a1d_PlaylistManager extends IntentSer
             // 7200000 ms old is fresh.
             if (maxPlaylistAgeMillis <= 0L || (playlistAgeMillis >= 0L && playlistAgeMillis <= maxPlaylistAgeMillis)) {
                 // It is, so we can load the rest of the playlist
-                playlist = this.loader.readPlaylist(this);
+                playlist = this.loader.read(this);
                 newStatus = PlaylistStatus.FRESH;
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -446,12 +446,13 @@ public class Audioplayer_1586768841_3de0129a1d_PlaylistManager extends IntentSer
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, playlist.id);
+                return;
             }
 
             else if (playlist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
-                    this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.version);
+                    this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (this.expander != null) {
 
                         final String[] files        = resources.getStringArray(filesArrayID);
@@ -464,16 +465,16 @@ public class Audioplayer_1586768841_3de0129a1d_PlaylistManager extends IntentSer
                         this.expander.category = playlist.category;
 
                         this.expander.description = playlist.description;
-                        this.expander.coverImage = playlist.coverImage;
+                        this.expander.image = playlist.image;
 
-                        expandedPlaylist = this.expander.expand(
+                        expandedPlaylist = this.expander.addTracks(
                             files, titles, descriptions, trackTypes
-                        ).toPlaylist();
+                        ).build();
                     }
                 }
             }
 
-            // The expander may be cancelled from the main thread during expand(), so this is
+            // The expander may be cancelled from the main thread during addTracks(), so this is
             // checked after it returns.
             if (this.expander != null && this.expander.isCancelled()) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -143,7 +143,7 @@ public class Podcast31797_PlaylistManager extends IntentService {
 
 					} else {
 
-						playlist = this.loader.getPlaylist(this);
+						playlist = this.loader.read(this);
 
 						this.setStatus(PlaylistStatus.FRESH);
 
@@ -240,7 +240,7 @@ public class Podcast31797_PlaylistManager extends IntentService {
 			{
 				try
 				{
-					this.loader.save(this, filename);
+					this.loader.write(this, filename);
 					this.setStatus(PlaylistStatus.SAVED);
 					this.broadcastPlaylistSaved(filename);
 					failed = false;
@@ -436,6 +436,7 @@ public class Podcast31797_PlaylistManager extends IntentService {
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist == null)
 					{
@@ -446,7 +447,7 @@ public class Podcast31797_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (this.expander != null)
 							{
 
@@ -460,15 +461,15 @@ public class Podcast31797_PlaylistManager extends IntentService {
 								Playlist.PlaylistExpander currentExpander = this.expander;
 								currentExpander.creator = playlist.creator;
 								currentExpander.info = playlist.info;
-								currentExpander.annotation = playlist.annotation;
+								currentExpander.description = playlist.description;
 								currentExpander.image = playlist.image;
 
-								playlistExpanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+								playlistExpanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 
-					// This is checked after expand(), so a cancel during expansion discards even a
+					// This is checked after addTracks(), so a cancel during expansion discards even a
 					// built result.
 					if (this.expander != null && this.expander.isCancelled())
 					{

@@ -19,33 +19,33 @@ public class Podcast31798_PlaylistManager extends IntentService
 {
 
 	// LOAD or EXPAND playlist, or SAVE current playlist to file
-	static final String LOAD = "com.example.reciter.Podcast31798.PlaylistManager.action.LOAD";
-	static final String EXPAND = "com.example.reciter.Podcast31798.PlaylistManager.action.EXPAND";
-	static final String SAVE = "com.example.reciter.Podcast31798.PlaylistManager.action.SAVE";
-	static final String CANCEL = "com.example.reciter.Podcast31798.PlaylistManager.action.CANCEL";
+	static final String LOAD = "net.calsazo.idreesabkar.Podcast31798.PlaylistManager.action.LOAD";
+	static final String EXPAND = "net.calsazo.idreesabkar.Podcast31798.PlaylistManager.action.EXPAND";
+	static final String SAVE = "net.calsazo.idreesabkar.Podcast31798.PlaylistManager.action.SAVE";
+	static final String CANCEL = "net.calsazo.idreesabkar.Podcast31798.PlaylistManager.action.CANCEL";
 
 	// extras passed with intents and broadcasts
-	static final String EXTRA_FILENAME = "com.example.reciter.PlaylistManager.extra.FILENAME";
-	static final String EXTRA_PLAYLIST_ID = "com.example.reciter.PlaylistManager.extra.PLAYLIST_ID";
-	static final String EXTRA_STATUS = "com.example.reciter.PlaylistManager.extra.STATUS";
-	static final String EXTRA_MAX_AGE_MILLISECS = "com.example.reciter.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String EXTRA_FILENAME = "net.calsazo.idreesabkar.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_PLAYLIST_ID = "net.calsazo.idreesabkar.PlaylistManager.extra.PLAYLIST_ID";
+	static final String EXTRA_STATUS = "net.calsazo.idreesabkar.PlaylistManager.extra.STATUS";
+	static final String EXTRA_MAX_AGE_MILLISECS = "net.calsazo.idreesabkar.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	
 	// extras for expanding a playlist
-	static final String EXTRA_FILES_RES_ID = "com.example.reciter.PlaylistManager.extra.FILES_RES_ID";
-	static final String EXTRA_TITLES_RES_ID = "com.example.reciter.PlaylistManager.extra.TITLES_RES_ID";
-	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.reciter.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.reciter.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.reciter.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_FILES_RES_ID = "net.calsazo.idreesabkar.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "net.calsazo.idreesabkar.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "net.calsazo.idreesabkar.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "net.calsazo.idreesabkar.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "net.calsazo.idreesabkar.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	// broadcast actions
-	static final String PLAYLIST_LOADED = "com.example.reciter.Podcast31798.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	static final String PLAYLIST_NOT_LOADED = "com.example.reciter.Podcast31798.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	static final String PLAYLIST_EXPANDED = "com.example.reciter.Podcast31798.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	static final String PLAYLIST_SAVED = "com.example.reciter.Podcast31798.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	static final String BROADCAST_ERROR = "com.example.reciter.Podcast31798.PlaylistManager.broadcast.ERROR";
+	static final String PLAYLIST_LOADED = "net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	static final String PLAYLIST_NOT_LOADED = "net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	static final String PLAYLIST_EXPANDED = "net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	static final String PLAYLIST_SAVED = "net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	static final String BROADCAST_ERROR = "net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.ERROR";
 
 	// for storing status of operations for later retrieval
-	private static final String PLAYLIST_MANAGER = "com.example.reciter.Podcast31798.PlaylistManager";
+	private static final String PLAYLIST_MANAGER = "net.calsazo.idreesabkar.Podcast31798.PlaylistManager";
 	private static final String STATUS = "STATUS";
 	
 	/**
@@ -93,11 +93,11 @@ public class Podcast31798_PlaylistManager extends IntentService
 	 */
 	public static String getActionPrefix()
 	{
-		return "com.example.reciter.Podcast31798.PlaylistManager.";
+		return "net.calsazo.idreesabkar.Podcast31798.PlaylistManager.";
 	}
 
 	/**
-	 * Returns null on cancel, empty file, stale file, missing file or read error. Cancel and empty
+	 * Returns null on cancel, failed load, stale file, missing file or read error. Cancel and failure
 	 * set no status, so it stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
@@ -117,8 +117,8 @@ public class Podcast31798_PlaylistManager extends IntentService
 			long now = System.currentTimeMillis();
 			// read the playlist file
 			loader.load(this, filename);
-			// loading cancelled, or playlist empty
-			if (loader.isCancelled() || loader.isEmpty())
+			// loading cancelled, or failed
+			if (loader.isCancelled() || loader.hasFailed())
 				return playList;
 			
 			// check if playlist file is fresh or stale
@@ -132,7 +132,7 @@ public class Podcast31798_PlaylistManager extends IntentService
 			else
 			{
 				// create the playlist from the loaded file
-				playList = loader.createPlaylist(this);
+				playList = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				// pass the loaded playlist to AudioService
 				AudioService.onPlaylistLoaded(playList);
@@ -233,7 +233,7 @@ public class Podcast31798_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			}
@@ -295,11 +295,11 @@ public class Podcast31798_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// try to stop a loading in progress here
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		// try to stop an expanding in progress here
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -362,8 +362,8 @@ public class Podcast31798_PlaylistManager extends IntentService
 				Intent intent1 = new Intent();
 				intent1.setAction(PLAYLIST_NOT_LOADED);
 				intent1.addCategory(Intent.CATEGORY_DEFAULT);
-				// Status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING after an
-				// empty file.
+				// Status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
+				// failed load.
 				intent1.putExtra(EXTRA_STATUS, status.name());
 				intent1.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(intent1);
@@ -400,6 +400,7 @@ public class Podcast31798_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playList.id);
+				return;
 			}
 			else if ((res = getResources()) != null)
 			{
@@ -416,8 +417,8 @@ public class Podcast31798_PlaylistManager extends IntentService
 					expander.encoding = playList.encoding;
 					expander.creator = playList.creator;
 					expander.contentType = playList.contentType;
-					expander.location = playList.location;
-					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+					expander.info = playList.info;
+					expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}
 			
@@ -481,7 +482,7 @@ public class Podcast31798_PlaylistManager extends IntentService
 			cancelled = true;
 			// try to stop a loading in progress here
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	
 			// try to stop an expanding in progress here
 			if (expander != null)

@@ -91,10 +91,10 @@ public class Podcast31799_PlaylistManager extends IntentService {
 				// Then we'd have to wait another period equal to max age for it to
 				// get older than max age again.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open returns null without touching status, so status stays
 				// LOADING.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				} else {
 					long age = now - loader.timestamp;
@@ -251,11 +251,11 @@ public class Podcast31799_PlaylistManager extends IntentService {
 		// If we're still saving the playlist to disk, let that operation complete.
 		// Don't care in other cases though.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -332,17 +332,18 @@ public class Podcast31799_PlaylistManager extends IntentService {
 									String[] bar = resources.getStringArray(titles);
 									String[] ped = resources.getStringArray(abstracts);
 									String[] tt = resources.getStringArray(trackTypes);
-									expander.author = playlist.author;
+									expander.creator = playlist.creator;
 									expander.image = playlist.image;
 									expander.description = playlist.description;
-									expander.link = playlist.link;
-									result = expander.expand(foo, bar, ped, tt).getResult();
+									expander.info = playlist.info;
+									result = expander.addTracks(foo, bar, ped, tt).build();
 								}
 							}
 						}
 					} else {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					// Checked after expand, so a cancel during expansion stops here without
 					// broadcasting or saving.

@@ -160,7 +160,7 @@ public class Podcast31800_PlaylistManager extends IntentService {
 
                 // If the loader was cancelled or hit an error, null is returned and the status
                 // stays at whatever the caller set, LOADING for ACTION_LOAD.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillis = now - loader.timestamp;
 
                     // A negative age means the stored timestamp lies in the future; that is
@@ -172,7 +172,7 @@ public class Podcast31800_PlaylistManager extends IntentService {
                     }
                     else {
                         // Playlist not too old
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         // The status is FRESH before AudioService is told about the new playlist.
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -207,7 +207,7 @@ public class Podcast31800_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -233,7 +233,7 @@ public class Podcast31800_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -256,7 +256,7 @@ public class Podcast31800_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -317,7 +317,7 @@ public class Podcast31800_PlaylistManager extends IntentService {
             // Skipped while saving because savePlaylist reuses the loader field. Without this
             // check, destroying the service mid-save would mark the save as cancelled.
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
@@ -382,7 +382,7 @@ public class Podcast31800_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                 }
@@ -394,7 +394,7 @@ public class Podcast31800_PlaylistManager extends IntentService {
                     // Lets receivers tell STALE from NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else {
@@ -433,6 +433,7 @@ public class Podcast31800_PlaylistManager extends IntentService {
                 // A cancel received before expansion starts skips building entirely.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, containerPlaylist.id);
+                return;
             } else {
                 if (containerPlaylist != null && // a Playlist already loaded
                         (resources = getResources()) != null) {
@@ -443,9 +444,9 @@ public class Podcast31800_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        playlistBuilder.author = containerPlaylist.author;
+                        playlistBuilder.creator = containerPlaylist.creator;
                         playlistBuilder.description = containerPlaylist.description;
-                        playlistBuilder.artwork = containerPlaylist.artwork;
+                        playlistBuilder.image = containerPlaylist.image;
                         playlistBuilder.language = containerPlaylist.language;
 
                         playlist =
@@ -476,7 +477,7 @@ public class Podcast31800_PlaylistManager extends IntentService {
                     // expanded version.
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 if (saveAfterExpanding) {
@@ -518,7 +519,7 @@ public class Podcast31800_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistBuilder != null) {
                 playlistBuilder.cancel();
