@@ -13,11 +13,11 @@ final class Podcast31798$15 implements HtmlFetchTask.LookupCallback {
     @Override
     public final void onResult(LoadResult result)
     {
-        Podcast31798.access$2700(owner, item, result);
+        owner.scheduleTrackInfo(item, result);
     }
     
     @Override
-    public final void onError(String msg, int errorCode) {
+    public final void onStatus(String msg, int errorCode) {
         // Only error codes -3 and -1 record the message; other codes are ignored.
         if(errorCode == -3 || errorCode == -1)
             owner.lastBadHtml = msg;

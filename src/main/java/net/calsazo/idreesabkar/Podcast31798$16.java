@@ -13,7 +13,7 @@ final class Podcast31798$16 implements net.calsazo.idreesabkar.InfoCallback {
     @Override
     public final void onTrackInfo(net.calsazo.idreesabkar.TrackDetails trackDetails) {
         owner.removeDialog(3);
-        Podcast31798.access$4800(owner);
+        owner.resetDisplay();
         owner.infoTitle = item.title;
         if (null != trackDetails) {
             owner.infoArtist = trackDetails.artist;
@@ -28,9 +28,9 @@ final class Podcast31798$16 implements net.calsazo.idreesabkar.InfoCallback {
         // them.
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        Podcast31798.access$4500(owner);
+        owner.updateDisplay();
         owner.trackInfoShowing = true;
-        Podcast31798.access$5000(owner);
+        owner.refreshView();
         owner.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Podcast31798$17 implements java.lang.Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Podcast31798.access$4800(owner);
-        Podcast31798.access$5000(owner);
+        owner.resetDisplay();
+        owner.refreshView();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        Podcast31798.access$4500(owner);
+        owner.updateDisplay();
         // The fields must be assigned before showDialog(2).
         owner.trackInfoShowing = true;
         owner.showDialog(2);

@@ -51,8 +51,7 @@ import java.util.Date;
 public class Podcast31798
         extends AndromoActivity
         implements View.OnClickListener,
-        AudioListAdapter.TrackClickListener, AudioListAdapter.TrackContextMenuListener,
-        RowActionListener.TrackSelectionListener, RowActionListener.TrackAdapterListener {
+        RowActionListener.TrackClickListener, RowActionListener.TrackContextMenuListener {
     private static boolean downloadAllowed;
     private static AndromoActivity.ActivityHelper navHelper = new AndromoActivity.ActivityHelper();
     private String statusText;
@@ -91,7 +90,7 @@ public class Podcast31798
     private boolean refreshNeeded;
     boolean trackInfoShowing;
     private Playlist playlist;
-    private AudioCacheSource cacheSnapshot;
+    private AudioCache cacheSnapshot;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -135,7 +134,7 @@ public class Podcast31798
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-            audioService = ((AudioService) ((ServiceBinder) paramAnonymousIBinder).service.get());
+            audioService = ((AudioService) ((ServiceBinder) paramAnonymousIBinder).serviceRef.get());
             serviceBound = true;
             Playlist localPlaylist;
             // On bind, an empty service takes our playlist. If it is already playing the same
@@ -184,7 +183,7 @@ public class Podcast31798
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-            audioCacheService = ((AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).service.get());
+            audioCacheService = ((AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).serviceRef.get());
             cacheBound = true;
             // The shared cache file is selected first, and only then is the per-screen file name
             // handed over. onStart repeats the same pair when the service is already bound, so
@@ -243,10 +242,10 @@ public class Podcast31798
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(FormatUtils.formatTime(position));
+                        setCurrentTimeText(FormatUtils.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -263,7 +262,7 @@ public class Podcast31798
     /**
      * Every play intent has the same action and component. PendingIntent matching ignores extras,
      * so only a distinct requestCode keeps one track's intent from reusing another's. Callers take
-     * it from RequestCodes.nextCode().
+     * it from RequestCodes.next().
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
         return PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, trackIndex, title), 0);
@@ -286,7 +285,7 @@ public class Podcast31798
         // one.
         Intent loadIntent = Podcast31798_PlaylistManager.createLoadIntent(context, "Podcast31798_playlist.json");
         intent.putExtra("net.calsazo.idreesabkar.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0));
+                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;
     }
 
@@ -303,7 +302,7 @@ public class Podcast31798
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String pubDate = item.pubDate;
+                String pubDate = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -414,7 +413,7 @@ public class Podcast31798
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener).create().show();
     }
 
@@ -423,7 +422,7 @@ public class Podcast31798
      * it for a restart. The dialog work is posted to the main-thread handler, whichever thread the
      * loader reports from.
      */
-    private void scheduleTrackInfo(final AudioItem item, final LoadResult result) {
+    void scheduleTrackInfo(final AudioItem item, final LoadResult result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -441,6 +440,19 @@ public class Podcast31798
                 }
             });
         }
+    }
+
+    /** Forgets the finished lookup (called by the track-info callbacks). */
+    void resetDisplay() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void updateDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshView() {
     }
 
     /**
@@ -484,10 +496,10 @@ public class Podcast31798
         String shoutcast;
         if (result != null && result != LoadResult.empty()) {
             String newline = System.getProperty("line.separator");
-            infoTitle = result.getSongTitle().length() > 0
-                    ? item.title + newline + newline + result.getSongTitle() : item.title;
+            infoTitle = result.getDescription().length() > 0
+                    ? item.title + newline + newline + result.getDescription() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(result.status != 0 ? R.string.metadata_status_online
+                    .append(getString(result.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(newline)
@@ -577,7 +589,7 @@ public class Podcast31798
 
     /**
      * Hands newPlaylist to the service without losing its place. If the service holds a playlist
-     * that is not isEqualTo ours and not isSamePlaylist with newPlaylist, this returns and the
+     * that is not matches ours and not isSamePlaylist with newPlaylist, this returns and the
      * service keeps what it plays. Otherwise the service's current track is found in newPlaylist,
      * first as an item and then by uri. The index is applied only when newPlaylist accepts it as
      * valid.
@@ -586,16 +598,16 @@ public class Podcast31798
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.reset();
-                if (!oldPlaylist.isEqualTo(playlist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = oldPlaylist.currentIndex();
+                    int index = oldPlaylist.getCurrentIndex();
                     // The service's own index is trusted only while the item at that index is
                     // still the track it reports. When the service has no current item, index
                     // becomes -1 and the current index is left unchanged.
-                    if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
@@ -670,7 +682,7 @@ public class Podcast31798
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
@@ -736,7 +748,7 @@ public class Podcast31798
         Intent intent = new Intent("net.calsazo.idreesabkar.Podcast31798.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast31798_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Podcast31798/podcast_playlist_5";
+        expander.path = "Podcast31798/podcast_playlist_5";
         expander.origin = Playlist.PlaylistOrigin.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -842,7 +854,7 @@ public class Podcast31798
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -892,7 +904,7 @@ public class Podcast31798
     private void showRefreshSpinner() {
         boolean pending;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // the menu is not ready yet, show the spinner once it is
@@ -903,7 +915,7 @@ public class Podcast31798
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -942,9 +954,9 @@ public class Podcast31798
      * actions. Local or cached items get play, pause, stop, rewind and delete.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu paramContextMenu, int paramInt) {
+    public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt) {
         if (playlist != null && playlist.isValidIndex(paramInt)) {
-            AudioItem localAudioItem = playlist.itemAt(paramInt);
+            AudioItem localAudioItem = playlist.getItem(paramInt);
             if (localAudioItem != null) {
                 paramContextMenu.setHeaderTitle(localAudioItem.title);
             } else {
@@ -991,7 +1003,7 @@ public class Podcast31798
                         // Rewind appears for the current track once the player position is past 0.
                         // For any other track it appears when the cache holds saved progress above
                         // 0.
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(localAudioItem.uri) > 0) {
@@ -1014,7 +1026,7 @@ public class Podcast31798
                         if (playerState != AudioService.PlayerState.Stopped) {
                             paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(localAudioItem.uri) > 0) {
@@ -1058,7 +1070,7 @@ public class Podcast31798
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isThemeEnabled(this, "material");
+        return navHelper.checkReachable(this, "material");
     }
 
     @Override
@@ -1106,7 +1118,7 @@ public class Podcast31798
                             audioService.getPlayAction(), null, this, audioService.getClass());
                     int k = 0;
                     if (localPlaylist != null) {
-                        k = playlist.currentIndex();
+                        k = playlist.getCurrentIndex();
                     }
                     localIntent.putExtra("net.calsazo.idreesabkar.extra.TRACK_INDEX", k);
                     localIntent.putExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 2);
@@ -1132,7 +1144,7 @@ public class Podcast31798
                             this, audioService.getClass());
                     startService(localIntent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
                     if (localAdapter != null) {
                         localAdapter.notifyDataSetChanged();
@@ -1234,12 +1246,12 @@ public class Podcast31798
                 if (this.shareEnabled) {
                     localIntent = null;
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(j);
+                        audioItem = playlist.getItem(j);
                         if (audioItem != null) {
                             String str1 = describeTrack(audioItem);
                             String str2 = str1;
                             if (str1.length() == 0) {
-                                str2 = getString(R.string.listening_to, AppUtils.getNameForRow(this, adapterRowId));
+                                str2 = getString(R.string.listening_to, AppUtils.getAppName(this, adapterRowId));
                             }
                             localIntent = new Intent("android.intent.action.SEND");
                             localIntent.setType("text/plain");
@@ -1257,7 +1269,7 @@ public class Podcast31798
                 break;
             case 6:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(j);
+                    audioItem = playlist.getItem(j);
                     if (audioItem != null) {
                         // Stores the item before showDialog(3), because onPrepareDialog reads
                         // pendingItem to start the fetch.
@@ -1268,11 +1280,11 @@ public class Podcast31798
                 break;
             case 11:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(j);
+                    audioItem = playlist.getItem(j);
                     if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.source.isLive())) {
                         // A fresh request code keeps this autoplay intent apart from earlier ones
                         // for other tracks.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent pendingIntent = createPlayPendingIntent(this, this.playlist, j, audioItem.title, requestCode);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
@@ -1297,7 +1309,7 @@ public class Podcast31798
                 break;
             case 12:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(j);
+                    audioItem = playlist.getItem(j);
                     if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.source.isLive())) {
                         if (audioCacheService == null) {
                             localIntent = new Intent("net.calsazo.idreesabkar.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1312,7 +1324,7 @@ public class Podcast31798
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    audioItem = playlist.itemAt(j);
+                    audioItem = playlist.getItem(j);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1351,11 +1363,11 @@ public class Podcast31798
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(j), 0);
+                            audioCacheService.setProgress2(playlist.getUri(j), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(j), 0);
+                        audioCacheService.setProgress2(playlist.getUri(j), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1368,14 +1380,14 @@ public class Podcast31798
                 break;
             case 19:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(j);
+                    audioItem = playlist.getItem(j);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             localIntent = new Intent("net.calsazo.idreesabkar.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             localIntent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", audioItem.uri);
                             startService(localIntent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1404,7 +1416,7 @@ public class Podcast31798
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means not resolved yet. The row id is used for the share fallback text.
         if (this.adapterRowId == -1) {
-            this.adapterRowId = AppUtils.getRowId(this);
+            this.adapterRowId = AppUtils.getThemeColor(this);
         }
         boolean bool;
         if (savedInstanceState != null) {
@@ -1441,7 +1453,7 @@ public class Podcast31798
         // While the manager is busy loading or expanding, no new request is sent. The result
         // arrives through PlaylistManagerReceiver.
         if (!Podcast31798_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.restoreFromResources(this, R.array.Podcast31798_track_types, R.array.Podcast31798_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast31798_track_types, R.array.Podcast31798_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 long l;
@@ -1458,7 +1470,7 @@ public class Podcast31798
                 // It uses the same key, origin, repeat mode and item class as expandPlaylist, so
                 // keep the two in step.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Podcast31798/podcast_playlist_5";
+                expander.path = "Podcast31798/podcast_playlist_5";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Podcast31798_track_files, R.array.Podcast31798_track_titles,
                         R.array.Podcast31798_track_descriptions, R.array.Podcast31798_track_types);
@@ -1473,7 +1485,7 @@ public class Podcast31798
             // The expandable flag and refresh action are only recomputed on a fresh start. After
             // recreation, the values restored from the bundle are kept.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.restoreFromResources(this, R.array.Podcast31798_track_types, R.array.Podcast31798_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast31798_track_types, R.array.Podcast31798_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
             if (Podcast31798_PlaylistManager.isExpanding(this)) {
@@ -1501,7 +1513,7 @@ public class Podcast31798
                 // read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 localDialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                                 trackInfoShowing = false;
@@ -1598,7 +1610,7 @@ public class Podcast31798
             case R.id.goto_current_track:
                 if ((playlist != null) && (audioService != null)) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    int current = playlist.currentIndex();
+                    int current = playlist.getCurrentIndex();
                     if (samePlaylist && current != -1) {
                         localIntent = new Intent(this, Podcast31798_Episode.class);
                         localIntent.addFlags(67108864); // FLAG_ACTIVITY_CLEAR_TOP
@@ -1632,8 +1644,8 @@ public class Podcast31798
                 String str = "";
                 // Share text is "listening_to <title> <uri>" from the service. It falls back to
                 // the playlist's current item, then to the row name.
-                if ((audioService != null) && (audioService.hasTrack())) {
-                    String trackTitle = audioService.getTrackTitle();
+                if ((audioService != null) && (audioService.isActive())) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             (!trackTitle.equals(getString(R.string.no_track)))) {
                         str = getString(R.string.listening_to, trackTitle);
@@ -1645,14 +1657,14 @@ public class Podcast31798
                         }
                         str = str + localAudioItem1.uri;
                     }
-                } else if ((this.playlist != null) && (this.playlist.currentIndex() != -1)) {
-                    str = describeTrack(this.playlist.currentItem());
+                } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
+                    str = describeTrack(this.playlist.getCurrentItem());
                 }
 
                 String shareText = str;
                 if (str.length() == 0) {
                     shareText = this.getString(R.string.listening_to,
-                            AppUtils.getNameForRow(this, this.adapterRowId));
+                            AppUtils.getAppName(this, this.adapterRowId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1866,7 +1878,7 @@ public class Podcast31798
             }
         } else if (paramInt == 3) {
             // pendingItem is set by context-menu group 6 before showDialog(3). Without it the
-            // progress dialog is removed again with a "missing data" toast.
+            // progress dialog is removed again with an "unable to get track info" toast.
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 this.pendingItem = item;
@@ -1875,52 +1887,17 @@ public class Podcast31798
                 // empty stream info.
                 if (item.source.isLive()) {
                     if (isNewBadHtml(item.uri)) {
-                        TrackInfoTaskListener taskListener3 = new TrackInfoTaskListener() {
-                            @Override
-                            public final void loadFailed(Bitmap paramAnonymousBitmap, int paramAnonymousInt) {
-                                lastBadHtml = item.uri;
-                                scheduleTrackInfo(item, LoadResult.empty());
-                            }
-
-                            @Override
-                            public void loadComplete(Bitmap image, LoadResult info) {
-                                scheduleTrackInfo(item, info);
-                            }
-                        };
-                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(taskListener3);
+                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Podcast31798$15(this, item));
                         // pendingTask is set before execute so cancelling the progress dialog can
                         // cancel the running task.
                         this.pendingTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[]{item.uri});
                     } else {
-                        scheduleTrackInfo(item, LoadResult.empty());
+                        if (handler != null) handler.post(new Podcast31798$17(this, item));
                     }
                 } else {
-                    final TrackInfoTaskListener taskListener = new TrackInfoTaskListener() {
-                        @Override
-                        public final void loadFailed(Bitmap paramAnonymousBitmap, int paramAnonymousInt) {
-                            pendingTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        String str4 = getString(R.string.error_track_info_load_failed);
-                                        Toast.makeText(Podcast31798.this, str4, Toast.LENGTH_LONG).show();
-                                        setStatusText(item.uri);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void loadComplete(Bitmap image, LoadResult info) {
-                            scheduleTrackInfo(item, info);
-                        }
-                    };
                     if (item.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(taskListener);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Podcast31798$16(this, item));
                         this.pendingTask = assetInfoTask;
                         try {
                             String str3 = item.uri;
@@ -1933,38 +1910,23 @@ public class Podcast31798
                             }
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str3)});
                         } catch (IOException localIOException) {
-                            // On an open failure no task runs. The same cleanup as loadFailed is
-                            // done here, posted so the dialog is removed after it has been shown.
+                            // On an open failure no task runs. The fetch is cleared here, and the
+                            // removal is posted so the dialog is removed after it has been shown.
                             localIOException.printStackTrace();
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        String str = getString(R.string.error_track_info_load_failed);
-                                        Toast.makeText(Podcast31798.this, str, 1).show();
-                                        setStatusText(item.uri);
-                                    }
-                                });
+                                this.handler.post(new Podcast31798$18(this));
                             }
                         }
                     } else {
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(taskListener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast31798$16(this, item));
                         this.pendingTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                        String str = getString(R.string.error_track_info_load_missing_data);
-                        Toast.makeText(Podcast31798.this, str, 1).show();
-                    }
-                });
+                this.handler.post(new Podcast31798$18(this));
             }
         }
 
@@ -1981,7 +1943,7 @@ public class Podcast31798
             int j = -1;
             if ((this.playlist != null) && (this.audioService != null) &&
                     (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))) {
-                j = this.playlist.currentIndex();
+                j = this.playlist.getCurrentIndex();
             }
             localMenuItem.setVisible(j != -1);
         }
@@ -2357,7 +2319,7 @@ public class Podcast31798
                 if (Podcast31798.this.seekBar != null) {
                     int i = paramIntent.getIntExtra("net.calsazo.idreesabkar.extra.SEEK_POSITION", 0);
                     Podcast31798.this.seekBar.setProgress(i);
-                    Podcast31798.this.setCurrentTimeText(FormatUtils.formatTime(i));
+                    Podcast31798.this.setCurrentTimeText(FormatUtils.formatMillis(i));
                 }
                 return;
             }
@@ -2441,7 +2403,7 @@ public class Podcast31798
         protected final Boolean doInBackground(Void... paramVarArgs) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean cacheReady = StorageUtils.isCacheReady();
+                boolean cacheReady = StorageUtils.isStorageAvailable();
                 boolean downloadsEnabled = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2450,22 +2412,22 @@ public class Podcast31798
                     AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A complete entry whose file is gone, or whose storage is not
                                 // ready, is marked incomplete. A DOWNLOADED entry that is not yet
                                 // complete becomes complete if its file exists, and NONE if not.
-                                if (cacheItem.complete) {
-                                    if (!(cacheReady && isCachedFileAvailable(cacheItem.cacheKey))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheReady && isCachedFileAvailable(cacheItem.fileName))) {
                                         audioCacheService.markComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (cacheReady && isCachedFileAvailable(cacheItem.cacheKey)) {
+                                    if (cacheReady && isCachedFileAvailable(cacheItem.fileName)) {
                                         audioCacheService.markComplete(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2509,13 +2471,13 @@ public class Podcast31798
                     // left alone.
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.complete) {
-                                    if (cacheReady && isCachedFileAvailable(cacheItem.cacheKey)) {
+                                if (cacheItem.downloaded) {
+                                    if (cacheReady && isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.markComplete(uri, false);
@@ -2523,7 +2485,7 @@ public class Podcast31798
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheReady && isCachedFileAvailable(cacheItem.cacheKey)) {
+                                    if (cacheReady && isCachedFileAvailable(cacheItem.fileName)) {
                                         audioCacheService.markComplete(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);

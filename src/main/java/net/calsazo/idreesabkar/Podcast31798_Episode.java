@@ -143,9 +143,9 @@ public class Podcast31798_Episode extends AndromoActivity {
 
             // Color not specified - take it from the toolbar theme
 
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                tintColor = ThemeUtils.getStyleColor(ThemeUtils.resolveStyle(this, toolbarTheme));
             }
         }
         else
@@ -218,7 +218,7 @@ public class Podcast31798_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoAdvance(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -227,7 +227,7 @@ public class Podcast31798_Episode extends AndromoActivity {
 
         // Local files and resources play directly, with no need for the cache service; the seek
         // bar position is still saved to the cache when the service is bound.
-        if (item.isLocalFile() || item.isResource()) {
+        if (item.isLocal() || item.isAsset()) {
 
             Intent intent = new Intent("net.calsazo.idreesabkar.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("net.calsazo.idreesabkar.extra.TRACK_INDEX", trackIndex);
@@ -238,7 +238,7 @@ public class Podcast31798_Episode extends AndromoActivity {
             int progress = getSeekProgress();
             intent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", progress);
             if (cacheService != null)
-                cacheService.setProgress2(item.url, progress);
+                cacheService.setProgress2(item.uri, progress);
 
             showCacheStatus(CacheItem.CacheStatus.PLAYING);
 
@@ -248,7 +248,7 @@ public class Podcast31798_Episode extends AndromoActivity {
             return;
         }
 
-        if (item.isUnplayable()) {
+        if (item.source.isLive()) {
             return;
         }
 
@@ -265,7 +265,7 @@ public class Podcast31798_Episode extends AndromoActivity {
 
             // A file already in the cache is always played from the cache, whatever the preferred
             // player type.
-            if (cacheService.isCached(item.url)) {
+            if (cacheService.hasCachedFile(item.uri)) {
 
                 // File downloaded to cache - play it from there
 
@@ -275,12 +275,12 @@ public class Podcast31798_Episode extends AndromoActivity {
 
                 int progress = getSeekProgress();
                 intent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", progress);
-                cacheService.setProgress2(item.url, progress);
+                cacheService.setProgress2(item.uri, progress);
 
                 CacheItem.CacheStatus status;
                 // STREAMING is shown if the service is still streaming this same file, even though
                 // a cached copy now exists.
-                if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+                if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                     status = CacheItem.CacheStatus.STREAMING;
                 }
                 else {
@@ -306,10 +306,10 @@ public class Podcast31798_Episode extends AndromoActivity {
 
                 int progress = getSeekProgress();
                 intent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", progress);
-                cacheService.setProgress2(item.url, progress);
+                cacheService.setProgress2(item.uri, progress);
 
                 CacheItem.CacheStatus status;
-                if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile()) {
+                if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) {
                     status = CacheItem.CacheStatus.PLAYING;
                 }
                 else {
@@ -325,8 +325,8 @@ public class Podcast31798_Episode extends AndromoActivity {
 
             // Start downloading
 
-            if (canDownload(item.url)) {
-                String uri = item.url;
+            if (canDownload(item.uri)) {
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
 
                     if (!StorageUtils.isExternalStorageAvailable()) {
@@ -336,7 +336,7 @@ public class Podcast31798_Episode extends AndromoActivity {
 
                     // Save the current position for the file to be downloaded
 
-                    cacheService.setProgress2(item.url, getSeekProgress());
+                    cacheService.setProgress2(item.uri, getSeekProgress());
 
                     if (!cacheService.download(uri, true))
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -359,7 +359,7 @@ public class Podcast31798_Episode extends AndromoActivity {
 
 
     private boolean isPlayingCurrentTrack() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
 
@@ -476,7 +476,7 @@ public class Podcast31798_Episode extends AndromoActivity {
 
         // The index is looked up only once per instance.
         if (podcastIndex == -1)
-            podcastIndex = AppUtils.getActivityIndex(this, "net.calsazo.idreesabkar.Podcast31798");
+            podcastIndex = AppUtils.getActivityId(this, "net.calsazo.idreesabkar.Podcast31798");
 
         // The "Track" key must match the one written in onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -506,7 +506,7 @@ public class Podcast31798_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -533,7 +533,7 @@ public class Podcast31798_Episode extends AndromoActivity {
 
         // Download-related entries apply only to remote files not yet in the cache. Cached or
         // local files fall to the plain play/pause/stop entries below.
-        if (item != null && item.isRemote() && !cacheService.isCached(getCurrentFileUri())) {
+        if (item != null && item.isRemote() && !cacheService.hasCachedFile(getCurrentFileUri())) {
             if (Podcast31798_Episode.downloadsEnabled && canDownload(getCurrentFileUri())) {
                 // Context menu ids 11 to 19 must match the cases in onContextItemSelected.
                 addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -581,7 +581,7 @@ public class Podcast31798_Episode extends AndromoActivity {
         }
 
         // Delete depends only on whether the file is cached, whatever branch ran above.
-        if (cacheService.isCached(getCurrentFileUri()))
+        if (cacheService.hasCachedFile(getCurrentFileUri()))
             addMenuItem(menu, 19, R.string.audio_context_menu_delete);
     }
 
@@ -600,7 +600,7 @@ public class Podcast31798_Episode extends AndromoActivity {
 
                     // Each request gets a fresh code, so PendingIntents for different episodes are
                     // not merged into one by the system.
-                    int requestCode = RequestCodes.nextRequestCode();
+                    int requestCode = RequestCodes.next();
 
                     PendingIntent completionIntent = Podcast31798.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
@@ -675,7 +675,7 @@ public class Podcast31798_Episode extends AndromoActivity {
                 if (cacheService != null && playlist != null) {
                     AudioItem item3 = playlist.getCurrentItem();  // Use the playlist's current item
                     if (item3 != null)
-                        cacheService.setProgress2(item3.url, 0);
+                        cacheService.setProgress2(item3.uri, 0);
                 }
 
                 // The displayed bar is reset only when the shown track is the one playing;
@@ -693,7 +693,7 @@ public class Podcast31798_Episode extends AndromoActivity {
             case 19:  // Delete
 
                 if (cacheService != null)
-                    cacheService.deleteFile(getCurrentFileUri());
+                    cacheService.deleteCachedFile(getCurrentFileUri());
                 else {
                     Intent deleteIntent = new Intent("net.calsazo.idreesabkar.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", getCurrentFileUri());
@@ -728,7 +728,7 @@ public class Podcast31798_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -765,7 +765,7 @@ public class Podcast31798_Episode extends AndromoActivity {
             if (playlist != null && audioService != null) {
                 // Go-to-current is shown only when the service holds this playlist and its current
                 // index is set and differs from the shown track.
-                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 gotoCurrentItem.setVisible(isPlaylistPlaying && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
             }
@@ -778,7 +778,7 @@ public class Podcast31798_Episode extends AndromoActivity {
         if (Podcast31798_Episode.downloadsEnabled && cacheService != null && playlist != null) {
             String uri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isStreamedFile = item != null && item.isRemote() && !cacheService.isCached(uri);
+            boolean isStreamedFile = item != null && item.isRemote() && !cacheService.hasCachedFile(uri);
 
             if (downloadItem != null)
                 downloadItem.setVisible(isStreamedFile && canDownload(uri));
@@ -787,7 +787,7 @@ public class Podcast31798_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isStreamedFile && isQueuedOrDownloading(uri));
 
             if (deleteItem != null)
-                deleteItem.setVisible(isStreamedFile && cacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.hasCachedFile(getCurrentFileUri()));
         }
         else {
             if (downloadItem != null)
@@ -828,7 +828,7 @@ public class Podcast31798_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (cacheService != null)
-                    cacheService.deleteFile(getCurrentFileUri());
+                    cacheService.deleteCachedFile(getCurrentFileUri());
                 else {
                     Intent deleteIntent = new Intent("net.calsazo.idreesabkar.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", getCurrentFileUri());
@@ -872,7 +872,7 @@ public class Podcast31798_Episode extends AndromoActivity {
                 if (cacheService != null && playlist != null) {
                     AudioItem item1 = playlist.getCurrentItem();  // Use the playlist's current item
                     if (item1 != null)
-                        cacheService.setProgress2(item1.url, 0);
+                        cacheService.setProgress2(item1.uri, 0);
                 }
 
                 if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -938,7 +938,7 @@ public class Podcast31798_Episode extends AndromoActivity {
                         }
 
                         caption += " ";
-                        caption += audioItem.url;
+                        caption += audioItem.uri;
                         title = caption;
                     }
                     shareText = title;
@@ -1083,6 +1083,8 @@ public class Podcast31798_Episode extends AndromoActivity {
             filter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.DELETED");
             filter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.CANCELLED");
+            filter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.LOADED");
+            filter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -1219,7 +1221,7 @@ public class Podcast31798_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return Podcast31798_Episode.parentChecker.hasParent(this, "material");
+        return Podcast31798_Episode.parentChecker.checkReachable(this, "material");
     }
 
 
@@ -1278,9 +1280,9 @@ public class Podcast31798_Episode extends AndromoActivity {
 
                     // Store the downloaded status together with the current playback position
                     if (cacheService != null && playlist != null) {
-                        // Without a player the position is unknown (-1), so only the DOWNLOADED
-                        // status is stored; otherwise the position is saved with it.
-                        int position = audioService != null ? audioService.getCurrentPosition() : -1;
+                        // Unless the player is on this track the position is unknown (-1), so only the
+                        // DOWNLOADED status is stored; otherwise the position is saved with it.
+                        int position = isPlayingCurrentTrack() ? audioService.getCurrentPosition() : -1;
                         if (position != -1)
                             cacheService.setProgressAndStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
                         else
@@ -1423,7 +1425,7 @@ public class Podcast31798_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isRemote()) {
-                                if (cacheService == null || !cacheService.isCached(item.url)) {
+                                if (cacheService == null || !cacheService.hasCachedFile(item.uri)) {
                                     String msg = getString(R.string.buffering);
                                     setStatusMessage(msg);
                                 }
@@ -1578,7 +1580,7 @@ public class Podcast31798_Episode extends AndromoActivity {
         if (this.seekBar == null || audioService == null)
             return;
 
-        boolean isPlaylistPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
         boolean isTrackPlaying = isPlaylistPlaying && audioService.currentTrackIndex == trackIndex;
 
@@ -1616,7 +1618,7 @@ public class Podcast31798_Episode extends AndromoActivity {
             if (playlist != null)
                 item = playlist.getItem(trackIndex);
             if (cacheService != null && item != null) {
-                int progress = cacheService.getProgress(item.url);
+                int progress = cacheService.getProgress(item.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
                     setCurrentTime(FormatUtils.formatMillis(progress));
@@ -1642,7 +1644,7 @@ public class Podcast31798_Episode extends AndromoActivity {
                 if (!fromUser || audioService == null)
                     return;
 
-                boolean isPlaylistPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
                 boolean isTrackPlaying = isPlaylistPlaying && audioService.currentTrackIndex == trackIndex;
 
@@ -1683,7 +1685,7 @@ public class Podcast31798_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                f = item.url;
+                f = item.uri;
         }
 
         return f;
@@ -1697,7 +1699,7 @@ public class Podcast31798_Episode extends AndromoActivity {
         if (audioService == null || playlist == null)
             return;
 
-        boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+        boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
         // Pause applies only when the service holds this playlist and is on the shown track.
         boolean isCurrentTrack = isPlaylistPlaying && audioService.currentTrackIndex == trackIndex;
@@ -1774,7 +1776,7 @@ public class Podcast31798_Episode extends AndromoActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
-                else if (playlist.isSameAs(audioServicePlaylist)) {
+                else if (playlist.isSamePlaylist(audioServicePlaylist)) {
 
                     // Update our own playlist if the playlist loaded by AudioService is the same
 
@@ -1784,7 +1786,7 @@ public class Podcast31798_Episode extends AndromoActivity {
 
                     // Check if AudioService is playing
 
-                    if (audioServicePlaylist.state != AudioService.PlayerState.Preparing && audioServicePlaylist.state != AudioService.PlayerState.Playing && audioServicePlaylist.state != AudioService.PlayerState.Paused) {
+                    if (audioServicePlaylist.playerState != AudioService.PlayerState.Preparing && audioServicePlaylist.playerState != AudioService.PlayerState.Playing && audioServicePlaylist.playerState != AudioService.PlayerState.Paused) {
 
                         // Not playing - hand our playlist to the service
 
@@ -1798,7 +1800,7 @@ public class Podcast31798_Episode extends AndromoActivity {
 
                 // Re-entering the page while this track is paused in the service restores the
                 // paused status display.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlayerState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSameAs(audioService.getCurrentItem()))
                         stopStatusBlink();
@@ -1811,11 +1813,11 @@ public class Podcast31798_Episode extends AndromoActivity {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null && audioServicePlaylist.size() > 0) {
 
-                    if (audioService.getPlayerType() == 2) {
+                    if (audioService.playerType == 2) {
 
                         String playlistSource = Podcast31798_Episode.this.getClass().getName();
 
-                        if (playlistSource.equals(audioServicePlaylist.sourceClassName) || playlistSource.contains(audioServicePlaylist.sourceName)) {
+                        if (playlistSource.equals(audioServicePlaylist.activityClassName) || playlistSource.contains(audioServicePlaylist.activityTag)) {
                             playlist = audioServicePlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -1858,12 +1860,12 @@ public class Podcast31798_Episode extends AndromoActivity {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
 
-                    updateCacheStatus(item.url);
+                    updateCacheStatus(item.uri);
 
                     // Restore the saved position unless this track is the one loaded in the player
-                    boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                    boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                     if (audioService == null || !isCurrentTrack)
-                        restoreSeekProgress(item.url);
+                        restoreSeekProgress(item.uri);
                 }
 
                 updateCacheMenuItems();
@@ -1918,7 +1920,7 @@ public class Podcast31798_Episode extends AndromoActivity {
             boolean isStreamedFile = false;
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                isStreamedFile = item.isRemote() && !cacheService.isCached(uri);
+                isStreamedFile = item.isRemote() && !cacheService.hasCachedFile(uri);
 
             // Each item is updated and the menu invalidated only if its visibility changed.
             if (downloadItem != null) {
@@ -1944,7 +1946,7 @@ public class Podcast31798_Episode extends AndromoActivity {
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
 
-                boolean shouldBeVisible = isStreamedFile && cacheService.isCached(getCurrentFileUri());
+                boolean shouldBeVisible = item != null && item.isRemote() && cacheService.hasCachedFile(getCurrentFileUri());
 
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
@@ -1998,7 +2000,7 @@ public class Podcast31798_Episode extends AndromoActivity {
             // steps only while playing.
             if (audioService.isPlaying() || audioService.isPaused()) {
 
-                boolean isPlaylistPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
                 boolean isTrackPlaying = isPlaylistPlaying && audioService.currentTrackIndex == trackIndex;
 
@@ -2090,7 +2092,7 @@ public class Podcast31798_Episode extends AndromoActivity {
 
             CacheItem.CacheStatus newStatus = null;
 
-            AudioService.PlayerState state = audioService.getState();
+            AudioService.PlayerState state = audioService.getPlayerState();
 
             if (state == AudioService.PlayerState.Playing) {
                 updateSeekBar();
@@ -2113,7 +2115,7 @@ public class Podcast31798_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isRemote()) {
                         // A cached remote file needs no buffering message.
-                        if (cacheService != null && cacheService.isCached(item.url))
+                        if (cacheService != null && cacheService.hasCachedFile(item.uri))
                             ;
                         else {
                             String msg = getString(R.string.buffering);
@@ -2237,13 +2239,13 @@ public class Podcast31798_Episode extends AndromoActivity {
                 authorView.setVisibility(View.GONE);
         }
 
-        updateCacheStatus(item.url);
+        updateCacheStatus(item.uri);
 
         // A download in progress keeps its bar; in every other state the bar is hidden.
-        if (getCacheStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING)
+        if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
             hideDownloadProgress();
 
-        restoreSeekProgress(item.url);
+        restoreSeekProgress(item.uri);
 
         // item.duration is in seconds and the seek bar in milliseconds. For example 95 s shows
         // 1:35 and sets the bar maximum to 95000.
@@ -2279,6 +2281,6 @@ public class Podcast31798_Episode extends AndromoActivity {
 
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 }
