@@ -589,7 +589,7 @@ public class Podcast31798
 
     /**
      * Hands newPlaylist to the service without losing its place. If the service holds a playlist
-     * that is not matches ours and not isSamePlaylist with newPlaylist, this returns and the
+     * that does not match ours and is not isSamePlaylist with newPlaylist, this returns and the
      * service keeps what it plays. Otherwise the service's current track is found in newPlaylist,
      * first as an item and then by uri. The index is applied only when newPlaylist accepts it as
      * valid.

@@ -1280,8 +1280,9 @@ public class Podcast31798_Episode extends AndromoActivity {
 
                     // Store the downloaded status together with the current playback position
                     if (cacheService != null && playlist != null) {
-                        // Unless the player is on this track the position is unknown (-1), so only the
-                        // DOWNLOADED status is stored; otherwise the position is saved with it.
+                        // Unless the player is on this track the position is unknown (-1), so
+                        // only the DOWNLOADED status is stored; otherwise the position is saved
+                        // with it.
                         int position = isPlayingCurrentTrack() ? audioService.getCurrentPosition() : -1;
                         if (position != -1)
                             cacheService.setProgressAndStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
