@@ -57,10 +57,8 @@ import java.io.IOException;
 
 public class Audio314852
         extends AndromoActivity
-        implements AudioListAdapter.TrackClickListener,
-                   AudioListAdapter.TrackContextMenuListener,
-                   TrackCallbacks.TrackSelectionListener,
-                   TrackCallbacks.TrackAdapterListener,
+        implements RowActionListener.TrackClickListener,
+                   RowActionListener.TrackContextMenuListener,
                    View.OnClickListener {
     /**
      * -1 until onCreate resolves it. It supplies the app label in share text.
@@ -205,18 +203,18 @@ public class Audio314852
                 // An empty service takes over this playlist but is told not to start playing.
                 if (existing == null || existing.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.playerType = 0;
+                    audioService.setActive(false);
                 } else {
                     // When the service already holds a matching list, the activity adopts the
                     // service's instance. The activity, the service and the adapter then share one
                     // object and one current index. A non-matching list on the service is left
                     // playing.
-                    if (playlist.matches(existing)) {
+                    if (playlist.isSamePlaylist(existing)) {
                         playlist = existing;
-                        audioService.playIndex = 0;
-                        audioService.setPlayWhenReady(false);
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        audioService.playerType = 0;
+                        audioService.setActive(false);
+                        RowActionListener adapter = (RowActionListener)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(existing);
                         }
@@ -288,12 +286,12 @@ public class Audio314852
                 return;
             }
             if (seekBar != null) {
-                int currentPos = audioService.getPosition();
+                int currentPos = audioService.getCurrentPosition();
                 // A position of -1 means the service has none. The bar is given -1, which
                 // ProgressBar clamps to 0, and the text shows 0:00.
                 if (currentPos != -1) {
                     seekBar.setProgress(currentPos);
-                    setCurrentTimeText(FormatUtils.formatTime(currentPos));
+                    setCurrentTimeText(FormatUtils.formatMillis(currentPos));
                 } else {
                     seekBar.setProgress(currentPos);
                     setCurrentTimeText("0:00");
@@ -362,7 +360,7 @@ public class Audio314852
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppUtils.getAppNameResId(this);
+            appNameResId = AppUtils.getThemeColor(this);
         }
 
         boolean autoStart = false;
@@ -408,7 +406,7 @@ public class Audio314852
         // Without a saved playlist the list is built in one of two ways. An expandable list goes
         // through the playlist manager service, and its result arrives later as a broadcast.
         // Otherwise it is built at once from the resource arrays.
-        if (!Audio314852_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio314852_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio314852_track_types, R.array.Audio314852_track_files);
             if (playlistExpandable) {
@@ -421,7 +419,7 @@ public class Audio314852
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio314852/playlist_0";
+                expander.path = "Audio314852/playlist_0";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio314852_track_files,
                         R.array.Audio314852_track_titles,
@@ -432,7 +430,7 @@ public class Audio314852
                 resourceExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.itemClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackList();
             }
@@ -446,7 +444,7 @@ public class Audio314852
             }
             // A load still running in the manager keeps the refresh indicator on. If the menu is
             // not built yet, the request is deferred.
-            if (Audio314852_PlaylistManager.isLoadPending(this)) {
+            if (Audio314852_PlaylistManager.isExpanding(this)) {
                 showRefreshButton();
             }
         }
@@ -454,7 +452,7 @@ public class Audio314852
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adContainer);
+        AdLoader.loadBanner(this, adContainer);
 
         Display display = ((WindowManager)this.getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -591,7 +589,7 @@ public class Audio314852
         super.onStop();
 
         // An expandable list is saved on stop unless the manager is already saving one.
-        if (playlistExpandable && !Audio314852_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio314852_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -661,11 +659,11 @@ public class Audio314852
                 // current index, or 0 without a list. startService keeps playback alive after the
                 // activity unbinds.
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("net.calsazo.idreesabkar.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -787,7 +785,7 @@ public class Audio314852
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.checkReachable(this, "material");
     }
 
     @Override
@@ -817,7 +815,7 @@ public class Audio314852
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title)
                         .setView(view)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1048,18 +1046,18 @@ public class Audio314852
             // Live items are looked up by an HTML fetch of their url. A url equal to lastBadHtml,
             // or a null url, skips the fetch and shows the title alone.
             if (item.source.isLive()) {
-                if (isNewTrackHtml(item.url)) {
+                if (isNewTrackHtml(item.uri)) {
                     trackInfoItem = item;
-                    TrackInfoHandler htmlHandler = new TrackInfoHandler() {
+                    HtmlFetchTask.LookupCallback htmlHandler = new HtmlFetchTask.LookupCallback() {
                         @Override
-                        public void handleTrackInfo(LoadResult result) {
+                        public void onResult(LoadResult result) {
                             showTrackInfo(item, result);
                         }
                     };
 
                     HtmlFetchTask htmlTask = new HtmlFetchTask(htmlHandler);
                     trackInfoTask = htmlTask;
-                    htmlTask.execute(new String[]{item.url});
+                    htmlTask.execute(new String[]{item.uri});
                     return;
                 }
                 showTrackInfo(item, LoadResult.empty());
@@ -1069,9 +1067,9 @@ public class Audio314852
             trackInfoItem = item;
             // Results are posted to mainHandler before touching views or dialogs, since the tag
             // callback is not assumed to run on the main thread.
-            Id3TagHandler tagHandler = new Id3TagHandler() {
+            InfoCallback tagHandler = new InfoCallback() {
                 @Override
-                public void handleTags(final ID3Tags tags) {
+                public void onTrackInfo(final TrackDetails tags) {
                     if (mainHandler != null) {
                         mainHandler.post(new Runnable() {
                             @Override
@@ -1082,10 +1080,10 @@ public class Audio314852
                                 // Without tags the item's own title is used, and the tag fields
                                 // are blanked so the dialog hides them.
                                 if (tags != null) {
-                                    trackInfoTitle = tags.getTitle();
-                                    trackInfoAlbum = tags.getAlbum();
-                                    trackInfoArtist = tags.getArtist();
-                                    trackInfoYear = tags.getYear();
+                                    trackInfoTitle = tags.title;
+                                    trackInfoAlbum = tags.album;
+                                    trackInfoArtist = tags.artist;
+                                    trackInfoYear = tags.year;
                                 } else {
                                     trackInfoTitle = item.title;
                                     trackInfoAlbum = "";
@@ -1108,7 +1106,7 @@ public class Audio314852
                 AssetInfoTask assetTask = new AssetInfoTask(tagHandler);
                 trackInfoTask = assetTask;
                 try {
-                    String fileName = item.url;
+                    String fileName = item.uri;
                     // Assets live under the playlist folder when one is set: folder "audio" and
                     // file "a.mp3" open "audio/a.mp3". An empty or null folder uses the file name
                     // as is. playlist must be non-null here.
@@ -1144,7 +1142,7 @@ public class Audio314852
             // Anything neither live nor an asset is read as a stream from its url.
             StreamInfoTask streamInfoTask = new StreamInfoTask(tagHandler);
             trackInfoTask = streamInfoTask;
-            streamInfoTask.execute(new String[]{item.url});
+            streamInfoTask.execute(new String[]{item.uri});
         }
     }
 
@@ -1197,7 +1195,7 @@ public class Audio314852
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSep +
                             getString(R.string.metadata_current_listeners,
-                                    info.currentListeners, info.listenerCount) + lineSep +
+                                    info.currentListeners, info.uniqueListeners) + lineSep +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
                             getString(R.string.metadata_bitrate, info.bitrate);
@@ -1209,7 +1207,7 @@ public class Audio314852
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackHtml(item.url);
+                    isNewTrackHtml(item.uri);
                 }
             });
         }
@@ -1359,7 +1357,7 @@ public class Audio314852
                 // text, unless it is the no-track placeholder, plus the url when the item shows
                 // it. Then the local current item. Then a line naming the app.
                 String nowPlayingText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String itemText = audioService.getNowPlayingText();
                     if (itemText != null && itemText.length() > 0
                             && !itemText.equals(getString(R.string.no_track))) {
@@ -1370,13 +1368,13 @@ public class Audio314852
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += currentItem.url;
+                        nowPlayingText += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlayingText = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppLabel(this, appNameResId));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1405,7 +1403,7 @@ public class Audio314852
         if ((playlist == null) || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1470,11 +1468,11 @@ public class Audio314852
                 Intent intent = null;
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String audioItemText = buildNowPlayingText(audioItem);
                             if (audioItemText.length() == 0) {
-                                audioItemText = getString(R.string.listening_to, AppUtils.getAppLabel(this, appNameResId));
+                                audioItemText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1495,7 +1493,7 @@ public class Audio314852
             // is shown.
             case 6: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         trackInfoItem = audioItem;
                         showDialog(3);
@@ -1506,7 +1504,7 @@ public class Audio314852
 
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem == null) {
                         break;
                     }
@@ -1530,11 +1528,11 @@ public class Audio314852
                         playIntent.putExtra("net.calsazo.idreesabkar.extra.PLAYLIST_ID", playlist.id);
                     }
                     playIntent.putExtra("net.calsazo.idreesabkar.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio314852_PlaylistManager.getPrefix());
+                            Audio314852_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("net.calsazo.idreesabkar.extra.TITLE", title);
                     }
-                    Intent loadIntent = Audio314852_PlaylistManager.buildLoadIntent(this, "Audio314852_playlist.json");
+                    Intent loadIntent = Audio314852_PlaylistManager.createLoadIntent(this, "Audio314852_playlist.json");
                     PendingIntent plainLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                     playIntent.putExtra("net.calsazo.idreesabkar.extra.PLAYLIST_LOAD_INTENT", plainLoadIntent);
 
@@ -1544,13 +1542,13 @@ public class Audio314852
                     // intent.
                     if (autoplayIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadWithOptions(audioItem.url, false, true, autoplayIntent);
+                            audioCacheService.downloadWithOptions(audioItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent intent1 = new Intent("net.calsazo.idreesabkar.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent1.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", audioItem.url);
+                            intent1.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", audioItem.uri);
                             intent1.putExtra("net.calsazo.idreesabkar.extra.AUTOPLAY", true);
                             intent1.putExtra("net.calsazo.idreesabkar.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(intent1);
@@ -1566,7 +1564,7 @@ public class Audio314852
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem == null) {
                         break;
                     }
@@ -1574,13 +1572,13 @@ public class Audio314852
                         break;
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.download(audioItem.url, false);
+                        audioCacheService.download(audioItem.uri, false);
                     } else {
                         Intent intent1 = new Intent("net.calsazo.idreesabkar.AudioCache.action.DOWNLOAD",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        intent1.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", audioItem.url);
+                        intent1.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", audioItem.uri);
                         intent1.putExtra("net.calsazo.idreesabkar.extra.AUTOPLAY", false);
                         startService(intent1);
                     }
@@ -1590,9 +1588,9 @@ public class Audio314852
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1612,11 +1610,11 @@ public class Audio314852
                 }
                 // Pause and stop act only when the service holds this playlist and the position is
                 // playable there. Otherwise the selection is still consumed.
-                if (!playlist.matches(audioService.getPlaylist()) || !playlist.canPlayAt(itemId)) {
+                if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(itemId)) {
                     break;
                 }
-                audioService.playIndex = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.playerType = 0;
+                audioService.setActive(false);
                 Intent intent1 = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(intent1);
@@ -1629,11 +1627,11 @@ public class Audio314852
                 if (playlist == null) {
                     break;
                 }
-                if (!playlist.matches(audioService.getPlaylist()) || !playlist.canPlayAt(itemId)) {
+                if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(itemId)) {
                     break;
                 }
-                audioService.playIndex = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.playerType = 0;
+                audioService.setActive(false);
                 Intent intent1 = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(intent1);
@@ -1650,16 +1648,16 @@ public class Audio314852
                 // cache service, the cached progress for that url is set to 0 and the rows are
                 // redrawn.
                 boolean changed = false;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(itemId)) {
-                    audioService.playIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 0;
+                    audioService.setActive(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
+                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1672,16 +1670,16 @@ public class Audio314852
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent1 = new Intent("net.calsazo.idreesabkar.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent1.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", audioItem.url);
+                            intent1.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", audioItem.uri);
                             startService(intent1);
                         }
                     }
@@ -1713,7 +1711,7 @@ public class Audio314852
         super.onDelayedAdLoad();
 
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adContainer);
+        AdLoader.loadBanner(this, adContainer);
     }
 
     @Override
@@ -1771,7 +1769,7 @@ public class Audio314852
         // Only expandable lists are refreshed on restart. An EXPANDED status runs expansion again,
         // and a SAVED one reloads with the one-day limit.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.resume();
 
             PlaylistStatus status = Audio314852_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1792,7 +1790,7 @@ public class Audio314852
         if (playlist == null) {
             return false;
         }
-        boolean matches = playlist.matches(audioService.getPlaylist());
+        boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
         return matches;
     }
 
@@ -1872,7 +1870,7 @@ public class Audio314852
                 if (seekBar != null) {
                     int currentPosition = intent.getIntExtra("net.calsazo.idreesabkar.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
-                    String currentTimeText = FormatUtils.formatTime(currentPosition);
+                    String currentTimeText = FormatUtils.formatMillis(currentPosition);
                     setCurrentTimeText(currentTimeText);
                 }
             } else if ("net.calsazo.idreesabkar.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1920,12 +1918,12 @@ public class Audio314852
                 // the old playlist. A service with no list counts as playing it.
                 boolean playing = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read before the swap and copied onto the loaded list, so a loaded copy
                 // does not override the saved modes.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist plist = Audio314852_PlaylistManager.getPlaylist();
+                Playlist plist = Audio314852_PlaylistManager.getCurrentPlaylist();
                 if (plist != null) {
                     playlist = plist;
                     playlist.repeatMode = repeatMode;
@@ -1941,7 +1939,7 @@ public class Audio314852
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateControls();
                     if (audioService != null
@@ -1958,10 +1956,10 @@ public class Audio314852
             } else if ("net.calsazo.idreesabkar.Audio314852.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist plist = Audio314852_PlaylistManager.getPlaylist();
+                Playlist plist = Audio314852_PlaylistManager.getCurrentPlaylist();
                 if (plist != null) {
                     playlist = plist;
                     playlist.repeatMode = repeatMode;
@@ -1974,7 +1972,7 @@ public class Audio314852
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshButton();
@@ -2002,24 +2000,24 @@ public class Audio314852
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.clearCache();
+                Playlist.prepare();
                 // The receivers set the playlist field to newPlaylist before calling, so this
-                // compares the service's list with the one being handed over. If isSame says they
-                // differ and matches says the tracks differ too, the service keeps its own list.
-                if (!serviceList.isSame(playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                // compares the service's list with the one being handed over. If matches says they
+                // differ and isSamePlaylist says the ids differ too, the service keeps its own list.
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // by item and then by url. A -1 from both leaves the new list's index alone.
-                    int currentIndex = serviceList.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    int currentIndex = serviceList.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2036,7 +2034,7 @@ public class Audio314852
             // Also reached when the service had no list at all; the new list is then handed over
             // with its index unchanged.
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2111,12 +2109,12 @@ public class Audio314852
         // The manager is seeded with a list carrying the name, owner and current modes but no
         // resource arrays. The service expands it from the arrays named below, then saves it.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio314852/playlist_0";
+        expander.path = "Audio314852/playlist_0";
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
-        Audio314852_PlaylistManager.setPlaylist(expander.build());
+        expander.itemClassName = getClass().getName();
+        Audio314852_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.calsazo.idreesabkar.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio314852_track_files);
         intent.putExtra("net.calsazo.idreesabkar.PlaylistManager.extra.TITLES_RES_ID",
@@ -2146,14 +2144,14 @@ public class Audio314852
         // The adapter is created once and afterwards only given the new list, so its listeners
         // stay bound to this activity.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(
+            recyclerView.setAdapter(new RowActionListener(
                     Audio314852.this,
                     Audio314852.this,
                     Audio314852.this,
                     newPlaylist,
                     R.layout.audio_list_row_audio314852));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            RowActionListener adapter = (RowActionListener)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(newPlaylist);
             }
@@ -2164,12 +2162,12 @@ public class Audio314852
 
         if (newPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playing = newPlaylist.matches(audioService.getPlaylist());
+                boolean playing = newPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play runs only if the service is ready, or paused on another list, so a
                 // track already playing from this list is not cut off. The request is dropped even
                 // when nothing plays.
-                if (audioService.isReadyToPlay()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !playing)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2179,9 +2177,9 @@ public class Audio314852
                     return;
                 }
 
-                boolean playing = newPlaylist.matches(audioService.getPlaylist());
+                boolean playing = newPlaylist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isReadyToPlay()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !playing)) {
                     playTrackAt(0);
                 }
@@ -2196,11 +2194,11 @@ public class Audio314852
             // change without starting playback.
             playlist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        RowActionListener adapter = (RowActionListener)recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.playerType = 0;
+            audioService.setActive(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.calsazo.idreesabkar.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2362,7 +2360,7 @@ public class Audio314852
                 "Audio314852_playlist.json");
 
         // The list must be handed to the manager before the service starts.
-        Audio314852_PlaylistManager.setPlaylist(playlist);
+        Audio314852_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2384,7 +2382,7 @@ public class Audio314852
         // If the menu item does not exist yet, the request is remembered for onCreateOptionsMenu.
         // The flag is also kept across recreation.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2393,7 +2391,7 @@ public class Audio314852
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2425,7 +2423,7 @@ public class Audio314852
                     // file as the scroll position.
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playerState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -2460,7 +2458,7 @@ public class Audio314852
         }
 
         seekBar.setEnabled(true);
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.isPrepared()) {
             int totalDuration = audioService.getDuration();
             // The bar's range is the track duration, so progress values and seek positions share
             // the service's unit.
@@ -2470,11 +2468,11 @@ public class Audio314852
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int currentPosition = audioService.getPosition();
+            int currentPosition = audioService.getCurrentPosition();
             String currentTimeText;
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
-                currentTimeText = FormatUtils.formatTime(currentPosition);
+                currentTimeText = FormatUtils.formatMillis(currentPosition);
             } else {
                 seekBar.setProgress(0);
                 currentTimeText = "0:00";
@@ -2484,7 +2482,7 @@ public class Audio314852
             int totalTime = audioService.getDuration();
             // -1 means an unknown duration, shown as 0:00.
             String totalTimeText = totalTime != -1
-                    ? FormatUtils.formatTime(totalTime)
+                    ? FormatUtils.formatMillis(totalTime)
                     : "0:00";
             setTotalTimeText(totalTimeText);
 
@@ -2505,7 +2503,7 @@ public class Audio314852
                     if (isPlayingPlaylist()) {
                         audioService.seekTo(progress);
                     }
-                    String timeText = FormatUtils.formatTime(progress);
+                    String timeText = FormatUtils.formatMillis(progress);
                     setCurrentTimeText(timeText);
                 }
             }
@@ -2574,7 +2572,7 @@ public class Audio314852
             if (itemTitle != null && itemTitle.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -2599,14 +2597,14 @@ public class Audio314852
                     itemTitle += ")";
                 }
                 if (item.showsUrl()) {
-                    nowPlayingText = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.url;
+                    nowPlayingText = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.uri;
                 } else {
                     nowPlayingText = itemTitle;
                 }
             } else {
-                String itemSource = item.url;
+                String itemSource = item.uri;
                 if (itemSource != null && itemSource.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -2632,7 +2630,7 @@ public class Audio314852
 
         AudioItem item = null;
         if (playlist.isValidIndex(position)) {
-            item = playlist.itemAt(position);
+            item = playlist.getItem(position);
         }
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2789,8 +2787,8 @@ public class Audio314852
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -2904,10 +2902,10 @@ public class Audio314852
             // Otherwise result stays false and onPostExecute skips the redraw.
             if (playlist != null && activity.audioCacheService != null) {
                 boolean okToStore = StorageUtils.isStorageAvailable();
-                boolean okToDownload = StorageUtils.isNetworkAllowed();
+                boolean okToDownload = StorageUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isSame = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, current is AudioItem.empty() and
                     // isSame is false, so no row gets a live player status in this pass.
                     AudioItem current = isSame
@@ -2915,23 +2913,23 @@ public class Audio314852
                             : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.url;
+                        String uri = item.uri;
                         boolean sameTrack = item.isSameAs(current);
                         if (activity.audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A persistent entry is downgraded with markComplete(uri, false) when
                             // storage is unavailable or its file is gone.
-                            if (cacheItem.persistent) {
-                                if (!(okToStore && isCachedFileAvailable(activity, cacheItem.filePath))) {
+                            if (cacheItem.downloaded) {
+                                if (!(okToStore && isCachedFileAvailable(activity, cacheItem.fileName))) {
                                     activity.audioCacheService.markComplete(uri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (okToStore && isCachedFileAvailable(activity, cacheItem.filePath)) {
+                                if (okToStore && isCachedFileAvailable(activity, cacheItem.fileName)) {
                                     activity.audioCacheService.markComplete(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2943,7 +2941,7 @@ public class Audio314852
                             // item is a remote, non-live track.
                             if (okToDownload && status == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isRemote() && !item.source.isLive()) {
-                                    activity.audioCacheService.download(item.url, false);
+                                    activity.audioCacheService.download(item.uri, false);
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                     && (!isSame || !sameTrack)) {
@@ -2975,15 +2973,15 @@ public class Audio314852
                     // and queued downloads are left as they are.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.url;
+                        String uri = item.uri;
                         if (activity.audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.persistent) {
-                                if (okToStore && isCachedFileAvailable(activity, cacheItem.filePath)) {
+                            if (cacheItem.downloaded) {
+                                if (okToStore && isCachedFileAvailable(activity, cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.markComplete(uri, false);
@@ -2991,7 +2989,7 @@ public class Audio314852
                                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
-                                if (okToStore && isCachedFileAvailable(activity, cacheItem.filePath)) {
+                                if (okToStore && isCachedFileAvailable(activity, cacheItem.fileName)) {
                                     activity.audioCacheService.markComplete(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
