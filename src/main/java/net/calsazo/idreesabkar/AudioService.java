@@ -264,12 +264,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays item index of the list, or the current track for an invalid index. The current track,
-     * paused, is resumed rather than started again.
+     * Plays item index of the list, or the current track for an invalid index (the list's current
+     * or first track when the service has none). The current track, paused, is resumed rather than
+     * started again.
      */
     private void play(int index, int seekTo) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             index = currentTrackIndex;
+        }
+        if (playlist != null && !playlist.isValidIndex(index)
+                && (playlist.getCurrentIndex() >= 0 || playlist.advance(Playlist.AdvanceReason.MANUAL))) {
+            index = playlist.getCurrentIndex();
         }
         AudioItem item = playlist != null ? playlist.getItem(index) : null;
         if (item == null) {
