@@ -2921,7 +2921,7 @@ public class Audio314852
                         boolean sameTrack = item.isSameAs(current);
                         if (activity.audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            // A persistent entry is downgraded with markComplete(uri, false) when
+                            // A downloaded entry is downgraded with markComplete(uri, false) when
                             // storage is unavailable or its file is gone.
                             if (cacheItem.downloaded) {
                                 if (!(okToStore && isCachedFileAvailable(activity, cacheItem.fileName))) {

@@ -1,7 +1,10 @@
 package net.calsazo.idreesabkar;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
@@ -50,5 +53,23 @@ public class LauncherActivityTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
+    }
+
+    @Test
+    public void tappingTheAudioEntryOpensAudio314852() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        RecyclerView recycler = (RecyclerView) launcher.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 1920);
+        assertEquals("Audio", ((TextView) recycler.getChildAt(0)).getText().toString());
+        recycler.getChildAt(0).performClick();
+        Intent opened = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Audio314852.class.getName(), opened.getComponent().getClassName());
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(launcher.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(launcher, AudioService.class), service.onBind(new Intent()));
+        Audio314852 screen = Robolectric.buildActivity(Audio314852.class, opened).setup().get();
+        assertEquals("Audio", screen.getSupportActionBar().getTitle().toString());
     }
 }
