@@ -11,7 +11,7 @@ final class Audioplayer_1586768809_1af5387f0b$16 implements HtmlFetchTask.Lookup
   }
 
   @Override
-  public final void onMessage(String message, int code)
+  public final void onStatus(String message, int code)
   {
     // Only codes -3 and -1 record the message. Other codes are dropped.
     if ((code == -3) || (code == -1))

@@ -11,18 +11,18 @@ final class Audioplayer_1586768809_1af5387f0b$17 implements InfoCallback
   }
 
   @Override
-  public final void onInfo(TrackDetails details)
+  public final void onTrackInfo(TrackDetails details)
   {
     // Dialog 3 is removed before dialog 2 is shown. Null details leave artist, album and genre
     // empty rather than stale.
     owner.removeDialog(3);
     owner.resetDisplay();
-    owner.itemName = audioItem.name;
+    owner.itemName = audioItem.title;
     if (details != null)
     {
       owner.artist = details.artist;
       owner.album = details.album;
-      owner.genre = details.genre;
+      owner.genre = details.year;
     }
     else
     {
@@ -31,7 +31,7 @@ final class Audioplayer_1586768809_1af5387f0b$17 implements InfoCallback
       owner.genre = "";
     }
     owner.comment = "";
-    owner.itemUrl = audioItem.url;
+    owner.itemUrl = audioItem.uri;
     owner.updateDisplay();
     // infoShown is set before refreshView, so the refresh already sees it.
     owner.infoShown = true;

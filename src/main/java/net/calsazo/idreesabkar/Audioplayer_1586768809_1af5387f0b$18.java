@@ -18,12 +18,12 @@ final class Audioplayer_1586768809_1af5387f0b$18 implements Runnable
     owner.removeDialog(3);
     owner.resetDisplay();
     owner.refreshView();
-    owner.itemName = audioItem.name;
+    owner.itemName = audioItem.title;
     owner.artist = "";
     owner.album = "";
     owner.genre = "";
     owner.comment = "";
-    owner.itemUrl = audioItem.url;
+    owner.itemUrl = audioItem.uri;
     owner.updateDisplay();
     owner.infoShown = true;
     owner.showDialog(2);

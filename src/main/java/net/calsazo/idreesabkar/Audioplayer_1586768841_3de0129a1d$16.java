@@ -27,6 +27,6 @@ final class Audioplayer_1586768841_3de0129a1d$16 implements HtmlFetchTask.Lookup
     @Override
     public final void onResult(LoadResult result)
     {
-        Audioplayer_1586768841_3de0129a1d.access$3300(this$0, val$item, result);
+        this$0.handleLoadResult(val$item, result);
     }
 }

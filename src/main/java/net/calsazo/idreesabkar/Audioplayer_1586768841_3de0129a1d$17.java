@@ -14,18 +14,18 @@ final class Audioplayer_1586768841_3de0129a1d$17 implements InfoCallback {
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails info)
+    public final void onTrackInfo(TrackDetails info)
     {
         this$0.removeDialog(3);
-        Audioplayer_1586768841_3de0129a1d.access$5400(this$0);
+        this$0.resetDisplay();
         this$0.infoTitle = val$item.title;
         // A null result still shows the dialog, with empty strings in place of the missing
         // details.
         if (info != null)
         {
-            this$0.infoHeading = info.heading;
-            this$0.infoSubheading = info.subheading;
-            this$0.infoDetails = info.details;
+            this$0.infoHeading = info.artist;
+            this$0.infoSubheading = info.album;
+            this$0.infoDetails = info.year;
         } else
         {
             this$0.infoHeading = "";
@@ -33,11 +33,11 @@ final class Audioplayer_1586768841_3de0129a1d$17 implements InfoCallback {
             this$0.infoDetails = "";
         }
         this$0.infoNotes = "";
-        this$0.infoPath = val$item.path;
-        Audioplayer_1586768841_3de0129a1d.access$5100(this$0);
+        this$0.infoPath = val$item.uri;
+        this$0.updateDisplay();
         // infoReady is set only after every info field has been filled.
         this$0.infoReady = true;
-        Audioplayer_1586768841_3de0129a1d.access$5600(this$0);
+        this$0.refreshView();
         this$0.showDialog(2);
     }
 }

@@ -2,7 +2,7 @@ package net.calsazo.idreesabkar;
 
 /**
  * Shows the info dialog with only the item's title and path. The other text fields are empty, and
- * access$5600 runs before the fields are filled.
+ * refreshView runs before the fields are filled.
  */
 final class Audioplayer_1586768841_3de0129a1d$18 implements Runnable {
     final Audioplayer_1586768841_3de0129a1d this$0;
@@ -18,15 +18,15 @@ final class Audioplayer_1586768841_3de0129a1d$18 implements Runnable {
     public final void run()
     {
         this$0.removeDialog(3);
-        Audioplayer_1586768841_3de0129a1d.access$5400(this$0);
-        Audioplayer_1586768841_3de0129a1d.access$5600(this$0);
+        this$0.resetDisplay();
+        this$0.refreshView();
         this$0.infoTitle = val$item.title;
         this$0.infoHeading = "";
         this$0.infoSubheading = "";
         this$0.infoDetails = "";
         this$0.infoNotes = "";
-        this$0.infoPath = val$item.path;
-        Audioplayer_1586768841_3de0129a1d.access$5100(this$0);
+        this$0.infoPath = val$item.uri;
+        this$0.updateDisplay();
         this$0.infoReady = true;
         this$0.showDialog(2);
     }
