@@ -16,6 +16,8 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,10 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -95,14 +100,30 @@ public class AudioplayerTest {
         return titles;
     }
 
-    /** The row's context menu entry (long press), then the lookup it starts, to its end. */
-    private void showTrackInfo(int row) throws Exception {
-        RoboMenu menu = new RoboMenu(screen);
-        screen.onContextItemSelected(menu.add(6, row, 0, R.string.audio_context_menu_track_info));
+    /** The screen's context menu of a row, built on a RoboMenu. */
+    private RoboMenu contextMenu(int row) {
+        final RoboMenu menu = new RoboMenu(screen);
+        screen.onCreateTrackContextMenu((ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(),
+                new Class<?>[] {ContextMenu.class}, (proxy, method, args) ->
+                        method.getDeclaringClass() == ContextMenu.class ? proxy : method.invoke(menu, args)), row);
+        return menu;
+    }
+
+    /** Chooses the entry, then runs the lookup it starts to its end. */
+    private void choose(MenuItem entry) throws Exception {
+        screen.onContextItemSelected(entry);
         if (screen.trackInfoTask != null) {
             ((AsyncTask<?, ?, ?>) screen.trackInfoTask).get(10, TimeUnit.SECONDS);
         }
         idle();
+    }
+
+    /** The row's only context entry, Track info, and what it shows. */
+    private void showTrackInfo(int row) throws Exception {
+        RoboMenu menu = contextMenu(row);
+        assertEquals(1, menu.size());
+        assertEquals(app.getString(R.string.audio_context_menu_track_info), menu.getItem(0).getTitle());
+        choose(menu.getItem(0));
     }
 
     /** The texts of dialog 2's visible rows; then its OK closes it. */
@@ -129,7 +150,7 @@ public class AudioplayerTest {
         String live = "http://example.com:8000/" + name.toLowerCase(Locale.US);
         AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audioService.onBind(null));
+                audioService.onBind(new Intent()));
         try (LocalHttpServer server = new LocalHttpServer()) {
             server.serve("/" + name.toLowerCase(Locale.US) + "/feed.xml", "application/rss+xml", FEED.getBytes(UTF_8));
 
@@ -157,7 +178,12 @@ public class AudioplayerTest {
             assertEquals("net.calsazo.idreesabkar.audio.action.PLAY", play.getAction());
             assertEquals(1, play.getIntExtra("net.calsazo.idreesabkar.extra.TRACK_INDEX", -1));
             assertSame(screen.playlist, audioService.getPlaylist());
-            assertEquals(0, audioService.playerType);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(live), new ShadowMediaPlayer.MediaInfo(60000, 0));
+            audioService.onStartCommand(play, 0, 1);
+            idle();
+            assertTrue(audioService.isPlaying());
+            assertEquals("Live stream " + number, ((TextView) screen.findViewById(R.id.track_title)).getText());
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
             // A tagged asset shows its tags; the location is in the last row.
             showTrackInfo(0);
@@ -170,8 +196,8 @@ public class AudioplayerTest {
                 assertEquals(Arrays.asList("Live stream " + number, live), trackInfoRows());
             }
             assertFalse(screen.isNewTrackHtml(live));
-            // No item: the failure toast.
-            showTrackInfo(5);
+            // An entry whose item is gone: the failure toast.
+            choose(new RoboMenu(screen).add(6, 5, 0, R.string.audio_context_menu_track_info));
             assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         }
     }
