@@ -55,9 +55,7 @@ import java.util.Date;
  * removed in onStop.
  */
 public class Podcast31797 extends AndromoActivity
-		implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackContextMenuListener,
-		RowActionListener.TrackSelectionListener,
-		RowActionListener.TrackAdapterListener {
+		implements View.OnClickListener, RowActionListener.TrackClickListener, RowActionListener.TrackContextMenuListener {
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -171,7 +169,7 @@ public class Podcast31797 extends AndromoActivity
 		result.putExtra("net.calsazo.idreesabkar.extra.TRACK_INDEX", index);
 		result.putExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 2);
 		if (playlist != null) {
-			result.putExtra("net.calsazo.idreesabkar.extra.PLAYLIST_ID", playlist.playlistId);
+			result.putExtra("net.calsazo.idreesabkar.extra.PLAYLIST_ID", playlist.id);
 		}
 		result.putExtra("net.calsazo.idreesabkar.extra.PLAYLIST_MANAGER_PREFIX", Podcast31797_PlaylistManager.getPrefix());
 		if (title != null && !title.isEmpty()) {
@@ -194,7 +192,7 @@ public class Podcast31797 extends AndromoActivity
 		itemDetailsActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		itemDetailsActivity.putExtra("TRACK_INDEX", index);
 		Podcast31797_PlaylistManager.setSharedPlaylist(playlist);
-		AdLoader.show(this, new IntentLaunchCallback(this, itemDetailsActivity));
+		AdLoader.showInterstitial(this, new IntentLaunchCallback(this, itemDetailsActivity));
 	}
 	
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -225,7 +223,7 @@ public class Podcast31797 extends AndromoActivity
 		// from the cache status. The second handles local or cached tracks and decides from the
 		// playlist's player state.
 		if (audioCacheService != null) {
-			if (item != null && item.isDownloadable() && !item.isLocal()
+			if (item != null && item.isRemote() && !item.isLocal()
 					&& !audioCacheService.hasCachedFile(item.uri)) {
 				if (downloadOptionsEnabled) {
 					boolean canDownload = false;
@@ -269,7 +267,7 @@ public class Podcast31797 extends AndromoActivity
 							R.string.audio_context_menu_stream);
 				}
 				boolean isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentTrack(groupIndex));
+						&& playlist.isCurrentIndex(groupIndex));
 				if (isCurrentTrack && audioService.isPlaying()) {
 					menu.add(ADAPTER_PAUSE_TRACK_MENU_GROUP_ID, groupIndex, 0,
 							R.string.audio_context_menu_pause);
@@ -277,7 +275,7 @@ public class Podcast31797 extends AndromoActivity
 				if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
 					menu.add(ADAPTER_STOP_TRACK_MENU_GROUP_ID, groupIndex, 0,
 							R.string.audio_context_menu_stop);
-					if (audioService != null && audioService.getPosition() > 0) {
+					if (audioService != null && audioService.getCurrentPosition() > 0) {
 						menu.add(ADAPTER_REWIND_TRACK_MENU_GROUP_ID, groupIndex, 0,
 								R.string.audio_context_menu_rewind);
 					}
@@ -292,7 +290,7 @@ public class Podcast31797 extends AndromoActivity
 				}
 			} else {
 				boolean isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentTrack(groupIndex));
+						&& playlist.isCurrentIndex(groupIndex));
 				// This reads the state stored on the playlist, not the service's live state.
 				AudioService.PlayerState playerState = playlist.playerState;
 				if (!isCurrentTrack || playerState != AudioService.PlayerState.Playing) {
@@ -309,7 +307,7 @@ public class Podcast31797 extends AndromoActivity
 						menu.add(ADAPTER_STOP_TRACK_MENU_GROUP_ID, groupIndex, 0,
 								R.string.audio_context_menu_stop);
 					}
-					if (audioService != null && audioService.getPosition() > 0) {
+					if (audioService != null && audioService.getCurrentPosition() > 0) {
 						menu.add(ADAPTER_REWIND_TRACK_MENU_GROUP_ID, groupIndex, 0,
 								R.string.audio_context_menu_rewind);
 					}
@@ -365,7 +363,7 @@ public class Podcast31797 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playbackSource = 2;
+				audioService.playerType = 2;
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -607,8 +605,8 @@ public class Podcast31797 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(groupIndex);
 					// Only downloadable items that are not live streams are fetched.
-					boolean isDownloadedOrLocal = audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.source.isStream();
+					boolean isDownloadedOrLocal = audioItem != null && audioItem.isRemote()
+							&& !audioItem.source.isLive();
 					if (isDownloadedOrLocal) {
 						// A fresh request code per download keeps earlier autoplay intents for
 						// other tracks from being reused.
@@ -637,8 +635,8 @@ public class Podcast31797 extends AndromoActivity
 			case ADAPTER_DOWNLOAD_TO_CACHE_MENU_GROUP_ID:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(groupIndex);
-					boolean isDownloadedOrLocal = audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.source.isStream();
+					boolean isDownloadedOrLocal = audioItem != null && audioItem.isRemote()
+							&& !audioItem.source.isLive();
 					if (isDownloadedOrLocal) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false);
@@ -683,10 +681,10 @@ public class Podcast31797 extends AndromoActivity
 				break;
 			case ADAPTER_PAUSE_TRACK_MENU_GROUP_ID:
 				if (audioService != null && playlist != null) {
-					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(groupIndex);
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(groupIndex);
 					if (isSamePlaylist) {
-						audioService.playbackSource = 2;
-						audioService.activate(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -694,10 +692,10 @@ public class Podcast31797 extends AndromoActivity
 				break;
 			case ADAPTER_STOP_TRACK_MENU_GROUP_ID:
 				if (audioService != null && playlist != null) {
-					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(groupIndex);
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(groupIndex);
 					if (isSamePlaylist) {
-						audioService.playbackSource = 2;
-						audioService.activate(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -708,18 +706,18 @@ public class Podcast31797 extends AndromoActivity
 			// only if one of these happened.
 			case ADAPTER_REWIND_TRACK_MENU_GROUP_ID:
 				if (audioService != null && playlist != null) {
-					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(groupIndex);
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(groupIndex);
 					boolean needRefresh = false;
 					if (isSamePlaylist) {
-						audioService.playbackSource = 2;
-						audioService.activate(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(groupIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(groupIndex), 0);
 						}
 						needRefresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(groupIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(groupIndex), 0);
 						needRefresh = true;
 					}
 					if (needRefresh) {
@@ -735,7 +733,7 @@ public class Podcast31797 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(groupIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("net.calsazo.idreesabkar.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -918,22 +916,22 @@ public class Podcast31797 extends AndromoActivity
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
 						null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1031,7 +1029,7 @@ public class Podcast31797 extends AndromoActivity
 				// When the service has now-playing data, its text and current URI are shared.
 				// Otherwise the playlist's current track is described. Failing both, a generic
 				// listening-to line is used.
-				if (audioService != null && audioService.isNowPlayingAvailable()) {
+				if (audioService != null && audioService.isActive()) {
 					String message = audioService.getNowPlayingText();
 					if (message != null && message.length() > 0 && !message.equals(getString(R.string.no_track))) {
 						fullMessage = getString(R.string.listening_to, message);
@@ -1267,12 +1265,12 @@ public class Podcast31797 extends AndromoActivity
 				// Streams use an HTML status fetch unless this URI's last fetch failed, in which
 				// case empty info is shown straight away. A null result records the URI in
 				// lastHtml so the next request skips the fetch.
-				if (audioItem.source.isStream()) {
+				if (audioItem.source.isLive()) {
 					if (hasNewHtml(audioItem.uri)) {
 						pendingTrack = audioItem;
-						HtmlLoadedCallback callback = new HtmlLoadedCallback() {
+						HtmlFetchTask.LookupCallback callback = new HtmlFetchTask.LookupCallback() {
 							@Override
-							public void onHtmlLoaded(LoadResult result) {
+							public void onResult(LoadResult result) {
 								if (result == null) {
 									lastHtml = audioItem.uri;
 								}
@@ -1288,9 +1286,9 @@ public class Podcast31797 extends AndromoActivity
 					return;
 				}
 				pendingTrack = audioItem;
-				FileLoadedCallback callback = new FileLoadedCallback() {
+				InfoCallback callback = new InfoCallback() {
 					@Override
-					public void onFileLoaded(final String artist, final String album, final String year) {
+					public void onTrackInfo(final TrackDetails details) {
 						trackInfoTask = null;
 						pendingTrack = null;
 						// The callback may come from the loader thread. The dialog work is posted
@@ -1301,9 +1299,9 @@ public class Podcast31797 extends AndromoActivity
 								public void run() {
 									removeDialog(GET_TRACK_INFO_DIALOG_ID);
 									trackInfoTitle = audioItem.title;
-									trackInfoArtist = artist;
-									trackInfoAlbum = album;
-									trackInfoYear = year;
+									trackInfoArtist = details != null ? details.artist : "";
+									trackInfoAlbum = details != null ? details.album : "";
+									trackInfoYear = details != null ? details.year : "";
 									trackInfoShoutcast = "";
 									trackInfoDescription = audioItem.description;
 									trackInfoScrollY = 0;
@@ -1315,7 +1313,7 @@ public class Podcast31797 extends AndromoActivity
 					}
 				};
 				if (audioItem.isAsset()) {
-					AssetInfoLoader task = new AssetInfoLoader(callback);
+					AssetInfoTask task = new AssetInfoTask(callback);
 					trackInfoTask = task;
 					try {
 						String uri = audioItem.uri;
@@ -1343,7 +1341,7 @@ public class Podcast31797 extends AndromoActivity
 						return;
 					}
 				}
-				StreamInfoLoader task = new StreamInfoLoader(callback);
+				StreamInfoTask task = new StreamInfoTask(callback);
 				trackInfoTask = task;
 				task.execute(new String[]{audioItem.uri});
 				return;
@@ -1389,7 +1387,7 @@ public class Podcast31797 extends AndromoActivity
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean canUseCache = StorageUtils.isCacheAvailable();
+				boolean canUseCache = StorageUtils.isStorageAvailable();
 				boolean canDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1410,7 +1408,7 @@ public class Podcast31797 extends AndromoActivity
 								// unavailable, is marked incomplete. An unpinned DOWNLOADED entry
 								// is reset to NONE when its file is gone and re-marked complete
 								// when it is present.
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									if (!canUseCache || !isCachedFileOnDisk(cacheItem.fileName)) {
 										audioCacheService.markComplete(uri, false);
 										changed = true;
@@ -1428,7 +1426,7 @@ public class Podcast31797 extends AndromoActivity
 								// and the item is a downloadable non-stream. PLAYING or STREAMING
 								// entries that are not the current item are set to STOPPED.
 								if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+									if (audioItem.isRemote() && !audioItem.source.isLive()) {
 										audioCacheService.download(audioItem.uri, false);
 									}
 								} else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -1469,7 +1467,7 @@ public class Podcast31797 extends AndromoActivity
 							String uri = audioItem.uri;
 							if (audioCacheService.isInCache(uri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									boolean itemGone = false;
 									if (canUseCache) {
 										if (!isCachedFileOnDisk(cacheItem.fileName)) {
@@ -1827,8 +1825,8 @@ public class Podcast31797 extends AndromoActivity
 		}
 		if (currentItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playbackSource = 2;
-			audioService.activate(true);
+			audioService.playerType = 2;
+			audioService.setActive(true);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
 			playIntent.putExtra("net.calsazo.idreesabkar.extra.TRACK_INDEX", index);
@@ -1918,14 +1916,14 @@ public class Podcast31797 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isTrackLoaded()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isTrackLoaded()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(0);
 				}
@@ -1992,7 +1990,7 @@ public class Podcast31797 extends AndromoActivity
 	private boolean isCachedFileOnDisk(String fileName) {
 		// A null or empty file name counts as not on disk.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 
 	// Brings the given playlist in line with what the audio service is playing, then hands it to the service.
@@ -2009,7 +2007,7 @@ public class Podcast31797 extends AndromoActivity
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2027,7 +2025,7 @@ public class Podcast31797 extends AndromoActivity
 				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playbackSource = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -2046,7 +2044,7 @@ public class Podcast31797 extends AndromoActivity
 		// onCreateOptionsMenu starts it.
 		boolean pending = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		progressPending = pending;
@@ -2054,7 +2052,7 @@ public class Podcast31797 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2102,7 +2100,7 @@ public class Podcast31797 extends AndromoActivity
 					savePlaylist();
 					if (playlistIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playbackSource = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -2124,7 +2122,7 @@ public class Podcast31797 extends AndromoActivity
 					refreshAdapter();
 					if (playlistIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playbackSource = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -2174,7 +2172,7 @@ public class Podcast31797 extends AndromoActivity
 				if (seekBar != null) {
 					int position = intent.getIntExtra("net.calsazo.idreesabkar.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					showCurrentTime(FormatUtils.formatTime(position));
+					showCurrentTime(FormatUtils.formatMillis(position));
 				}
 			} else if (!"net.calsazo.idreesabkar.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)
 					&& !"net.calsazo.idreesabkar.broadcast.TRACK_CHANGED".equals(action)
@@ -2292,7 +2290,7 @@ public class Podcast31797 extends AndromoActivity
 		if (playlist != null) {
 			AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.source.isLive()) {
 					String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type));
 					Toast.makeText(Podcast31797.this, message, Toast.LENGTH_LONG).show();
 					return;
@@ -2346,7 +2344,7 @@ public class Podcast31797 extends AndromoActivity
 			if (title != null && title.length() > 0) {
 				String artist = audioItem.artist;
 				String album = audioItem.album;
-				String year = audioItem.year;
+				String year = audioItem.date;
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveYear = year != null && year.length() > 0;
@@ -2418,7 +2416,7 @@ public class Podcast31797 extends AndromoActivity
 								+ getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + LINE_SEPARATOR
 								+ getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + LINE_SEPARATOR
 								+ getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + LINE_SEPARATOR
-								+ getString(R.string.metadata_bitrate, Integer.valueOf(result.bitRate));
+								+ getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
 					} else {
 						trackInfoTitle = audioItem.title;
 						shoutcast = "";
@@ -2457,12 +2455,12 @@ public class Podcast31797 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 moves the bar to -1 and shows "0:00". The updater
 					// reschedules itself every 1000 ms only while playing.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						showCurrentTime(FormatUtils.formatTime(position));
+						showCurrentTime(FormatUtils.formatMillis(position));
 					} else {
 						seekBar.setProgress(position);
 						showCurrentTime("0:00");
@@ -2488,8 +2486,8 @@ public class Podcast31797 extends AndromoActivity
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playbackSource = 2;
-						audioService.activate(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 						RowActionListener adapter = (RowActionListener) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2497,8 +2495,8 @@ public class Podcast31797 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playbackSource = 2;
-					audioService.activate(true);
+					audioService.playerType = 2;
+					audioService.setActive(true);
 				}
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null) {
@@ -2534,7 +2532,7 @@ public class Podcast31797 extends AndromoActivity
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Podcast31797_cache.dat");
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.activate(true);
+				audioService.setActive(true);
 			}
 			RowActionListener adapter = (RowActionListener) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -2562,6 +2560,6 @@ public class Podcast31797 extends AndromoActivity
 										   DialogInterface.OnCancelListener cancelListener) {
 		// Every press reaches the listener with its which value. Anything other than
 		// BUTTON_POSITIVE clears the pending request in the callers.
-		new android.support.v7.app.c.a_2(this).b(rationale).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 }

@@ -97,7 +97,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 			
 			// If the binder's reference yields null, audioServiceConnected stays false and every
 			// other method treats the service as absent.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			if (audioService == null) {
 				return;
 			}
@@ -117,7 +117,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 					// all compare against it, so changing it here alone would break those matches.
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSame(p)) {
+				else if (playlist.isSamePlaylist(p)) {
 					// same playlist: copy latest tracks
 					playlist = p;
 				}
@@ -139,11 +139,11 @@ public class Podcast31797_Episode extends AndromoActivity {
 				// if this episode is paused then stop it blinking
 				if (audioService != null 
 						&& playlist.getCurrentIndex() == trackIndex 
-						&& audioService.playerState == AudioService.PlayerState.Paused) {
+						&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.isSameItem(audioService.getCurrentItem())) {
+						if (audioItem.isSameAs(audioService.getCurrentItem())) {
 							stopStatusBlink();
 						}
 					}
@@ -157,7 +157,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 				// if it is non-empty, is of player type 2, and names this activity class or
 				// carries a tag contained in the class name. It then opens the track the service
 				// is on.
-				if (p != null && p.size() > 0 && audioService.getPlayerType() == 2) {
+				if (p != null && p.size() > 0 && audioService.playerType == 2) {
 					String name = Podcast31797_Episode.this.getClass().getName();
 					if (name.equals(p.activityClassName) || name.contains(p.activityTag)) {
 						playlist = p;
@@ -179,7 +179,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			// cacheBound is set even when the reference is null. onStop still unbinds in that
 			// case.
 			cacheBound = true;
@@ -192,7 +192,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-                        updateCacheStatus(audioItem.url);
+                        updateCacheStatus(audioItem.uri);
 						
 						// if the audio service is playing an audio file then don't trample over its progress bar
 						boolean overwriteProgress = true;
@@ -201,14 +201,14 @@ public class Podcast31797_Episode extends AndromoActivity {
 							// When the service is already on this exact track, its live position
 							// drives the seek bar, so the saved cache progress must not overwrite
 							// it.
-							if (playlist.isSame(p) && audioService.currentTrackIndex == trackIndex) {
+							if (playlist.isSamePlaylist(p) && audioService.currentTrackIndex == trackIndex) {
 								// same playlist and same track - don't overwrite
 								overwriteProgress = false;
 							}
 						}
 						
 						if (overwriteProgress) {
-                            restoreCachedProgress(audioItem.url);
+                            restoreCachedProgress(audioItem.uri);
 						}
 					}
 					updateCacheMenuItems();
@@ -254,7 +254,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 				
 				// Only the seek bar for this exact track is moved. The reposting below depends
 				// only on whether the service is playing.
-				boolean playlistPlaying = playlist != null && playlist.isSame(Podcast31797_Episode.this.audioService.getPlaylist());
+				boolean playlistPlaying = playlist != null && playlist.isSamePlaylist(Podcast31797_Episode.this.audioService.getPlaylist());
 				boolean trackPlaying = playlistPlaying && Podcast31797_Episode.this.audioService.currentTrackIndex == trackIndex;
 				if (trackPlaying) {
 					int currentPosition = Podcast31797_Episode.this.audioService.getCurrentPosition();
@@ -324,7 +324,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-    	return activityHelper.isParentReachable(this, "material");
+    	return activityHelper.checkReachable(this, "material");
     }
 	
 	@Override
@@ -396,7 +396,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 		}
         
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adView);
+        AdLoader.loadBanner(this, adView);
 
 		// Volume keys adjust the music stream while this screen is in front, even when nothing is
 		// playing.
@@ -413,11 +413,11 @@ public class Podcast31797_Episode extends AndromoActivity {
         // tintColor keeps its current value.
         if (titleColor == -1) {
 
-            int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 // no swatch used, base title color on toolbar background
-                int backgroundColor = ThemeUtils.getBackgroundColor(this, toolbarThemeId);
-                titleColor = ThemeUtils.getContrastTextColor(backgroundColor);
+                int backgroundColor = ThemeUtils.resolveStyle(this, toolbarThemeId);
+                titleColor = ThemeUtils.getStyleColor(backgroundColor);
                 tintColor = titleColor;
             }
 
@@ -607,8 +607,8 @@ public class Podcast31797_Episode extends AndromoActivity {
 			}
 		}
 
-        updateCacheStatus(audioItem.url);
-		CacheItem.CacheStatus cacheState = getCacheState(audioItem.url);
+        updateCacheStatus(audioItem.uri);
+		CacheItem.CacheStatus cacheState = getCacheState(audioItem.uri);
 		// The download bar is hidden unless the cache reports DOWNLOADING, so a download in
 		// progress keeps its bar when the track is reloaded.
 		if (cacheState != CacheItem.CacheStatus.DOWNLOADING) {
@@ -617,7 +617,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 
         // Shows the saved position first. syncPlaybackState below may replace it with the live
         // position when the service is on this track.
-        restoreCachedProgress(audioItem.url);
+        restoreCachedProgress(audioItem.uri);
 
 		// duration is in seconds while the seek bar works in milliseconds: 95 s gives a max of
 		// 95000. A duration of zero or less leaves the previous max and total time in place.
@@ -638,7 +638,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlayingCurrentTrack() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 	
     /**
@@ -657,14 +657,14 @@ public class Podcast31797_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayRequested(true);
+			audioService.setActive(true);
 		}
 
 		AudioItem audioItem = null;
 		audioItem = playlist.getItem(trackIndex);
 		if (audioItem != null) {
 
-			if (audioItem.isLocalFile() || audioItem.isBundled()) {
+			if (audioItem.isLocal() || audioItem.isAsset()) {
 				// No streaming or downloading, only play cached audio
 
 				Intent startIntent = new Intent("net.calsazo.idreesabkar.audio.action.PLAY", null,
@@ -676,22 +676,22 @@ public class Podcast31797_Episode extends AndromoActivity {
 				int seekPosition = getSeekPosition();
 				startIntent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", seekPosition);
                 if (cacheService != null) {
-                    cacheService.setProgress2(audioItem.url, seekPosition);
+                    cacheService.setProgress2(audioItem.uri, seekPosition);
                 }
                 setStatusText(CacheItem.CacheStatus.PLAYING);
 
 				startAndBindAudio(startIntent);
 				return;
 			}
-			else if (audioItem.isStreamOnly()) {
+			else if (audioItem.source.isLive()) {
 				// Stream-only items are not handled here
 				return;
 			}
-			else if (audioItem.isCachable()) {
+			else if (audioItem.isRemote()) {
 
 				if (cacheService != null) {
 					
-                    if (cacheService.hasCachedFile(audioItem.url)) {
+                    if (cacheService.hasCachedFile(audioItem.uri)) {
 
 						// Cached: Play cached
 						Intent startIntent = new Intent("net.calsazo.idreesabkar.audio.action.PLAY", null,
@@ -700,10 +700,10 @@ public class Podcast31797_Episode extends AndromoActivity {
 						startIntent.putExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						startIntent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", seekPosition);
-						cacheService.setProgress2(audioItem.url, seekPosition);
+						cacheService.setProgress2(audioItem.uri, seekPosition);
                         // STREAMING is shown when the service is already streaming this same URI.
                         // Otherwise the status is PLAYING.
-                        boolean streamingCurrent = (audioService != null && isNowPlaying(audioService.getCurrentItem().url) && audioService.isStreaming());
+                        boolean streamingCurrent = (audioService != null && audioService.getCurrentItem() != null && isNowPlaying(audioService.getCurrentItem().uri) && audioService.isStreaming());
                         setStatusText(streamingCurrent ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 
 						startAndBindAudio(startIntent);
@@ -717,10 +717,10 @@ public class Podcast31797_Episode extends AndromoActivity {
 						startIntent.putExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						startIntent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", seekPosition);
-                        cacheService.setProgress2(audioItem.url, seekPosition);
+                        cacheService.setProgress2(audioItem.uri, seekPosition);
                         // The mirror of the cached case: the status is PLAYING if the service is
                         // already playing this URI locally, and STREAMING otherwise.
-                        boolean playingCurrent = (audioService != null && isNowPlaying(audioService.getCurrentItem().url) && audioService.isPlayingLocal());
+                        boolean playingCurrent = (audioService != null && audioService.getCurrentItem() != null && isNowPlaying(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile());
                         setStatusText(playingCurrent ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 
 						startAndBindAudio(startIntent);
@@ -728,11 +728,11 @@ public class Podcast31797_Episode extends AndromoActivity {
 					}
 					else {
 						// Not cached but we're allowed to cache as well as stream -- go ahead and download
-                        if (canDownload(audioItem.url)) {
-							String currentURL = audioItem.url;
+                        if (canDownload(audioItem.uri)) {
+							String currentURL = audioItem.uri;
 							if (currentURL != null && currentURL.length() > 0) {
 								if (StorageUtils.isExternalStorageAvailable()) {
-                                    cacheService.setProgress2(audioItem.url, getSeekPosition());
+                                    cacheService.setProgress2(audioItem.uri, getSeekPosition());
                                     // A download that fails to start is reported by toast. Either
                                     // way the method returns without playing.
                                     boolean downloading = cacheService.download(currentURL, true);
@@ -760,13 +760,13 @@ public class Podcast31797_Episode extends AndromoActivity {
 	}
 	
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private void pausePlayback() {
 		// A pause is sent only when the service is on this playlist and this track. The cache
 		// entry is marked PAUSED before the PAUSE intent goes out.
-		boolean pause = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		boolean pause = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 		if (pause) {
 			if (cacheService != null) {
                 cacheService.setStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
@@ -813,7 +813,7 @@ public class Podcast31797_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                return audioItem.url;
+                return audioItem.uri;
             }
         }
         return "";
@@ -1018,6 +1018,8 @@ public class Podcast31797_Episode extends AndromoActivity {
             cacheFilter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.ERROR");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1113,14 +1115,14 @@ public class Podcast31797_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				// Shown only when the service holds this playlist, the playlist has a current
 				// track, and that track is not the one on screen.
@@ -1133,7 +1135,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 		if (downloadEnabled && cacheService != null && playlist != null) {
 			String from = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isCachable = item != null && item.isCachable() && !cacheService.hasCachedFile(from);
+			boolean isCachable = item != null && item.isRemote() && !cacheService.hasCachedFile(from);
 			if (downloadItem != null) {
 				downloadItem.setVisible(isCachable && canDownload(from));
 			}
@@ -1141,7 +1143,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(isCachable && isQueuedOrDownloading(from));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isCachable && cacheService.hasCachedFile(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && cacheService.hasCachedFile(getCurrentUri()));
 			}
 		}
 		else {
@@ -1203,7 +1205,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 
         case R.id.delete:
             if (cacheService != null) {
-                cacheService.deleteFile(getCurrentUri());
+                cacheService.deleteCachedFile(getCurrentUri());
             } else {
                 // Start cache service and ask for delete after initializing
                 Intent deleteIntent = new Intent("net.calsazo.idreesabkar.AudioCache.action.DELETE", null,
@@ -1229,7 +1231,7 @@ public class Podcast31797_Episode extends AndromoActivity {
                 if (cacheService != null && playlist != null) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null) {
-                        cacheService.setProgress2(audioItem.url, 0);
+                        cacheService.setProgress2(audioItem.uri, 0);
                     }
                 }
                 if (getSeekBar() != null) {
@@ -1303,7 +1305,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 					}
 
                     StringBuilder builder = new StringBuilder().append(name);
-                    builder.append(" ").append(audioItem.url);
+                    builder.append(" ").append(audioItem.uri);
                     subjectHeader = builder.toString();
                 }
                 title = subjectHeader;
@@ -1343,7 +1345,7 @@ public class Podcast31797_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
 
             AudioItem audioItem = playlist.getItem(trackIndex);
-            if (audioItem != null && audioItem.isCachable() && !cacheService.hasCachedFile(getCurrentUri())) {
+            if (audioItem != null && audioItem.isRemote() && !cacheService.hasCachedFile(getCurrentUri())) {
 
                 // Haven't downloaded file yet
                 if (downloadEnabled && canDownload(getCurrentUri())) {
@@ -1469,7 +1471,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 
         case 19: // delete
             if (cacheService != null) {
-                cacheService.deleteFile(getCurrentUri());
+                cacheService.deleteCachedFile(getCurrentUri());
             } else {
                 // Start cache service and ask for delete after initializing
                 Intent deleteIntent = new Intent("net.calsazo.idreesabkar.AudioCache.action.DELETE", null,
@@ -1493,7 +1495,7 @@ public class Podcast31797_Episode extends AndromoActivity {
                 if (cacheService != null && playlist != null) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null) {
-                        cacheService.setProgress2(audioItem.url, 0);
+                        cacheService.setProgress2(audioItem.uri, 0);
                     }
                 }
                 if (getSeekBar() != null) {
@@ -1545,7 +1547,7 @@ public class Podcast31797_Episode extends AndromoActivity {
             boolean isCachable = false;
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isCachable()) {
+                if (item.isRemote()) {
                     isCachable = !cacheService.hasCachedFile(from);
                 }
             }
@@ -1570,7 +1572,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean desiredVisible = (isCachable && cacheService.hasCachedFile(getCurrentUri()));
+                boolean desiredVisible = (item != null && item.isRemote() && cacheService.hasCachedFile(getCurrentUri()));
                 if (visible != desiredVisible) {
                     deleteItem.setVisible(desiredVisible);
                     needInvalidate = true;
@@ -1625,9 +1627,9 @@ public class Podcast31797_Episode extends AndromoActivity {
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					if (audioItem.isCachable()) {
+					if (audioItem.isRemote()) {
 						// Buffering is announced only for a cachable item with no cached copy.
-						if (cacheService != null && cacheService.hasCachedFile(audioItem.url)) {
+						if (cacheService != null && cacheService.hasCachedFile(audioItem.uri)) {
 							// cache exists; no need to notify user of imminent buffering
 						}
 						else {
@@ -1661,7 +1663,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 
 			setPlayPauseVisibility(isPlaying);
 
-			AudioService.PlayerState playerState = audioService.getState();
+			AudioService.PlayerState playerState = audioService.getPlayerState();
 			if (playerState == AudioService.PlayerState.Playing) {
 				updateSeekBar();
 				startStatusBlink();
@@ -1683,8 +1685,8 @@ public class Podcast31797_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isCachable()) {
-                            if (cacheService != null && cacheService.hasCachedFile(audioItem.url)) {
+                        if (audioItem.isRemote()) {
+                            if (cacheService != null && cacheService.hasCachedFile(audioItem.uri)) {
                                 // cache exists; no need to notify user of imminent buffering
                             }
                             else {
@@ -1745,9 +1747,9 @@ public class Podcast31797_Episode extends AndromoActivity {
                         updateCacheMenuItems();
                         setStatusText(CacheItem.CacheStatus.DOWNLOADED);
                         if (Podcast31797_Episode.this.cacheService != null && playlist != null) {
-                            // -1 marks an unbound audio service. In that case only the status is
+                            // -1 marks a service not on this track. In that case only the status is
                             // stored, and the saved position is kept.
-                            int position = (Podcast31797_Episode.this.audioService != null) ? Podcast31797_Episode.this.audioService.getCurrentPosition() : -1;
+                            int position = isPlayingCurrentTrack() ? Podcast31797_Episode.this.audioService.getCurrentPosition() : -1;
                             if (position != -1) {
                                 Podcast31797_Episode.this.cacheService.setProgressAndStatus(from, position, CacheItem.CacheStatus.DOWNLOADED);
                             } else {
@@ -1865,10 +1867,10 @@ public class Podcast31797_Episode extends AndromoActivity {
 		}
 
 		int currentPosition;
-		boolean playlistPlaying = playlist != null && playlist.isSame(audioService.getPlaylist());
+		boolean playlistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		boolean trackPlaying = playlistPlaying && audioService.currentTrackIndex == trackIndex;
 		
-		if (audioService.isActive() && trackPlaying) {
+		if (audioService.isPrepared() && trackPlaying) {
 
 			// Audio service is active and playing this episode
 			
@@ -1906,7 +1908,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 				audioItem = playlist.getItem(trackIndex);
 			}
 			if (cacheService != null && audioItem != null) {
-				int progress = cacheService.getProgress(audioItem.url);
+				int progress = cacheService.getProgress(audioItem.uri);
 				String timeText = "0:00";
 				if (progress > 0) {
 					seekBar.setProgress(progress);
@@ -1937,7 +1939,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 	        	// those would seek the service back to where it already is.
 	        	if (fromUser) {
 					if (Podcast31797_Episode.this.audioService != null) {
-						boolean playlistPlaying = playlist != null && playlist.isSame(Podcast31797_Episode.this.audioService.getPlaylist());
+						boolean playlistPlaying = playlist != null && playlist.isSamePlaylist(Podcast31797_Episode.this.audioService.getPlaylist());
 						boolean trackPlaying = playlistPlaying
 								&& Podcast31797_Episode.this.audioService.currentTrackIndex == trackIndex;
 						// The service is sought only when it is on this playlist and this track.
@@ -2060,7 +2062,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 						&& Podcast31797_Episode.this.playlist != null 
 						&& audioItem != null
 						&& Podcast31797_Episode.this.playlist.getCurrentIndex() == trackIndex
-						&& audioItem.isSameItem(Podcast31797_Episode.this.playlist.getCurrentItem())) {
+						&& audioItem.isSameAs(Podcast31797_Episode.this.playlist.getCurrentItem())) {
 					// Audio state has changed on current track
 					updatePlayerState(AudioService.PlayerState.valueOf(stateText));
 					if (AudioService.PlayerState.valueOf(stateText) == AudioService.PlayerState.Playing) {
