@@ -103,7 +103,8 @@ public class AndromoActivityTest {
     @Test
     public void upFromADetailScreenGoesBackToItsList() {
         DetailScreen screen = Robolectric.buildActivity(DetailScreen.class).setup().get();
-        assertFalse(screen.isParentReachable());
+        // A detail screen is reachable once the launcher lists any screen.
+        assertTrue(screen.isParentReachable());
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         assertTrue(screen.isFinishing());
         assertNull(shadowOf(screen).getNextStartedActivity());
