@@ -90,7 +90,7 @@ public class AndromoActivityTest {
         assertTrue("swatch hook after the screen's onCreate", screen.swatchAfterCreate);
         ActionBar bar = screen.getSupportActionBar();
         assertEquals("Preferences", bar.getTitle().toString());
-        // The launcher does not list this screen, so it is not reachable and Up is not shown.
+        // The launcher lists no screen yet, so none is reachable and Up is not shown.
         assertFalse(screen.isParentReachable());
         assertEquals(0, bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 
