@@ -23,6 +23,6 @@ final class Podcast31799$15 implements HtmlFetchTask.LookupCallback
     public final void onResult(LoadResult result)
     {
         // Passes the track captured at construction with the result.
-        Podcast31799.access$2700(podcast, track, result);
+        podcast.showTrackInfo(track, result);
     }
 }

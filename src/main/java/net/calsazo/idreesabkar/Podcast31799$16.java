@@ -16,7 +16,7 @@ final class Podcast31799$16 implements InfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         podcast.removeDialog(3);
-        Podcast31799.access$4800(podcast);
+        podcast.resetDisplay();
         podcast.trackInfoTitle = track.title;
         if (trackDetails != null)
         {
@@ -34,10 +34,10 @@ final class Podcast31799$16 implements InfoCallback
         // Always cleared, whether or not details arrived.
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = track.description;
-        Podcast31799.access$4500(podcast);
+        podcast.updateDisplay();
         // Set before showDialog(2).
         podcast.showingTrackInfo = true;
-        Podcast31799.access$5000(podcast);
+        podcast.refreshView();
         podcast.showDialog(2);
     }
 }

@@ -17,8 +17,8 @@ final class Podcast31799$17 implements Runnable
         // Same steps as the details callback with no details: title and description come from the
         // track, the other fields are empty.
         podcast.removeDialog(3);
-        Podcast31799.access$4800(podcast);
-        Podcast31799.access$5000(podcast);
+        podcast.resetDisplay();
+        podcast.refreshView();
         podcast.trackInfoTitle = track.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class Podcast31799$17 implements Runnable
         // Cleared so a previous track's values do not show.
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = track.description;
-        Podcast31799.access$4500(podcast);
+        podcast.updateDisplay();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

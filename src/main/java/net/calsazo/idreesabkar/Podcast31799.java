@@ -56,8 +56,7 @@ import java.util.Date;
  * listens for their local broadcasts and the playlist manager's.
  */
 public class Podcast31799 extends AndromoActivity implements View.OnClickListener,
-	AudioListListener.OnItemClickListener, AudioListListener.OnItemContextMenuListener,
-	RowActionListener.OnItemClickListener, RowActionListener.OnItemContextMenuListener
+	RowActionListener.TrackClickListener, RowActionListener.TrackContextMenuListener
 {
 	public class SetRingtoneReceiver extends BroadcastReceiver
 	{
@@ -92,7 +91,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 				boolean needToStartPlaying =
 					(audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-					 (audioService.getPlaylist().isSame(playlist)));
+					 (audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// Captured before the swap so the new list gets the activity's modes. With the
 				// code as it stands these are always OFF and SEQUENTIAL.
@@ -131,7 +130,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 				boolean needToStartPlaying =
 					(audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-					 (audioService.getPlaylist().isSame(playlist)));
+					 (audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -318,16 +317,16 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 				Playlist serviceList = audioService.getPlaylist();
 				// A null or empty service list counts as idle, and this list is handed over. A
 				// non-empty list that is not this one is left playing.
-				if ((serviceList != null) && (serviceList.getCount() != 0))
+				if ((serviceList != null) && (serviceList.size() != 0))
 				{
 					// The service's own instance is adopted so activity and service share one
 					// current index and state.
-					if (playlist.isSame(serviceList))
+					if (playlist.isSamePlaylist(serviceList))
 					{
 						// Use the audio service's playlist
 						playlist = serviceList;
 						audioService.playerType = 2;
-						audioService.setRefreshNeeded(true);
+						audioService.setActive(true);
 						RowActionListener adapter = (RowActionListener) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -339,7 +338,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setRefreshNeeded(true);
+					audioService.setActive(true);
 				}
 
 				// Synced again now that the service is known, so the current track's status can be
@@ -386,15 +385,15 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 			// The service is asked to refresh only if it plays this list.
 			if ((audioService != null) &&
 				(playlist != null) &&
-				playlist.isSame(audioService.getPlaylist()))
+				playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
-				audioService.setRefreshNeeded(true);
+				audioService.setActive(true);
 			}
 
 			RowActionListener adapter = (RowActionListener) recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setAudioCache(cacheService);
+				adapter.setCache(cacheService);
 			}
 
 			startCacheSync();
@@ -410,13 +409,13 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 			RowActionListener adapter = (RowActionListener) recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setAudioCache((AudioCache) null);
+				adapter.setCache((AudioCache) null);
 			}
 		}
 	};
 
 	// Toggles the current time display on and off
-	private RepeatingTask blinkTask = new RepeatingTask(new Runnable()
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -451,7 +450,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(FormatUtils.formatTime(position));
+						setCurrentTimeText(FormatUtils.formatMillis(position));
 					}
 					else
 					{
@@ -507,7 +506,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.usesTheme(this, "material");
+		return activityHelper.checkReachable(this, "material");
 	}
 
 	@Override
@@ -517,7 +516,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void onItemClick(int position)
+	public final void onTrackClick(int position)
 	{
 		// Negative positions, such as a row that no longer exists, are ignored.
 		if (position < 0)
@@ -535,7 +534,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
@@ -554,11 +553,11 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 				CacheItem.CacheStatus status;
 				// Remote, downloadable tracks that are not cached get download and stream entries.
 				// Everything else gets the plain play, stop and delete entries.
-				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.isLocal() && !cacheService.isCached(audioItem.path))
+				if ((audioItem != null) && audioItem.isRemote() && !audioItem.isLocal() && !cacheService.hasCachedFile(audioItem.uri))
 				{
 					if (downloadOptionsEnabled)
 					{
-						status = cacheService.getStatus(audioItem.path);
+						status = cacheService.getStatus(audioItem.uri);
 						// No download is offered while one is queued or running, or after it
 						// finished or is playing.
 						boolean canDownload =
@@ -569,18 +568,18 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 						if (canDownload)
 						{
 							// Download-and-play is hidden while the track streams.
-							if (cacheService.getStatus(audioItem.path) != CacheItem.CacheStatus.STREAMING)
+							if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING)
 							{
 								menu.add(PLAYBACK_MENU_ID_DOWNLOAD_BEFORE_PLAYING, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(PLAYBACK_MENU_ID_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
 						}
 					}
-					if (cacheService.getStatus(audioItem.path) == CacheItem.CacheStatus.DOWNLOADING)
+					if (cacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING)
 					{
 						menu.add(PLAYBACK_MENU_ID_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
 					}
-					status = cacheService.getStatus(audioItem.path);
+					status = cacheService.getStatus(audioItem.uri);
 					if ((status != CacheItem.CacheStatus.STREAMING) &&
 						(status != CacheItem.CacheStatus.DOWNLOADING) &&
 						(status != CacheItem.CacheStatus.DOWNLOADED) &&
@@ -590,7 +589,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 					}
 					// The row is current only if the service holds this list and this row is its
 					// current index.
-					isCurrent = (audioService != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					isCurrent = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isCurrent && audioService.isPlaying())
 					{
 						menu.add(PLAYBACK_MENU_ID_PAUSE, position, 0, R.string.audio_context_menu_pause);
@@ -603,14 +602,14 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 							menu.add(PLAYBACK_MENU_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getProgress(audioItem.path) > 0)
+					else if (cacheService.getProgress(audioItem.uri) > 0)
 					{
 						menu.add(PLAYBACK_MENU_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				else
 				{
-					isCurrent = (audioService != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					isCurrent = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					// This is the state copied from the service in `applyPlaylistToService`.
 					AudioService.PlayerState state = playlist.playerState;
 					// Play is offered unless this row is the one already playing.
@@ -633,12 +632,12 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 							menu.add(PLAYBACK_MENU_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getProgress(audioItem.path) > 0)
+					else if (cacheService.getProgress(audioItem.uri) > 0)
 					{
 						menu.add(PLAYBACK_MENU_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 					// Only cached files can be deleted.
-					if ((audioItem != null) && cacheService.isCached(audioItem.path))
+					if ((audioItem != null) && cacheService.hasCachedFile(audioItem.uri))
 					{
 						menu.add(PLAYBACK_MENU_ID_DELETE, position, 0, R.string.audio_context_menu_delete);
 					}
@@ -736,7 +735,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 			// only the local cursor moves, and the rows are redrawn.
 			if (isCurrentPlaylistPlaying())
 			{
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			}
 			else
 			{
@@ -764,7 +763,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -922,12 +921,12 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 								if (cacheService == null)
 								{
 									Intent serviceIntent = new Intent("net.calsazo.idreesabkar.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-									serviceIntent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", audioItem.path);
+									serviceIntent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", audioItem.uri);
 									startService(serviceIntent);
 								}
 								else
 								{
-									cacheService.deleteFile(audioItem.path);
+									cacheService.deleteCachedFile(audioItem.uri);
 								}
 							}
 						}
@@ -965,7 +964,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 								playlist.isCurrentIndex(id))
 							{
 								audioService.playerType = 2;
-								audioService.setRefreshNeeded(true);
+								audioService.setActive(true);
 
 								intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
@@ -986,12 +985,12 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 									playlist.isCurrentIndex(id))
 								{
 									audioService.playerType = 2;
-									audioService.setRefreshNeeded(true);
+									audioService.setActive(true);
 									audioService.seekTo(0);
 
 									if (cacheService != null)
 									{
-										cacheService.setProgress(playlist.getPath(id), 0);
+										cacheService.setProgress2(playlist.getUri(id), 0);
 									}
 									adapter = recyclerView.getAdapter();
 									if (adapter != null)
@@ -1001,7 +1000,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 								}
 								else if (cacheService != null)
 								{
-									cacheService.setProgress(playlist.getPath(id), 0);
+									cacheService.setProgress2(playlist.getUri(id), 0);
 									adapter = recyclerView.getAdapter();
 									if (adapter != null)
 									{
@@ -1018,7 +1017,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 						{
 							audioItem = playlist.getItem(id);
 							// Live streams cannot be downloaded.
-							if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+							if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive())
 							{
 								// Each download gets a fresh request code. PendingIntents that
 								// differ only in extras and share a request code are treated as
@@ -1031,12 +1030,12 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 								{
 									if (cacheService != null)
 									{
-										cacheService.downloadWithOptions(audioItem.path, false, true, completionIntent);
+										cacheService.downloadWithOptions(audioItem.uri, false, true, completionIntent);
 									}
 									else
 									{
 										Intent serviceIntent = new Intent("net.calsazo.idreesabkar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										serviceIntent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", audioItem.path);
+										serviceIntent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", audioItem.uri);
 										serviceIntent.putExtra("net.calsazo.idreesabkar.extra.AUTOPLAY", true);
 										serviceIntent.putExtra("net.calsazo.idreesabkar.extra.AUTOPLAY_INTENT", completionIntent);
 										startService(serviceIntent);
@@ -1057,18 +1056,18 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 						if (playlist != null)
 						{
 							audioItem = playlist.getItem(id);
-							if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+							if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive())
 							{
 								if (cacheService == null)
 								{
 									Intent serviceIntent = new Intent("net.calsazo.idreesabkar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									serviceIntent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", audioItem.path);
+									serviceIntent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", audioItem.uri);
 									serviceIntent.putExtra("net.calsazo.idreesabkar.extra.AUTOPLAY", false);
 									startService(serviceIntent);
 								}
 								else
 								{
-									cacheService.download(audioItem.path, false);
+									cacheService.download(audioItem.uri, false);
 								}
 							}
 						}
@@ -1083,7 +1082,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 								audioItem = playlist.getItem(id);
 								if (audioItem != null)
 								{
-									cacheService.cancelDownload(audioItem.path);
+									cacheService.cancelDownload(audioItem.uri);
 								}
 							}
 						}
@@ -1098,7 +1097,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 								playlist.isCurrentIndex(id))
 							{
 								audioService.playerType = 2;
-								audioService.setRefreshNeeded(true);
+								audioService.setActive(true);
 
 								intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
@@ -1200,8 +1199,8 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 				// A list that cannot be expanded is built at once from the resource arrays, with
 				// no service round trip.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.rootFolder = "Podcast31799/podcast_playlist_7";
-				playlistExpander = playlistExpander.addTracks(this,
+				playlistExpander.path = "Podcast31799/podcast_playlist_7";
+				playlistExpander = playlistExpander.withResources(this,
 					R.array.Podcast31799_track_files,
 					R.array.Podcast31799_track_titles,
 					R.array.Podcast31799_track_descriptions,
@@ -1209,7 +1208,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 				playlistExpander.origin = Playlist.PlaylistOrigin.MANUAL;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-				playlistExpander.activityClassName = "net.calsazo.idreesabkar.Podcast31799_Episode";
+				playlistExpander.itemClassName = "net.calsazo.idreesabkar.Podcast31799_Episode";
 				playlist = playlistExpander.build();
 				updateList();
 			}
@@ -1286,9 +1285,9 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				result = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1297,7 +1296,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1305,7 +1304,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			default:
 				result = super.onCreateDialog(id);
@@ -1405,7 +1404,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 				boolean launched = false;
 				if (playlist != null && audioService != null)
 				{
-					boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					int current = playlist.getCurrentIndex();
 
 					// The same condition `onPrepareOptionsMenu` uses to show this item.
@@ -1444,7 +1443,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 						{
 							shareText += " ";
 						}
-						shareText += audioItem.path;
+						shareText += audioItem.uri;
 					}
 				}
 				else
@@ -1693,48 +1692,32 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 				// `track` is final so the callbacks keep it after `pendingTrack` is cleared.
 				if (track != null)
 				{
-					if (track.trackType.isLiveStream())
+					if (track.source.isLive())
 					{
 						// The page is fetched only when the path differs from `lastBadHtml`;
 						// otherwise an empty result is shown at once.
-						if (hasNewBadHtml(track.path))
+						if (hasNewBadHtml(track.uri))
 						{
 							pendingTrack = track;
-							TrackInfoLoaderCallback radioCallback = new TrackInfoLoaderCallback()
-							{
-								@Override
-								public void loadDone(LoadResult result)
-								{
-									showTrackInfo(track, result);
-								}
-							};
-							HtmlFetchTask task = new HtmlFetchTask(radioCallback);
+							HtmlFetchTask task = new HtmlFetchTask(new Podcast31799$15(this, track));
 							trackInfoTask = task;
-							task.execute(new String[] {track.path});
+							task.execute(new String[] {track.uri});
 						}
 						else
 						{
-							showTrackInfo(track, LoadResult.empty());
+							if (handler != null) handler.post(new Podcast31799$17(this, track));
 						}
 					}
 					else
 					{
 						pendingTrack = track;
-						TrackInfoLoaderCallback infoCallback = new TrackInfoLoaderCallback()
-						{
-							@Override
-							public void loadDone(LoadResult result)
-							{
-								showTrackInfo(track, result);
-							}
-						};
 						if (track.isAsset())
 						{
-							AssetInfoTask task = new AssetInfoTask(infoCallback);
+							AssetInfoTask task = new AssetInfoTask(new Podcast31799$16(this, track));
 							trackInfoTask = task;
 							try
 							{
-								String assetPath = track.path;
+								String assetPath = track.uri;
 								String assetFolderPath = playlist.folder;
 								// A non-empty folder is prefixed, so folder "a" and path "b.mp3"
 								// open "a/b.mp3".
@@ -1755,23 +1738,15 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 									// Posted rather than called directly, so the progress dialog
 									// is removed only after the current `showDialog` call has
 									// finished preparing it.
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											Toast.makeText(Podcast31799.this, getString(R.string.error_getting_track_info, track.title), Toast.LENGTH_LONG).show();
-										}
-									});
+									handler.post(new Podcast31799$18(this));
 								}
 							}
 						}
 						else
 						{
-							StreamInfoTask task = new StreamInfoTask(infoCallback);
+							StreamInfoTask task = new StreamInfoTask(new Podcast31799$16(this, track));
 							trackInfoTask = task;
-							task.execute(new String[] {track.path});
+							task.execute(new String[] {track.uri});
 						}
 					}
 				}
@@ -1781,15 +1756,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 					// progress dialog the same deferred way and tell the user.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-								Toast.makeText(Podcast31799.this, R.string.error_getting_track_info_no_track, Toast.LENGTH_SHORT).show();
-							}
-						});
+						handler.post(new Podcast31799$18(this));
 					}
 				}
 
@@ -1806,7 +1773,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 			boolean visible = false;
 			if ((playlist != null) && (audioService != null))
 			{
-				boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				int current = playlist.getCurrentIndex();
 
 				if (isCurrent && current != -1)
@@ -1865,7 +1832,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 		// depending on the status last written by the manager.
 		if (playlistExpandable)
 		{
-			AdLoader.reloadInterstitial();
+			AdLoader.resume();
 
 			PlaylistStatus status = Podcast31799_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2074,7 +2041,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 		RowActionListener adapter = (RowActionListener) recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setAudioCache((AudioCache) null);
+			adapter.setCache((AudioCache) null);
 		}
 		// Called before the unbind below. While not bound, `cacheService` is null at this point.
 		AudioCacheService.saveCacheIfChanged(Podcast31799.this, cacheService);
@@ -2138,7 +2105,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 		{
 			result.putExtra("net.calsazo.idreesabkar.extra.PLAYLIST_ID", playlist.id);
 		}
-		result.putExtra("net.calsazo.idreesabkar.extra.PLAYLIST_MANAGER_PREFIX", Podcast31799_PlaylistManager.getPrefix());
+		result.putExtra("net.calsazo.idreesabkar.extra.PLAYLIST_MANAGER_PREFIX", Podcast31799_PlaylistManager.getActionPrefix());
 		// The title extra is omitted when it is null or empty.
 		if ((trackTitle != null) && (!trackTitle.isEmpty()))
 		{
@@ -2169,7 +2136,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 			{
 				String album = playing.album;
 				String artist = playing.artist;
-				String year = playing.year;
+				String year = playing.date;
 				boolean hasAlbum = ((album != null) && (album.length() > 0));
 				boolean hasArtist = ((artist != null) && (artist.length() > 0));
 				boolean hasYear = ((year != null) && (year.length() > 0));
@@ -2213,15 +2180,15 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 				{
 					title += " ";
 				}
-				title += playing.path;
+				title += playing.uri;
 				shareText = title;
 			}
 			else
 			{
-				String path = playing.path;
+				String path = playing.uri;
 				if ((path != null) && (path.length() > 0))
 				{
-					shareText = playing.path;
+					shareText = playing.uri;
 				}
 			}
 		}
@@ -2257,7 +2224,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void setRingtoneWithSettingsPermission(final int groupId, final int itemId)
@@ -2394,7 +2361,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 				}
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.source.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -2480,7 +2447,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else
@@ -2493,7 +2460,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared whether or not the item exists, so a stop always cancels a deferred start.
 		progressPending = false;
@@ -2513,11 +2480,11 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 	{
 		Intent expandIntent = new Intent("net.calsazo.idreesabkar.Podcast31799.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast31799_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.rootFolder = "Podcast31799/podcast_playlist_7";
+		playlistExpander.path = "Podcast31799/podcast_playlist_7";
 		playlistExpander.origin = Playlist.PlaylistOrigin.MANUAL;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.activityClassName = "net.calsazo.idreesabkar.Podcast31799_Episode";
+		playlistExpander.itemClassName = "net.calsazo.idreesabkar.Podcast31799_Episode";
 		// The expander built here has no tracks. The service gets the track resource ids through
 		// the extras below and takes this list from `setCurrentPlaylist` as the template for
 		// folder, origin and modes.
@@ -2628,12 +2595,12 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.initialize();
+				Playlist.prepare();
 				if (!serviceList.matches((Object) playlist))
 				{
 					// The service plays some other list. Return without touching it, so that
 					// playback is not interrupted.
-					if (!serviceList.isSame(newPlaylist))
+					if (!serviceList.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2642,7 +2609,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 					// the same item and then by path. For example, if a new episode was inserted
 					// at the top and the playing one moved from index 3 to 4, the lookup yields 4.
 					int currentTrack = serviceList.getCurrentIndex();
-					if ((currentTrack == -1) || !AudioItem.areSame(serviceList.getItem(currentTrack), audioService.getCurrentItem()))
+					if ((currentTrack == -1) || !AudioItem.isSameTrack(serviceList.getItem(currentTrack), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2650,7 +2617,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 							currentTrack = newPlaylist.indexOf(currentItem);
 							if (currentTrack == -1)
 							{
-								currentTrack = newPlaylist.indexOfPath(currentItem.path);
+								currentTrack = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else
@@ -2675,7 +2642,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 		}
 	}
 
-	private void showTrackInfo(final AudioItem forTrack, final LoadResult result)
+	void showTrackInfo(final AudioItem forTrack, final LoadResult result)
 	{
 		trackInfoTask = null;
 		pendingTrack = null;
@@ -2697,10 +2664,25 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 					// info view only while this flag is true.
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewBadHtml(forTrack.path);
+					hasNewBadHtml(forTrack.uri);
 				}
 			});
 		}
+	}
+
+	void resetDisplay()
+	{
+		trackInfoTask = null;
+		pendingTrack = null;
+	}
+
+	void updateDisplay()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void refreshView()
+	{
 	}
 
 	private void fillTrackInfo(AudioItem track, LoadResult result)
@@ -2712,7 +2694,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 			final String CRLF = System.getProperty("line.separator");
 			// With song text the title becomes the track title, two line separators, then the song
 			// text; without it, the title alone.
-			trackInfoTitle = (result.getSongText().length() > 0) ? track.title + CRLF + CRLF + result.getSongText() : track.title;
+			trackInfoTitle = (result.getDescription().length() > 0) ? track.title + CRLF + CRLF + result.getDescription() : track.title;
 
 			StringBuilder buffer = new StringBuilder();
 			buffer.append(getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
@@ -2748,7 +2730,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 	private boolean isCachedFilePresent(String fileName)
 	{
 		// Requires a bound cache service and a non-empty file name.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedPath(fileName)).exists();
 	}
 
 	private void startCacheSync()
@@ -2783,18 +2765,18 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 			if ((playlist != null) && (cacheService != null))
 			{
 				boolean filesAllowed = StorageUtils.isStorageAvailable();
-				boolean networkAllowed = StorageUtils.isNetworkAvailable();
+				boolean networkAllowed = StorageUtils.isDownloadAllowed();
 				String path;
 				CacheItem cacheItem;
 
 				if (audioService != null)
 				{
-					boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When this list is not the service's, `isCurrentItem` is never used on its
 					// own, because every use pairs it with `isCurrent`.
 					AudioItem currentItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 
-					final int max = playlist.getCount();
+					final int max = playlist.size();
 					// `isCancelled` is checked on every pass so cancelling in `onStop` ends the
 					// loop early.
 					for (int i = 0; (i < max) && !isCancelled(); i++)
@@ -2802,17 +2784,17 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null)
 						{
-							path = audioItem.path;
-							boolean isCurrentItem = audioItem.isSameTrack(currentItem);
-							if (cacheService.hasItem(path))
+							path = audioItem.uri;
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
+							if (cacheService.isInCache(path))
 							{
-								cacheItem = cacheService.getItem(path);
+								cacheItem = cacheService.getCacheItem(path);
 								if (cacheItem.downloaded)
 								{
 									// Unavailable storage counts the same as a missing file.
 									if (!(filesAllowed && isCachedFilePresent(cacheItem.fileName)))
 									{
-										cacheService.setDownloaded(path, false);
+										cacheService.markComplete(path, false);
 										result = true;
 									}
 								}
@@ -2822,7 +2804,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 									// on disk and set the flag, or fall back to NONE.
 									if (filesAllowed && isCachedFilePresent(cacheItem.fileName))
 									{
-										cacheService.setDownloaded(path, true);
+										cacheService.markComplete(path, true);
 									}
 									else
 									{
@@ -2835,9 +2817,9 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 								{
 									// Live streams and non-downloadable items stay queued instead
 									// of being downloaded.
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+									if (audioItem.isRemote() && !audioItem.source.isLive())
 									{
-										cacheService.download(audioItem.path, false);
+										cacheService.download(audioItem.uri, false);
 									}
 								}
 								else if (((cacheStatus == CacheItem.CacheStatus.PLAYING) ||
@@ -2877,21 +2859,21 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 				}
 				else
 				{
-					final int max = playlist.getCount();
+					final int max = playlist.size();
 					for (int i = 0; (i < max) && !isCancelled(); i++)
 					{
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null)
 						{
-							path = audioItem.path;
-							if (cacheService.hasItem(path))
+							path = audioItem.uri;
+							if (cacheService.isInCache(path))
 							{
-								cacheItem = cacheService.getItem(path);
+								cacheItem = cacheService.getCacheItem(path);
 								if (cacheItem.downloaded)
 								{
 									if (!(filesAllowed && isCachedFilePresent(cacheItem.fileName)))
 									{
-										cacheService.setDownloaded(path, false);
+										cacheService.markComplete(path, false);
 										result = true;
 									}
 								}
@@ -2899,7 +2881,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 								{
 									if (filesAllowed && isCachedFilePresent(cacheItem.fileName))
 									{
-										cacheService.setDownloaded(path, true);
+										cacheService.markComplete(path, true);
 									}
 									else
 									{
@@ -2986,7 +2968,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 				adapter.setPlaylist(playlist);
 				if (cacheService != null)
 				{
-					adapter.setAudioCache(cacheService);
+					adapter.setCache(cacheService);
 				}
 			}
 		}
@@ -2998,7 +2980,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay starts only when the service is stopped, or is paused on another list.
 				// Playing audio is never interrupted.
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
@@ -3010,7 +2992,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 			}
 			else if (autoPlayFirst)
 			{
-				boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
 				{
 					playTrackAt(0);
@@ -3071,7 +3053,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 		boolean result =
 			(audioService != null) &&
 			(playlist != null) &&
-			(playlist.isSame(audioService.getPlaylist()));
+			(playlist.isSamePlaylist(audioService.getPlaylist()));
 
 		return result;
 	}
@@ -3098,12 +3080,12 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setRefreshNeeded(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Podcast31799.this, audioService.getClass());
 			intent.putExtra("net.calsazo.idreesabkar.extra.TRACK_INDEX", index);
 			if (cacheService != null)
 			{
-				int progress = cacheService.getProgress(playingTrack.path);
+				int progress = cacheService.getProgress(playingTrack.uri);
 				// A saved progress of 0 or more resumes from that point; a negative value starts
 				// from the beginning.
 				if (progress >= 0)
@@ -3150,7 +3132,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 				{
 					if ((playlist != null))
 					{
-						playlist.indexOfPath(fromUri);
+						playlist.indexOf(fromUri);
 					}
 				}
 			}
@@ -3162,7 +3144,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 					if (playlist != null)
 					{
 						// Deletions are reported only for files that belong to this list.
-						if (playlist.indexOfPath(fromUri) != -1)
+						if (playlist.indexOf(fromUri) != -1)
 						{
 							Toast.makeText(Podcast31799.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 						}
@@ -3235,7 +3217,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 					// A missing position reads as 0.
 					int currentPosition = intent.getIntExtra("net.calsazo.idreesabkar.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(currentPosition);
-					setCurrentTimeText(FormatUtils.formatTime(currentPosition));
+					setCurrentTimeText(FormatUtils.formatMillis(currentPosition));
 				}
 			}
 			else if ("net.calsazo.idreesabkar.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

@@ -37,7 +37,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 
 	private static boolean downloadsEnabled;
 
-	private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ActivityHelper parentReachability = new AndromoActivity.ActivityHelper();
 	
 	// The activity id, used to look up the activity name
 	int activityId = -1;
@@ -162,10 +162,10 @@ public class Podcast31799_Episode extends AndromoActivity {
     	// -1 selects the toolbar theme's color. If the theme attribute is 0, tintColor keeps its
     	// previous value.
     	if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			
 			if (toolbarTheme != 0) {
-				tintColor = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				tintColor = ThemeUtils.getStyleColor(ThemeUtils.resolveStyle(this, toolbarTheme));
 			}
     	} else {
     		tintColor = color;
@@ -346,7 +346,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 
 			case 19: // delete
 	    		if (audioCacheService != null) {
-		    		audioCacheService.deleteFile(getCurrentUri());
+		    		audioCacheService.deleteCachedFile(getCurrentUri());
 	    		} else {
 					intent = new Intent("net.calsazo.idreesabkar.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", getCurrentUri());
@@ -410,7 +410,7 @@ public class Podcast31799_Episode extends AndromoActivity {
     	
         // The activity id is looked up only once per instance.
         if (activityId == -1) {
-        	activityId = ActivityRegistry.getActivityId(this, "net.calsazo.idreesabkar.Podcast31799");
+        	activityId = AppUtils.getActivityId(this, "net.calsazo.idreesabkar.Podcast31799");
         }
         
 		if (savedInstanceState != null) {
@@ -433,7 +433,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 			}
 		}
 
-		AdLoader.loadInto(this, findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
 		
 		// The hardware volume keys control music volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -529,7 +529,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadInto(this, findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -627,7 +627,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 	    		
 	    	case R.id.delete:
 	    		if (audioCacheService != null) {
-		    		audioCacheService.deleteFile(getCurrentUri());
+		    		audioCacheService.deleteCachedFile(getCurrentUri());
 	    		} else {
 					intent = new Intent("net.calsazo.idreesabkar.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", getCurrentUri());
@@ -647,9 +647,9 @@ public class Podcast31799_Episode extends AndromoActivity {
 	    			
 	    			if (item2 != null) {
 	    				String itemTitle = item2.title;
-	    				String artist = item2.author;
+	    				String artist = item2.artist;
 	    				String album = item2.album;
-	    				String pubDate = item2.pubDate;
+	    				String pubDate = item2.date;
 
 	    				boolean hasArtist = artist != null && artist.length() > 0;
 	    				boolean hasAlbum = album != null && album.length() > 0;
@@ -729,7 +729,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 		
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currIndex = playlist.getCurrentIndex();
 				
 				// Shown only when the service holds this playlist, it has a current track, and
@@ -754,7 +754,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 	    	}
 	    	
 	    	if (deleteItem != null) {
-	    		deleteItem.setVisible(downloadsAllowed && audioCacheService.hasCachedFile(getCurrentUri()));
+	    		deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasCachedFile(getCurrentUri()));
 	    	}
 		} else {
 	    	if (downloadItem != null)
@@ -882,6 +882,8 @@ public class Podcast31799_Episode extends AndromoActivity {
 			audioCacheServiceIntentFilter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.DELETED");
 			audioCacheServiceIntentFilter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.CANCELLED");
 			audioCacheServiceIntentFilter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.ERROR");
+			audioCacheServiceIntentFilter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.LOADED");
+			audioCacheServiceIntentFilter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.DOWNLOADING");
 			audioCacheServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -972,7 +974,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 
         	ServiceBinder binder = (ServiceBinder) audioServiceBinder;
         	// If the reference yields null, the method returns before anything is marked as bound.
-        	audioService = (AudioService) binder.reference.get();
+        	audioService = (AudioService) binder.serviceRef.get();
 			
 			if (audioService == null)
 				return;
@@ -988,25 +990,25 @@ public class Podcast31799_Episode extends AndromoActivity {
 				if (serviceList != null && serviceList.size() != 0) {
 					// The audio service already has a playlist
 					
-					if (playlist.isSameAs(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						// The activity and the service match, so use the service's playlist
 						
 						playlist = serviceList;
 						
-					} else if (serviceList.state != PlayerState.Preparing && serviceList.state != PlayerState.Playing
-							&& serviceList.state != PlayerState.Paused) {
+					} else if (serviceList.playerState != PlayerState.Preparing && serviceList.playerState != PlayerState.Playing
+							&& serviceList.playerState != PlayerState.Paused) {
 						// The service is not busy with its own playlist, so give it this activity's playlist
 	
 						audioService.setPlaylist(playlist);
 						// mode 2 is the same value this activity sends as PLAYER_TYPE in every
 						// intent, and the value the receivers test for.
-						audioService.mode = 2;
+						audioService.playerType = 2;
 					}
 	            } else {
 					// The service doesn't have a playlist so just set it. Don't start the service playing
 	
 					audioService.setPlaylist(playlist);
-					audioService.mode = 2;
+					audioService.playerType = 2;
 	            }
 
 				// The service is now known, so the 'Go to current track' visibility in
@@ -1017,10 +1019,10 @@ public class Podcast31799_Episode extends AndromoActivity {
 					int serviceIndex = playlist.getCurrentIndex();
 
 					// The service is paused on the track this activity shows
-					if (serviceIndex == trackIndex && audioService.playerState == PlayerState.Paused) {
+					if (serviceIndex == trackIndex && audioService.getPlayerState() == PlayerState.Paused) {
 						AudioItem activityTrack = playlist.getCurrentItem();
 
-						if (activityTrack != null && activityTrack.isSameItem(audioService.getCurrentItem()))
+						if (activityTrack != null && activityTrack.isSameAs(audioService.getCurrentItem()))
 							stopBlinking();
 					}
 				}
@@ -1031,10 +1033,10 @@ public class Podcast31799_Episode extends AndromoActivity {
 				// With no playlist of its own, the activity adopts the service's list only if it
 				// is non-empty, of player type 2, and tagged with this class name or a key
 				// contained in it.
-				if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2) {
+				if (serviceList != null && serviceList.size() > 0 && audioService.playerType == 2) {
 					String activityClass = Podcast31799_Episode.this.getClass().getName();
 					
-					if (activityClass.equals(serviceList.className) || activityClass.contains(serviceList.classNameKey)) {
+					if (activityClass.equals(serviceList.activityClassName) || activityClass.contains(serviceList.activityTag)) {
 						playlist = serviceList;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -1058,7 +1060,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className, IBinder audioCacheBinder) {
 
         	ServiceBinder binder = (ServiceBinder) audioCacheBinder;
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			
             cacheBound = true;
 			
@@ -1075,8 +1077,8 @@ public class Podcast31799_Episode extends AndromoActivity {
 			    		// Saved progress is applied only when the service is not on this track.
 			    		// For the active track, refreshSeekBar shows the live position, and the
 			    		// saved value could be stale.
-			    		boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-			    					&& audioService.currentIndex == trackIndex;
+			    		boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+			    					&& audioService.currentTrackIndex == trackIndex;
 
 						if (!isCurrentTrack)
 							restoreSeekPosition(item.uri);
@@ -1140,8 +1142,8 @@ public class Podcast31799_Episode extends AndromoActivity {
 
 		// An empty or missing pubDate shows no date line. A date that cannot be parsed is shown as
 		// the raw string.
-		if (item.pubDate != null && item.pubDate.length() > 0) {
-			Date d = DateParser.parse(item.pubDate);
+		if (item.date != null && item.date.length() > 0) {
+			Date d = DateParser.parse(item.date);
 			Date now = new Date();
 			
 			// The relative span is computed against now with minute resolution, so differences
@@ -1150,7 +1152,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 				publicationDate = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 						DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			else
-				publicationDate = item.pubDate;
+				publicationDate = item.date;
 		}
 
 		TextView titleText = findViewById(R.id.title_text);
@@ -1221,11 +1223,11 @@ public class Podcast31799_Episode extends AndromoActivity {
 		// The seek bar works in milliseconds. 1800 seconds gives a max of 1,800,000.
 		// durationSeconds must stay at or below 2,147,483 for the product to fit in an int. A zero
 		// or negative duration leaves the total time and max unchanged.
-		if (item.durationSeconds > 0) {
-			setTotalTime(FormatUtils.formatDuration(item.durationSeconds));
+		if (item.duration > 0) {
+			setTotalTime(FormatUtils.formatSeconds(item.duration));
 
 			if (getSeekBar() != null)
-				seekBar.setMax(item.durationSeconds * 1000);
+				seekBar.setMax(item.duration * 1000);
 		}
 
 		// The menu updates come after trackIndex is set, because their visibility depends on the
@@ -1239,7 +1241,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 
 		// Analytics
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(ActivityRegistry.getActivityName(this, activityId)).append(")");
+		new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, activityId)).append(")");
 	}
 
     /**
@@ -1261,7 +1263,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 		
     	if (getSeekBar() != null) {
 			seekBar.setProgress(progress);	    					
-			setCurrentTime(FormatUtils.formatTime(progress));
+			setCurrentTime(FormatUtils.formatMillis(progress));
 		}
 	}
 
@@ -1293,7 +1295,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 		// refers into this list.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.mode = 2;
+			audioService.playerType = 2;
 			audioService.setActive(true);
 		}
 		
@@ -1303,7 +1305,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 			return;
 
 		// A local or cached item always plays, whatever playerType asks for.
-		if (item.isLocal() || item.isCached()) {
+		if (item.isLocal() || item.isAsset()) {
 			/*
 			 * local file
 			 */
@@ -1321,7 +1323,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 	    	updateStatusText(CacheStatus.PLAYING);
 
 	    	startAndBindService(intent);
-		} else if (item.isOffline() || !item.isRemote()) {
+		} else if (item.source.isLive() || !item.isRemote()) {
 			// Offline or non-remote files are not played from here
 		} else if (audioCacheService != null) {
 			// remote file
@@ -1336,7 +1338,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 		    	intent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", savedProgress);
 		    	audioCacheService.setProgress2(item.uri, savedProgress);
 		    	
-		    	updateStatusText(audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isStreaming()
+		    	updateStatusText(audioService != null && audioService.getCurrentItem() != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isStreaming()
 		    		? CacheStatus.STREAMING 
 		    		: CacheStatus.PLAYING);
 
@@ -1352,7 +1354,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 			    	intent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", savedProgress);
 			    	audioCacheService.setProgress2(item.uri, savedProgress);
 			    	
-			    	boolean isLocallyPlaying = audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isPlayingLocally();
+			    	boolean isLocallyPlaying = audioService != null && audioService.getCurrentItem() != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile();
 
 			    	updateStatusText(isLocallyPlaying ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 
@@ -1364,7 +1366,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 					if (fromUri != null && fromUri.length() > 0) {
 						// A download needs mounted external storage; otherwise only a toast is
 						// shown.
-						if (StorageUtils.isExternalStorageMounted()) {
+						if (StorageUtils.isExternalStorageAvailable()) {
 							audioCacheService.setProgress2(item.uri, getSavedProgress());
 
 							// This passes true where the menu's plain download passes false.
@@ -1401,7 +1403,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 		// Pause is sent only when the service is on this playlist and index. The button cannot
 		// pause a different track.
 		if (audioService != null && playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+			playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 			if (audioCacheService != null) 
 				audioCacheService.setStatus(getCurrentUri(), CacheStatus.PAUSED);
 			
@@ -1420,7 +1422,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 			// STOPPED and READY leave the label blank instead of showing their text.
 			String statusMessage = (status == CacheStatus.STOPPED || status == CacheStatus.READY) 
 				? "" 
-				: status.getLabel(this);
+				: status.getDisplayText(this);
 			
 			statusText.setText(statusMessage);
 		}
@@ -1503,7 +1505,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 	    	
 	    	if (deleteItem != null) {
 	    		boolean visibility = deleteItem.isVisible();
-				boolean newVisibility = downloadsAllowed && audioCacheService.hasCachedFile(getCurrentUri());
+				boolean newVisibility = item != null && item.isRemote() && audioCacheService.hasCachedFile(getCurrentUri());
 
 				if (visibility != newVisibility) {
 	    			deleteItem.setVisible(newVisibility);
@@ -1580,8 +1582,8 @@ public class Podcast31799_Episode extends AndromoActivity {
 	 */
 	private boolean isThisTrackActive() {
 		return audioService != null && playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist()) &&
-			audioService.currentIndex == trackIndex;
+			playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			audioService.currentTrackIndex == trackIndex;
 	}
 	
 	/**
@@ -1660,7 +1662,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 	 * @return true if the local and service playlists match.
 	 */
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private void setStatusMessage(String message) {
@@ -1755,8 +1757,8 @@ public class Podcast31799_Episode extends AndromoActivity {
 		if (audioService == null)
 			return;
 
-    	boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist()); 
-    	boolean isCurrentTrack = samePlaylist && audioService.currentIndex == trackIndex;
+    	boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()); 
+    	boolean isCurrentTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
 
     	String timeCurrent;
 
@@ -1768,11 +1770,11 @@ public class Podcast31799_Episode extends AndromoActivity {
 			seekBar.setMax(audioService.getDuration());
 			
 			timeCurrent = "0:00";
-			int currentPos = audioService.getPosition();
+			int currentPos = audioService.getCurrentPosition();
 			
 			if (currentPos > 0) {
 				seekBar.setProgress(currentPos);
-				timeCurrent = FormatUtils.formatTime(currentPos);	    					
+				timeCurrent = FormatUtils.formatMillis(currentPos);	    					
 			} else {
 				seekBar.setProgress(0);
 			}
@@ -1783,7 +1785,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 			int total = audioService.getDuration();
 			
 			if (total > 0) 
-				timeTotal = FormatUtils.formatTime(total);
+				timeTotal = FormatUtils.formatMillis(total);
 			
 			setTotalTime(timeTotal);
 
@@ -1802,7 +1804,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 
 				if (savedProgress > 0) {
 					seekBar.setProgress(savedProgress);
-	    			setCurrentTime(FormatUtils.formatTime(savedProgress));
+	    			setCurrentTime(FormatUtils.formatMillis(savedProgress));
 				} else {
 					seekBar.setProgress(0);
 	    			setCurrentTime("0:00");
@@ -1823,8 +1825,8 @@ public class Podcast31799_Episode extends AndromoActivity {
 				// seeks only when it is on this same playlist and index, because the bar can be
 				// showing a track that is not the one playing.
 				if (fromUser && audioService != null) {
-			    	boolean sameList = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-			    	boolean isCurrentTrack = sameList && audioService.currentIndex == trackIndex;
+			    	boolean sameList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			    	boolean isCurrentTrack = sameList && audioService.currentTrackIndex == trackIndex;
 
 					// The progress bar might be showing something other than the current track, so we have to
 					// see if this is the track currently playing. if so, go to the cursor point. In any case,
@@ -1833,7 +1835,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 					if (isCurrentTrack) 
 						audioService.seekTo(progress);
 					
-					setCurrentTime(FormatUtils.formatTime(progress));
+					setCurrentTime(FormatUtils.formatMillis(progress));
 					
 					if (audioCacheService != null) {
 						String uri = getCurrentUri();
@@ -1902,7 +1904,7 @@ public class Podcast31799_Episode extends AndromoActivity {
             	if (playerType != 2 ||
             		playlist == null || currentItem == null ||
                   	playlist.getCurrentIndex() != trackIndex ||
-                  	!currentItem.isSameItem(playlist.getCurrentItem())) {
+                  	!currentItem.isSameAs(playlist.getCurrentItem())) {
             		// The state change is not for the track this activity shows
             		
             		resetProgress();
@@ -1954,7 +1956,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 					
 					if (getSeekBar() != null) {
 						seekBar.setProgress(newPosition);
-						setCurrentTime(FormatUtils.formatTime(newPosition));
+						setCurrentTime(FormatUtils.formatMillis(newPosition));
 					}
 
 					if (audioCacheService != null)
@@ -2034,10 +2036,10 @@ public class Podcast31799_Episode extends AndromoActivity {
            			updateStatusText(CacheStatus.DOWNLOADED);
 
            			if (fileFromUri != null && audioCacheService != null && playlist != null) {
-	           			// The service position, when available, is stored together with the
-	           			// DOWNLOADED status. -1 marks "no service", and in that case only the
+	           			// The service position, when the service is on this track, is stored together with the
+	           			// DOWNLOADED status. -1 marks "not on this track", and in that case only the
 	           			// status is stored.
-	           			int position = (audioService != null) ? audioService.getPosition() : -1;
+	           			int position = isThisTrackActive() ? audioService.getCurrentPosition() : -1;
 
 	           			if (position != -1)
 	           				audioCacheService.setProgressAndStatus(fileFromUri, position, CacheStatus.DOWNLOADED);
@@ -2158,10 +2160,10 @@ public class Podcast31799_Episode extends AndromoActivity {
                    // Without a known total, only the byte count is shown and the bar is left
                    // untouched.
                    if (total > 0) {
-                       setStatusMessage(FormatUtils.formatProgress(context, downloaded, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                       setStatusMessage(FormatUtils.formatByteProgress(context, downloaded, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                        
-                       int downloadedInKb = FormatUtils.formatSize(downloaded);
-                       int totalInKb = FormatUtils.formatSize(total);
+                       int downloadedInKb = FormatUtils.toProgressUnits(downloaded);
+                       int totalInKb = FormatUtils.toProgressUnits(total);
                        
                        if (downloadProgress == null)
        					    downloadProgress = findViewById(R.id.download_progress);
@@ -2174,7 +2176,7 @@ public class Podcast31799_Episode extends AndromoActivity {
                     	   downloadProgress.setVisibility((downloadedInKb < totalInKb) ? View.VISIBLE : View.GONE);
                        }
                    } else {
-                	   setStatusMessage(FormatUtils.formatBytes(context, downloaded, context.getString(R.string.downloading_x_bytesize)));
+                	   setStatusMessage(FormatUtils.formatByteCount(context, downloaded, context.getString(R.string.downloading_x_bytesize)));
                    }
                    
                    updateMenuItems();
@@ -2225,17 +2227,17 @@ public class Podcast31799_Episode extends AndromoActivity {
             
             // Only update the UI if the activity shows the track being played
             
-            boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-            boolean isCurrentTrack = samePlaylist && audioService.currentIndex == trackIndex;
+            boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrentTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
             
             // Other tracks do not move this bar, but the loop keeps running while the service
             // plays.
             if (isCurrentTrack) {
-	            int pos = audioService.getPosition();
+	            int pos = audioService.getCurrentPosition();
 					
 	            if (pos > 0) {
 		            seekBar.setProgress(pos);
-		            setCurrentTime(FormatUtils.formatTime(pos));
+		            setCurrentTime(FormatUtils.formatMillis(pos));
 	            } else {
 		            seekBar.setProgress(0);
 		            setCurrentTime("0:00");
