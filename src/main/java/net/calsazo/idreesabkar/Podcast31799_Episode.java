@@ -1221,7 +1221,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 		restoreSeekPosition(item.uri);
 
 		// The seek bar works in milliseconds. 1800 seconds gives a max of 1,800,000.
-		// durationSeconds must stay at or below 2,147,483 for the product to fit in an int. A zero
+		// duration must stay at or below 2,147,483 for the product to fit in an int. A zero
 		// or negative duration leaves the total time and max unchanged.
 		if (item.duration > 0) {
 			setTotalTime(FormatUtils.formatSeconds(item.duration));
