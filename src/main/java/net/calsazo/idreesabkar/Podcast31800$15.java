@@ -12,7 +12,7 @@ final class Podcast31800$15 implements HtmlFetchTask.LookupCallback
   }
 
   @Override
-  public final void onFetchStatus(String html, int status)
+  public final void onStatus(String html, int status)
   {
     // Keeps the html only for statuses -3 and -1. Other statuses leave lastBadHtml unchanged.
     if ((status == -3) || (status == -1))
@@ -20,8 +20,8 @@ final class Podcast31800$15 implements HtmlFetchTask.LookupCallback
   }
 
   @Override
-  public final void onLoaded(LoadResult result)
+  public final void onResult(LoadResult result)
   {
-    Podcast31800.access$2700(this.this$0, this.val$item, result);
+    this.this$0.showTrackInfo(this.val$item, result);
   }
 }

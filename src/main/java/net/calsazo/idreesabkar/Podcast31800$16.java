@@ -15,7 +15,7 @@ final class Podcast31800$16 implements InfoCallback
   public final void onTrackInfo(TrackDetails details)
   {
     this.this$0.removeDialog(3);
-    Podcast31800.access$4800(this.this$0);
+    this.this$0.resetDisplay();
     this.this$0.trackInfoTitle = this.val$item.title;
     // Without details, artist, album and year are blanked so nothing from an earlier track stays
     // shown. Shoutcast is always cleared.
@@ -33,9 +33,9 @@ final class Podcast31800$16 implements InfoCallback
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Podcast31800.access$4500(this.this$0);
+    this.this$0.updateDisplay();
     this.this$0.showingTrackInfo = true;
-    Podcast31800.access$5000(this.this$0);
+    this.this$0.refreshView();
     this.this$0.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Podcast31800$17
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Podcast31800.access$4800(this.this$0);
-    Podcast31800.access$5000(this.this$0);
+    this.this$0.resetDisplay();
+    this.this$0.refreshView();
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Podcast31800.access$4500(this.this$0);
+    this.this$0.updateDisplay();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -48,10 +48,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast31800 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.TrackClickListener,
-        AudioListAdapter.TrackContextMenuListener,
-        RowActionListener.TrackSelectionListener,
-        RowActionListener.TrackAdapterListener
+        RowActionListener.TrackClickListener,
+        RowActionListener.TrackContextMenuListener
 {
     private static AndromoActivity.ActivityHelper parentHelper = new AndromoActivity.ActivityHelper();
 
@@ -118,7 +116,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
             // Because we have bound to an explicit service that is running
             // in our own process, we can cast its binder to the actual
             // object type and get a direct reference to the service.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             audioServiceConnected = true;
 
             // restore playlist
@@ -131,7 +129,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
 
                         // tell it to send all current status
                         audioService.playerType = 2;
-                        audioService.setStatusUpdates(true);
+                        audioService.setActive(true);
 
                         RowActionListener adapter = (RowActionListener)recyclerView.getAdapter();
                         if (adapter != null)
@@ -144,7 +142,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                     // Player type 2 is the value this screen uses everywhere, both on the service
                     // field and as the PLAYER_TYPE extra.
                     audioService.playerType = 2;
-                    audioService.setStatusUpdates(true);
+                    audioService.setActive(true);
                 }
 
                 // sync cache status of the playlist items
@@ -191,7 +189,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
             // Because we have bound to an explicit service that is running
             // in our own process, we can cast its binder to the actual
             // object type and get a direct reference to the service.
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             audioCacheConnected = true;
 
             // merge with our cache
@@ -200,7 +198,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
             // Status updates are switched on again only when the service is playing this screen's
             // playlist.
             if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
-                audioService.setStatusUpdates(true);
+                audioService.setActive(true);
 
             // pass cache service object to adapter
             RowActionListener adapter = (RowActionListener)recyclerView.getAdapter();
@@ -270,7 +268,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                     if (timeCurrentView == null)
                         timeCurrentView = (TextView)findViewById(R.id.time_current);
                     if (timeCurrentView != null)
-                        timeCurrentView.setText(FormatUtils.formatTime(seekMsec));
+                        timeCurrentView.setText(FormatUtils.formatMillis(seekMsec));
                 }
                 else
                 {
@@ -356,7 +354,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
             if ((title != null) && (title.length() > 0)) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasYear = ((year != null) && (year.length() > 0));
@@ -479,12 +477,12 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     
@@ -507,7 +505,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
      * onSaveInstanceState no longer stores it. The dialog work is posted to handler, which was
      * created with the activity and so runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    void showTrackInfo(final AudioItem item, final LoadResult result)
     {
         metadataTask = null;
         pendingItem = null;
@@ -526,14 +524,14 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                     if ((result != null) && (result != LoadResult.empty())) {
                         // we got something
                         String newLine = System.getProperty("line.separator");
-                        if (result.getNowPlaying().length() > 0)
-                            trackInfoTitle = item.title + newLine + newLine + result.getNowPlaying();
+                        if (result.getDescription().length() > 0)
+                            trackInfoTitle = item.title + newLine + newLine + result.getDescription();
                         else
                             trackInfoTitle = item.title;
 
                         // A non-zero serverStatus shows as online and zero as offline. The
                         // listener counts and the bitrate follow, one per line.
-                        section = getString(result.serverStatus != 0 ?
+                        section = getString(result.online != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) +
                                 newLine + getString(R.string.metadata_current_listeners,
@@ -580,6 +578,24 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
     {
         // is this different from the last bad HTML?
         return (badHtml != null) && !badHtml.equals(lastBadHtml);
+    }
+
+    /** Forgets the finished lookup, as showTrackInfo does first. */
+    void resetDisplay()
+    {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /** A new dialog starts at the top. */
+    void updateDisplay()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing to redraw: the dialog reads the trackInfo fields itself. */
+    void refreshView()
+    {
     }
 
     /**
@@ -653,7 +669,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setStatusUpdates(true);
+            audioService.setActive(true);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.calsazo.idreesabkar.extra.TRACK_INDEX", trackNum);
@@ -697,7 +713,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
             // get audio item
             AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -788,7 +804,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
     @Override
     protected boolean isParentReachable()
     {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.checkReachable(this, "material");
     }
 
     @Override
@@ -967,7 +983,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                 // Path, origin, repeat mode and item class match the expander built in
                 // refreshPlaylist; keep the two in step.
                 expander.path = "Podcast31800/podcast_playlist_4";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Podcast31800_track_files,
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Podcast31800_track_files,
                         R.array.Podcast31800_track_titles, R.array.Podcast31800_track_descriptions,
                         R.array.Podcast31800_track_types);
                 loaded.origin = Playlist.PlaylistOrigin.MANUAL;
@@ -1215,7 +1231,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
         // if we need to obtain the playlist again, do this now
         if (playlistExpandable)
         {
-            AdLoader.reset();
+            AdLoader.resume();
 
             PlaylistStatus status = Podcast31800_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1525,7 +1541,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                     if (playlistMatch && playlist.isCurrentIndex(track))
                     {
                         audioService.playerType = 2;
-                        audioService.setStatusUpdates(true);
+                        audioService.setActive(true);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1539,7 +1555,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                     if (playlistMatch && playlist.isCurrentIndex(track))
                     {
                         audioService.playerType = 2;
-                        audioService.setStatusUpdates(true);
+                        audioService.setActive(true);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1558,16 +1574,16 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                     if (playlistMatch && playlist.isCurrentIndex(track))
                     {
                         audioService.playerType = 2;
-                        audioService.setStatusUpdates(true);
+                        audioService.setActive(true);
 
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getUri(track), 0);
+                            audioCacheService.setProgress2(playlist.getUri(track), 0);
                         needRefresh = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUri(track), 0);
+                        audioCacheService.setProgress2(playlist.getUri(track), 0);
                         needRefresh = true;
                     }
 
@@ -1587,7 +1603,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(track);
                     // Only remote items that are not live streams can be downloaded. Anything else
                     // does nothing here but still consumes the click.
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive())
                     {
                         // Each download gets a fresh request code so each play PendingIntent stays
                         // distinct. With the same code and flags 0, getService would return the
@@ -1628,7 +1644,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(track);
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive())
                     {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false);
@@ -1853,53 +1869,28 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                     // A live stream fetches the page at its uri only when the uri differs from
                     // lastBadHtml. Otherwise the dialog opens straight away with no server
                     // section.
-                    if (item.type.isLiveStream())
+                    if (item.source.isLive())
                     {
                         if (hasNewHtml(item.uri))
                         {
                             pendingItem = item;
-                            HtmlFetchTask htmlTask = new HtmlFetchTask(new HtmlFileLoader.LoadListener()
-                            {
-                                public void onLoaded(LoadResult result)
-                                {
-                                    showTrackInfo(item, result);
-                                }
-
-                                public void onCancelled()
-                                {
-                                    // A cancelled live fetch passes LoadResult.empty() and the
-                                    // other tasks pass null; showTrackInfo treats both as failure.
-                                    showTrackInfo(item, LoadResult.empty());
-                                }
-                            });
+                            HtmlFetchTask htmlTask = new HtmlFetchTask(new Podcast31800$15(this, item));
                             metadataTask = htmlTask;
                             htmlTask.execute(new String[] { item.uri });
                             return;
                         }
 
-                        showTrackInfo(item, LoadResult.empty());
+                        if (handler != null) handler.post(new Podcast31800$17(this, item));
                         return;
                     }
 
                     pendingItem = item;
-                    HtmlFileLoader.LoadListener listener = new HtmlFileLoader.LoadListener()
-                    {
-                        public void onLoaded(LoadResult result)
-                        {
-                            showTrackInfo(item, result);
-                        }
-
-                        public void onCancelled()
-                        {
-                            showTrackInfo(item, null);
-                        }
-                    };
 
                     // Assets are opened from the playlist folder: folder audio and uri ep1.mp3
                     // give audio/ep1.mp3. A null or empty folder uses the uri alone.
                     if (item.isAsset())
                     {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(new Podcast31800$16(this, item));
                         metadataTask = assetTask;
                         try
                         {
@@ -1919,24 +1910,14 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                        Toast.makeText(Podcast31800.this,
-                                                R.string.error_unable_to_load_html,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Podcast31800$18(this));
                             }
                             return;
                         }
                     }
 
                     // Any other item is read as a stream at its uri.
-                    StreamInfoTask streamTask = new StreamInfoTask(listener);
+                    StreamInfoTask streamTask = new StreamInfoTask(new Podcast31800$16(this, item));
                     metadataTask = streamTask;
                     streamTask.execute(new String[] { item.uri });
                     return;
@@ -1946,17 +1927,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                 // toast.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                            Toast.makeText(Podcast31800.this,
-                                    R.string.error_unable_to_load_html,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Podcast31800$18(this));
                 }
 
                 break;
@@ -1979,10 +1950,10 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1990,7 +1961,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1998,7 +1969,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -2065,7 +2036,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra("net.calsazo.idreesabkar.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (playlist != null)
-                        playlist.indexOfUri(fromUri);
+                        playlist.indexOf(fromUri);
                 }
 
             } else if ("net.calsazo.idreesabkar.AudioCache.broadcast.DELETED".equals(action))
@@ -2073,7 +2044,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                 // we may have just deleted the file of the cached item, so give feedback
                 String fromUri = intent.getStringExtra("net.calsazo.idreesabkar.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)
-                        && (playlist != null) && (playlist.indexOfUri(fromUri) != -1))
+                        && (playlist != null) && (playlist.indexOf(fromUri) != -1))
                 {
                     Toast.makeText(Podcast31800.this, R.string.downloaded_file_deleted,
                             Toast.LENGTH_LONG).show();
@@ -2151,7 +2122,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                     if (timeCurrentView == null)
                         timeCurrentView = (TextView)findViewById(R.id.time_current);
                     if (timeCurrentView != null)
-                        timeCurrentView.setText(FormatUtils.formatTime(seekMsec));
+                        timeCurrentView.setText(FormatUtils.formatMillis(seekMsec));
                 }
 
             } else if ("net.calsazo.idreesabkar.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2366,7 +2337,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2424,7 +2395,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
      * LoadCallback receives the intent together with the interstitial request.
      */
     @Override
-    public void onTrackSelected(int track)
+    public void onTrackClick(int track)
     {
         if (track < 0)
             return;
@@ -2438,7 +2409,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
         Podcast31800_PlaylistManager.setCurrentPlaylist(playlist);
 
         // load ad or start activity
-        AdLoader.showInterstitial(this, new LoadCallback(this, intent));
+        AdLoader.showInterstitial(this, new IntentLaunchCallback(this, intent));
     }
 
     /**
@@ -2462,24 +2433,24 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
             if (audioCacheService != null)
             {
                 // add Download and Play | Download Only | Cancel Download Options if needed
-                if ((audioItem != null) && audioItem.isRemote() && !audioItem.isLocalFile() &&
+                if ((audioItem != null) && audioItem.isRemote() && !audioItem.isLocal() &&
                         !audioCacheService.hasCachedFile(audioItem.uri))
                 {
                     if (downloadOptionsEnabled)
                     {
                         // download options are enabled
-                        CacheItem.Status downloadStatus = audioCacheService.getStatus(audioItem.uri);
+                        CacheItem.CacheStatus downloadStatus = audioCacheService.getStatus(audioItem.uri);
                         // Download entries are offered only while the item is not queued,
                         // downloading, downloaded or playing. Download and Play is also hidden
                         // while the item is streaming.
-                        boolean canDownload = (downloadStatus != CacheItem.Status.QUEUED) &&
-                                (downloadStatus != CacheItem.Status.DOWNLOADING) &&
-                                (downloadStatus != CacheItem.Status.DOWNLOADED) &&
-                                (downloadStatus != CacheItem.Status.PLAYING);
+                        boolean canDownload = (downloadStatus != CacheItem.CacheStatus.QUEUED) &&
+                                (downloadStatus != CacheItem.CacheStatus.DOWNLOADING) &&
+                                (downloadStatus != CacheItem.CacheStatus.DOWNLOADED) &&
+                                (downloadStatus != CacheItem.CacheStatus.PLAYING);
                         if (canDownload)
                         {
                             if (audioCacheService.getStatus(audioItem.uri) !=
-                                    CacheItem.Status.STREAMING) {
+                                    CacheItem.CacheStatus.STREAMING) {
                                 menuStringId = R.string.audio_context_menu_download_and_play;
                                 timeMenu.add(11, track, 0, menuStringId);
                             }
@@ -2491,20 +2462,20 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                     // Cancel Download appears only while a download is running, whether or not
                     // download options are enabled.
                     boolean cancelDownload = audioCacheService.getStatus(audioItem.uri) ==
-                            CacheItem.Status.DOWNLOADING;
+                            CacheItem.CacheStatus.DOWNLOADING;
                     if (cancelDownload)
                     {
                         menuStringId = R.string.audio_context_menu_cancel_download;
                         timeMenu.add(13, track, 0, menuStringId);
                     }
 
-                    CacheItem.Status streamStatus = audioCacheService.getStatus(audioItem.uri);
+                    CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(audioItem.uri);
                     // Stream is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
-                    boolean canStream = (streamStatus != CacheItem.Status.STREAMING) &&
-                            (streamStatus != CacheItem.Status.DOWNLOADING) &&
-                            (streamStatus != CacheItem.Status.DOWNLOADED) &&
-                            (streamStatus != CacheItem.Status.PLAYING);
+                    boolean canStream = (streamStatus != CacheItem.CacheStatus.STREAMING) &&
+                            (streamStatus != CacheItem.CacheStatus.DOWNLOADING) &&
+                            (streamStatus != CacheItem.CacheStatus.DOWNLOADED) &&
+                            (streamStatus != CacheItem.CacheStatus.PLAYING);
                     if (canStream)
                     {
                         menuStringId = R.string.audio_context_menu_stream;
@@ -2791,7 +2762,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
     private boolean isCachedFileAvailable(String fileName)
     {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     // adopt the service's current track and player state into the new playlist
@@ -2804,7 +2775,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
@@ -2813,12 +2784,12 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                     // uri, and -1 means not found.
                     int current = servicePlaylist.getCurrentIndex();
                     if ((current == -1) ||
-                            !AudioItem.areEqual(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            current = newPlaylist.indexOfItem(currentItem);
+                            current = newPlaylist.indexOf(currentItem);
                             if (current == -1)
-                                current = newPlaylist.indexOfUri(currentItem.uri);
+                                current = newPlaylist.indexOf(currentItem.uri);
                         } else {
                             current = -1;
                         }
@@ -2912,8 +2883,8 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
             boolean shouldRefresh = false;
             if ((playlist != null) && (audioCacheService != null)) {
                 // update the cache status of the tracks in the playlist
-                boolean keepDownloaded = StorageUtils.keepDownloadedEnabled();
-                boolean enableRetryDownloads = StorageUtils.retryDownloadsEnabled();
+                boolean keepDownloaded = StorageUtils.isStorageAvailable();
+                boolean enableRetryDownloads = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                     // currentItem is only used together with playlistMatch. Both tests on current
@@ -2928,7 +2899,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                         if (playlistItem == null)
                             continue;
                         String uri = playlistItem.uri;
-                        boolean current = playlistItem.matches(currentItem);
+                        boolean current = playlistItem.isSameAs(currentItem);
                         if (audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             // A downloaded entry is cleared when keeping downloads is off or its
@@ -2936,35 +2907,35 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                             if (cacheItem.downloaded) {
                                 if (!keepDownloaded ||
                                         !isCachedFileAvailable(cacheItem.fileName)) {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.markComplete(uri, false);
                                     shouldRefresh = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 // A DOWNLOADED status without the downloaded flag is either
                                 // confirmed, when the file exists and downloads are kept, or reset
                                 // to NONE. Both outcomes count as a change.
                                 if (keepDownloaded &&
                                         isCachedFileAvailable(cacheItem.fileName)) {
-                                    audioCacheService.setDownloaded(uri, true);
+                                    audioCacheService.markComplete(uri, true);
                                 } else {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
                                 shouldRefresh = true;
                             }
 
-                            CacheItem.Status status = cacheItem.status;
+                            CacheItem.CacheStatus status = cacheItem.status;
                             // QUEUED entries are restarted only when retrying is enabled, and only
                             // for remote items that are not live streams.
-                            if (enableRetryDownloads && (status == CacheItem.Status.QUEUED)) {
-                                if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
+                            if (enableRetryDownloads && (status == CacheItem.CacheStatus.QUEUED)) {
+                                if (playlistItem.isRemote() && !playlistItem.source.isLive()) {
                                     audioCacheService.download(playlistItem.uri, false);
                                 }
-                            } else if (((status == CacheItem.Status.PLAYING) ||
-                                    (status == CacheItem.Status.STREAMING)) &&
+                            } else if (((status == CacheItem.CacheStatus.PLAYING) ||
+                                    (status == CacheItem.CacheStatus.STREAMING)) &&
                                     (!playlistMatch || !current)) {
                                 // A PLAYING or STREAMING status left on an item the service is not
                                 // currently playing becomes STOPPED.
-                                audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                 shouldRefresh = true;
                             }
                         }
@@ -2975,14 +2946,14 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                             // PLAYING while playing, PAUSED while paused. A stopped service leaves
                             // the status as it is.
                             if (audioService.isPlaying()) {
-                                CacheItem.Status status = audioService.isStreaming() ?
-                                        CacheItem.Status.STREAMING :
-                                        CacheItem.Status.PLAYING;
+                                CacheItem.CacheStatus status = audioService.isStreaming() ?
+                                        CacheItem.CacheStatus.STREAMING :
+                                        CacheItem.CacheStatus.PLAYING;
                                 audioCacheService.setStatus(uri, status);
                                 shouldRefresh = true;
 
                             } else if (audioService.isPaused()) {
-                                CacheItem.Status status = CacheItem.Status.PAUSED;
+                                CacheItem.CacheStatus status = CacheItem.CacheStatus.PAUSED;
                                 audioCacheService.setStatus(uri, status);
                                 shouldRefresh = true;
                             }
@@ -3006,16 +2977,16 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                                 if (keepDownloaded &&
                                         isCachedFileAvailable(cacheItem.fileName))
                                     continue;
-                                audioCacheService.setDownloaded(uri, false);
+                                audioCacheService.markComplete(uri, false);
                                 shouldRefresh = true;
 
                             } else {
-                                if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (keepDownloaded &&
                                             isCachedFileAvailable(cacheItem.fileName))
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.markComplete(uri, true);
                                     else
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     shouldRefresh = true;
 
                                 }
@@ -3056,7 +3027,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
     {
         boolean progressRequested = false;
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         else
             progressRequested = true;
         refreshProgressActive = progressRequested;
@@ -3068,7 +3039,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshProgressActive = false;
     }
 

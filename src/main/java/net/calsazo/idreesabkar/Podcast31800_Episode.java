@@ -33,7 +33,7 @@ import java.util.Date;
 public class Podcast31800_Episode extends AndromoActivity {
 
     //Static variables
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     private static boolean downloadEnabled = false;
 
     //Variables
@@ -82,7 +82,7 @@ public class Podcast31800_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             if (audioService != null)
             {
                 serviceBound = true;
@@ -94,7 +94,7 @@ public class Podcast31800_Episode extends AndromoActivity {
                     Playlist temp = audioService.getPlaylist();
                     if (temp != null && temp.size() != 0)
                     {
-                        if (playlist.matches(temp))
+                        if (playlist.isSamePlaylist(temp))
                         {
                             // Keep the service's own instance so that the current index and state
                             // read here are the ones the service updates.
@@ -105,7 +105,7 @@ public class Podcast31800_Episode extends AndromoActivity {
                             // Take over the service only when it is idle. If it is preparing,
                             // playing or paused on another playlist, that playback is left alone,
                             // and this screen shows its track without driving the service.
-                            if (temp.state != AudioService.PlayerState.Preparing && temp.state != AudioService.PlayerState.Playing && temp.state != AudioService.PlayerState.Paused)
+                            if (temp.playerState != AudioService.PlayerState.Preparing && temp.playerState != AudioService.PlayerState.Playing && temp.playerState != AudioService.PlayerState.Paused)
                             {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
@@ -127,9 +127,9 @@ public class Podcast31800_Episode extends AndromoActivity {
                     {
                         // Blink only when the service's paused item is the very track shown here;
                         // a matching index alone could point at a different item.
-                        if (playlist.getCurrentIndex() == trackIndex && audioService.currentState == AudioService.PlayerState.Paused)
+                        if (playlist.getCurrentIndex() == trackIndex && audioService.getPlayerState() == AudioService.PlayerState.Paused)
                         {
-                            AudioItem item = playlist.getCurrentTrack();
+                            AudioItem item = playlist.getCurrentItem();
                             if (item != null)
                             {
                                 if ((item.isSameAs(audioService.getCurrentItem())))
@@ -149,13 +149,13 @@ public class Podcast31800_Episode extends AndromoActivity {
                     {
                         // Player type 2 is the value this activity sends with every bind and play
                         // request. A playlist under any other type is never adopted.
-                        if (audioService.getPlayerType() == 2)
+                        if (audioService.playerType == 2)
                         {
                             String myClassName = Podcast31800_Episode.this.getClass().getName();
                             // Adopt the service's playlist only if this activity started it.
                             // Either the owner class name equals this class's name, or this
                             // class's name contains the owner key.
-                            if (myClassName.equals(temp.ownerClassName) || myClassName.contains(temp.ownerKey))
+                            if (myClassName.equals(temp.activityClassName) || myClassName.contains(temp.activityTag))
                             {
                                 playlist = temp;
                                 loadTrack(playlist.getCurrentIndex());
@@ -178,7 +178,7 @@ public class Podcast31800_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             if (cacheService != null)
@@ -193,19 +193,19 @@ public class Podcast31800_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null)
                     {
-                        refreshStatusFor(item.fromUri);
+                        refreshStatusFor(item.uri);
 
                         boolean restoreProgress = true;
                         if (audioService != null)
                         {
-                            boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+                            boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                             // When the service is already on this track, refreshSeekBar shows its
                             // live position, so the stored progress would be stale and is not
                             // restored.
                             if (playlistMatch && audioService.currentTrackIndex == trackIndex) restoreProgress = false;
                         }
 
-                        if (restoreProgress) restoreSavedProgress(item.fromUri);
+                        if (restoreProgress) restoreSavedProgress(item.uri);
                     }
 
                     updateMenuItems();
@@ -259,7 +259,7 @@ public class Podcast31800_Episode extends AndromoActivity {
                     boolean playlistMatch = false;
                     if (Podcast31800_Episode.this.playlist != null)
                     {
-                        playlistMatch = Podcast31800_Episode.this.playlist.matches(audioService.getPlaylist());
+                        playlistMatch = Podcast31800_Episode.this.playlist.isSamePlaylist(audioService.getPlaylist());
                     }
 
                     boolean trackMatch = (playlistMatch && audioService.currentTrackIndex == trackIndex);
@@ -301,7 +301,7 @@ public class Podcast31800_Episode extends AndromoActivity {
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.checkReachable(this, "material");
     }
 
     //Returns the string to be used for Analytics when data from this activity is sent (could be different from the title)
@@ -350,10 +350,10 @@ public class Podcast31800_Episode extends AndromoActivity {
     {
         if (iconColor == -1)
         {
-            int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0)
             {
-                this.iconColor = ThemeUtils.getIconColor(ThemeUtils.getPrimaryColor(this, toolbarThemeResId));
+                this.iconColor = ThemeUtils.getStyleColor(ThemeUtils.resolveStyle(this, toolbarThemeResId));
             }
         }
         else
@@ -484,7 +484,7 @@ public class Podcast31800_Episode extends AndromoActivity {
         // The section id is looked up only once per instance.
         if (sectionId == -1)
         {
-            sectionId = AppUtils.getSectionId(this, "net.calsazo.idreesabkar.Podcast31800"); //Get the section id for this activity and record it
+            sectionId = AppUtils.getActivityId(this, "net.calsazo.idreesabkar.Podcast31800"); //Get the section id for this activity and record it
         }
 
         if (savedInstanceState != null)
@@ -507,7 +507,7 @@ public class Podcast31800_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -658,6 +658,8 @@ public class Podcast31800_Episode extends AndromoActivity {
             filter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.DELETED");
             filter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.CANCELLED");
             filter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.ERROR");
+            filter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.LOADED");
+            filter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null)
@@ -811,8 +813,8 @@ public class Podcast31800_Episode extends AndromoActivity {
                     // from the track shown here.
                     if (cacheService != null && playlist != null)
                     {
-                        AudioItem audioItem = playlist.getCurrentTrack();
-                        if (audioItem != null) cacheService.setProgress2(audioItem.fromUri, 0);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        if (audioItem != null) cacheService.setProgress2(audioItem.uri, 0);
                     }
 
                     if (getSeekBar() != null)
@@ -911,7 +913,7 @@ public class Podcast31800_Episode extends AndromoActivity {
                             figure += ")";
                         }
 
-                        figure += " " + audioItem.fromUri;
+                        figure += " " + audioItem.uri;
                         shareText = figure;
                     }
                     // With a playlist loaded, the shared text replaces the activity title.
@@ -954,7 +956,7 @@ public class Podcast31800_Episode extends AndromoActivity {
             {
                 if (cacheService != null)
                 {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 }
                 else
                 {
@@ -1091,13 +1093,13 @@ public class Podcast31800_Episode extends AndromoActivity {
                     {
                         // A fresh request code keeps this pending intent from being matched with,
                         // and overwriting, one created for another track.
-                        int pendingIntentId = RequestCodes.nextRequestCode();
+                        int pendingIntentId = RequestCodes.next();
 
                         PendingIntent resultPendingIntent = Podcast31800.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, pendingIntentId);
 
                         if (cacheService != null)
                         {
-                            cacheService.download(getCurrentUri(), false, true, resultPendingIntent);
+                            cacheService.downloadWithOptions(getCurrentUri(), false, true, resultPendingIntent);
                         }
                         else
                         {
@@ -1175,8 +1177,8 @@ public class Podcast31800_Episode extends AndromoActivity {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null)
                     {
-                        AudioItem audioItem = playlist.getCurrentTrack();
-                        if (audioItem != null) cacheService.setProgress2(audioItem.fromUri, 0);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        if (audioItem != null) cacheService.setProgress2(audioItem.uri, 0);
                     }
 
                     if (getSeekBar() != null)
@@ -1195,7 +1197,7 @@ public class Podcast31800_Episode extends AndromoActivity {
             {
                 if (cacheService != null)
                 {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 }
                 else
                 {
@@ -1218,7 +1220,7 @@ public class Podcast31800_Episode extends AndromoActivity {
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1240,7 +1242,7 @@ public class Podcast31800_Episode extends AndromoActivity {
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setForeground(true);
+                audioService.setActive(true);
             }
 
             AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1249,13 +1251,13 @@ public class Podcast31800_Episode extends AndromoActivity {
                 // Local resources and files play directly. Remote items that are not live streams
                 // play from the cache if a file is there, stream when the mode is STREAM, and are
                 // otherwise queued for download.
-                if (!audioItem.isLocalResource() && !audioItem.isLocalFile())
+                if (!audioItem.isAsset() && !audioItem.isLocal())
                 {
-                    if (!audioItem.isLiveStream() && audioItem.isRemote())
+                    if (!audioItem.source.isLive() && audioItem.isRemote())
                     {
                         if (cacheService != null)
                         {
-                            if (cacheService.hasCachedFile(audioItem.fromUri))
+                            if (cacheService.hasCachedFile(audioItem.uri))
                             {
                                 Intent intent = new Intent("net.calsazo.idreesabkar.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 intent.putExtra("net.calsazo.idreesabkar.extra.TRACK_INDEX", trackIndex);
@@ -1264,14 +1266,14 @@ public class Podcast31800_Episode extends AndromoActivity {
                                 // and is also stored as this track's progress.
                                 int pos = getSeekPosition();
                                 intent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", pos);
-                                cacheService.setProgress2(audioItem.fromUri, pos);
+                                cacheService.setProgress2(audioItem.uri, pos);
 
                                 CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
                                 if (audioService != null)
                                 {
                                     // Report STREAMING instead of PLAYING when the service is
                                     // already streaming this same URI.
-                                    if (isCurrentUri(audioService.getCurrentItem().fromUri) && audioService.isStreaming()) status = CacheItem.CacheStatus.STREAMING;
+                                    if (audioService.getCurrentItem() != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isStreaming()) status = CacheItem.CacheStatus.STREAMING;
                                 }
                                 updateStatusText(status);
 
@@ -1286,30 +1288,30 @@ public class Podcast31800_Episode extends AndromoActivity {
                                 intent.putExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 2);
                                 int pos = getSeekPosition();
                                 intent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", pos);
-                                cacheService.setProgress2(audioItem.fromUri, pos);
+                                cacheService.setProgress2(audioItem.uri, pos);
 
                                 CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
                                 if (audioService != null)
                                 {
                                     // Report PLAYING instead of STREAMING when the service is
                                     // already playing this URI from the cached file.
-                                    if (isCurrentUri(audioService.getCurrentItem().fromUri) && audioService.isPlayingCachedFile()) status = CacheItem.CacheStatus.PLAYING;
+                                    if (audioService.getCurrentItem() != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) status = CacheItem.CacheStatus.PLAYING;
                                 }
                                 updateStatusText(status);
                                 startPlaybackService(intent);
                                 return;
                             }
 
-                            if (canDownload(audioItem.fromUri))
+                            if (canDownload(audioItem.uri))
                             {
-                                String fromUri = audioItem.fromUri;
+                                String fromUri = audioItem.uri;
                                 if (fromUri != null && fromUri.length() > 0)
                                 {
                                     // Downloads need external storage. Without it the user gets a
                                     // toast and nothing is queued.
                                     if (StorageUtils.isExternalStorageAvailable())
                                     {
-                                        cacheService.setProgress2(audioItem.fromUri, getSeekPosition());
+                                        cacheService.setProgress2(audioItem.uri, getSeekPosition());
                                         boolean queued = cacheService.download(fromUri, true);
                                         // A false result means the download was not queued, and
                                         // the user is told.
@@ -1339,7 +1341,7 @@ public class Podcast31800_Episode extends AndromoActivity {
                     intent.putExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 2);
                     int pos = getSeekPosition();
                     intent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", pos);
-                    if (cacheService != null) cacheService.setProgress2(audioItem.fromUri, pos);
+                    if (cacheService != null) cacheService.setProgress2(audioItem.uri, pos);
 
                     updateStatusText(CacheItem.CacheStatus.PLAYING);
 
@@ -1470,16 +1472,16 @@ public class Podcast31800_Episode extends AndromoActivity {
                 if (textView != null) textView.setVisibility(View.GONE);
             }
 
-            refreshStatusFor(audioItem.fromUri);
+            refreshStatusFor(audioItem.uri);
 
             //Hide the download progress unless this track is currently downloading
-            CacheItem.CacheStatus status = getCacheState(audioItem.fromUri);
+            CacheItem.CacheStatus status = getCacheState(audioItem.uri);
             // The download bar stays only while this track is downloading, so switching tracks
             // does not leave another track's progress visible.
             if (status != CacheItem.CacheStatus.DOWNLOADING) hideDownloadProgress();
 
             // Stored progress is applied before the duration sets the bar's maximum.
-            restoreSavedProgress(audioItem.fromUri);
+            restoreSavedProgress(audioItem.uri);
 
             if (audioItem.duration > 0)
             {
@@ -1497,7 +1499,7 @@ public class Podcast31800_Episode extends AndromoActivity {
             updateMenuItems();
             syncWithService();
             String title2 = getActivityTitleForAnalytics();
-            String page = "Podcast (" + AppUtils.getSectionName(this, sectionId) + ")";
+            String page = "Podcast (" + AppUtils.getActivityName(this, sectionId) + ")";
         }
     }
 
@@ -1524,7 +1526,7 @@ public class Podcast31800_Episode extends AndromoActivity {
     {
         if (audioService != null && playlist != null)
         {
-            if (playlist.matches(audioService.getPlaylist())) return true;
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) return true;
         }
         return false;
     }
@@ -1537,7 +1539,7 @@ public class Podcast31800_Episode extends AndromoActivity {
     {
         if (audioService != null && playlist != null)
         {
-            return (playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+            return (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
         }
         return false;
     }
@@ -1631,7 +1633,7 @@ public class Podcast31800_Episode extends AndromoActivity {
         {
             updatePlayPauseButtons(audioService.isPlaying());
 
-            AudioService.PlayerState state = audioService.getState();
+            AudioService.PlayerState state = audioService.getPlayerState();
 
             if (state == AudioService.PlayerState.Playing)
             {
@@ -1661,7 +1663,7 @@ public class Podcast31800_Episode extends AndromoActivity {
                     {
                         // Buffering is shown only for remote items that will not be played from
                         // the cache.
-                        if (item.isRemote() && (cacheService == null || !cacheService.hasCachedFile(item.fromUri)))
+                        if (item.isRemote() && (cacheService == null || !cacheService.hasCachedFile(item.uri)))
                         {
                             setStatusMessage(getString(R.string.buffering));
                         }
@@ -1709,7 +1711,7 @@ public class Podcast31800_Episode extends AndromoActivity {
             boolean playlistMatch = false;
             if (playlist != null)
             {
-                playlistMatch = playlist.matches(audioService.getPlaylist());
+                playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
             }
             boolean trackMatch = (playlistMatch && audioService.currentTrackIndex == trackIndex);
 
@@ -1756,7 +1758,7 @@ public class Podcast31800_Episode extends AndromoActivity {
                 if (playlist != null) item = playlist.getItem(trackIndex);
                 if (cacheService != null && item != null)
                 {
-                    int progress = cacheService.getProgress(item.fromUri);
+                    int progress = cacheService.getProgress(item.uri);
                     if (progress > 0)
                     {
                         seekBar.setProgress(progress);
@@ -1795,7 +1797,7 @@ public class Podcast31800_Episode extends AndromoActivity {
                         boolean playlistMatch = false;
                         if (playlist != null)
                         {
-                            playlistMatch = playlist.matches(audioService.getPlaylist());
+                            playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                         }
                         boolean trackMatch = (playlistMatch && audioService.currentTrackIndex == trackIndex);
 
@@ -1838,7 +1840,7 @@ public class Podcast31800_Episode extends AndromoActivity {
         {
             if (playlist != null)
             {
-                boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Pausing applies only when the service is on this track.
                 if (playlistMatch && audioService.currentTrackIndex == trackIndex)
                 {
@@ -1881,7 +1883,7 @@ public class Podcast31800_Episode extends AndromoActivity {
         if (playlist != null)
         {
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null) fromUri = item.fromUri;
+            if (item != null) fromUri = item.uri;
         }
 
         // Returns an empty string when no playlist or item is loaded.
@@ -2010,7 +2012,7 @@ public class Podcast31800_Episode extends AndromoActivity {
                 AudioItem currentItem = intent.getParcelableExtra("net.calsazo.idreesabkar.extra.CURRENT_ITEM");
 
                 //Only react when the service is playing this activity's current track
-                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentTrack()))
+                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()))
                 {
                     AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
                     Podcast31800_Episode.this.updatePlayPauseButtons(state == AudioService.PlayerState.Playing);
@@ -2043,7 +2045,7 @@ public class Podcast31800_Episode extends AndromoActivity {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null)
                             {
-                                if (item.isRemote() && (cacheService == null || !cacheService.hasCachedFile(item.fromUri)))
+                                if (item.isRemote() && (cacheService == null || !cacheService.hasCachedFile(item.uri)))
                                 {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
@@ -2135,12 +2137,12 @@ public class Podcast31800_Episode extends AndromoActivity {
                     // size is unknown, so only the received size is shown.
                     if (totalBytes > 0)
                     {
-                        setStatusMessage(FormatUtils.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(FormatUtils.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         
                         // ProgressBar takes int values, so the long byte counts are converted to
                         // kilobytes with FormatUtils.toKilobytes first.
-                        int progressKBytes = FormatUtils.toKilobytes(progressBytes);
-                        int totalKBytes = FormatUtils.toKilobytes(totalBytes);
+                        int progressKBytes = FormatUtils.toProgressUnits(progressBytes);
+                        int totalKBytes = FormatUtils.toProgressUnits(totalBytes);
                         
                         if (downloadProgress == null)
                         {
@@ -2156,7 +2158,7 @@ public class Podcast31800_Episode extends AndromoActivity {
                     }
                     else
                     {
-                        setStatusMessage(FormatUtils.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(FormatUtils.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateMenuItems();
@@ -2233,10 +2235,10 @@ public class Podcast31800_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null)
                     {
                         // -1 marks that no position is available, and only the status is stored.
-                        // With a bound service, its current position is stored along with
+                        // With the service on this track, its position is stored along with
                         // DOWNLOADED.
                         int progress = -1;
-                        if (audioService != null)
+                        if (isCurrentTrackPlaying())
                         {
                             progress = audioService.getCurrentPosition();
                         }
@@ -2406,7 +2408,7 @@ public class Podcast31800_Episode extends AndromoActivity {
             {
                 boolean visible = deleteItem.isVisible();
                 boolean newVisibility = false;
-                if (showDownloadOptions && cacheService.hasCachedFile(getCurrentUri())) newVisibility = true;
+                if (audioItem != null && audioItem.isRemote() && cacheService.hasCachedFile(getCurrentUri())) newVisibility = true;
                 if (visible != newVisibility)
                 {
                     deleteItem.setVisible(newVisibility);
@@ -2445,7 +2447,7 @@ public class Podcast31800_Episode extends AndromoActivity {
         {
             if (playlist != null && audioService != null)
             {
-                boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 int currentTrack = playlist.getCurrentIndex();
                 // Go to current track is offered only when the service holds this playlist and its
@@ -2491,7 +2493,7 @@ public class Podcast31800_Episode extends AndromoActivity {
 
             if (deleteItem != null)
             {
-                if (showDownloadOptions && cacheService.hasCachedFile(getCurrentUri()))
+                if (audioItem != null && audioItem.isRemote() && cacheService.hasCachedFile(getCurrentUri()))
                 {
                     deleteItem.setVisible(true);
                 }
