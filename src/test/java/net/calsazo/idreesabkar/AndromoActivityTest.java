@@ -90,7 +90,7 @@ public class AndromoActivityTest {
         assertTrue("swatch hook after the screen's onCreate", screen.swatchAfterCreate);
         ActionBar bar = screen.getSupportActionBar();
         assertEquals("Preferences", bar.getTitle().toString());
-        // The launcher lists no screen yet, so none is reachable and Up is not shown.
+        // The launcher does not list this screen, so it is not reachable and Up is not shown.
         assertFalse(screen.isParentReachable());
         assertEquals(0, bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 
@@ -103,7 +103,8 @@ public class AndromoActivityTest {
     @Test
     public void upFromADetailScreenGoesBackToItsList() {
         DetailScreen screen = Robolectric.buildActivity(DetailScreen.class).setup().get();
-        assertFalse(screen.isParentReachable());
+        // A detail screen is reachable once the launcher lists any screen.
+        assertTrue(screen.isParentReachable());
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         assertTrue(screen.isFinishing());
         assertNull(shadowOf(screen).getNextStartedActivity());
