@@ -529,7 +529,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                         else
                             trackInfoTitle = item.title;
 
-                        // A non-zero serverStatus shows as online and zero as offline. The
+                        // A non-zero online value shows as online and zero as offline. The
                         // listener counts and the bitrate follow, one per line.
                         section = getString(result.online != 0 ?
                                         R.string.metadata_status_online :
@@ -2392,7 +2392,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Negative positions are ignored. The playlist goes to the manager for the Episode screen, and
-     * LoadCallback receives the intent together with the interstitial request.
+     * IntentLaunchCallback receives the intent together with the interstitial request.
      */
     @Override
     public void onTrackClick(int track)
@@ -2698,7 +2698,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
 
     /**
      * The playlist is handed to the manager through setCurrentPlaylist, as refreshPlaylist and
-     * onTrackSelected do, before the SAVE intent is started.
+     * onTrackClick do, before the SAVE intent is started.
      */
     private void savePlaylist()
     {

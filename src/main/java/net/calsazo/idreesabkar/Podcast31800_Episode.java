@@ -2140,7 +2140,7 @@ public class Podcast31800_Episode extends AndromoActivity {
                         setStatusMessage(FormatUtils.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         
                         // ProgressBar takes int values, so the long byte counts are converted to
-                        // kilobytes with FormatUtils.toKilobytes first.
+                        // kilobytes with FormatUtils.toProgressUnits first.
                         int progressKBytes = FormatUtils.toProgressUnits(progressBytes);
                         int totalKBytes = FormatUtils.toProgressUnits(totalBytes);
                         
