@@ -103,7 +103,7 @@ public class AndromoActivityTest {
     @Test
     public void upFromADetailScreenGoesBackToItsList() {
         DetailScreen screen = Robolectric.buildActivity(DetailScreen.class).setup().get();
-        // The launcher lists a screen, so a detail screen reached from it is reachable.
+        // A detail screen is reachable once the launcher lists any screen.
         assertTrue(screen.isParentReachable());
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         assertTrue(screen.isFinishing());
