@@ -206,15 +206,15 @@ public class Audio314852Test {
         assertEquals(90000, seekBar.getMax());
         assertEquals("1:30", text(R.id.time_total));
 
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        assertEquals("0:30", text(R.id.time_current));
-        idle();
-        assertEquals(30000, service.getCurrentPosition());
-
         click(R.id.pause);
         runService("PAUSE");
         assertTrue(service.isPaused());
         assertTrue(shown(R.id.play));
+
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        assertEquals("0:30", text(R.id.time_current));
+        idle();
+        assertEquals(30000, service.getCurrentPosition());
 
         click(R.id.next);
         runService("NEXT");
