@@ -464,16 +464,16 @@ public class Podcast31798Test {
         assertTrue(audio.isPlaying() && audio.isStreaming());
         assertEquals("Streaming", status(episode));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
-        SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
-        pump();
-        assertEquals(30000, audio.getCurrentPosition());
 
         episode.findViewById(R.id.pause).performClick();
         pump();
         assertTrue(audio.isPaused());
         assertEquals("Paused", status(episode));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+        SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar); // paused, so the clock does not move the position on
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        pump();
+        assertEquals(30000, audio.getCurrentPosition());
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.rewind));
         assertEquals("0:00", text(episode.getWindow().getDecorView(), R.id.time_current));
         pump();
