@@ -34,10 +34,8 @@ public class LauncherActivityTest {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         String[] classes = launcher.getResources().getStringArray(R.array.activity_000_classes);
         RecyclerView recycler = (RecyclerView) launcher.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 1080, 1920);
         assertEquals(classes.length, recycler.getAdapter().getItemCount());
+        assertEquals(classes.length, recycler.getChildCount());
         System.out.println("Launcher entries:");
         for (int i = 0; i < recycler.getChildCount(); i++) {
             String title = ((TextView) recycler.getChildAt(i)).getText().toString();
@@ -59,9 +57,6 @@ public class LauncherActivityTest {
     public void tappingTheAudioEntryOpensAudio314852() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         RecyclerView recycler = (RecyclerView) launcher.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 1080, 1920);
         assertEquals("Audio", ((TextView) recycler.getChildAt(0)).getText().toString());
         recycler.getChildAt(0).performClick();
         Intent opened = shadowOf(launcher).getNextStartedActivity();
