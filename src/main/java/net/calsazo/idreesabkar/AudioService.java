@@ -193,7 +193,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int ms) {
         if (prepared) {
             player.seekTo(ms);
-            broadcastPosition();
+            broadcastPosition(ms);
         } else {
             startPosition = ms;
         }
@@ -462,8 +462,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void broadcastPosition() {
+        broadcastPosition(getCurrentPosition());
+    }
+
+    /** A seek completes later, so its broadcast carries the position asked for. */
+    private void broadcastPosition(int position) {
         broadcast(new Intent(BROADCAST + "POSITION_CHANGED")
-                .putExtra(EXTRA + "SEEK_POSITION", getCurrentPosition())
+                .putExtra(EXTRA + "SEEK_POSITION", position)
                 .putExtra(EXTRA + "FILE", currentItem != null ? currentItem.uri : null));
     }
 

@@ -478,6 +478,9 @@ public class Podcast31798Test {
         assertEquals("0:00", text(episode.getWindow().getDecorView(), R.id.time_current));
         pump();
         assertEquals(0, audio.getCurrentPosition());
+        episode.findViewById(R.id.play).performClick();
+        pump();
+        assertTrue("the paused rewind holds", audio.isPlaying() && audio.getCurrentPosition() < 1000);
         option(episode, R.id.stop);
         assertTrue(audio.isStopped());
         option(episode, R.id.preferences);

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -458,6 +459,11 @@ public class Podcast31800Test {
         assertEquals(asList("First", "1 of 2", "One", "1:00"), asList(text(episode, R.id.title_text),
                 text(episode, R.id.track_text), text(episode, R.id.description_text), text(episode, R.id.time_total)));
         assertTrue(text(episode, R.id.date_text), text(episode, R.id.date_text).contains("2021"));
+        Rect header = new Rect();
+        Rect title = new Rect();
+        episode.findViewById(R.id.episode_header).getGlobalVisibleRect(header);
+        assertTrue("the title is on screen", episode.findViewById(R.id.title_text).getGlobalVisibleRect(title));
+        assertTrue("below the header", title.top >= header.bottom);
     }
 
     @Test
