@@ -46,8 +46,6 @@ public class HtmlFetchTask extends AsyncTask<String, Void, LoadResult> implement
         try {
             HttpURLConnection connection =
                     (HttpURLConnection) new URL(new URL(url), "/7.html").openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
             connection.setRequestProperty("User-Agent", USER_AGENT);
             try {
                 page = read(connection.getInputStream());

@@ -26,8 +26,6 @@ public class StreamInfoTask extends AsyncTask<String, Void, TrackDetails> implem
         try {
             if (uri.startsWith("http:") || uri.startsWith("https:")) {
                 HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
-                connection.setConnectTimeout(15000);
-                connection.setReadTimeout(15000);
                 try {
                     return TrackDetails.read(connection.getInputStream(), -1);
                 } finally {

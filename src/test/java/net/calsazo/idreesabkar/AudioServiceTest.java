@@ -184,6 +184,8 @@ public class AudioServiceTest {
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         complete();
         assertEquals(0, service.currentTrackIndex);
+        send("PREV", -1);
+        assertEquals("ALL_TRACKS wraps back too", 2, service.currentTrackIndex);
 
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;

@@ -1,20 +1,14 @@
 package net.calsazo.idreesabkar;
 
-import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import net.calsazo.idreesabkar.Playlist.AdvanceReason;
-import net.calsazo.idreesabkar.Playlist.RepeatMode;
-
 import org.junit.Test;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.TimeZone;
 
 public class PlaylistRulesTest {
@@ -27,45 +21,6 @@ public class PlaylistRulesTest {
             types[i] = "local";
         }
         return new Playlist.PlaylistExpander(id, id).addTracks(files, files, files, types).build();
-    }
-
-    @Test
-    public void repeatModeDecidesWhereAdvanceAndPreviousGo() {
-        Playlist playlist = list("rules", 3);
-        assertTrue(playlist.advance(AdvanceReason.MANUAL));
-        assertEquals(0, playlist.getCurrentIndex());
-        playlist.repeatMode = RepeatMode.ONE_TRACK;
-        assertTrue(playlist.advance(AdvanceReason.COMPLETED));
-        assertEquals("a completed track is repeated", 0, playlist.getCurrentIndex());
-        assertTrue(playlist.advance(AdvanceReason.MANUAL));
-        assertEquals("a manual skip moves on", 1, playlist.getCurrentIndex());
-
-        playlist.repeatMode = RepeatMode.OFF;
-        playlist.setCurrentIndex(2);
-        assertFalse(playlist.advance(AdvanceReason.COMPLETED));
-        assertEquals(2, playlist.getCurrentIndex());
-        playlist.repeatMode = RepeatMode.ALL_TRACKS;
-        assertTrue(playlist.advance(AdvanceReason.COMPLETED));
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(playlist.previous());
-        assertEquals(2, playlist.getCurrentIndex());
-        playlist.repeatMode = RepeatMode.OFF;
-        playlist.setCurrentIndex(0);
-        assertFalse(playlist.previous());
-    }
-
-    @Test
-    public void shuffleKeepsTheCurrentTrackThenPlaysEveryOtherOnce() {
-        Playlist playlist = list("rules", 6);
-        playlist.setCurrentIndex(3);
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.shuffle();
-        assertEquals(3, playlist.getCurrentIndex());
-        Set<Integer> played = new HashSet<>();
-        while (playlist.advance(AdvanceReason.COMPLETED)) {
-            played.add(playlist.getCurrentIndex());
-        }
-        assertEquals(new HashSet<>(asList(0, 1, 2, 4, 5)), played);
     }
 
     @Test

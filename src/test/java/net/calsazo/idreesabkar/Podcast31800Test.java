@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -563,5 +564,8 @@ public class Podcast31800Test {
         assertEquals(asList("Second", "2 of 2"), asList(text(episode, R.id.title_text), text(episode, R.id.track_text)));
         episode.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
         assertEquals("First", text(episode, R.id.title_text));
+        assertTrue(episode.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        assertTrue("Up finishes the episode screen", episode.isFinishing());
+        assertNull("and opens nothing", shadowOf(episode).getNextStartedActivity());
     }
 }

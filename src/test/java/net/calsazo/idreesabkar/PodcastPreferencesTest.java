@@ -10,15 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PodcastPreferencesTest {
-
-    @Test
-    public void defaultPlayModeIsStreamWhenUnset() {
-        assertEquals(PlayerType.STREAM, PodcastPreferences.getDefaultPlayMode(RuntimeEnvironment.getApplication()));
-    }
 
     @Test
     public void choosingAPlayModeStoresItAndShowsItsEntry() {

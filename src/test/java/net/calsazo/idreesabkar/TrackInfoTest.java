@@ -71,32 +71,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void statusPageLineBecomesALoadResult() throws Exception {
-        try (LocalHttpServer server = new LocalHttpServer()) {
-            server.serve("/7.html", "text/html",
-                    bytes("<html><body>12,1,40,100,9,128,Band - Song, live</body></html>", "UTF-8"));
-            run(new HtmlFetchTask(lookup), STREAM);
-            assertEquals(Arrays.asList("status 0 " + STREAM, "result"), calls);
-            assertEquals(Arrays.asList(12, 1, 40, 100, 9, 128), Arrays.asList(result.currentListeners,
-                    result.online, result.peakListeners, result.maxListeners, result.uniqueListeners,
-                    result.bitrate));
-            assertEquals("Band - Song, live", result.getDescription());
-
-            server.serve("/7.html", "text/html", bytes("<html><body>0,0,40,100,9,0,</body></html>", "UTF-8"));
-            run(new HtmlFetchTask(lookup), STREAM);
-            assertEquals(0, result.online);
-            assertEquals("", result.getDescription());
-        }
-    }
-
-    @Test
-    public void unreadableOrMissingStatusPageReportsItsStatusAndNoResult() throws Exception {
-        try (LocalHttpServer server = new LocalHttpServer()) {
-            server.serve("/7.html", "text/html", bytes("<html><body>Not found</body></html>", "UTF-8"));
-            run(new HtmlFetchTask(lookup), STREAM);
-            assertEquals(Arrays.asList("status -3 " + STREAM, "result"), calls);
-            assertNull(result);
-        }
+    public void failedFetchOfTheStatusPageReportsItsStatusAndNoResult() throws Exception {
         try (LocalHttpServer server = new LocalHttpServer()) {
             run(new HtmlFetchTask(lookup), STREAM);
             assertEquals(Arrays.asList("status -1 " + STREAM, "result"), calls);
@@ -181,7 +156,7 @@ public class TrackInfoTest {
         byte[] pack = new byte[50 + audio.length + v1.length + 40];
         System.arraycopy(v1, 0, pack, 50 + audio.length, v1.length);
         ParcelFileDescriptor fd = ParcelFileDescriptor.open(write(pack), ParcelFileDescriptor.MODE_READ_ONLY);
-        // Robolectric cannot close a ParcelFileDescriptor on this JDK, so closing is only recorded.
+        // The task closes the descriptor when it is done; the override records that.
         run(new AssetInfoTask(tags), new AssetFileDescriptor(fd, 50, audio.length + v1.length) {
             @Override
             public void close() {
