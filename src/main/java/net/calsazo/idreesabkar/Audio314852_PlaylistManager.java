@@ -399,6 +399,7 @@ public class Audio314852_PlaylistManager extends IntentService {
                             expander.image = playlist.image;
                             expander.description = playlist.description;
                             expander.info = playlist.info;
+                            expander.itemClassName = playlist.activityClassName;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -51,6 +51,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean prepared;
     private boolean streaming;
     private boolean active;
+    /** A PAUSE that came while the track was preparing. */
+    private boolean pauseWhenPrepared;
     /** Where to start once the player is prepared, in ms. */
     private int startPosition;
     /** A PLAY that waits for its playlist to be loaded: the list's id, the track and the position. */
@@ -95,10 +97,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    /** Adopts the list; when the current track is in it, it stays current there too. */
+    /**
+     * Adopts the list; when the current track is in it, it stays current there too. An asset's uri
+     * is relative to its list's folder, so on another list it is another track.
+     */
     public void setPlaylist(Playlist playlist) {
+        boolean keep = currentItem == null || !currentItem.isAsset() || playlist != null && playlist.isSamePlaylist(this.playlist);
         this.playlist = playlist;
-        currentTrackIndex = playlist != null ? playlist.indexOf(currentItem) : -1;
+        currentTrackIndex = playlist != null && keep ? playlist.indexOf(currentItem) : -1;
         if (playlist != null) {
             playlist.setCurrentIndex(currentTrackIndex);
             playlist.playerState = state;
@@ -250,6 +256,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (state == PlayerState.Playing) {
                 player.pause();
                 setState(PlayerState.Paused);
+            } else if (state == PlayerState.Preparing) {
+                pauseWhenPrepared = true;
             }
         } else if (getStopAction().equals(action)) {
             stop();
@@ -280,10 +288,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item == null) {
             return;
         }
-        if (item.isSameAs(currentItem) && state != PlayerState.Stopped) {
+        if (index == currentTrackIndex && item.isSameAs(currentItem) && state != PlayerState.Stopped) {
             if (seekTo > 0) {
                 seekTo(seekTo);
             }
+            pauseWhenPrepared = false;
             if (state == PlayerState.Paused) {
                 player.start();
                 setState(PlayerState.Playing);
@@ -311,6 +320,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setCacheStatus(CacheItem.CacheStatus.STOPPED);
         }
         releasePlayer();
+        pauseWhenPrepared = false;
         playlist.setCurrentIndex(index);
         currentTrackIndex = index;
         currentItem = playlist.getItem(index);
@@ -352,6 +362,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         prepared = true;
         if (startPosition > 0) {
             mp.seekTo(startPosition);
+        }
+        if (pauseWhenPrepared) {
+            pauseWhenPrepared = false;
+            setState(PlayerState.Paused);
+            return;
         }
         mp.start();
         setState(PlayerState.Playing);

@@ -368,6 +368,7 @@ public class Audioplayer_1586768639_4fad48b054_PlaylistManager extends IntentSer
               this.expander.image = existingPlaylist.image;
               this.expander.description = existingPlaylist.description;
               this.expander.info = existingPlaylist.info;
+              this.expander.itemClassName = existingPlaylist.activityClassName;
 
               expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
             }

@@ -350,6 +350,7 @@ public class Audioplayer_1586768809_1af5387f0b_PlaylistManager extends IntentSer
                                 mExpander.image = playlist.image;
                                 mExpander.description = playlist.description;
                                 mExpander.category = playlist.category;
+                                mExpander.itemClassName = playlist.activityClassName;
                                 expandedPlaylist = mExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -466,6 +466,7 @@ public class Audioplayer_1586768841_3de0129a1d_PlaylistManager extends IntentSer
 
                         this.expander.description = playlist.description;
                         this.expander.image = playlist.image;
+                        this.expander.itemClassName = playlist.activityClassName;
 
                         expandedPlaylist = this.expander.addTracks(
                             files, titles, descriptions, trackTypes

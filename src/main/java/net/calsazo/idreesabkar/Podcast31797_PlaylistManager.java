@@ -463,6 +463,7 @@ public class Podcast31797_PlaylistManager extends IntentService {
 								currentExpander.info = playlist.info;
 								currentExpander.description = playlist.description;
 								currentExpander.image = playlist.image;
+								currentExpander.itemClassName = playlist.activityClassName;
 
 								playlistExpanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}

@@ -418,6 +418,7 @@ public class Podcast31798_PlaylistManager extends IntentService
 					expander.creator = playList.creator;
 					expander.contentType = playList.contentType;
 					expander.info = playList.info;
+					expander.itemClassName = playList.activityClassName;
 					expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}

@@ -336,6 +336,7 @@ public class Podcast31799_PlaylistManager extends IntentService {
 									expander.image = playlist.image;
 									expander.description = playlist.description;
 									expander.info = playlist.info;
+									expander.itemClassName = playlist.activityClassName;
 									result = expander.addTracks(foo, bar, ped, tt).build();
 								}
 							}

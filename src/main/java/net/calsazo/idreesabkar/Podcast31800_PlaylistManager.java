@@ -448,6 +448,7 @@ public class Podcast31800_PlaylistManager extends IntentService {
                         playlistBuilder.description = containerPlaylist.description;
                         playlistBuilder.image = containerPlaylist.image;
                         playlistBuilder.language = containerPlaylist.language;
+                        playlistBuilder.itemClassName = containerPlaylist.activityClassName;
 
                         playlist =
                                 playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();

@@ -162,6 +162,31 @@ public class AudioServiceTest {
         assertEquals("Stopped", last("STATE_CHANGED").getStringExtra(X + "STATE"));
         assertEquals(CacheItem.CacheStatus.STOPPED, cache.getStatus(playlist.getUri(0)));
         assertEquals(-1, service.getCurrentPosition());
+
+        // A PAUSE while the track prepares holds once it is prepared.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playlist.getUri(1)),
+                new ShadowMediaPlayer.MediaInfo(LENGTH_MS, 2000));
+        send("PLAY", 1);
+        send("PAUSE", -1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertTrue(service.isPaused());
+        send("PLAY", 1);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void anAssetOfAnotherListIsAnotherTrack() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH_MS, 0));
+        for (String screen : new String[] {"Audioplayer_1586768639_4fad48b054", "Audioplayer_1586768809_1af5387f0b"}) {
+            Playlist tones = new Playlist();
+            tones.id = tones.folder = screen + "/playlist_0";
+            tones.items.add(new AudioItem("tone.mp3", TrackType.ASSET));
+            service.setPlaylist(tones);
+            broadcasts.clear();
+            send("PLAY", 0);
+            assertTrue(service.isPlaying());
+            assertEquals(0, last("TRACK_CHANGED").getIntExtra(X + "TRACK_INDEX", -1));
+        }
     }
 
     @Test

@@ -184,6 +184,8 @@ public class AudioplayerTest {
             assertTrue(audioService.isPlaying());
             assertEquals("Live stream " + number, ((TextView) screen.findViewById(R.id.track_title)).getText());
             assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+            Intent tap = shadowOf(shadowOf(audioService).getLastForegroundNotification().contentIntent).getSavedIntent();
+            assertEquals("the expanded list keeps its screen", screenClass.getName(), tap.getComponent().getClassName());
 
             // A tagged asset shows its tags; the location is in the last row.
             showTrackInfo(0);

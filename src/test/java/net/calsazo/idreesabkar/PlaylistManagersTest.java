@@ -136,7 +136,9 @@ public class PlaylistManagersTest {
         String prefix = "net.calsazo.idreesabkar.Podcast31798.PlaylistManager.";
         listen(prefix);
         assertTrue(Playlist.isExpandable(app, R.array.Podcast31797_track_types, R.array.Podcast31797_track_files));
-        Podcast31798_PlaylistManager.setCurrentPlaylist(seed("Podcast31798/podcast_playlist_5"));
+        Playlist seed = seed("Podcast31798/podcast_playlist_5");
+        seed.activityClassName = Podcast31798_Episode.class.getName();
+        Podcast31798_PlaylistManager.setCurrentPlaylist(seed);
         Podcast31798_PlaylistManager manager = Robolectric.buildService(Podcast31798_PlaylistManager.class).create().get();
         try (LocalHttpServer server = new LocalHttpServer()) {
             server.serve("/podcast31797/feed.xml", "application/rss+xml", FEED.getBytes(UTF_8));
@@ -145,8 +147,9 @@ public class PlaylistManagersTest {
 
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
         Playlist expanded = Podcast31798_PlaylistManager.getCurrentPlaylist();
-        assertEquals("Podcast31798/podcast_playlist_5 Podcast31798 Feed title Host 2",
-                expanded.id + " " + expanded.activityTag + " " + expanded.title + " " + expanded.creator + " " + expanded.size());
+        assertEquals("Podcast31798/podcast_playlist_5 Podcast31798 Feed title Host 2 " + seed.activityClassName,
+                expanded.id + " " + expanded.activityTag + " " + expanded.title + " " + expanded.creator + " " + expanded.size()
+                        + " " + expanded.activityClassName);
         AudioItem one = expanded.getItem(0);
         assertEquals("http://example.com/ep1.mp3 One First Guest Tue, 05 Jan 2021 10:00:00 GMT 3723 REMOTE",
                 one.uri + " " + one.title + " " + one.description + " " + one.artist + " " + one.date + " "
