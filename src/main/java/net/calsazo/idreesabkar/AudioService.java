@@ -320,7 +320,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setCacheStatus(CacheItem.CacheStatus.STOPPED);
         }
         releasePlayer();
-        pauseWhenPrepared = false;
         playlist.setCurrentIndex(index);
         currentTrackIndex = index;
         currentItem = playlist.getItem(index);
@@ -408,6 +407,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player = null;
         }
         prepared = false;
+        pauseWhenPrepared = false;
     }
 
     /** Reports the state and keeps the foreground, the position updates and the cache status in step. */
