@@ -391,11 +391,13 @@ public class Audio314852
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
-            // -1 means the intent asks for no particular track.
+        if (intent != null && savedInstanceState == null) {
+            // -1 means the intent asks for no particular track. A recreated screen keeps its saved
+            // request instead, which is -1 once the track was started.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -570,6 +572,7 @@ public class Audio314852
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putString("StatusText", statusText);
     }
 
@@ -1207,7 +1210,9 @@ public class Audio314852
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackHtml(item.uri);
+                    if (info == null) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

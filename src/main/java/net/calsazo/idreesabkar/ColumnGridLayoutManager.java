@@ -15,12 +15,14 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
+    /** The starting count; every calculation starts from it, not from the count it set. */
     protected int spanCount;
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
 
 
     public ColumnGridLayoutManager(final Context context, final int columnCount) {
         super(context, columnCount);
+        this.spanCount = columnCount;
     }
 
 
@@ -115,7 +117,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(final int newSpanCount) {
         super.setSpanCount(newSpanCount);
-        this.spanCount = newSpanCount;
     }
 
 

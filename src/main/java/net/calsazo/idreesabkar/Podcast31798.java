@@ -1441,11 +1441,12 @@ public class Podcast31798
             this.progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         } else {
             bool = false;
         }
         Intent localIntent = getIntent();
-        if (localIntent != null) {
+        if (localIntent != null && savedInstanceState == null) {
             this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
             localIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2043,6 +2044,7 @@ public class Podcast31798
         paramBundle.putBoolean("StartProgressWhenActionReady", this.progressPending);
         paramBundle.putBoolean("NeedRefreshAction", this.refreshNeeded);
         paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        paramBundle.putInt("AutoPlayTrack", this.autoPlayTrack);
         paramBundle.putString("StatusText", this.statusText);
     }
 

@@ -1165,6 +1165,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 			progressPending = instance.getBoolean(STATE_START_PROGRESS_WHEN_ACTION_BAR_READY);
 			refreshNeeded = instance.getBoolean(STATE_NEED_REFRESH_ACTION);
 			playlistExpandable = instance.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
+			autoPlayTrack = instance.getInt("AutoPlayTrack", -1);
 		}
 		else
 		{
@@ -1172,7 +1173,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && instance == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1898,6 +1899,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 		outState.putBoolean(STATE_START_PROGRESS_WHEN_ACTION_BAR_READY, progressPending);
 		outState.putBoolean(STATE_NEED_REFRESH_ACTION, refreshNeeded);
 		outState.putBoolean(STATE_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
+		outState.putInt("AutoPlayTrack", autoPlayTrack);
 		outState.putString(STATE_STATUS_TEXT, statusText);
 	}
 

@@ -900,6 +900,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
         bundle.putBoolean("StartProgressWhenActionReady", refreshProgressActive);
         bundle.putBoolean("NeedRefreshAction", needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        bundle.putInt("AutoPlayTrack", autoPlayTrack);
         bundle.putString("StatusText", statusText);
     }
 
@@ -956,10 +957,11 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
             refreshProgressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -193,6 +193,11 @@ public class Audio314852Test {
         open(new Intent(app, Audio314852.class).putExtra("AutoPlayTrack", 2), null);
         assertEquals(2, runService("PLAY").getIntExtra(EXTRA + "TRACK_INDEX", -1));
         assertEquals("http://example.com/audio314852/track3.mp3", service.getCurrentItem().uri);
+        // A rotation recreates the screen with the same intent: the track plays on, not anew.
+        controller.recreate();
+        idle();
+        assertEquals(ACTION + "START", shadowOf(app).getNextStartedService().getAction());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

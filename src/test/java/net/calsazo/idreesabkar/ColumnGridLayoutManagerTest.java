@@ -16,11 +16,13 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
+    private RecyclerView recyclerView;
+
     /** Lays out a RecyclerView four thirds as wide as the screen and returns the span count. */
     private int spanCountInWideView() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         int screenWidth = ThemeUtils.screenWidth(activity);
-        RecyclerView recyclerView = new RecyclerView(activity);
+        recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 3);
         recyclerView.setLayoutManager(layoutManager);
         FrameLayout root = new FrameLayout(activity);
@@ -37,6 +39,11 @@ public class ColumnGridLayoutManagerTest {
     @Config(qualifiers = "sw800dp-w1200dp-h800dp")
     public void largeScreenPicksTheCountClosestToThePreferredColumnWidth() {
         assertEquals(4, spanCountInWideView());
+        // Detached and attached again, the view keeps its count.
+        FrameLayout root = (FrameLayout) recyclerView.getParent();
+        root.removeView(recyclerView);
+        root.addView(recyclerView);
+        assertEquals(4, ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
     }
 
     @Test
