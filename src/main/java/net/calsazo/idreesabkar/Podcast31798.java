@@ -487,6 +487,27 @@ public class Podcast31798
     }
 
     /**
+     * The order goes to this screen's playlist and to the one the service plays. The message is
+     * shown as setRepeatMode shows its own.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", 0);
+            }
+            toast.setText(message);
+            toast.show();
+        }
+    }
+
+    /**
      * LoadResult.empty() is compared by reference, so the else branch is taken for the same
      * instance the loaders pass on failure. Artist, album and year are always blanked, so
      * onPrepareDialog hides those sections. Example: item title "Radio" and song title "Song A"
@@ -811,7 +832,7 @@ public class Podcast31798
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1177,13 +1198,14 @@ public class Podcast31798
                     }
                     if (k != 0) {
                         localShuffleMode1 = Playlist.ShuffleMode.SHUFFLE;
-                        getString(R.string.audio_shuffle_is_on);
+                        setShuffleMode(localShuffleMode1, getString(R.string.audio_shuffle_is_on));
                     } else {
                         localShuffleMode1 = Playlist.ShuffleMode.SEQUENTIAL;
-                        getString(R.string.audio_shuffle_is_off);
+                        setShuffleMode(localShuffleMode1, getString(R.string.audio_shuffle_is_off));
                     }
                 } else if (j == R.id.indicator_repeat) {
-                    Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode localRepeatMode = playlist != null ? playlist.repeatMode
+                            : audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
                     switch (localRepeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1696,12 +1718,12 @@ public class Podcast31798
                 }
                 break;
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 bool1 = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 bool1 = false;
                 break;
             }

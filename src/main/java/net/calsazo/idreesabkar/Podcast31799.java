@@ -93,8 +93,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 					((audioService.getPlaylist() == null) ||
 					 (audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				// Captured before the swap so the new list gets the activity's modes. With the
-				// code as it stands these are always OFF and SEQUENTIAL.
+				// Captured before the swap so the new list gets the activity's modes.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast31799_PlaylistManager.getCurrentPlaylist();
@@ -781,15 +780,17 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				String msg = getString(R.string.audio_shuffle_is_on);
+				setShuffleMode(shuffleMode, msg);
 			}
 			else
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				String msg = getString(R.string.audio_shuffle_is_off);
+				setShuffleMode(shuffleMode, msg);
 			}
 			break;
 			case R.id.indicator_repeat:
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = getRepeatMode();
 			switch (repeatMode)
 			{
 				case OFF:
@@ -1510,13 +1511,13 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 			break;
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 			}
 			break;
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 			}
 			break;
@@ -2215,11 +2216,12 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Always OFF.
+	 * The mode of this screen's list, else of the list the service plays, else OFF.
 	 */
-	private static Playlist.RepeatMode getRepeatMode()
+	private Playlist.RepeatMode getRepeatMode()
 	{
-		return Playlist.RepeatMode.OFF;
+		return playlist != null ? playlist.repeatMode
+			: audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
@@ -2541,6 +2543,32 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 					toast.show();
 				}
 			}
+		}
+	}
+
+	/**
+	 * The order goes to this screen's list and to the one the service plays. The message is shown
+	 * as `setRepeatMode` shows its own.
+	 */
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg)
+	{
+		if (playlist != null)
+		{
+			playlist.shuffleMode = shuffleMode;
+		}
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null)
+		{
+			servicePlaylist.shuffleMode = shuffleMode;
+		}
+		if ((msg != null) && (msg.length() > 0))
+		{
+			if (toast == null)
+			{
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(msg);
+			toast.show();
 		}
 	}
 
@@ -3008,11 +3036,11 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Always returns SEQUENTIAL, because the result starts non-null.
+	 * The order of this screen's list, else of the list the service plays, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 
 		if (result == null)
 		{

@@ -1382,12 +1382,12 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                 break;
 
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
 
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
 
@@ -2354,15 +2354,18 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                 if (shuffleOff) {
                     Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SHUFFLE;
                     String text = getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(playbackOrder, text);
                 } else {
                     Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
                     String text = getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(playbackOrder, text);
                 }
                 return;
             }
 
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode oryginalMas = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oryginalMas = playlist != null ? playlist.repeatMode
+                        : audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
                 Playlist.RepeatMode repeatMode = oryginalMas;
                 switch (repeatMode) {
                 case OFF:
@@ -2756,6 +2759,28 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
+     * The order goes to this screen's playlist and to the one the service plays. The message is
+     * shown as setRepeatMode shows its own.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode newPlaybackOrder, String msg)
+    {
+        if (playlist != null)
+            playlist.shuffleMode = newPlaybackOrder;
+
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null)
+            servicePlaylist.shuffleMode = newPlaybackOrder;
+
+        if ((msg != null) && (msg.length() > 0))
+        {
+            if (toast == null)
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            toast.setText(msg);
+            toast.show();
+        }
+    }
+
+    /**
      * False without a bound cache service or a file name; otherwise tests whether the cached file
      * exists on disk.
      */
@@ -2853,7 +2878,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
 
     private Playlist.ShuffleMode getPlaybackOrder()
     {
-        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playbackOrder = null;
         if (playbackOrder == null)
         {
             if (playlist != null)

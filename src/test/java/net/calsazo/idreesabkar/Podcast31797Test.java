@@ -395,6 +395,16 @@ public class Podcast31797Test {
     }
 
     @Test
+    public void shuffleChosenInTheMenuHoldsWhenTheFeedIsRefreshed() throws Exception {
+        Podcast31797 list = open(Podcast31797.class, null).get();
+        option(list, R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        option(list, R.id.refresh);
+        run();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+    }
+
+    @Test
     public void queuedDownloadsResumeOnReturnAndTheirErrorsAreShown() throws Exception {
         ActivityController<Podcast31797> screen = open(Podcast31797.class, null);
         cache.setStatus(EP2, CacheItem.CacheStatus.QUEUED); // left queued, as by a download cut off earlier

@@ -443,7 +443,7 @@ public class Podcast31798Test {
         option(list, R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
         option(list, R.id.shuffle_mode_on);
-        assertEquals("shuffle does nothing here", Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
         option(list, R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 

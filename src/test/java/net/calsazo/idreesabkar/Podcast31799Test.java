@@ -360,7 +360,8 @@ public class Podcast31799Test {
         assertNull("share is off", option(screen, R.id.share));
         screen.onOptionsItemSelected(option(screen, R.id.goto_current_track));
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
-        assertFalse("shuffle does nothing", screen.onOptionsItemSelected(option(screen, R.id.shuffle_mode_on)));
+        assertFalse("shuffle also goes to the base class", screen.onOptionsItemSelected(option(screen, R.id.shuffle_mode_on)));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
         screen.onOptionsItemSelected(option(screen, R.id.repeat_mode_single));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
         screen.onOptionsItemSelected(option(screen, R.id.preferences));
