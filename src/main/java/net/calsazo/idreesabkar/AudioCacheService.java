@@ -48,9 +48,11 @@ public class AudioCacheService extends Service implements AudioCache {
   LocalBroadcastManager broadcastManager;
   /**
    * There are unsaved changes only while lastChangeTime is later than lastSaveTime. Status changes
-   * and loads move lastChangeTime; only a SAVED reply moves lastSaveTime.
+   * and loads move lastChangeTime; only a SAVED reply moves lastSaveTime, to the time its save
+   * started, so a change made while the save runs still counts.
    */
   private long lastSaveTime;
+  private long saveStartTime;
   private long lastChangeTime;
   /**
    * One count per startForegroundNotification call. The service leaves the foreground when a
@@ -147,6 +149,7 @@ public class AudioCacheService extends Service implements AudioCache {
       registerCacheMap(fileName, cache);
       intent.putExtra("net.calsazo.idreesabkar.extra.FILENAME", fileName);
       savingFileName = fileName;
+      saveStartTime = System.currentTimeMillis();
       // On O and later a service started this way has to call startForeground itself shortly after
       // it starts.
       ContextCompat.startForegroundService(this, intent);
@@ -335,7 +338,7 @@ public class AudioCacheService extends Service implements AudioCache {
         if (autoplayIntent != null) {
           intent.putExtra("net.calsazo.idreesabkar.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        intent.putExtra("net.calsazo.idreesabkar.extra.OVERWRITE", false);
+        intent.putExtra("net.calsazo.idreesabkar.extra.OVERWRITE", overwrite);
 
         // An HTML response is refused rather than stored as audio.
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
@@ -801,7 +804,7 @@ public class AudioCacheService extends Service implements AudioCache {
         String fileName = intent.getStringExtra("net.calsazo.idreesabkar.extra.FILENAME");
         if (fileName != null && fileName.equals(savingFileName)) {
           // Only SAVED updates lastSaveTime. After CANCELLED or ERROR the cache stays dirty.
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = saveStartTime;
           broadcastSaved(fileName);
           savingFileName = "";
           if (pendingFileName!=null && pendingFileName.length()>0) {

@@ -3,6 +3,7 @@ package net.calsazo.idreesabkar;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,10 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -184,6 +187,36 @@ public class AudioCacheServiceTest {
         assertFalse(new File(cache.getCachedPath(URL)).exists());
         assertFalse(new File(cache.getCachedPath(URL) + ".tmp").exists());
         assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void anOverwritingDownloadReplacesTheCachedFile() throws Exception {
+        AudioCacheService cache = bind("audio_cache.dat");
+        cache.download(URL, false);
+        runNext(FileDownloader.class);
+        shadowOf(app).clearStartedServices(); // the save started as the download ended
+        byte[] newer = "newer".getBytes("UTF-8");
+        server.serve("/audio/track.mp3", "audio/mpeg", newer);
+
+        assertTrue(cache.downloadWithOptions(URL, true, false, null));
+        runNext(FileDownloader.class);
+        assertArrayEquals(newer, Files.readAllBytes(new File(cache.getCachedPath(URL)).toPath()));
+    }
+
+    @Test
+    public void aChangeWhileTheCacheIsSavedIsSavedNext() throws Exception {
+        AudioCacheService cache = bind("audio_cache.dat");
+        cache.download(URL, false);
+        runNext(FileDownloader.class);
+        Intent save = shadowOf(app).getNextStartedService(); // started as the download ended
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        cache.setStatus(URL, CacheItem.CacheStatus.PLAYING); // after the write, before SAVED arrives
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("audio_cache.dat", last(CACHE + "SAVED").getStringExtra(X + "FILENAME"));
+
+        AudioCacheService.saveCacheIfChanged(app, cache);
+        assertNotNull("the change is saved", shadowOf(app).peekNextStartedService());
     }
 
     @Test
