@@ -144,6 +144,8 @@ public class Audio314852_PlaylistManager extends IntentService {
                         // current and broadcasts it.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -414,9 +416,8 @@ public class Audio314852_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The audio service gets the playlist as it was before expansion, while the
-                    // broadcast below carries the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // The audio service gets the expanded playlist, as the broadcast below does.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         // set the expanded playlist as the current playlist
                         // and broadcast its id

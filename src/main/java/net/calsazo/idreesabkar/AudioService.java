@@ -87,10 +87,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager, on its worker thread, with the list as it was before expansion.
-     * Nothing to do: the screens hand the expanded list over with setPlaylist.
+     * Called by a playlist manager, on its worker thread, with the expanded list. When the service
+     * holds that list, it adopts the expanded one on the main thread, keeping the current track.
      */
-    static void onPlaylistExpanded(Playlist container) {
+    static void onPlaylistExpanded(final Playlist expanded) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            AudioService service = instance;
+            if (service != null && expanded.isSamePlaylist(service.playlist)) {
+                service.setPlaylist(expanded);
+            }
+        });
     }
 
     public Playlist getPlaylist() {

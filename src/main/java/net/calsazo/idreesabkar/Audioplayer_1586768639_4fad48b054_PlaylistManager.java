@@ -83,8 +83,11 @@ public class Audioplayer_1586768639_4fad48b054_PlaylistManager extends IntentSer
         this.store.load(this, filename);
         if ((this.store.isCancelled()) || (this.store.hasFailed()))
         {
-          // Returns null without changing the status, so it stays LOADING unless the caller sees a
-          // cancellation flag.
+          // A failure gives ERROR_LOADING. A cancel returns null without changing the status, so it
+          // stays LOADING unless the caller sees a cancellation flag.
+          if (this.store.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return gatmPlaylist;
         }
         // Age of the stored playlist, e.g. started at 100000 with timestamp 40000 gives 60000 ms.
@@ -384,9 +387,8 @@ public class Audioplayer_1586768639_4fad48b054_PlaylistManager extends IntentSer
         }
         if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // This is given the playlist as it was before expansion. sharedPlaylist is replaced just
-          // below.
-          AudioService.onPlaylistExpanded(existingPlaylist);
+          // This is given the expanded playlist, which replaces sharedPlaylist just below.
+          AudioService.onPlaylistExpanded(expandedPlaylist);
 
           if (expandedPlaylist != null) {
             Intent playlistIntent = new Intent();

@@ -84,7 +84,9 @@ public class Audioplayer_1586768809_1af5387f0b_PlaylistManager extends IntentSer
                 // The time is taken before loading, so age is measured from when the load began.
                 long time = System.currentTimeMillis();
                 mLoader.load(this, filename);
-                if (mLoader.isCancelled() || mLoader.hasFailed()) {
+                if (mLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (mLoader.isCancelled()) {
                     // Nothing to do
                 } else {
                     // Example: the load starts at 5000 and the timestamp is 2000, so age is 3000.
@@ -363,7 +365,7 @@ public class Audioplayer_1586768809_1af5387f0b_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             intent = new Intent();

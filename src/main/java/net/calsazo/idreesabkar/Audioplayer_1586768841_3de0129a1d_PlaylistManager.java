@@ -43,7 +43,7 @@ public class Audioplayer_1586768841_3de0129a1d_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the header read is cancelled or fails, when the file is stale, missing or
-     * unreadable. On the first of these the status is left as the caller set it.
+     * unreadable. On a cancel the status is left as the caller set it.
      */
     private Playlist loadPlaylist(final String playlistFileName, final long maxPlaylistAgeMillis) {
 
@@ -64,6 +64,9 @@ public class Audioplayer_1586768841_3de0129a1d_PlaylistManager extends IntentSer
                 this.loader.load(this, playlistFileName);
             // .. and stop if loading was cancelled or failed
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -359,8 +362,7 @@ public class Audioplayer_1586768841_3de0129a1d_PlaylistManager extends IntentSer
                 return;
             }
 
-            // STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-            // LOADING if the header read failed.
+            // STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             if (playlist == null) {
                 final Intent i = new Intent();
                 i.setAction(
@@ -486,7 +488,7 @@ public class Audioplayer_1586768841_3de0129a1d_PlaylistManager extends IntentSer
             if (expandedPlaylist != null) {
 
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 final Intent i = new Intent();
                 i.setAction(

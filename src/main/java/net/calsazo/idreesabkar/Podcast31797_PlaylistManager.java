@@ -150,6 +150,8 @@ public class Podcast31797_PlaylistManager extends IntentService {
 						// Store loaded playlist in the AudioService
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				// This catch must stay before the IOException one, because FileNotFoundException
@@ -482,7 +484,7 @@ public class Podcast31797_PlaylistManager extends IntentService {
 						if (playlistExpanded != null)
 						{
 							this.setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlistExpanded);
 							if (playlistExpanded != null) {
 
 							    // Notify other components of successful expansion

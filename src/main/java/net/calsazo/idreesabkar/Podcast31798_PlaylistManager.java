@@ -97,8 +97,8 @@ public class Podcast31798_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null on cancel, failed load, stale file, missing file or read error. Cancel and failure
-	 * set no status, so it stays LOADING.
+	 * Returns null on cancel, failed load, stale file, missing file or read error. Cancel sets no
+	 * status, so it stays LOADING; a failed load gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
@@ -118,6 +118,8 @@ public class Podcast31798_PlaylistManager extends IntentService
 			// read the playlist file
 			loader.load(this, filename);
 			// loading cancelled, or failed
+			if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
 				return playList;
 			
@@ -362,8 +364,7 @@ public class Podcast31798_PlaylistManager extends IntentService
 				Intent intent1 = new Intent();
 				intent1.setAction(PLAYLIST_NOT_LOADED);
 				intent1.addCategory(Intent.CATEGORY_DEFAULT);
-				// Status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
-				// failed load.
+				// Status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 				intent1.putExtra(EXTRA_STATUS, status.name());
 				intent1.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(intent1);
@@ -435,7 +436,7 @@ public class Podcast31798_PlaylistManager extends IntentService
 			if (expandedPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playList);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 			}
 			else
 			{

@@ -92,9 +92,12 @@ public class Podcast31799_PlaylistManager extends IntentService {
 				// get older than max age again.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed open returns null without touching status, so status stays
-				// LOADING.
+				// A cancelled open returns null without touching status, so status stays LOADING; a
+				// failed one gives ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				} else {
 					long age = now - loader.timestamp;
@@ -293,8 +296,7 @@ public class Podcast31799_PlaylistManager extends IntentService {
 						Intent playlistNotLoadedIntent = new Intent();
 						playlistNotLoadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 						playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING after
-						// a cancelled or failed open.
+						// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 						playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -354,9 +356,8 @@ public class Podcast31799_PlaylistManager extends IntentService {
 						return;
 					} else if (result != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion. currentPlaylist
-						// becomes result just below.
-						AudioService.onPlaylistExpanded(playlist);
+						// Receives the expanded playlist, which currentPlaylist becomes just below.
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							Intent intent1 = new Intent();
 							intent1.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

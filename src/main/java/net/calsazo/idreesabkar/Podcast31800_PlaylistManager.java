@@ -158,8 +158,8 @@ public class Podcast31800_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // If the loader was cancelled or hit an error, null is returned and the status
-                // stays at whatever the caller set, LOADING for ACTION_LOAD.
+                // If the loader was cancelled, null is returned and the status stays at whatever
+                // the caller set, LOADING for ACTION_LOAD; if it hit an error, it is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillis = now - loader.timestamp;
 
@@ -177,6 +177,8 @@ public class Podcast31800_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // A missing file gives NOT_FOUND and null; onHandleIntent passes this status on in
@@ -361,7 +363,7 @@ public class Podcast31800_PlaylistManager extends IntentService {
             }
 
             // Leaves the status at FRESH, STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-            // the loader was cancelled or failed.
+            // the loader was cancelled.
             playlist = loadPlaylist(filename, maxAgeMillis);
 
             // If loading was not cancelled, broadcast the result
@@ -467,8 +469,8 @@ public class Podcast31800_PlaylistManager extends IntentService {
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is passed the container playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(containerPlaylist);
+                // AudioService is passed the expanded playlist, not the container.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();

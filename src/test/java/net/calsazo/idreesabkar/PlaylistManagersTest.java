@@ -159,6 +159,24 @@ public class PlaylistManagersTest {
     }
 
     @Test
+    public void expandedListReachesTheAudioServiceThatHoldsIt() throws Exception {
+        Playlist seed = seed("Podcast31800/podcast_playlist_4");
+        Podcast31800_PlaylistManager.setCurrentPlaylist(seed);
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(seed);
+        Podcast31800_PlaylistManager manager = Robolectric.buildService(Podcast31800_PlaylistManager.class).create().get();
+        try (LocalHttpServer server = new LocalHttpServer()) {
+            server.serve("/podcast31797/feed.xml", "application/rss+xml", FEED.getBytes(UTF_8));
+            manager.onHandleIntent(expandIntent(Podcast31800_PlaylistManager.getActionPrefix() + "action.EXPAND", null));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        service.onDestroy();
+
+        // No screen is listening: the service has the feed's two episodes all the same.
+        assertEquals(2, service.getPlaylist().size());
+    }
+
+    @Test
     public void malformedFeedEndsInErrorExpanding() throws Exception {
         String prefix = Podcast31799_PlaylistManager.getActionPrefix();
         listen(prefix);
