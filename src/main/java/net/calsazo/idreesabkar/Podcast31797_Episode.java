@@ -615,10 +615,6 @@ public class Podcast31797_Episode extends AndromoActivity {
             hideDownloadProgress();
 		}
 
-        // Shows the saved position first. syncPlaybackState below may replace it with the live
-        // position when the service is on this track.
-        restoreCachedProgress(audioItem.uri);
-
 		// duration is in seconds while the seek bar works in milliseconds: 95 s gives a max of
 		// 95000. A duration of zero or less leaves the previous max and total time in place.
 		if (audioItem.duration > 0) {
@@ -627,6 +623,11 @@ public class Podcast31797_Episode extends AndromoActivity {
 				seekBar.setMax(audioItem.duration * 1000);				
 			}
 		}
+
+        // Shows the saved position once the max is set, so it is not cut to the last track's max.
+        // syncPlaybackState below may replace it with the live position when the service is on
+        // this track.
+        restoreCachedProgress(audioItem.uri);
 		
 		updateMenuVisibility();
 		updateCacheMenuItems();
@@ -868,7 +869,7 @@ public class Podcast31797_Episode extends AndromoActivity {
     }
 
     /**
-     * Saved progress of zero or less leaves the seek bar untouched.
+     * Saved progress of zero or less resets the seek bar to 0:00.
      */
     private void restoreCachedProgress(String uri) {
         if (cacheService != null) {
@@ -876,6 +877,8 @@ public class Podcast31797_Episode extends AndromoActivity {
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTime(FormatUtils.formatMillis(progress));
+            } else if (progress <= 0) {
+                resetProgress();
             }
         }
     }
@@ -2094,9 +2097,9 @@ public class Podcast31797_Episode extends AndromoActivity {
 			}
 			else if ("net.calsazo.idreesabkar.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra("net.calsazo.idreesabkar.extra.TRACK_INDEX", -1);
-				// The screen follows the service to its new track. An index of -1 or one without
-				// an item is ignored by loadTrack.
-				if (newTrackIndex != Podcast31797_Episode.this.trackIndex) {
+				// The screen follows the service to its new track of this playlist. An index of -1
+				// or one without an item is ignored by loadTrack.
+				if (newTrackIndex != Podcast31797_Episode.this.trackIndex && isPlaylistPlaying()) {
 					loadTrack(newTrackIndex);
 				}
 			}

@@ -418,8 +418,7 @@ public class Podcast31798_Episode extends AndromoActivity {
         // Set seek bar position to last played position of this track
 
         if (cacheService != null) {
-            // Progress is in milliseconds; 0 or less leaves the seek bar and time label as they
-            // are.
+            // Progress is in milliseconds; 0 or less resets the seek bar and time label to 0:00.
             int progress = cacheService.getProgress(uri);
             if (progress > 0) {
                 if (getSeekBar() != null) {
@@ -427,6 +426,8 @@ public class Podcast31798_Episode extends AndromoActivity {
                     setCurrentTime(FormatUtils.formatMillis(progress));
                 }
             }
+            else
+                resetSeekBar();
         }
     }
 
@@ -1476,8 +1477,9 @@ public class Podcast31798_Episode extends AndromoActivity {
                 // Current track has changed
 
                 int newIndex = intent.getIntExtra("net.calsazo.idreesabkar.extra.TRACK_INDEX", -1);
-                // Follows the service's auto-advance; a repeat of the shown index is ignored.
-                if (newIndex != trackIndex)
+                // Follows the service's auto-advance in this playlist; a repeat of the shown index
+                // is ignored.
+                if (newIndex != trackIndex && isPlaylistPlaying())
                     loadTrack(newIndex);
 
             }
@@ -2246,8 +2248,6 @@ public class Podcast31798_Episode extends AndromoActivity {
         if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
             hideDownloadProgress();
 
-        restoreSeekProgress(item.uri);
-
         // item.duration is in seconds and the seek bar in milliseconds. For example 95 s shows
         // 1:35 and sets the bar maximum to 95000.
         if (item.duration > 0) {
@@ -2258,6 +2258,9 @@ public class Podcast31798_Episode extends AndromoActivity {
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);
         }
+
+        // After the max is set, so the saved progress is not cut to the last track's max.
+        restoreSeekProgress(item.uri);
 
         updateGotoTrackItem();
 

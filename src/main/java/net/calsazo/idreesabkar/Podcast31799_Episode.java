@@ -1218,8 +1218,6 @@ public class Podcast31799_Episode extends AndromoActivity {
 		if (getCacheState(item.uri) != CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
 		
-		restoreSeekPosition(item.uri);
-
 		// The seek bar works in milliseconds. 1800 seconds gives a max of 1,800,000.
 		// duration must stay at or below 2,147,483 for the product to fit in an int. A zero
 		// or negative duration leaves the total time and max unchanged.
@@ -1229,6 +1227,9 @@ public class Podcast31799_Episode extends AndromoActivity {
 			if (getSeekBar() != null)
 				seekBar.setMax(item.duration * 1000);
 		}
+
+		// After the max is set, so the saved progress is not cut to the last track's max.
+		restoreSeekPosition(item.uri);
 
 		// The menu updates come after trackIndex is set, because their visibility depends on the
 		// displayed track.
@@ -1251,15 +1252,17 @@ public class Podcast31799_Episode extends AndromoActivity {
      * @param uri the file to restore the progress for
      */
 	private void restoreSeekPosition(String uri) {
-    	// Without the cache service, the bar is left unchanged. A saved progress of 0 or less also
-    	// leaves it unchanged.
+    	// Without the cache service, the bar is left unchanged. A saved progress of 0 or less
+    	// resets it to 0:00.
     	if (audioCacheService == null)
     		return;
     	
     	int progress = audioCacheService.getProgress(uri);
 
-		if (progress <= 0)
+		if (progress <= 0) {
+			resetProgress();
 			return;
+		}
 		
     	if (getSeekBar() != null) {
 			seekBar.setProgress(progress);	    					
@@ -1969,9 +1972,9 @@ public class Podcast31799_Episode extends AndromoActivity {
             	
             	int newIndex = intent.getIntExtra("net.calsazo.idreesabkar.extra.TRACK_INDEX", -1);
                
-            	// This follows the service to its new track. loadTrack ignores an index with no
-            	// item, including the -1 default.
-            	if (newIndex != trackIndex)   // the service has moved to another track
+            	// This follows the service to its new track of this playlist. loadTrack ignores an
+            	// index with no item, including the -1 default.
+            	if (newIndex != trackIndex && isPlaylistPlaying())   // the service has moved to another track
             		loadTrack(newIndex);
             	
             } else if ("net.calsazo.idreesabkar.broadcast.ERROR".equals(action)) {

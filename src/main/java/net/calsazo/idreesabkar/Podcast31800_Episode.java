@@ -1480,9 +1480,6 @@ public class Podcast31800_Episode extends AndromoActivity {
             // does not leave another track's progress visible.
             if (status != CacheItem.CacheStatus.DOWNLOADING) hideDownloadProgress();
 
-            // Stored progress is applied before the duration sets the bar's maximum.
-            restoreSavedProgress(audioItem.uri);
-
             if (audioItem.duration > 0)
             {
                 setTotalTime(FormatUtils.formatSeconds(audioItem.duration));
@@ -1494,6 +1491,10 @@ public class Podcast31800_Episode extends AndromoActivity {
                     seekBar.setMax(audioItem.duration * 1000);
                 }
             }
+
+            // Stored progress is applied after the duration sets the bar's maximum, so it is not
+            // cut to the last track's maximum.
+            restoreSavedProgress(audioItem.uri);
 
             updateGotoTrackItem();
             updateMenuItems();
@@ -1515,6 +1516,10 @@ public class Podcast31800_Episode extends AndromoActivity {
                     seekBar.setProgress(position);
                     setCurrentTime(FormatUtils.formatMillis(position));
                 }
+            }
+            else
+            {
+                resetProgress();
             }
         }
     }
@@ -2104,8 +2109,9 @@ public class Podcast31800_Episode extends AndromoActivity {
             else if ("net.calsazo.idreesabkar.broadcast.TRACK_CHANGED".equals(action))
             {
                 int trackIndex = intent.getIntExtra("net.calsazo.idreesabkar.extra.TRACK_INDEX", -1);
-                // Load only on an actual change; an index of -1 is passed on to loadTrack.
-                if (trackIndex != Podcast31800_Episode.this.trackIndex) loadTrack(trackIndex);
+                // Load only on an actual change in this playlist; an index of -1 is passed on to
+                // loadTrack.
+                if (trackIndex != Podcast31800_Episode.this.trackIndex && isPlaylistPlaying()) loadTrack(trackIndex);
             }
 
             else if ("net.calsazo.idreesabkar.broadcast.ERROR".equals(action))

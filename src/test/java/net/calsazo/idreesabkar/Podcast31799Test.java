@@ -539,6 +539,16 @@ public class Podcast31799Test {
     }
 
     @Test
+    public void anotherEpisodeWithNoSavedProgressShowsTheStartNotThePausedOnesPosition() throws Exception {
+        openEpisode(0);
+        click(R.id.play);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        click(R.id.pause);
+        episode.onNewIntent(new Intent().putExtra("TRACK_INDEX", 1));
+        assertEquals(0, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
+    }
+
+    @Test
     public void serviceBroadcastsMoveTheEpisodeOnAndShowErrors() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource(EP2), new IOException("unplayable"));
         openEpisode(0);

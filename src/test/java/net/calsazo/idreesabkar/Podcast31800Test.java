@@ -544,6 +544,29 @@ public class Podcast31800Test {
     }
 
     @Test
+    public void anEpisodeOpenedWhileAShorterOneIsPausedShowsAllItsSavedProgress() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EP2), new ShadowMediaPlayer.MediaInfo(20000, 0));
+        Podcast31800_Episode episode = openEpisode(1);
+        episode.findViewById(R.id.play).performClick();
+        play("PLAY");
+        episode.findViewById(R.id.pause).performClick();
+        play("PAUSE");
+        cache.setProgress2(EP1, 30000);
+        episode.onNewIntent(new Intent().putExtra("TRACK_INDEX", 0));
+        assertEquals(30000, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
+    }
+
+    @Test
+    public void aTrackChangeInAnotherSectionsPlaylistLeavesTheEpisode() {
+        Podcast31800_Episode episode = openEpisode(0);
+        Playlist other = new Playlist();
+        other.id = "another section";
+        audio.setPlaylist(other);
+        broadcast("net.calsazo.idreesabkar.broadcast.TRACK_CHANGED", "TRACK_INDEX", 1);
+        assertEquals("First", text(episode, R.id.title_text));
+    }
+
+    @Test
     public void episodeFollowsTheServiceGoesToTheCurrentTrackAndOpensPreferences() {
         Podcast31800_Episode episode = openEpisode(0);
         Menu menu = optionsMenu(episode);
