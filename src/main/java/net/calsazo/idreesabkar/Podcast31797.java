@@ -1385,6 +1385,10 @@ public class Podcast31797 extends AndromoActivity
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			// Read once, as onStop and onDestroy clear them on the main thread while this runs.
+			Playlist playlist = Podcast31797.this.playlist;
+			AudioService audioService = Podcast31797.this.audioService;
+			AudioCacheService audioCacheService = Podcast31797.this.audioCacheService;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean canUseCache = StorageUtils.isStorageAvailable();
@@ -1409,12 +1413,12 @@ public class Podcast31797 extends AndromoActivity
 								// is reset to NONE when its file is gone and re-marked complete
 								// when it is present.
 								if (cacheItem.downloaded) {
-									if (!canUseCache || !isCachedFileOnDisk(cacheItem.fileName)) {
+									if (!canUseCache || !isCachedFileOnDisk(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.markComplete(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (!canUseCache || !isCachedFileOnDisk(cacheItem.fileName)) {
+									if (!canUseCache || !isCachedFileOnDisk(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									} else {
 										audioCacheService.markComplete(uri, true);
@@ -1470,7 +1474,7 @@ public class Podcast31797 extends AndromoActivity
 								if (cacheItem.downloaded) {
 									boolean itemGone = false;
 									if (canUseCache) {
-										if (!isCachedFileOnDisk(cacheItem.fileName)) {
+										if (!isCachedFileOnDisk(audioCacheService, cacheItem.fileName)) {
 											itemGone = true;
 										}
 									} else {
@@ -1483,7 +1487,7 @@ public class Podcast31797 extends AndromoActivity
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									boolean itemGone = false;
 									if (canUseCache) {
-										if (!isCachedFileOnDisk(cacheItem.fileName)) {
+										if (!isCachedFileOnDisk(audioCacheService, cacheItem.fileName)) {
 											itemGone = true;
 										}
 									} else {
@@ -1987,7 +1991,7 @@ public class Podcast31797 extends AndromoActivity
 		return hasNewHtml;
 	}
 
-	private boolean isCachedFileOnDisk(String fileName) {
+	private boolean isCachedFileOnDisk(AudioCacheService audioCacheService, String fileName) {
 		// A null or empty file name counts as not on disk.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audioCacheService.getCachedPath(fileName)).exists();
@@ -2240,6 +2244,9 @@ public class Podcast31797 extends AndromoActivity
 					boolean cacheListLoaded = fileName.equals("audio_cache.dat")
 							|| fileName.equals("Podcast31797_cache.dat");
 					if (cacheListLoaded) {
+						if (cacheSyncTask != null) {
+							cacheSyncTask.cancel(true);
+						}
 						cacheSyncTask = new CacheSyncTask();
 						if (cacheSyncTask != null) {
 							cacheSyncTask.execute();
@@ -2498,6 +2505,9 @@ public class Podcast31797 extends AndromoActivity
 					audioService.playerType = 2;
 					audioService.setActive(true);
 				}
+				if (cacheSyncTask != null) {
+					cacheSyncTask.cancel(true);
+				}
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null) {
 					cacheSyncTask.execute();
@@ -2537,6 +2547,9 @@ public class Podcast31797 extends AndromoActivity
 			RowActionListener adapter = (RowActionListener) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCache(audioCacheService);
+			}
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {

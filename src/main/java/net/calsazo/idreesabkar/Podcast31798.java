@@ -529,7 +529,7 @@ public class Podcast31798
         return (paramString != null) && (!paramString.equals(lastBadHtml));
     }
 
-    private boolean isCachedFileAvailable(String cacheKey) {
+    private boolean isCachedFileAvailable(AudioCacheService audioCacheService, String cacheKey) {
         return audioCacheService != null && cacheKey != null && cacheKey.length() > 0
                 && new File(audioCacheService.getCachedPath(cacheKey)).exists();
     }
@@ -874,10 +874,13 @@ public class Podcast31798
     }
 
     /**
-     * Each call starts a new task and replaces the reference. onStop cancels through that
-     * reference.
+     * Each call cancels the earlier task, starts a new one and replaces the reference. onStop
+     * cancels through that reference.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute(new Void[0]);
@@ -2401,6 +2404,10 @@ public class Podcast31798
          */
         @Override
         protected final Boolean doInBackground(Void... paramVarArgs) {
+            // Read once, as onStop and onDestroy clear them on the main thread while this runs.
+            Playlist playlist = Podcast31798.this.playlist;
+            AudioService audioService = Podcast31798.this.audioService;
+            AudioCacheService audioCacheService = Podcast31798.this.audioCacheService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 boolean cacheReady = StorageUtils.isStorageAvailable();
@@ -2422,12 +2429,12 @@ public class Podcast31798
                                 // ready, is marked incomplete. A DOWNLOADED entry that is not yet
                                 // complete becomes complete if its file exists, and NONE if not.
                                 if (cacheItem.downloaded) {
-                                    if (!(cacheReady && isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheReady && isCachedFileAvailable(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.markComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (cacheReady && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheReady && isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.markComplete(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2477,7 +2484,7 @@ public class Podcast31798
                             if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (cacheReady && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheReady && isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.markComplete(uri, false);
@@ -2485,7 +2492,7 @@ public class Podcast31798
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheReady && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheReady && isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.markComplete(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);

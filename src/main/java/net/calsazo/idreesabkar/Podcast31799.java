@@ -2727,7 +2727,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 		return path != null && !path.equals(lastBadHtml);
 	}
 
-	private boolean isCachedFilePresent(String fileName)
+	private boolean isCachedFilePresent(AudioCacheService cacheService, String fileName)
 	{
 		// Requires a bound cache service and a non-empty file name.
 		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedPath(fileName)).exists();
@@ -2735,8 +2735,12 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 
 	private void startCacheSync()
 	{
-		// A new task is made on every call. Earlier ones keep running; only the latest is held for
-		// cancellation in `onStop`.
+		// A new task is made on every call and the earlier one is cancelled; only the latest is held
+		// for cancellation in `onStop`.
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		if (cacheSyncTask != null)
 		{
@@ -2760,6 +2764,10 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 		@Override
 		protected Boolean doInBackground(Void... params)
 		{
+			// Read once, as onStop and onDestroy clear them on the main thread while this runs.
+			Playlist playlist = Podcast31799.this.playlist;
+			AudioService audioService = Podcast31799.this.audioService;
+			AudioCacheService cacheService = Podcast31799.this.cacheService;
 			boolean result = false;
 
 			if ((playlist != null) && (cacheService != null))
@@ -2792,7 +2800,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 								if (cacheItem.downloaded)
 								{
 									// Unavailable storage counts the same as a missing file.
-									if (!(filesAllowed && isCachedFilePresent(cacheItem.fileName)))
+									if (!(filesAllowed && isCachedFilePresent(cacheService, cacheItem.fileName)))
 									{
 										cacheService.markComplete(path, false);
 										result = true;
@@ -2802,7 +2810,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 								{
 									// The record says DOWNLOADED without the flag. Trust the file
 									// on disk and set the flag, or fall back to NONE.
-									if (filesAllowed && isCachedFilePresent(cacheItem.fileName))
+									if (filesAllowed && isCachedFilePresent(cacheService, cacheItem.fileName))
 									{
 										cacheService.markComplete(path, true);
 									}
@@ -2871,7 +2879,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 								cacheItem = cacheService.getCacheItem(path);
 								if (cacheItem.downloaded)
 								{
-									if (!(filesAllowed && isCachedFilePresent(cacheItem.fileName)))
+									if (!(filesAllowed && isCachedFilePresent(cacheService, cacheItem.fileName)))
 									{
 										cacheService.markComplete(path, false);
 										result = true;
@@ -2879,7 +2887,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									if (filesAllowed && isCachedFilePresent(cacheItem.fileName))
+									if (filesAllowed && isCachedFilePresent(cacheService, cacheItem.fileName))
 									{
 										cacheService.markComplete(path, true);
 									}

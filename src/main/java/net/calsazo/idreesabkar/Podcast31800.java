@@ -146,6 +146,8 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                 }
 
                 // sync cache status of the playlist items
+                if (cacheSyncTask != null)
+                    cacheSyncTask.cancel(true);
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null)
                     cacheSyncTask.execute();
@@ -206,6 +208,8 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                 adapter.setCache(audioCacheService);
 
             // sync cache status of the playlist items
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null)
                 cacheSyncTask.execute();
@@ -2060,6 +2064,8 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                         filename.equals("Podcast31800_cache.dat")))
                 {
                     // verify each file in our playlist is in cache
+                    if (cacheSyncTask != null)
+                        cacheSyncTask.cancel(true);
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null)
                         cacheSyncTask.execute();
@@ -2759,7 +2765,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
      * False without a bound cache service or a file name; otherwise tests whether the cached file
      * exists on disk.
      */
-    private boolean isCachedFileAvailable(String fileName)
+    private boolean isCachedFileAvailable(AudioCacheService audioCacheService, String fileName)
     {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
                 new File(audioCacheService.getCachedPath(fileName)).exists();
@@ -2880,6 +2886,10 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Void... params)
         {
+            // Read once, as onStop and onDestroy clear them on the main thread while this runs.
+            Playlist playlist = Podcast31800.this.playlist;
+            AudioService audioService = Podcast31800.this.audioService;
+            AudioCacheService audioCacheService = Podcast31800.this.audioCacheService;
             boolean shouldRefresh = false;
             if ((playlist != null) && (audioCacheService != null)) {
                 // update the cache status of the tracks in the playlist
@@ -2906,7 +2916,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                             // file is no longer on disk.
                             if (cacheItem.downloaded) {
                                 if (!keepDownloaded ||
-                                        !isCachedFileAvailable(cacheItem.fileName)) {
+                                        !isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.markComplete(uri, false);
                                     shouldRefresh = true;
                                 }
@@ -2915,7 +2925,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                                 // confirmed, when the file exists and downloads are kept, or reset
                                 // to NONE. Both outcomes count as a change.
                                 if (keepDownloaded &&
-                                        isCachedFileAvailable(cacheItem.fileName)) {
+                                        isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.markComplete(uri, true);
                                 } else {
                                     audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2975,7 +2985,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
                                 if (keepDownloaded &&
-                                        isCachedFileAvailable(cacheItem.fileName))
+                                        isCachedFileAvailable(audioCacheService, cacheItem.fileName))
                                     continue;
                                 audioCacheService.markComplete(uri, false);
                                 shouldRefresh = true;
@@ -2983,7 +2993,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                             } else {
                                 if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (keepDownloaded &&
-                                            isCachedFileAvailable(cacheItem.fileName))
+                                            isCachedFileAvailable(audioCacheService, cacheItem.fileName))
                                         audioCacheService.markComplete(uri, true);
                                     else
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);

@@ -366,6 +366,34 @@ public class Podcast31798Test {
     }
 
     @Test
+    public void cacheSyncStillRunningWhenAnotherStartsAndTheListStopsEndsWithoutACrash() throws Exception {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        ActivityController<Podcast31798> list = openList(); // the cache service's connection starts a sync
+        cache.setStatus(EP1, CacheItem.CacheStatus.STOPPED);
+        Throwable[] failure = new Throwable[1];
+        Thread sync = new Thread(() -> {
+            try {
+                tasks.get(0).run();
+            } catch (Throwable e) {
+                failure[0] = e;
+            }
+        });
+        synchronized (AudioCacheService.getCacheMap("audio_cache.dat")) { // the sync waits in its look-up of EP1
+            sync.start();
+            while (sync.isAlive() && sync.getState() != Thread.State.BLOCKED) {
+                Thread.yield();
+            }
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("net.calsazo.idreesabkar.AudioCache.broadcast.LOADED")
+                    .addCategory(Intent.CATEGORY_DEFAULT).putExtra(X + "FILENAME", "audio_cache.dat")); // starts another sync
+            shadowOf(Looper.getMainLooper()).idle();
+            list.pause().stop();
+        }
+        sync.join();
+        assertNull(String.valueOf(failure[0]), failure[0]);
+    }
+
+    @Test
     public void failedLiveLookupIsNotRepeatedAndAMissingAssetGivesAToast() throws Exception {
         server.serve("/7.html", "text/html", "<html><body>Not found</body></html>".getBytes(UTF_8));
         saveList(new String[] {LIVE, "missing.mp3"}, "live Radio", "asset Clip");
