@@ -601,7 +601,7 @@ public class Audio314852
         }
 
         // A service started with startService keeps playing after this unbind.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1712,7 +1712,7 @@ public class Podcast31797 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1724,7 +1724,7 @@ public class Podcast31797 extends AndromoActivity
 		}
 		// The cache is saved while the bound reference is still valid.
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;

@@ -1046,14 +1046,14 @@ public class Podcast31797_Episode extends AndromoActivity {
         // ensure cache is saved in case pending changes
         AudioCacheService.saveCacheIfChanged(this, cacheService);
 
-		if (audioServiceConnected) {
+		if (audioServiceConnected || audioBindRequested) {
 			unbindService(audioConnection);
 			audioServiceConnected = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;

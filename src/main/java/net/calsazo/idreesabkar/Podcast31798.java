@@ -2140,7 +2140,7 @@ public class Podcast31798
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
@@ -2151,7 +2151,7 @@ public class Podcast31798
         }
         // This must run before audioCacheService is set to null below.
         AudioCacheService.saveCacheIfChanged(this, this.audioCacheService);
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheStarted) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheStarted = false;

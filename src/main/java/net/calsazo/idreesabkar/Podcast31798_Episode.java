@@ -1157,8 +1157,8 @@ public class Podcast31798_Episode extends AndromoActivity {
 
         // Unbind audio player service
 
-        if (audioServiceBound) {
-            // If we have received the service, release it when we leave
+        if (audioServiceBound || serviceBindPending) {
+            // If we have asked for the service, release it when we leave
             unbindService(audioConnection);
             audioServiceBound = false;
             serviceBindPending = false;
@@ -1167,7 +1167,7 @@ public class Podcast31798_Episode extends AndromoActivity {
 
         // Unbind audio cache service
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindPending) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBindPending = false;

@@ -1913,7 +1913,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 			if (!serviceBinding)
 			{
 				// Set while a bind is in flight so a second `onStart` does not bind twice. It is
-				// cleared only in `onStop`, and only once the connection has been made.
+				// cleared only in `onStop`.
 				serviceBinding = true;
 
 				Intent intent = new Intent("net.calsazo.idreesabkar.audio.action.START", null, this, AudioService.class);
@@ -2030,7 +2030,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2045,7 +2045,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 		}
 		// Called before the unbind below. While not bound, `cacheService` is null at this point.
 		AudioCacheService.saveCacheIfChanged(Podcast31799.this, cacheService);
-		if (cacheBound)
+		if (cacheBound || cacheBinding)
 		{
 			unbindService(cacheServiceConnection);
 			cacheBound = false;

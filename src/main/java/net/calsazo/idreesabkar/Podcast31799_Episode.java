@@ -907,14 +907,14 @@ public class Podcast31799_Episode extends AndromoActivity {
     	
     	// Both pending flags are cleared together with the bound flags. Otherwise onStart would
     	// treat the connection as still pending and never rebind.
-    	if (serviceBound) {
+    	if (serviceBound || audioBindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			audioBindPending = false;
 			audioService = null;
     	}
 		
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindPending = false;

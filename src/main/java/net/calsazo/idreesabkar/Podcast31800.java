@@ -1132,7 +1132,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             audioServiceBindRequested = false;
@@ -1146,7 +1146,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
         // saveCacheIfChanged runs while audioCacheService still refers to the bound service; the
         // field is cleared only after the unbind below.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-        if (audioCacheConnected) {
+        if (audioCacheConnected || audioCacheBindRequested) {
             unbindService(audioCacheConnection);
             audioCacheConnected = false;
             audioCacheBindRequested = false;

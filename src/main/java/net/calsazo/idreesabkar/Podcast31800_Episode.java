@@ -685,7 +685,7 @@ public class Podcast31800_Episode extends AndromoActivity {
         // Save the cache before unbinding, because cacheService is cleared below.
         AudioCacheService.saveCacheIfChanged(this, cacheService);
 
-        if (serviceBound)
+        if (serviceBound || audioBindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -693,7 +693,7 @@ public class Podcast31800_Episode extends AndromoActivity {
             audioService = null;
         }
 
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
