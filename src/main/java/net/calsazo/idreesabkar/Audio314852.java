@@ -2875,13 +2875,13 @@ public class Audio314852
         return result;
     }
 
-    private static boolean isCachedFileAvailable(AudioCacheService audioCacheService, String path) {
+    private static boolean isCachedFileAvailable(Audio314852 activity, String path) {
         // True only with a bound cache service, a non-empty path, and an existing file at the
         // service's cached path.
-        return audioCacheService != null
+        return activity.audioCacheService != null
                 && path != null
                 && path.length() > 0
-                && new File(audioCacheService.getCachedPath(path)).exists();
+                && new File(activity.audioCacheService.getCachedPath(path)).exists();
     }
 
     // Reconciles cache entries with the files on disk and the current player state.
@@ -2889,7 +2889,7 @@ public class Audio314852
         extends AsyncTask<Void,Void,Boolean> {
         /**
          * Must be assigned before execute(). doInBackground reads the activity's playlist and both
-         * services once, from a worker thread with no locking, as the main thread may clear them.
+         * services from a worker thread with no locking, so those fields can change between reads.
          */
         Audio314852 activity;
 
@@ -2897,44 +2897,42 @@ public class Audio314852
         protected Boolean doInBackground(Void... params)
         {
             Playlist playlist = activity.playlist;
-            AudioService audioService = activity.audioService;
-            AudioCacheService audioCacheService = activity.audioCacheService;
             boolean result = false;
             // Nothing is reconciled until both a playlist and a bound cache service exist.
             // Otherwise result stays false and onPostExecute skips the redraw.
-            if (playlist != null && audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean okToStore = StorageUtils.isStorageAvailable();
                 boolean okToDownload = StorageUtils.isDownloadAllowed();
 
-                if (audioService != null) {
-                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (activity.audioService != null) {
+                    boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, current is AudioItem.empty() and
                     // isSame is false, so no row gets a live player status in this pass.
                     AudioItem current = isSame
-                            ? audioService.getCurrentItem()
+                            ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int size = playlist.size();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
                         boolean sameTrack = item.isSameAs(current);
-                        if (audioCacheService.isInCache(uri)) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.isInCache(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A downloaded entry is downgraded with markComplete(uri, false) when
                             // storage is unavailable or its file is gone.
                             if (cacheItem.downloaded) {
-                                if (!(okToStore && isCachedFileAvailable(audioCacheService, cacheItem.fileName))) {
-                                    audioCacheService.markComplete(uri, false);
+                                if (!(okToStore && isCachedFileAvailable(activity, cacheItem.fileName))) {
+                                    activity.audioCacheService.markComplete(uri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (okToStore && isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
-                                    audioCacheService.markComplete(uri, true);
+                                if (okToStore && isCachedFileAvailable(activity, cacheItem.fileName)) {
+                                    activity.audioCacheService.markComplete(uri, true);
                                 } else {
-                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
                                 result = true;
                             }
@@ -2943,13 +2941,13 @@ public class Audio314852
                             // item is a remote, non-live track.
                             if (okToDownload && status == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isRemote() && !item.source.isLive()) {
-                                    audioCacheService.download(item.uri, false);
+                                    activity.audioCacheService.download(item.uri, false);
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                     && (!isSame || !sameTrack)) {
                                 // A row still marked PLAYING or STREAMING that is not the
                                 // service's current track of this playlist is set to STOPPED.
-                                audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                 result = true;
                             }
                         }
@@ -2957,44 +2955,44 @@ public class Audio314852
                         // service. A stopped current track keeps whatever status it already has.
                         if (isSame && sameTrack) {
                             CacheItem.CacheStatus status;
-                            if (audioService.isPlaying()) {
-                                status = audioService.isStreaming()
+                            if (activity.audioService.isPlaying()) {
+                                status = activity.audioService.isStreaming()
                                     ? CacheItem.CacheStatus.STREAMING
                                     : CacheItem.CacheStatus.PLAYING;
-                            } else if (audioService.isPaused()) {
+                            } else if (activity.audioService.isPaused()) {
                                 status = CacheItem.CacheStatus.PAUSED;
                             } else {
                                 continue;
                             }
-                            audioCacheService.setStatus(uri, status);
+                            activity.audioCacheService.setStatus(uri, status);
                             result = true;
                         }
                     }
                 } else {
                     // Without the audio service only file availability is checked. Player statuses
                     // and queued downloads are left as they are.
-                    int size = playlist.size();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
-                        if (audioCacheService.isInCache(uri)) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.isInCache(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
-                                if (okToStore && isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
+                                if (okToStore && isCachedFileAvailable(activity, cacheItem.fileName)) {
                                     continue;
                                 }
-                                audioCacheService.markComplete(uri, false);
+                                activity.audioCacheService.markComplete(uri, false);
                             } else {
                                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
-                                if (okToStore && isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
-                                    audioCacheService.markComplete(uri, true);
+                                if (okToStore && isCachedFileAvailable(activity, cacheItem.fileName)) {
+                                    activity.audioCacheService.markComplete(uri, true);
                                 } else {
-                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
                             }
                             result = true;
