@@ -1408,6 +1408,10 @@ public class Podcast31797 extends AndromoActivity
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			// Read once, as onStop and onDestroy clear them on the main thread while this runs.
+			Playlist playlist = Podcast31797.this.playlist;
+			AudioService audioService = Podcast31797.this.audioService;
+			AudioCacheService audioCacheService = Podcast31797.this.audioCacheService;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean canUseCache = StorageUtils.isStorageAvailable();
@@ -1432,12 +1436,12 @@ public class Podcast31797 extends AndromoActivity
 								// is reset to NONE when its file is gone and re-marked complete
 								// when it is present.
 								if (cacheItem.downloaded) {
-									if (!canUseCache || !isCachedFileOnDisk(cacheItem.fileName)) {
+									if (!canUseCache || !isCachedFileOnDisk(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.markComplete(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (!canUseCache || !isCachedFileOnDisk(cacheItem.fileName)) {
+									if (!canUseCache || !isCachedFileOnDisk(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									} else {
 										audioCacheService.markComplete(uri, true);
@@ -1493,7 +1497,7 @@ public class Podcast31797 extends AndromoActivity
 								if (cacheItem.downloaded) {
 									boolean itemGone = false;
 									if (canUseCache) {
-										if (!isCachedFileOnDisk(cacheItem.fileName)) {
+										if (!isCachedFileOnDisk(audioCacheService, cacheItem.fileName)) {
 											itemGone = true;
 										}
 									} else {
@@ -1506,7 +1510,7 @@ public class Podcast31797 extends AndromoActivity
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									boolean itemGone = false;
 									if (canUseCache) {
-										if (!isCachedFileOnDisk(cacheItem.fileName)) {
+										if (!isCachedFileOnDisk(audioCacheService, cacheItem.fileName)) {
 											itemGone = true;
 										}
 									} else {
@@ -1732,7 +1736,7 @@ public class Podcast31797 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1744,7 +1748,7 @@ public class Podcast31797 extends AndromoActivity
 		}
 		// The cache is saved while the bound reference is still valid.
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
@@ -2011,7 +2015,7 @@ public class Podcast31797 extends AndromoActivity
 		return hasNewHtml;
 	}
 
-	private boolean isCachedFileOnDisk(String fileName) {
+	private boolean isCachedFileOnDisk(AudioCacheService audioCacheService, String fileName) {
 		// A null or empty file name counts as not on disk.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audioCacheService.getCachedPath(fileName)).exists();
@@ -2264,6 +2268,9 @@ public class Podcast31797 extends AndromoActivity
 					boolean cacheListLoaded = fileName.equals("audio_cache.dat")
 							|| fileName.equals("Podcast31797_cache.dat");
 					if (cacheListLoaded) {
+						if (cacheSyncTask != null) {
+							cacheSyncTask.cancel(true);
+						}
 						cacheSyncTask = new CacheSyncTask();
 						if (cacheSyncTask != null) {
 							cacheSyncTask.execute();
@@ -2522,6 +2529,9 @@ public class Podcast31797 extends AndromoActivity
 					audioService.playerType = 2;
 					audioService.setActive(true);
 				}
+				if (cacheSyncTask != null) {
+					cacheSyncTask.cancel(true);
+				}
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null) {
 					cacheSyncTask.execute();
@@ -2561,6 +2571,9 @@ public class Podcast31797 extends AndromoActivity
 			RowActionListener adapter = (RowActionListener) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCache(audioCacheService);
+			}
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {

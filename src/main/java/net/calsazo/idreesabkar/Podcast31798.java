@@ -550,7 +550,7 @@ public class Podcast31798
         return (paramString != null) && (!paramString.equals(lastBadHtml));
     }
 
-    private boolean isCachedFileAvailable(String cacheKey) {
+    private boolean isCachedFileAvailable(AudioCacheService audioCacheService, String cacheKey) {
         return audioCacheService != null && cacheKey != null && cacheKey.length() > 0
                 && new File(audioCacheService.getCachedPath(cacheKey)).exists();
     }
@@ -895,10 +895,13 @@ public class Podcast31798
     }
 
     /**
-     * Each call starts a new task and replaces the reference. onStop cancels through that
-     * reference.
+     * Each call cancels the earlier task, starts a new one and replaces the reference. onStop
+     * cancels through that reference.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute(new Void[0]);
@@ -2161,7 +2164,7 @@ public class Podcast31798
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
@@ -2172,7 +2175,7 @@ public class Podcast31798
         }
         // This must run before audioCacheService is set to null below.
         AudioCacheService.saveCacheIfChanged(this, this.audioCacheService);
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheStarted) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheStarted = false;
@@ -2425,6 +2428,10 @@ public class Podcast31798
          */
         @Override
         protected final Boolean doInBackground(Void... paramVarArgs) {
+            // Read once, as onStop and onDestroy clear them on the main thread while this runs.
+            Playlist playlist = Podcast31798.this.playlist;
+            AudioService audioService = Podcast31798.this.audioService;
+            AudioCacheService audioCacheService = Podcast31798.this.audioCacheService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 boolean cacheReady = StorageUtils.isStorageAvailable();
@@ -2446,12 +2453,12 @@ public class Podcast31798
                                 // ready, is marked incomplete. A DOWNLOADED entry that is not yet
                                 // complete becomes complete if its file exists, and NONE if not.
                                 if (cacheItem.downloaded) {
-                                    if (!(cacheReady && isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheReady && isCachedFileAvailable(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.markComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (cacheReady && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheReady && isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.markComplete(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2501,7 +2508,7 @@ public class Podcast31798
                             if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (cacheReady && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheReady && isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.markComplete(uri, false);
@@ -2509,7 +2516,7 @@ public class Podcast31798
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheReady && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheReady && isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.markComplete(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);

@@ -1916,7 +1916,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 			if (!serviceBinding)
 			{
 				// Set while a bind is in flight so a second `onStart` does not bind twice. It is
-				// cleared only in `onStop`, and only once the connection has been made.
+				// cleared only in `onStop`.
 				serviceBinding = true;
 
 				Intent intent = new Intent("net.calsazo.idreesabkar.audio.action.START", null, this, AudioService.class);
@@ -2033,7 +2033,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2048,7 +2048,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 		}
 		// Called before the unbind below. While not bound, `cacheService` is null at this point.
 		AudioCacheService.saveCacheIfChanged(Podcast31799.this, cacheService);
-		if (cacheBound)
+		if (cacheBound || cacheBinding)
 		{
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
@@ -2757,7 +2757,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 		return path != null && !path.equals(lastBadHtml);
 	}
 
-	private boolean isCachedFilePresent(String fileName)
+	private boolean isCachedFilePresent(AudioCacheService cacheService, String fileName)
 	{
 		// Requires a bound cache service and a non-empty file name.
 		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedPath(fileName)).exists();
@@ -2765,8 +2765,12 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 
 	private void startCacheSync()
 	{
-		// A new task is made on every call. Earlier ones keep running; only the latest is held for
-		// cancellation in `onStop`.
+		// A new task is made on every call and the earlier one is cancelled; only the latest is held
+		// for cancellation in `onStop`.
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		if (cacheSyncTask != null)
 		{
@@ -2790,6 +2794,10 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 		@Override
 		protected Boolean doInBackground(Void... params)
 		{
+			// Read once, as onStop and onDestroy clear them on the main thread while this runs.
+			Playlist playlist = Podcast31799.this.playlist;
+			AudioService audioService = Podcast31799.this.audioService;
+			AudioCacheService cacheService = Podcast31799.this.cacheService;
 			boolean result = false;
 
 			if ((playlist != null) && (cacheService != null))
@@ -2822,7 +2830,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 								if (cacheItem.downloaded)
 								{
 									// Unavailable storage counts the same as a missing file.
-									if (!(filesAllowed && isCachedFilePresent(cacheItem.fileName)))
+									if (!(filesAllowed && isCachedFilePresent(cacheService, cacheItem.fileName)))
 									{
 										cacheService.markComplete(path, false);
 										result = true;
@@ -2832,7 +2840,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 								{
 									// The record says DOWNLOADED without the flag. Trust the file
 									// on disk and set the flag, or fall back to NONE.
-									if (filesAllowed && isCachedFilePresent(cacheItem.fileName))
+									if (filesAllowed && isCachedFilePresent(cacheService, cacheItem.fileName))
 									{
 										cacheService.markComplete(path, true);
 									}
@@ -2901,7 +2909,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 								cacheItem = cacheService.getCacheItem(path);
 								if (cacheItem.downloaded)
 								{
-									if (!(filesAllowed && isCachedFilePresent(cacheItem.fileName)))
+									if (!(filesAllowed && isCachedFilePresent(cacheService, cacheItem.fileName)))
 									{
 										cacheService.markComplete(path, false);
 										result = true;
@@ -2909,7 +2917,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									if (filesAllowed && isCachedFilePresent(cacheItem.fileName))
+									if (filesAllowed && isCachedFilePresent(cacheService, cacheItem.fileName))
 									{
 										cacheService.markComplete(path, true);
 									}

@@ -146,6 +146,8 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                 }
 
                 // sync cache status of the playlist items
+                if (cacheSyncTask != null)
+                    cacheSyncTask.cancel(true);
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null)
                     cacheSyncTask.execute();
@@ -206,6 +208,8 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                 adapter.setCache(audioCacheService);
 
             // sync cache status of the playlist items
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null)
                 cacheSyncTask.execute();
@@ -1130,7 +1134,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             audioServiceBindRequested = false;
@@ -1144,7 +1148,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
         // saveCacheIfChanged runs while audioCacheService still refers to the bound service; the
         // field is cleared only after the unbind below.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-        if (audioCacheConnected) {
+        if (audioCacheConnected || audioCacheBindRequested) {
             unbindService(audioCacheConnection);
             audioCacheConnected = false;
             audioCacheBindRequested = false;
@@ -2062,6 +2066,8 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                         filename.equals("Podcast31800_cache.dat")))
                 {
                     // verify each file in our playlist is in cache
+                    if (cacheSyncTask != null)
+                        cacheSyncTask.cancel(true);
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null)
                         cacheSyncTask.execute();
@@ -2786,7 +2792,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
      * False without a bound cache service or a file name; otherwise tests whether the cached file
      * exists on disk.
      */
-    private boolean isCachedFileAvailable(String fileName)
+    private boolean isCachedFileAvailable(AudioCacheService audioCacheService, String fileName)
     {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
                 new File(audioCacheService.getCachedPath(fileName)).exists();
@@ -2907,6 +2913,10 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Void... params)
         {
+            // Read once, as onStop and onDestroy clear them on the main thread while this runs.
+            Playlist playlist = Podcast31800.this.playlist;
+            AudioService audioService = Podcast31800.this.audioService;
+            AudioCacheService audioCacheService = Podcast31800.this.audioCacheService;
             boolean shouldRefresh = false;
             if ((playlist != null) && (audioCacheService != null)) {
                 // update the cache status of the tracks in the playlist
@@ -2933,7 +2943,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                             // file is no longer on disk.
                             if (cacheItem.downloaded) {
                                 if (!keepDownloaded ||
-                                        !isCachedFileAvailable(cacheItem.fileName)) {
+                                        !isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.markComplete(uri, false);
                                     shouldRefresh = true;
                                 }
@@ -2942,7 +2952,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                                 // confirmed, when the file exists and downloads are kept, or reset
                                 // to NONE. Both outcomes count as a change.
                                 if (keepDownloaded &&
-                                        isCachedFileAvailable(cacheItem.fileName)) {
+                                        isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.markComplete(uri, true);
                                 } else {
                                     audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -3002,7 +3012,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
                                 if (keepDownloaded &&
-                                        isCachedFileAvailable(cacheItem.fileName))
+                                        isCachedFileAvailable(audioCacheService, cacheItem.fileName))
                                     continue;
                                 audioCacheService.markComplete(uri, false);
                                 shouldRefresh = true;
@@ -3010,7 +3020,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                             } else {
                                 if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (keepDownloaded &&
-                                            isCachedFileAvailable(cacheItem.fileName))
+                                            isCachedFileAvailable(audioCacheService, cacheItem.fileName))
                                         audioCacheService.markComplete(uri, true);
                                     else
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
