@@ -735,11 +735,11 @@ public class Podcast31797 extends AndromoActivity
 						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(groupIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(groupIndex), 0);
 						}
 						needRefresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(groupIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(groupIndex), 0);
 						needRefresh = true;
 					}
 					if (needRefresh) {

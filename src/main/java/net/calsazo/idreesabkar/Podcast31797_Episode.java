@@ -677,7 +677,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 				int seekPosition = getSeekPosition();
 				startIntent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", seekPosition);
                 if (cacheService != null) {
-                    cacheService.setProgress2(audioItem.uri, seekPosition);
+                    cacheService.setProgress(audioItem.uri, seekPosition);
                 }
                 setStatusText(CacheItem.CacheStatus.PLAYING);
 
@@ -701,7 +701,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 						startIntent.putExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						startIntent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", seekPosition);
-						cacheService.setProgress2(audioItem.uri, seekPosition);
+						cacheService.setProgress(audioItem.uri, seekPosition);
                         // STREAMING is shown when the service is already streaming this same URI.
                         // Otherwise the status is PLAYING.
                         boolean streamingCurrent = (audioService != null && audioService.getCurrentItem() != null && isNowPlaying(audioService.getCurrentItem().uri) && audioService.isStreaming());
@@ -718,7 +718,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 						startIntent.putExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						startIntent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", seekPosition);
-                        cacheService.setProgress2(audioItem.uri, seekPosition);
+                        cacheService.setProgress(audioItem.uri, seekPosition);
                         // The mirror of the cached case: the status is PLAYING if the service is
                         // already playing this URI locally, and STREAMING otherwise.
                         boolean playingCurrent = (audioService != null && audioService.getCurrentItem() != null && isNowPlaying(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile());
@@ -733,7 +733,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 							String currentURL = audioItem.uri;
 							if (currentURL != null && currentURL.length() > 0) {
 								if (StorageUtils.isExternalStorageAvailable()) {
-                                    cacheService.setProgress2(audioItem.uri, getSeekPosition());
+                                    cacheService.setProgress(audioItem.uri, getSeekPosition());
                                     // A download that fails to start is reported by toast. Either
                                     // way the method returns without playing.
                                     boolean downloading = cacheService.download(currentURL, true);
@@ -1234,7 +1234,7 @@ public class Podcast31797_Episode extends AndromoActivity {
                 if (cacheService != null && playlist != null) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null) {
-                        cacheService.setProgress2(audioItem.uri, 0);
+                        cacheService.setProgress(audioItem.uri, 0);
                     }
                 }
                 if (getSeekBar() != null) {
@@ -1498,7 +1498,7 @@ public class Podcast31797_Episode extends AndromoActivity {
                 if (cacheService != null && playlist != null) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null) {
-                        cacheService.setProgress2(audioItem.uri, 0);
+                        cacheService.setProgress(audioItem.uri, 0);
                     }
                 }
                 if (getSeekBar() != null) {
@@ -1953,7 +1953,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 						}
 						setCurrentTime(FormatUtils.formatMillis(progress));
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentUri(), progress);
+                            cacheService.setProgress(getCurrentUri(), progress);
                         }
 					}
 			        
@@ -2090,7 +2090,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 					    setCurrentTime(FormatUtils.formatMillis(position));
 				    }
                     if (cacheService != null) {
-                        cacheService.setProgress2(uri, position);
+                        cacheService.setProgress(uri, position);
                     }
                 }
 

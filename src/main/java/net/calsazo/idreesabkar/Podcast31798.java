@@ -1388,11 +1388,11 @@ public class Podcast31798
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(j), 0);
+                            audioCacheService.setProgress(playlist.getUri(j), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(j), 0);
+                        audioCacheService.setProgress(playlist.getUri(j), 0);
                         rewound = true;
                     }
                     if (rewound) {

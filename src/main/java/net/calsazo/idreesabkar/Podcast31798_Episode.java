@@ -238,7 +238,7 @@ public class Podcast31798_Episode extends AndromoActivity {
             int progress = getSeekProgress();
             intent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", progress);
             if (cacheService != null)
-                cacheService.setProgress2(item.uri, progress);
+                cacheService.setProgress(item.uri, progress);
 
             showCacheStatus(CacheItem.CacheStatus.PLAYING);
 
@@ -275,7 +275,7 @@ public class Podcast31798_Episode extends AndromoActivity {
 
                 int progress = getSeekProgress();
                 intent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", progress);
-                cacheService.setProgress2(item.uri, progress);
+                cacheService.setProgress(item.uri, progress);
 
                 CacheItem.CacheStatus status;
                 // STREAMING is shown if the service is still streaming this same file, even though
@@ -306,7 +306,7 @@ public class Podcast31798_Episode extends AndromoActivity {
 
                 int progress = getSeekProgress();
                 intent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", progress);
-                cacheService.setProgress2(item.uri, progress);
+                cacheService.setProgress(item.uri, progress);
 
                 CacheItem.CacheStatus status;
                 if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) {
@@ -336,7 +336,7 @@ public class Podcast31798_Episode extends AndromoActivity {
 
                     // Save the current position for the file to be downloaded
 
-                    cacheService.setProgress2(item.uri, getSeekProgress());
+                    cacheService.setProgress(item.uri, getSeekProgress());
 
                     if (!cacheService.download(uri, true))
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -676,7 +676,7 @@ public class Podcast31798_Episode extends AndromoActivity {
                 if (cacheService != null && playlist != null) {
                     AudioItem item3 = playlist.getCurrentItem();  // Use the playlist's current item
                     if (item3 != null)
-                        cacheService.setProgress2(item3.uri, 0);
+                        cacheService.setProgress(item3.uri, 0);
                 }
 
                 // The displayed bar is reset only when the shown track is the one playing;
@@ -873,7 +873,7 @@ public class Podcast31798_Episode extends AndromoActivity {
                 if (cacheService != null && playlist != null) {
                     AudioItem item1 = playlist.getCurrentItem();  // Use the playlist's current item
                     if (item1 != null)
-                        cacheService.setProgress2(item1.uri, 0);
+                        cacheService.setProgress(item1.uri, 0);
                 }
 
                 if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1464,7 +1464,7 @@ public class Podcast31798_Episode extends AndromoActivity {
                     }
 
                     if (cacheService != null)
-                        cacheService.setProgress2(file, seekPosition);
+                        cacheService.setProgress(file, seekPosition);
                 }
 
             }
@@ -1661,7 +1661,7 @@ public class Podcast31798_Episode extends AndromoActivity {
                 // Save the last playback position to the cache item
 
                 if (cacheService != null)
-                    cacheService.setProgress2(getCurrentFileUri(), progress);
+                    cacheService.setProgress(getCurrentFileUri(), progress);
             }
 
 

@@ -991,7 +991,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 
 									if (cacheService != null)
 									{
-										cacheService.setProgress2(playlist.getUri(id), 0);
+										cacheService.setProgress(playlist.getUri(id), 0);
 									}
 									adapter = recyclerView.getAdapter();
 									if (adapter != null)
@@ -1001,7 +1001,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 								}
 								else if (cacheService != null)
 								{
-									cacheService.setProgress2(playlist.getUri(id), 0);
+									cacheService.setProgress(playlist.getUri(id), 0);
 									adapter = recyclerView.getAdapter();
 									if (adapter != null)
 									{

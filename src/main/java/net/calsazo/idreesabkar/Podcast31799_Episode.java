@@ -291,7 +291,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 	    			if (audioCacheService != null && playlist != null) {
 					    AudioItem item2 = playlist.getCurrentItem();
 					    if (item2 != null)
-							audioCacheService.setProgress2(item2.uri, 0);
+							audioCacheService.setProgress(item2.uri, 0);
 	    			}
 	    			
 	    			if (getSeekBar() != null && isThisTrackActive()) {
@@ -592,7 +592,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 	    			if (audioCacheService != null & playlist != null) {
 					    AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null)
-							audioCacheService.setProgress2(item2.uri, 0); 
+							audioCacheService.setProgress(item2.uri, 0); 
 	    			}
 	    			
 	    			if (getSeekBar() != null && isThisTrackActive()) {
@@ -1322,7 +1322,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 	    	int savedProgress = getSavedProgress();
 	    	intent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", savedProgress);
 	    	if (audioCacheService != null)
-	    		audioCacheService.setProgress2(item.uri, savedProgress);
+	    		audioCacheService.setProgress(item.uri, savedProgress);
 	    	updateStatusText(CacheStatus.PLAYING);
 
 	    	startAndBindService(intent);
@@ -1339,7 +1339,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 		    	intent.putExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 2);
 		    	int savedProgress = getSavedProgress();
 		    	intent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", savedProgress);
-		    	audioCacheService.setProgress2(item.uri, savedProgress);
+		    	audioCacheService.setProgress(item.uri, savedProgress);
 		    	
 		    	updateStatusText(audioService != null && audioService.getCurrentItem() != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isStreaming()
 		    		? CacheStatus.STREAMING 
@@ -1355,7 +1355,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 			    	intent.putExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 2);
 			    	int savedProgress = getSavedProgress();
 			    	intent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", savedProgress);
-			    	audioCacheService.setProgress2(item.uri, savedProgress);
+			    	audioCacheService.setProgress(item.uri, savedProgress);
 			    	
 			    	boolean isLocallyPlaying = audioService != null && audioService.getCurrentItem() != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile();
 
@@ -1370,7 +1370,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 						// A download needs mounted external storage; otherwise only a toast is
 						// shown.
 						if (StorageUtils.isExternalStorageAvailable()) {
-							audioCacheService.setProgress2(item.uri, getSavedProgress());
+							audioCacheService.setProgress(item.uri, getSavedProgress());
 
 							// This passes true where the menu's plain download passes false.
 							if (!audioCacheService.download(fromUri, true))
@@ -1842,7 +1842,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 					
 					if (audioCacheService != null) {
 						String uri = getCurrentUri();
-						audioCacheService.setProgress2(uri, progress);
+						audioCacheService.setProgress(uri, progress);
 					}
 				}
 			}
@@ -1963,7 +1963,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 					}
 
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(fromUri, newPosition);					
+						audioCacheService.setProgress(fromUri, newPosition);					
             	}
             	
             } else if ("net.calsazo.idreesabkar.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -1584,12 +1584,12 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
 
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(track), 0);
+                            audioCacheService.setProgress(playlist.getUri(track), 0);
                         needRefresh = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(track), 0);
+                        audioCacheService.setProgress(playlist.getUri(track), 0);
                         needRefresh = true;
                     }
 

@@ -814,7 +814,7 @@ public class Podcast31800_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null)
                     {
                         AudioItem audioItem = playlist.getCurrentItem();
-                        if (audioItem != null) cacheService.setProgress2(audioItem.uri, 0);
+                        if (audioItem != null) cacheService.setProgress(audioItem.uri, 0);
                     }
 
                     if (getSeekBar() != null)
@@ -1178,7 +1178,7 @@ public class Podcast31800_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null)
                     {
                         AudioItem audioItem = playlist.getCurrentItem();
-                        if (audioItem != null) cacheService.setProgress2(audioItem.uri, 0);
+                        if (audioItem != null) cacheService.setProgress(audioItem.uri, 0);
                     }
 
                     if (getSeekBar() != null)
@@ -1266,7 +1266,7 @@ public class Podcast31800_Episode extends AndromoActivity {
                                 // and is also stored as this track's progress.
                                 int pos = getSeekPosition();
                                 intent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", pos);
-                                cacheService.setProgress2(audioItem.uri, pos);
+                                cacheService.setProgress(audioItem.uri, pos);
 
                                 CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
                                 if (audioService != null)
@@ -1288,7 +1288,7 @@ public class Podcast31800_Episode extends AndromoActivity {
                                 intent.putExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 2);
                                 int pos = getSeekPosition();
                                 intent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", pos);
-                                cacheService.setProgress2(audioItem.uri, pos);
+                                cacheService.setProgress(audioItem.uri, pos);
 
                                 CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
                                 if (audioService != null)
@@ -1311,7 +1311,7 @@ public class Podcast31800_Episode extends AndromoActivity {
                                     // toast and nothing is queued.
                                     if (StorageUtils.isExternalStorageAvailable())
                                     {
-                                        cacheService.setProgress2(audioItem.uri, getSeekPosition());
+                                        cacheService.setProgress(audioItem.uri, getSeekPosition());
                                         boolean queued = cacheService.download(fromUri, true);
                                         // A false result means the download was not queued, and
                                         // the user is told.
@@ -1341,7 +1341,7 @@ public class Podcast31800_Episode extends AndromoActivity {
                     intent.putExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 2);
                     int pos = getSeekPosition();
                     intent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", pos);
-                    if (cacheService != null) cacheService.setProgress2(audioItem.uri, pos);
+                    if (cacheService != null) cacheService.setProgress(audioItem.uri, pos);
 
                     updateStatusText(CacheItem.CacheStatus.PLAYING);
 
@@ -1818,7 +1818,7 @@ public class Podcast31800_Episode extends AndromoActivity {
 
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(getCurrentUri(), progress);
+                            cacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -2097,7 +2097,7 @@ public class Podcast31800_Episode extends AndromoActivity {
 
                     if (cacheService != null)
                     {
-                        cacheService.setProgress2(fromUri, position);
+                        cacheService.setProgress(fromUri, position);
                     }
                 }
             }

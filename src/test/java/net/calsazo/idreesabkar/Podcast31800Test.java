@@ -551,7 +551,7 @@ public class Podcast31800Test {
         play("PLAY");
         episode.findViewById(R.id.pause).performClick();
         play("PAUSE");
-        cache.setProgress2(EP1, 30000);
+        cache.setProgress(EP1, 30000);
         episode.onNewIntent(new Intent().putExtra("TRACK_INDEX", 0));
         assertEquals(30000, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
     }
