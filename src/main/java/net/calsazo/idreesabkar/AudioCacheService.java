@@ -299,36 +299,36 @@ public class AudioCacheService extends Service implements AudioCache {
    * Returns false with no active map, an empty URI, or downloads disallowed. The pending check
    * comes first so a repeated request never starts a second download.
    */
-  public final boolean downloadWithOptions(String driveFileUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
-    if (isPendingDownload(driveFileUri)) {
+  public final boolean downloadWithOptions(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
+    if (isPendingDownload(fromUri)) {
       return true;
     }
-    if (cache!=null && (driveFileUri != null) && (driveFileUri.length() > 0)) {
+    if (cache!=null && (fromUri != null) && (fromUri.length() > 0)) {
       // A cached entry counts only while its file still exists. Otherwise the file is downloaded
       // again.
-      if (!overwrite && cache.hasFile(driveFileUri)) {
-        String filePath = cache.getCachedPath(driveFileUri);
+      if (!overwrite && cache.hasFile(fromUri)) {
+        String filePath = cache.getCachedPath(fromUri);
         if (new File(filePath).exists()) {
-          cache.setStatus(driveFileUri, CacheItem.CacheStatus.READY);
-          broadcastAlreadyInCache(driveFileUri, filePath);
+          cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+          broadcastAlreadyInCache(fromUri, filePath);
           return true;
         }
       }
       if (StorageUtils.isDownloadAllowed()) {
         // QUEUED until the downloader reports DOWNLOADING.
-        cache.setStatus(driveFileUri, CacheItem.CacheStatus.QUEUED);
+        cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
         String cacheDirectory = cache.getCacheDirectory();
 
         File fCacheDir = new File(cacheDirectory);
         // Any result is accepted. An existing directory is fine.
         fCacheDir.mkdirs();
 
-        String tempPath = cache.getTempPath(driveFileUri);
-        cache.setTempPath(driveFileUri, tempPath);
+        String tempPath = cache.getTempPath(fromUri);
+        cache.setTempPath(fromUri, tempPath);
 
         Intent intent = new Intent(this, FileDownloader.class);
-        intent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", driveFileUri);
-        intent.putExtra("net.calsazo.idreesabkar.extra.TO_PATH", cache.getCachedPath(driveFileUri));
+        intent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", fromUri);
+        intent.putExtra("net.calsazo.idreesabkar.extra.TO_PATH", cache.getCachedPath(fromUri));
         intent.putExtra("net.calsazo.idreesabkar.extra.ACCEPT_HEADER", "audio/*");
         intent.putExtra("net.calsazo.idreesabkar.extra.AUTOPLAY", autoplay);
         // Lets the downloader receiver tell whether a reply belongs to the active file or to one
@@ -350,7 +350,7 @@ public class AudioCacheService extends Service implements AudioCache {
             .build());
         startService(intent);
         // Recorded after the downloader is started. Later requests for the same URI return early.
-        addPendingDownload(driveFileUri);
+        addPendingDownload(fromUri);
         return true;
       }
     }
