@@ -214,12 +214,12 @@ public class AudioCacheService extends Service implements AudioCache {
     }
   }
 
-  private void broadcastAlreadyInCache(String fromUri, String toUri) {
+  private void broadcastAlreadyInCache(String fromUri, String toPath) {
     Intent intent = new Intent();
     intent.setAction("net.calsazo.idreesabkar.AudioCache.broadcast.ALREADY_IN_CACHE");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", fromUri);
-    intent.putExtra("net.calsazo.idreesabkar.extra.TO_PATH", toUri);
+    intent.putExtra("net.calsazo.idreesabkar.extra.TO_PATH", toPath);
     broadcastManager.sendBroadcast(intent);
   }
 
@@ -561,7 +561,7 @@ public class AudioCacheService extends Service implements AudioCache {
       if ("net.calsazo.idreesabkar.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
         String fromUri = intent.getStringExtra("net.calsazo.idreesabkar.extra.KEY");
         if (fromUri!=null && fromUri.length()>0) {
-          String toUri = intent.getStringExtra("net.calsazo.idreesabkar.extra.PATH");
+          String toPath = intent.getStringExtra("net.calsazo.idreesabkar.extra.PATH");
           boolean autoPlay = intent.getBooleanExtra("net.calsazo.idreesabkar.extra.AUTOPLAY", false);
           if (autoPlay) {
             PendingIntent autoplayIntent = intent.getParcelableExtra("net.calsazo.idreesabkar.extra.AUTOPLAY_INTENT");
@@ -582,7 +582,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 pendingDownloads = null;
               }
             }
-            broadcastDownloaded(fromUri, toUri);
+            broadcastDownloaded(fromUri, toPath);
             activeDownloads--;
             // When the last download ends, the cache is saved if dirty and the service leaves the
             // foreground, removing the notification.
@@ -592,7 +592,7 @@ public class AudioCacheService extends Service implements AudioCache {
               stopForeground(true);
             }
           } else {
-            broadcastDownloaded(fromUri, toUri);
+            broadcastDownloaded(fromUri, toPath);
           }
         }
       } else if ("net.calsazo.idreesabkar.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
@@ -716,15 +716,15 @@ public class AudioCacheService extends Service implements AudioCache {
           // wrap. For example, total 5000000 and progress 1250000 show 25%.
           long progress = intent.getLongExtra("net.calsazo.idreesabkar.extra.PROGRESS_BYTES", 0);
           long total = intent.getLongExtra("net.calsazo.idreesabkar.extra.TOTAL_BYTES", 0);
-          String toUri = intent.getStringExtra("net.calsazo.idreesabkar.extra.TO_PATH");
+          String toPath = intent.getStringExtra("net.calsazo.idreesabkar.extra.TO_PATH");
           String displayName = "";
-          if (toUri != null) {
+          if (toPath != null) {
             // The text is the last path segment, split on '/' or else on '\\'. For example,
             // "/x/y/a1.mp3" gives "a1.mp3". A path with no separator is shown whole.
-            int pos = toUri.lastIndexOf('/');
-            if (pos < 0) pos = toUri.lastIndexOf('\\');
-            if (pos >= 0) { displayName = toUri.substring(pos + 1); }
-            else { displayName = toUri; }
+            int pos = toPath.lastIndexOf('/');
+            if (pos < 0) pos = toPath.lastIndexOf('\\');
+            if (pos >= 0) { displayName = toPath.substring(pos + 1); }
+            else { displayName = toPath; }
           }
           Notification notification = getNotificationBuilder()
               .setContentText(displayName)
@@ -844,21 +844,21 @@ public class AudioCacheService extends Service implements AudioCache {
     broadcastManager.sendBroadcast(intent);
   }
 
-  final void broadcastDownloading(String fromUri, String toUri) {
+  final void broadcastDownloading(String fromUri, String toPath) {
     Intent intent = new Intent();
     intent.setAction("net.calsazo.idreesabkar.AudioCache.broadcast.DOWNLOADING");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", fromUri);
-    intent.putExtra("net.calsazo.idreesabkar.extra.TO_PATH", toUri);
+    intent.putExtra("net.calsazo.idreesabkar.extra.TO_PATH", toPath);
     broadcastManager.sendBroadcast(intent);
   }
 
-  final void broadcastDownloaded(String fromUri, String toUri) {
+  final void broadcastDownloaded(String fromUri, String toPath) {
     Intent intent = new Intent();
     intent.setAction("net.calsazo.idreesabkar.AudioCache.broadcast.DOWNLOADED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", fromUri);
-    intent.putExtra("net.calsazo.idreesabkar.extra.TO_PATH", toUri);
+    intent.putExtra("net.calsazo.idreesabkar.extra.TO_PATH", toPath);
     broadcastManager.sendBroadcast(intent);
   }
 
