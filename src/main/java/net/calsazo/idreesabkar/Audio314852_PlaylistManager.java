@@ -337,23 +337,23 @@ public class Audio314852_PlaylistManager extends IntentService {
                         // apart by EXTRA_STATUS.
                         if (playlist == null) {
                             // the playlist was not loaded; broadcast the status
-                            Intent agIntent = new Intent();
-                            agIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            agIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            agIntent.putExtra(EXTRA_STATUS, status.name());
-                            agIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.sendBroadcast(agIntent);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                            broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             // playlist was loaded; set it as the current playlist
                             // and broadcast that it has been loaded
                             if (playlist != null) {
-                                final Intent agIntent = new Intent();
-                                agIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                agIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                final Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                agIntent.putExtra(EXTRA_FILENAME, fileName);
-                                agIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(agIntent);
+                                broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                     }
@@ -421,12 +421,12 @@ public class Audio314852_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         // set the expanded playlist as the current playlist
                         // and broadcast its id
-                        final Intent agIntent = new Intent();
-                        agIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        agIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
-                        agIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(agIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
                         // Runs on the same worker thread, so the status moves from EXPANDED to

@@ -347,27 +347,27 @@ public class Podcast31798_PlaylistManager extends IntentService
 				if (playList == null)
 					return;
 				
-				Intent intent1 = new Intent();
-				intent1.setAction(PLAYLIST_LOADED);
-				intent1.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(PLAYLIST_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Set before the broadcast so receivers calling getCurrentPlaylist see the new
 				// playlist.
 				Podcast31798_PlaylistManager.currentPlaylist = playList;
-				intent1.putExtra(EXTRA_FILENAME, filename);
-				intent1.putExtra(EXTRA_PLAYLIST_ID, playList.id);
-				broadcastManager.sendBroadcast(intent1);
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playList.id);
+				broadcastManager.sendBroadcast(broadcastIntent);
 
 				return;
 			}
 			else
 			{
-				Intent intent1 = new Intent();
-				intent1.setAction(PLAYLIST_NOT_LOADED);
-				intent1.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
-				intent1.putExtra(EXTRA_STATUS, status.name());
-				intent1.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(intent1);
+				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(broadcastIntent);
 
 				return;
 			}
@@ -447,13 +447,13 @@ public class Podcast31798_PlaylistManager extends IntentService
 			
 			if (expandedPlaylist != null)
 			{
-				Intent intent1 = new Intent();
-				intent1.setAction(PLAYLIST_EXPANDED);
-				intent1.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(PLAYLIST_EXPANDED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Replaced before the broadcast so receivers read the expanded playlist.
 				Podcast31798_PlaylistManager.currentPlaylist = expandedPlaylist;
-				intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				broadcastManager.sendBroadcast(intent1);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			
 			// Runs after PLAYLIST_EXPANDED is sent, so the saved or error broadcast always comes

@@ -359,12 +359,12 @@ public class Podcast31799_PlaylistManager extends IntentService {
 						// Receives the expanded playlist, which currentPlaylist becomes just below.
 						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
-							Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = result;
-							intent1.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.sendBroadcast(intent1);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(result, filename);
