@@ -39,7 +39,7 @@ public class Podcast31799_PlaylistManager extends IntentService {
 	
 	private static final String EXTRA_FILES_RES_ID = "net.calsazo.idreesabkar.PlaylistManager.extra.FILES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID = "net.calsazo.idreesabkar.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_ABSTRACTS_RES_ID = "net.calsazo.idreesabkar.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "net.calsazo.idreesabkar.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_TRACK_TYPES_RES_ID = "net.calsazo.idreesabkar.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "net.calsazo.idreesabkar.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_PLAYLIST_ID = "net.calsazo.idreesabkar.PlaylistManager.extra.PLAYLIST_ID";
@@ -313,10 +313,10 @@ public class Podcast31799_PlaylistManager extends IntentService {
 					String playlistId = playlist.id;
 					// A missing id defaults to 0, which getStringArray rejects with
 					// Resources.NotFoundException.
-					int files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					int titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					int abstracts = intent.getIntExtra(EXTRA_ABSTRACTS_RES_ID, 0);
-					int trackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					boolean saveAfterExpanding = false;
 					// Saving is honoured only for a non-empty name. savePlaylist also rejects
@@ -330,16 +330,16 @@ public class Podcast31799_PlaylistManager extends IntentService {
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander != null) {
-									String[] foo = resources.getStringArray(files);
-									String[] bar = resources.getStringArray(titles);
-									String[] ped = resources.getStringArray(abstracts);
-									String[] tt = resources.getStringArray(trackTypes);
+									String[] files = resources.getStringArray(filesResId);
+									String[] titles = resources.getStringArray(titlesResId);
+									String[] descriptions = resources.getStringArray(descriptionsResId);
+									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									expander.creator = playlist.creator;
 									expander.image = playlist.image;
 									expander.description = playlist.description;
 									expander.info = playlist.info;
 									expander.itemClassName = playlist.activityClassName;
-									result = expander.addTracks(foo, bar, ped, tt).build();
+									result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
