@@ -45,7 +45,7 @@ public class Podcast31799_PlaylistManager extends IntentService {
 	private static final String EXTRA_PLAYLIST_ID = "net.calsazo.idreesabkar.PlaylistManager.extra.PLAYLIST_ID";
 	private static final String EXTRA_STATUS = "net.calsazo.idreesabkar.PlaylistManager.extra.STATUS";
 	
-	private static final String PLAYLIST_CURRENT = "net.calsazo.idreesabkar.Podcast31799.PlaylistManager";
+	private static final String PREFS_NAME = "net.calsazo.idreesabkar.Podcast31799.PlaylistManager";
 	private static final String STATUS_KEY = "STATUS";
 
 	/**
@@ -128,7 +128,7 @@ public class Podcast31799_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = wrapper.getSharedPreferences(PLAYLIST_CURRENT, 0);
+		SharedPreferences settings = wrapper.getSharedPreferences(PREFS_NAME, 0);
 		if (settings != null && settings.contains(STATUS_KEY)) {
 			// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
 			// name.
@@ -161,7 +161,7 @@ public class Podcast31799_PlaylistManager extends IntentService {
 	}
 
 	private void writeStatus(String key, PlaylistStatus newStatus) {
-		SharedPreferences settings = getSharedPreferences(PLAYLIST_CURRENT, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
