@@ -19,8 +19,8 @@ public class Audioplayer_1586768639_4fad48b054_PlaylistManager extends IntentSer
 {
   private static final String ACTION_PREFIX = "net.calsazo.idreesabkar.Audioplayer_1586768639_4fad48b054.PlaylistManager.";
   private static final String PREFS_NAME = "net.calsazo.idreesabkar.Audioplayer_1586768639_4fad48b054.PlaylistManager";
-  private static final String ENTRY_FILE = ACTION_PREFIX + "action.LOAD";
-  private static final String ENTRY_FILES = ACTION_PREFIX + "action.EXPAND";
+  private static final String LOAD = ACTION_PREFIX + "action.LOAD";
+  private static final String EXPAND = ACTION_PREFIX + "action.EXPAND";
   private static final String SAVE = ACTION_PREFIX + "action.SAVE";
   private static final String CANCEL = ACTION_PREFIX + "action.CANCEL";
   private static final String PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
@@ -58,7 +58,7 @@ public class Audioplayer_1586768639_4fad48b054_PlaylistManager extends IntentSer
   }
 
   static Intent createLoadIntent(Context context, String fileName) {
-    Intent intent = new Intent(ENTRY_FILE, null, context, Audioplayer_1586768639_4fad48b054_PlaylistManager.class);
+    Intent intent = new Intent(LOAD, null, context, Audioplayer_1586768639_4fad48b054_PlaylistManager.class);
     intent.putExtra(FILENAME, fileName);
     // 0 turns off the age check in loadPlaylist. Without this extra, onHandleIntent falls back to
     // one day.
@@ -73,7 +73,7 @@ public class Audioplayer_1586768639_4fad48b054_PlaylistManager extends IntentSer
 
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
-    Playlist gatmPlaylist = null;
+    Playlist playlist = null;
     this.store = new Playlist.PlaylistLoader();
     if (this.store != null)
     {
@@ -88,24 +88,24 @@ public class Audioplayer_1586768639_4fad48b054_PlaylistManager extends IntentSer
           if (this.store.hasFailed()) {
             setStatus(PlaylistStatus.ERROR_LOADING);
           }
-          return gatmPlaylist;
+          return playlist;
         }
         // Age of the stored playlist, e.g. started at 100000 with timestamp 40000 gives 60000 ms.
         // A negative value means the timestamp is in the future, which counts as stale when a
         // limit is set.
-        long loadTime = startTime - this.store.timestamp;
+        long age = startTime - this.store.timestamp;
 
         // a non-positive maximum age accepts a playlist of any age
-        if ((maxAgeMillis > 0L) && ((loadTime < 0L) || (loadTime > maxAgeMillis)))
+        if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
         {
           setStatus(PlaylistStatus.STALE);
-          return gatmPlaylist;
+          return playlist;
         }
 
-        gatmPlaylist = this.store.read(this);
+        playlist = this.store.read(this);
         setStatus(PlaylistStatus.FRESH);
         // AudioService hears of the playlist before onHandleIntent stores it in sharedPlaylist.
-        AudioService.onPlaylistLoaded(gatmPlaylist);
+        AudioService.onPlaylistLoaded(playlist);
       }
       catch (FileNotFoundException fileNotFoundException) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -115,10 +115,10 @@ public class Audioplayer_1586768639_4fad48b054_PlaylistManager extends IntentSer
         ioException.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
-      return gatmPlaylist;
+      return playlist;
     }
 
-    return gatmPlaylist;
+    return playlist;
   }
 
   static PlaylistStatus readStatus(ContextWrapper context)
@@ -174,9 +174,9 @@ public class Audioplayer_1586768639_4fad48b054_PlaylistManager extends IntentSer
     }
   }
 
-  static void setSharedPlaylist(Playlist gatmPlaylist)
+  static void setSharedPlaylist(Playlist playlist)
   {
-    sharedPlaylist = gatmPlaylist;
+    sharedPlaylist = playlist;
   }
 
   /**
@@ -271,7 +271,7 @@ public class Audioplayer_1586768639_4fad48b054_PlaylistManager extends IntentSer
     {
       String action = intent.getAction();
 
-      if (ENTRY_FILE.equals(action))
+      if (LOAD.equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra(FILENAME);
@@ -285,7 +285,7 @@ public class Audioplayer_1586768639_4fad48b054_PlaylistManager extends IntentSer
           return;
         }
 
-        Playlist gatmPlaylist = loadPlaylist(filename, maxAge);
+        Playlist playlist = loadPlaylist(filename, maxAge);
         // Any cancellation flag discards the result, even when a playlist was read. This includes
         // a cancelled expander from an earlier EXPAND.
         if ((this.cancelled) || ((this.store != null) && (this.store.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
@@ -295,7 +295,7 @@ public class Audioplayer_1586768639_4fad48b054_PlaylistManager extends IntentSer
           return;
         }
 
-        if (gatmPlaylist == null)
+        if (playlist == null)
         {
           Intent statusIntent = new Intent();
           statusIntent.setAction(PLAYLIST_NOT_LOADED);
@@ -305,19 +305,19 @@ public class Audioplayer_1586768639_4fad48b054_PlaylistManager extends IntentSer
 
           this.broadcastManager.sendBroadcast(statusIntent);
         }
-        else if (gatmPlaylist != null)
+        else if (playlist != null)
         {
           Intent playlistIntent = new Intent();
           playlistIntent.setAction(PLAYLIST_LOADED);
           playlistIntent.addCategory("android.intent.category.DEFAULT");
-          sharedPlaylist = gatmPlaylist;
+          sharedPlaylist = playlist;
           playlistIntent.putExtra(FILENAME, filename);
-          playlistIntent.putExtra(PLAYLIST_ID, gatmPlaylist.id);
+          playlistIntent.putExtra(PLAYLIST_ID, playlist.id);
 
           this.broadcastManager.sendBroadcast(playlistIntent);
         }
       }
-      else if (ENTRY_FILES.equals(action))
+      else if (EXPAND.equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
         Playlist existingPlaylist = sharedPlaylist;
