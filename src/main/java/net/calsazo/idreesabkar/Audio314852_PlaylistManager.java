@@ -193,18 +193,18 @@ public class Audio314852_PlaylistManager extends IntentService {
     /**
      * Broadcast an error.
      *
-     * @param errorCondition the optional name of the file concerned
+     * @param fileName the optional name of the file concerned
      * @param playlistId an optional playlist identifier
      */
-    private void broadcastError(String errorCondition, String playlistId) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends the status field as it is now, so callers must call setStatus before
         // broadcastError.
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (errorCondition != null) {
-            intent.putExtra(EXTRA_FILENAME, errorCondition);
+        if (fileName != null) {
+            intent.putExtra(EXTRA_FILENAME, fileName);
         }
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);

@@ -57,9 +57,9 @@ public class Audioplayer_1586768809_1af5387f0b_PlaylistManager extends IntentSer
      * A max age of 0 turns off the staleness check in loadPlaylist, so a load started from here
      * accepts a playlist of any timestamp.
      */
-    static Intent createLoadIntent(Context context, String xmlFile) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1586768809_1af5387f0b_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, xmlFile);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }

@@ -183,7 +183,7 @@ public class Audioplayer_1586768841_3de0129a1d_PlaylistManager extends IntentSer
     /**
      * The STATUS extra comes from this.status. Extras whose argument is null are left out.
      */
-    private void broadcastError(final String playlistFileName, final String playlistName) {
+    private void broadcastError(final String playlistFileName, final String playlistId) {
 
         final Intent intent = new Intent();
         intent.setAction(
@@ -196,8 +196,8 @@ public class Audioplayer_1586768841_3de0129a1d_PlaylistManager extends IntentSer
         if (playlistFileName != null) {
             intent.putExtra("net.calsazo.idreesabkar.PlaylistManager.extra.FILENAME", playlistFileName);
         }
-        if (playlistName != null) {
-            intent.putExtra("net.calsazo.idreesabkar.PlaylistManager.extra.PLAYLIST_ID", playlistName);
+        if (playlistId != null) {
+            intent.putExtra("net.calsazo.idreesabkar.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
         this.broadcastManager.sendBroadcast(intent);
@@ -411,7 +411,7 @@ public class Audioplayer_1586768841_3de0129a1d_PlaylistManager extends IntentSer
                 return;
             }
 
-            String playlistName = playlist.id;
+            String playlistId = playlist.id;
 
             // These ids default to 0. getStringArray throws Resources.NotFoundException for an id
             // it cannot resolve.
@@ -481,7 +481,7 @@ public class Audioplayer_1586768841_3de0129a1d_PlaylistManager extends IntentSer
             // checked after it returns.
             if (this.expander != null && this.expander.isCancelled()) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError(null, playlistName);
+                this.broadcastError(null, playlistId);
                 return;
             }
 
@@ -505,7 +505,7 @@ public class Audioplayer_1586768841_3de0129a1d_PlaylistManager extends IntentSer
             }
             else {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError(null, playlistName);
+                this.broadcastError(null, playlistId);
                 return;
             }
 
