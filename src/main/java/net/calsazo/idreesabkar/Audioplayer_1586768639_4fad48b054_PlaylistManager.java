@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -276,7 +277,7 @@ public class Audioplayer_1586768639_4fad48b054_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra(FILENAME);
         // An explicit 0 or a negative value accepts any age.
-        long maxAge = intent.getLongExtra(MAX_AGE, 86400000L); // one day
+        long maxAge = intent.getLongExtra(MAX_AGE, DateUtils.DAY_IN_MILLIS);
 
         if ((filename == null) || ("".equals(filename)))
         {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -342,7 +343,7 @@ public class Audioplayer_1586768841_3de0129a1d_PlaylistManager extends IntentSer
             final String playlistFileName = intent.getStringExtra("net.calsazo.idreesabkar.PlaylistManager.extra.FILENAME");
             final long maxPlaylistAgeMilliseconds = intent.getLongExtra(
                 "net.calsazo.idreesabkar.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                86400000L
+                DateUtils.DAY_IN_MILLIS
             );
 
             if (playlistFileName == null || "".equals(playlistFileName)) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -360,7 +361,7 @@ public class Podcast31797_PlaylistManager extends IntentService {
 						.getStringExtra(Podcast31797_PlaylistManager.EXTRA_FILENAME);
 				final long maxAge = intent.getLongExtra(
 						Podcast31797_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-						(long) 1000 * 60 * 60 * 24);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename))
 				{
 					final Playlist playlistLoaded = this.loadPlaylist(filename, maxAge);

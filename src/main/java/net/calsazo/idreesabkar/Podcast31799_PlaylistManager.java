@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -274,9 +275,9 @@ public class Podcast31799_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				updateStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// 86400000 ms is 24 hours. It applies only when the extra is absent, and
+				// The default applies only when the extra is absent, and
 				// createLoadIntent always sets it.
-				final long max_age_millisecs = intent.getLongExtra(EXTRA_MAX_AGE, 86400000);
+				final long max_age_millisecs = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, max_age_millisecs);
 					// Checked before the playlist, so a playlist read before a cancel is not

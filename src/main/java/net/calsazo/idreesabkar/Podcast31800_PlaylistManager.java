@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -349,11 +350,9 @@ public class Podcast31800_PlaylistManager extends IntentService {
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
 
-            // An intent without EXTRA_MAX_AGE_MILLISECS gets 86400000 ms, that is 24 × 60 × 60 ×
-            // 1000. createLoadIntent always passes 0 instead.
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Defaults to one day
-            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             // Check the filename
             if (filename == null || "".equals(filename)) {
