@@ -126,7 +126,7 @@ public class Audioplayer_1586768639_4fad48b054_PlaylistManager extends IntentSer
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       // valueOf throws IllegalArgumentException if the stored name no longer matches a
       // PlaylistStatus constant.
@@ -164,7 +164,7 @@ public class Audioplayer_1586768639_4fad48b054_PlaylistManager extends IntentSer
 
   private void writeStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {

@@ -129,7 +129,7 @@ public class Podcast31799_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = wrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(STATUS_KEY)) {
 			// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
 			// name.
@@ -162,7 +162,7 @@ public class Podcast31799_PlaylistManager extends IntentService {
 	}
 
 	private void writeStatus(String key, PlaylistStatus newStatus) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
