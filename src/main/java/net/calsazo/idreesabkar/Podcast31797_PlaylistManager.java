@@ -108,7 +108,7 @@ public class Podcast31797_PlaylistManager extends IntentService {
 		// A max age of 0 turns off the freshness check in loadPlaylist(), so any file read without
 		// failure is accepted.
 		intent.putExtra(Podcast31797_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-				(long) 0);
+				0L);
 		return intent;
 	}
 
@@ -138,7 +138,7 @@ public class Podcast31797_PlaylistManager extends IntentService {
 					// A negative age also counts as stale. With maxAge 86,400,000 and a timestamp
 					// 90,000,000 ms old, the age exceeds maxAge, so the result is STALE.
 					if (maxAge > 0
-							&& (age < (long) 0 || age > maxAge)) {
+							&& (age < 0 || age > maxAge)) {
 
 						this.setStatus(PlaylistStatus.STALE);
 

@@ -84,7 +84,7 @@ public class Podcast31798_PlaylistManager extends IntentService
 	{
 		Intent loadIntent = new Intent(Podcast31798_PlaylistManager.LOAD, null, context, Podcast31798_PlaylistManager.class);
 		loadIntent.putExtra(Podcast31798_PlaylistManager.EXTRA_FILENAME, filename);
-		loadIntent.putExtra(Podcast31798_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long)0);
+		loadIntent.putExtra(Podcast31798_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		return loadIntent;
 	}
 
