@@ -140,7 +140,7 @@ public class Audioplayer_1586768639_4fad48b054_PlaylistManager extends IntentSer
   {
     Intent intent = new Intent();
     intent.setAction(PLAYLIST_SAVED);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(FILENAME, fileName);
 
     this.broadcastManager.sendBroadcast(intent);
@@ -150,7 +150,7 @@ public class Audioplayer_1586768639_4fad48b054_PlaylistManager extends IntentSer
   {
     Intent intent = new Intent();
     intent.setAction(ERROR);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(STATUS, this.status.name());
     if (fileName != null) {
       intent.putExtra(FILENAME, fileName);
@@ -300,7 +300,7 @@ public class Audioplayer_1586768639_4fad48b054_PlaylistManager extends IntentSer
         {
           Intent statusIntent = new Intent();
           statusIntent.setAction(PLAYLIST_NOT_LOADED);
-          statusIntent.addCategory("android.intent.category.DEFAULT");
+          statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
           statusIntent.putExtra(STATUS, this.status.name());
           statusIntent.putExtra(FILENAME, filename);
 
@@ -310,7 +310,7 @@ public class Audioplayer_1586768639_4fad48b054_PlaylistManager extends IntentSer
         {
           Intent playlistIntent = new Intent();
           playlistIntent.setAction(PLAYLIST_LOADED);
-          playlistIntent.addCategory("android.intent.category.DEFAULT");
+          playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
           sharedPlaylist = playlist;
           playlistIntent.putExtra(FILENAME, filename);
           playlistIntent.putExtra(PLAYLIST_ID, playlist.id);
@@ -394,7 +394,7 @@ public class Audioplayer_1586768639_4fad48b054_PlaylistManager extends IntentSer
           if (expandedPlaylist != null) {
             Intent playlistIntent = new Intent();
             playlistIntent.setAction(PLAYLIST_EXPANDED);
-            playlistIntent.addCategory("android.intent.category.DEFAULT");
+            playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
             sharedPlaylist = expandedPlaylist;
             playlistIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
 
