@@ -1,10 +1,11 @@
 package net.calsazo.idreesabkar;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Audio player 2: its list goes through its own playlist manager, and its track info through its
- * callbacks $16 (live status), $17 (tags), $18 (no details) and $19 (failure).
+ * callbacks LiveStatusCallback, TrackInfoCallback (tags), NoDetailsRunnable and FailureRunnable.
  */
 public class Audioplayer_1586768809_1af5387f0b extends AudioplayerActivity {
 
@@ -54,21 +55,135 @@ public class Audioplayer_1586768809_1af5387f0b extends AudioplayerActivity {
 
     @Override
     HtmlFetchTask.LookupCallback newLookupCallback(AudioItem item) {
-        return new Audioplayer_1586768809_1af5387f0b$16(this, item);
+        return new LiveStatusCallback(this, item);
     }
 
     @Override
     InfoCallback newInfoCallback(AudioItem item) {
-        return new Audioplayer_1586768809_1af5387f0b$17(this, item);
+        return new TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newNoDetailsRunnable(AudioItem item) {
-        return new Audioplayer_1586768809_1af5387f0b$18(this, item);
+        return new NoDetailsRunnable(this, item);
     }
 
     @Override
     Runnable newFailureRunnable() {
-        return new Audioplayer_1586768809_1af5387f0b$19(this);
+        return new FailureRunnable(this);
+    }
+
+    static final class LiveStatusCallback implements HtmlFetchTask.LookupCallback
+    {
+      final Audioplayer_1586768809_1af5387f0b owner;
+      final AudioItem audioItem;
+
+      LiveStatusCallback(Audioplayer_1586768809_1af5387f0b activity, AudioItem item)
+      {
+        owner = activity; audioItem = item;
+      }
+
+      @Override
+      public final void onStatus(String message, int code)
+      {
+        // Only codes -3 and -1 record the message. Other codes are dropped.
+        if ((code == -3) || (code == -1))
+          owner.lookupError = message;
+      }
+
+      @Override
+      public final void onResult(LoadResult result)
+      {
+        // The item is the one captured when this callback was built.
+        owner.handleLoadResult(audioItem, result);
+      }
+    }
+
+    static final class TrackInfoCallback implements InfoCallback
+    {
+      final Audioplayer_1586768809_1af5387f0b owner;
+      final AudioItem audioItem;
+
+      TrackInfoCallback(Audioplayer_1586768809_1af5387f0b activity, AudioItem item)
+      {
+        owner = activity; audioItem = item;
+      }
+
+      @Override
+      public final void onTrackInfo(TrackDetails details)
+      {
+        // Dialog 3 is removed before dialog 2 is shown. Null details leave artist, album and genre
+        // empty rather than stale.
+        owner.removeDialog(3);
+        owner.resetDisplay();
+        owner.itemName = audioItem.title;
+        if (details != null)
+        {
+          owner.artist = details.artist;
+          owner.album = details.album;
+          owner.genre = details.year;
+        }
+        else
+        {
+          owner.artist = "";
+          owner.album = "";
+          owner.genre = "";
+        }
+        owner.comment = "";
+        owner.itemUrl = audioItem.uri;
+        owner.updateDisplay();
+        // infoShown is set before refreshView, so the refresh already sees it.
+        owner.infoShown = true;
+        owner.refreshView();
+        owner.showDialog(2);
+      }
+    }
+
+    static final class NoDetailsRunnable implements Runnable
+    {
+      final Audioplayer_1586768809_1af5387f0b owner;
+      final AudioItem audioItem;
+
+      NoDetailsRunnable(Audioplayer_1586768809_1af5387f0b activity, AudioItem item)
+      {
+        owner = activity; audioItem = item;
+      }
+
+      @Override
+      public final void run()
+      {
+        // This is the fallback without track details. Unlike the details path, refreshView runs before
+        // the fields are filled.
+        owner.removeDialog(3);
+        owner.resetDisplay();
+        owner.refreshView();
+        owner.itemName = audioItem.title;
+        owner.artist = "";
+        owner.album = "";
+        owner.genre = "";
+        owner.comment = "";
+        owner.itemUrl = audioItem.uri;
+        owner.updateDisplay();
+        owner.infoShown = true;
+        owner.showDialog(2);
+      }
+    }
+
+    static final class FailureRunnable implements Runnable
+    {
+      final Audioplayer_1586768809_1af5387f0b owner;
+
+      FailureRunnable(Audioplayer_1586768809_1af5387f0b activity)
+      {
+      owner = activity;
+      }
+
+      @Override
+      public final void run()
+      {
+      owner.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
+      Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+      }
     }
 }
