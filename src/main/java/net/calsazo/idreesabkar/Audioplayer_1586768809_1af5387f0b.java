@@ -84,11 +84,11 @@ public class Audioplayer_1586768809_1af5387f0b extends AudioplayerActivity {
       }
 
       @Override
-      public final void onStatus(String message, int code)
+      public final void onStatus(String url, int status)
       {
-        // Only codes -3 and -1 record the message. Other codes are dropped.
-        if ((code == -3) || (code == -1))
-          owner.lookupError = message;
+        // Only statuses -3 and -1 record the url. Other statuses are dropped.
+        if ((status == -3) || (status == -1))
+          owner.lookupError = url;
       }
 
       @Override
@@ -182,8 +182,7 @@ public class Audioplayer_1586768809_1af5387f0b extends AudioplayerActivity {
       public final void run()
       {
       owner.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-      Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
     }
 }

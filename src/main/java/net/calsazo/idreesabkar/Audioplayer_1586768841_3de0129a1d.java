@@ -111,30 +111,30 @@ public class Audioplayer_1586768841_3de0129a1d extends AudioplayerActivity {
      * Lookup callback tied to the item it was started for.
      */
     static final class LiveStatusCallback implements HtmlFetchTask.LookupCallback {
-        final Audioplayer_1586768841_3de0129a1d this$0;
-        final AudioItem val$item;
+        final Audioplayer_1586768841_3de0129a1d owner;
+        final AudioItem item;
 
-        LiveStatusCallback(Audioplayer_1586768841_3de0129a1d this$0, AudioItem audioitem)
+        LiveStatusCallback(Audioplayer_1586768841_3de0129a1d owner, AudioItem item)
         {
-            this.this$0 = this$0;
-            val$item = audioitem;
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
-        public final void onStatus(String html, int result)
+        public final void onStatus(String url, int status)
         {
-            // Only html reported with result -3 or -1 is stored. Any other result leaves lookupHtml
+            // Only a url reported with status -3 or -1 is stored. Any other status leaves lookupHtml
             // unchanged.
-            if (result == -3 || result == -1)
+            if (status == -3 || status == -1)
             {
-                this$0.lookupHtml = html;
+                owner.lookupHtml = url;
             }
         }
 
         @Override
         public final void onResult(LoadResult result)
         {
-            this$0.handleLoadResult(val$item, result);
+            owner.handleLoadResult(item, result);
         }
     }
 
@@ -142,41 +142,41 @@ public class Audioplayer_1586768841_3de0129a1d extends AudioplayerActivity {
      * Fills the info fields from the fetched track details, removes dialog 3 and shows dialog 2.
      */
     static final class TrackInfoCallback implements InfoCallback {
-        final Audioplayer_1586768841_3de0129a1d this$0;
-        final AudioItem val$item;
+        final Audioplayer_1586768841_3de0129a1d owner;
+        final AudioItem item;
 
-        TrackInfoCallback(Audioplayer_1586768841_3de0129a1d this$0, AudioItem audioitem)
+        TrackInfoCallback(Audioplayer_1586768841_3de0129a1d owner, AudioItem item)
         {
-            this.this$0 = this$0;
-            val$item = audioitem;
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
         public final void onTrackInfo(TrackDetails info)
         {
-            this$0.removeDialog(3);
-            this$0.resetDisplay();
-            this$0.infoTitle = val$item.title;
+            owner.removeDialog(3);
+            owner.resetDisplay();
+            owner.infoTitle = item.title;
             // A null result still shows the dialog, with empty strings in place of the missing
             // details.
             if (info != null)
             {
-                this$0.infoHeading = info.artist;
-                this$0.infoSubheading = info.album;
-                this$0.infoDetails = info.year;
+                owner.infoHeading = info.artist;
+                owner.infoSubheading = info.album;
+                owner.infoDetails = info.year;
             } else
             {
-                this$0.infoHeading = "";
-                this$0.infoSubheading = "";
-                this$0.infoDetails = "";
+                owner.infoHeading = "";
+                owner.infoSubheading = "";
+                owner.infoDetails = "";
             }
-            this$0.infoNotes = "";
-            this$0.infoPath = val$item.uri;
-            this$0.updateDisplay();
+            owner.infoNotes = "";
+            owner.infoPath = item.uri;
+            owner.updateDisplay();
             // infoReady is set only after every info field has been filled.
-            this$0.infoReady = true;
-            this$0.refreshView();
-            this$0.showDialog(2);
+            owner.infoReady = true;
+            owner.refreshView();
+            owner.showDialog(2);
         }
     }
 
@@ -185,30 +185,30 @@ public class Audioplayer_1586768841_3de0129a1d extends AudioplayerActivity {
      * refreshView runs before the fields are filled.
      */
     static final class NoDetailsRunnable implements Runnable {
-        final Audioplayer_1586768841_3de0129a1d this$0;
-        final AudioItem val$item;
+        final Audioplayer_1586768841_3de0129a1d owner;
+        final AudioItem item;
 
-        NoDetailsRunnable(Audioplayer_1586768841_3de0129a1d this$0, AudioItem audioitem)
+        NoDetailsRunnable(Audioplayer_1586768841_3de0129a1d owner, AudioItem item)
         {
-            this.this$0 = this$0;
-            val$item = audioitem;
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
         public final void run()
         {
-            this$0.removeDialog(3);
-            this$0.resetDisplay();
-            this$0.refreshView();
-            this$0.infoTitle = val$item.title;
-            this$0.infoHeading = "";
-            this$0.infoSubheading = "";
-            this$0.infoDetails = "";
-            this$0.infoNotes = "";
-            this$0.infoPath = val$item.uri;
-            this$0.updateDisplay();
-            this$0.infoReady = true;
-            this$0.showDialog(2);
+            owner.removeDialog(3);
+            owner.resetDisplay();
+            owner.refreshView();
+            owner.infoTitle = item.title;
+            owner.infoHeading = "";
+            owner.infoSubheading = "";
+            owner.infoDetails = "";
+            owner.infoNotes = "";
+            owner.infoPath = item.uri;
+            owner.updateDisplay();
+            owner.infoReady = true;
+            owner.showDialog(2);
         }
     }
 
@@ -216,18 +216,18 @@ public class Audioplayer_1586768841_3de0129a1d extends AudioplayerActivity {
      * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
      */
     static final class FailureRunnable implements Runnable {
-        final Audioplayer_1586768841_3de0129a1d this$0;
+        final Audioplayer_1586768841_3de0129a1d owner;
 
-        FailureRunnable(Audioplayer_1586768841_3de0129a1d this$0)
+        FailureRunnable(Audioplayer_1586768841_3de0129a1d owner)
         {
-            this.this$0 = this$0;
+            this.owner = owner;
         }
 
         @Override
         public final void run()
         {
-            this$0.removeDialog(3);
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
