@@ -34,8 +34,7 @@ import java.io.IOException;
  * The audio player screens (Audioplayer_*): one track list, played through AudioService, loaded,
  * expanded and saved through the screen's own playlist manager, with a track-info entry in each
  * row's context menu. A subclass names its resources, calls its manager and builds its track-info
- * callbacks. The track-info fields carry the names Audioplayer_1586768809_1af5387f0b's callbacks
- * use.
+ * callbacks.
  */
 abstract class AudioplayerActivity extends AndromoActivity implements View.OnClickListener,
         RowActionListener.TrackClickListener, RowActionListener.TrackContextMenuListener {
@@ -69,10 +68,11 @@ abstract class AudioplayerActivity extends AndromoActivity implements View.OnCli
     int trackInfoScrollY;
 
     /** A live stream url whose status page failed; it is not looked up again. */
-    volatile String lookupError;
-    /** Dialog 2's rows: title, artist, album, year (genre), stream status (comment), location. */
-    String itemName, artist, album, genre, comment, itemUrl;
-    boolean infoShown;
+    volatile String lastBadHtml;
+    /** Dialog 2's rows: title, artist, album, year, stream status, location. */
+    String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast,
+            trackInfoUri;
+    boolean showingTrackInfo;
 
     private MenuItem refreshItem;
     private boolean expanding;
@@ -544,28 +544,29 @@ abstract class AudioplayerActivity extends AndromoActivity implements View.OnCli
 
     /** False for a live url whose status page already failed. */
     boolean isNewTrackHtml(String uri) {
-        return uri != null && !uri.equals(lookupError);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /** Dialog 2's six rows, null while it shows nothing. */
     String[] getInfo() {
-        return infoShown ? new String[] {itemName, artist, album, genre, comment, itemUrl} : null;
+        return showingTrackInfo ? new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum,
+                trackInfoYear, trackInfoShoutcast, trackInfoUri} : null;
     }
 
     /** Fills dialog 2's six rows and marks the info shown. */
     void setInfo(String... rows) {
-        itemName = rows[0];
-        artist = rows[1];
-        album = rows[2];
-        genre = rows[3];
-        comment = rows[4];
-        itemUrl = rows[5];
-        infoShown = true;
+        trackInfoTitle = rows[0];
+        trackInfoArtist = rows[1];
+        trackInfoAlbum = rows[2];
+        trackInfoYear = rows[3];
+        trackInfoShoutcast = rows[4];
+        trackInfoUri = rows[5];
+        showingTrackInfo = true;
     }
 
     /** Dialog 2 was closed. */
     void closeInfo() {
-        infoShown = false;
+        showingTrackInfo = false;
     }
 
     @Override

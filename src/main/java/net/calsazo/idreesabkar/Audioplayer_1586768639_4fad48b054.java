@@ -60,7 +60,7 @@ public class Audioplayer_1586768639_4fad48b054 extends AudioplayerActivity {
             public void onStatus(String url, int status) {
                 // Only statuses -3 and -1 record the url. Other statuses are dropped.
                 if (status == -3 || status == -1) {
-                    lookupError = url;
+                    lastBadHtml = url;
                 }
             }
 
@@ -79,14 +79,14 @@ public class Audioplayer_1586768639_4fad48b054 extends AudioplayerActivity {
                 // Null details leave artist, album and year empty rather than stale.
                 removeDialog(3);
                 resetDisplay();
-                itemName = item.title;
-                artist = details != null ? details.artist : "";
-                album = details != null ? details.album : "";
-                genre = details != null ? details.year : "";
-                comment = "";
-                itemUrl = item.uri;
+                trackInfoTitle = item.title;
+                trackInfoArtist = details != null ? details.artist : "";
+                trackInfoAlbum = details != null ? details.album : "";
+                trackInfoYear = details != null ? details.year : "";
+                trackInfoShoutcast = "";
+                trackInfoUri = item.uri;
                 updateDisplay();
-                infoShown = true;
+                showingTrackInfo = true;
                 refreshView();
                 showDialog(2);
             }
@@ -101,14 +101,14 @@ public class Audioplayer_1586768639_4fad48b054 extends AudioplayerActivity {
                 removeDialog(3);
                 resetDisplay();
                 refreshView();
-                itemName = item.title;
-                artist = "";
-                album = "";
-                genre = "";
-                comment = "";
-                itemUrl = item.uri;
+                trackInfoTitle = item.title;
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+                trackInfoShoutcast = "";
+                trackInfoUri = item.uri;
                 updateDisplay();
-                infoShown = true;
+                showingTrackInfo = true;
                 showDialog(2);
             }
         };

@@ -88,7 +88,7 @@ public class Audioplayer_1586768809_1af5387f0b extends AudioplayerActivity {
       {
         // Only statuses -3 and -1 record the url. Other statuses are dropped.
         if ((status == -3) || (status == -1))
-          owner.lookupError = url;
+          owner.lastBadHtml = url;
       }
 
       @Override
@@ -112,28 +112,28 @@ public class Audioplayer_1586768809_1af5387f0b extends AudioplayerActivity {
       @Override
       public final void onTrackInfo(TrackDetails details)
       {
-        // Dialog 3 is removed before dialog 2 is shown. Null details leave artist, album and genre
+        // Dialog 3 is removed before dialog 2 is shown. Null details leave artist, album and year
         // empty rather than stale.
         owner.removeDialog(3);
         owner.resetDisplay();
-        owner.itemName = audioItem.title;
+        owner.trackInfoTitle = audioItem.title;
         if (details != null)
         {
-          owner.artist = details.artist;
-          owner.album = details.album;
-          owner.genre = details.year;
+          owner.trackInfoArtist = details.artist;
+          owner.trackInfoAlbum = details.album;
+          owner.trackInfoYear = details.year;
         }
         else
         {
-          owner.artist = "";
-          owner.album = "";
-          owner.genre = "";
+          owner.trackInfoArtist = "";
+          owner.trackInfoAlbum = "";
+          owner.trackInfoYear = "";
         }
-        owner.comment = "";
-        owner.itemUrl = audioItem.uri;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoUri = audioItem.uri;
         owner.updateDisplay();
-        // infoShown is set before refreshView, so the refresh already sees it.
-        owner.infoShown = true;
+        // showingTrackInfo is set before refreshView, so the refresh already sees it.
+        owner.showingTrackInfo = true;
         owner.refreshView();
         owner.showDialog(2);
       }
@@ -157,14 +157,14 @@ public class Audioplayer_1586768809_1af5387f0b extends AudioplayerActivity {
         owner.removeDialog(3);
         owner.resetDisplay();
         owner.refreshView();
-        owner.itemName = audioItem.title;
-        owner.artist = "";
-        owner.album = "";
-        owner.genre = "";
-        owner.comment = "";
-        owner.itemUrl = audioItem.uri;
+        owner.trackInfoTitle = audioItem.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoUri = audioItem.uri;
         owner.updateDisplay();
-        owner.infoShown = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
       }
     }

@@ -5,16 +5,9 @@ import android.widget.Toast;
 
 /**
  * Audio player 3: its list goes through its own playlist manager, and its track info through its
- * callbacks LiveStatusCallback, TrackInfoCallback (tags), NoDetailsRunnable and FailureRunnable,
- * which fill this screen's own track-info fields.
+ * callbacks LiveStatusCallback, TrackInfoCallback (tags), NoDetailsRunnable and FailureRunnable.
  */
 public class Audioplayer_1586768841_3de0129a1d extends AudioplayerActivity {
-
-    /** A live stream url whose status page failed; it is not looked up again. */
-    volatile String lookupHtml;
-    /** Dialog 2's rows: title, artist, album, year, stream status, location. */
-    String infoTitle, infoHeading, infoSubheading, infoDetails, infoNotes, infoPath;
-    boolean infoReady;
 
     public Audioplayer_1586768841_3de0129a1d() {
         super(Audioplayer_1586768841_3de0129a1d_PlaylistManager.class,
@@ -80,33 +73,6 @@ public class Audioplayer_1586768841_3de0129a1d extends AudioplayerActivity {
         return new FailureRunnable(this);
     }
 
-    @Override
-    boolean isNewTrackHtml(String uri) {
-        return uri != null && !uri.equals(lookupHtml);
-    }
-
-    @Override
-    String[] getInfo() {
-        return infoReady ? new String[] {infoTitle, infoHeading, infoSubheading, infoDetails,
-                infoNotes, infoPath} : null;
-    }
-
-    @Override
-    void setInfo(String... rows) {
-        infoTitle = rows[0];
-        infoHeading = rows[1];
-        infoSubheading = rows[2];
-        infoDetails = rows[3];
-        infoNotes = rows[4];
-        infoPath = rows[5];
-        infoReady = true;
-    }
-
-    @Override
-    void closeInfo() {
-        infoReady = false;
-    }
-
     /**
      * Lookup callback tied to the item it was started for.
      */
@@ -123,11 +89,11 @@ public class Audioplayer_1586768841_3de0129a1d extends AudioplayerActivity {
         @Override
         public final void onStatus(String url, int status)
         {
-            // Only a url reported with status -3 or -1 is stored. Any other status leaves lookupHtml
-            // unchanged.
+            // Only a url reported with status -3 or -1 is stored. Any other status leaves
+            // lastBadHtml unchanged.
             if (status == -3 || status == -1)
             {
-                owner.lookupHtml = url;
+                owner.lastBadHtml = url;
             }
         }
 
@@ -156,25 +122,25 @@ public class Audioplayer_1586768841_3de0129a1d extends AudioplayerActivity {
         {
             owner.removeDialog(3);
             owner.resetDisplay();
-            owner.infoTitle = item.title;
+            owner.trackInfoTitle = item.title;
             // A null result still shows the dialog, with empty strings in place of the missing
             // details.
             if (info != null)
             {
-                owner.infoHeading = info.artist;
-                owner.infoSubheading = info.album;
-                owner.infoDetails = info.year;
+                owner.trackInfoArtist = info.artist;
+                owner.trackInfoAlbum = info.album;
+                owner.trackInfoYear = info.year;
             } else
             {
-                owner.infoHeading = "";
-                owner.infoSubheading = "";
-                owner.infoDetails = "";
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
             }
-            owner.infoNotes = "";
-            owner.infoPath = item.uri;
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoUri = item.uri;
             owner.updateDisplay();
-            // infoReady is set only after every info field has been filled.
-            owner.infoReady = true;
+            // showingTrackInfo is set only after every info field has been filled.
+            owner.showingTrackInfo = true;
             owner.refreshView();
             owner.showDialog(2);
         }
@@ -200,14 +166,14 @@ public class Audioplayer_1586768841_3de0129a1d extends AudioplayerActivity {
             owner.removeDialog(3);
             owner.resetDisplay();
             owner.refreshView();
-            owner.infoTitle = item.title;
-            owner.infoHeading = "";
-            owner.infoSubheading = "";
-            owner.infoDetails = "";
-            owner.infoNotes = "";
-            owner.infoPath = item.uri;
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoUri = item.uri;
             owner.updateDisplay();
-            owner.infoReady = true;
+            owner.showingTrackInfo = true;
             owner.showDialog(2);
         }
     }
