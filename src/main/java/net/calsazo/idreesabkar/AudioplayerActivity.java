@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -145,7 +146,7 @@ abstract class AudioplayerActivity extends AndromoActivity implements View.OnCli
 
     abstract String getActionPrefix();
 
-    /** The manager is loading (AP639: or expanding) a list. */
+    /** The manager is loading (or expanding) a list. */
     abstract boolean isLoading();
 
     abstract boolean isExpanding();
@@ -173,8 +174,8 @@ abstract class AudioplayerActivity extends AndromoActivity implements View.OnCli
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         stub.setLayoutResource(R.layout.music_controls);
-        // -1 is View.NO_ID: the inflated root keeps the id of the music_controls layout.
-        stub.setInflatedId(-1);
+        // The inflated root keeps the id of the music_controls layout.
+        stub.setInflatedId(View.NO_ID);
         stub.inflate();
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next}) {
             findViewById(id).setOnClickListener(this);
@@ -219,7 +220,7 @@ abstract class AudioplayerActivity extends AndromoActivity implements View.OnCli
             } else if (!isLoading()) {
                 startService(createLoadIntent(getPlaylistFileName())
                         .putExtra("net.calsazo.idreesabkar.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                86400000L));
+                                DateUtils.DAY_IN_MILLIS));
             }
         } else {
             resourceList = newExpander().withResources(this, filesRes, titlesRes, descriptionsRes,
