@@ -24,7 +24,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -172,7 +171,7 @@ abstract class AudioplayerActivity extends AndromoActivity implements View.OnCli
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(titleRes);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         stub.setLayoutResource(R.layout.music_controls);
         // The inflated root keeps the id of the music_controls layout.
         stub.setInflatedId(View.NO_ID);
@@ -227,14 +226,14 @@ abstract class AudioplayerActivity extends AndromoActivity implements View.OnCli
                     typesRes).build();
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new RowActionListener(this, this, this, resourceList,
                 R.layout.audio_list_row_audio314852));
         showPlaylist(resourceList);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -455,7 +454,7 @@ abstract class AudioplayerActivity extends AndromoActivity implements View.OnCli
                 }
                 ((TextView) trackInfoView.findViewById(INFO_ROWS[i][2])).setText(text);
             }
-            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             scrollView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -685,7 +684,7 @@ abstract class AudioplayerActivity extends AndromoActivity implements View.OnCli
                 : getString(R.string.no_track));
         ((TextView) findViewById(R.id.time_current)).setText(FormatUtils.formatMillis(position));
         ((TextView) findViewById(R.id.time_total)).setText(FormatUtils.formatMillis(duration));
-        SeekBar seekBar = (SeekBar) findViewById(R.id.seekbar);
+        SeekBar seekBar = findViewById(R.id.seekbar);
         seekBar.setEnabled(ours);
         seekBar.setMax(duration);
         seekBar.setProgress(position);
