@@ -21,7 +21,7 @@ public final class AppUtils {
     }
 
     /** A key for the app's label, to be passed to getAppName. */
-    public static int getThemeColor(Context context) {
+    public static int getAppNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

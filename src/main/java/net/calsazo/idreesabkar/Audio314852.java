@@ -360,7 +360,7 @@ public class Audio314852
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppUtils.getThemeColor(this);
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean autoStart = false;

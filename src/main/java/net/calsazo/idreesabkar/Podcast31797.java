@@ -821,7 +821,7 @@ public class Podcast31797 extends AndromoActivity
 
 		// -1 means the theme colour has not been resolved yet.
 		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getAppNameResId(this);
 		}
 
 		boolean showInfoOnResume = false;

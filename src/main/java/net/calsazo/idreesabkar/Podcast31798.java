@@ -1441,7 +1441,7 @@ public class Podcast31798
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means not resolved yet. The row id is used for the share fallback text.
         if (this.adapterRowId == -1) {
-            this.adapterRowId = AppUtils.getThemeColor(this);
+            this.adapterRowId = AppUtils.getAppNameResId(this);
         }
         boolean bool;
         if (savedInstanceState != null) {

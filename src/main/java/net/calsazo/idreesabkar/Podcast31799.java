@@ -1133,7 +1133,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 		// Resolved only once per instance.
 		if (themeColor == -1)
 		{
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo;

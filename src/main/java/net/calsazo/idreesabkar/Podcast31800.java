@@ -933,7 +933,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
 
         // restore
         boolean getingTrackInfo = false;
