@@ -34,9 +34,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if(array == null) return;
-        // Index 0 is the first attribute of the styleable; the result is null when the attribute
-        // is unset, and then nothing is ever drawn.
-        scrimDrawable = array.getDrawable(0);
+        // The result is null when the attribute is unset, and then nothing is ever drawn.
+        scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
 
         // Drawing stays off until insets arrive. fitSystemWindows turns it on only if a drawable

@@ -36,7 +36,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // XML attributes.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if(array == null) return;
-        scrimDrawable = array.getDrawable(0);
+        scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
 
         // Drawing stays off until insets arrive. fitSystemWindows turns it on only if a drawable
