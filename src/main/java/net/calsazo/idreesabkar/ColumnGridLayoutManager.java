@@ -89,7 +89,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
         }
         else {
-            int availableWidth = recyclerView.getWidth();
             newSpanCount = initialSpanCount;
         }
 
