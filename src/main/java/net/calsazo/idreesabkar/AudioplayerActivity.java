@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -23,7 +24,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -34,8 +34,7 @@ import java.io.IOException;
  * The audio player screens (Audioplayer_*): one track list, played through AudioService, loaded,
  * expanded and saved through the screen's own playlist manager, with a track-info entry in each
  * row's context menu. A subclass names its resources, calls its manager and builds its track-info
- * callbacks. The track-info fields carry the names Audioplayer_1586768809_1af5387f0b's callbacks
- * use.
+ * callbacks.
  */
 abstract class AudioplayerActivity extends AndromoActivity implements View.OnClickListener,
         RowActionListener.TrackClickListener, RowActionListener.TrackContextMenuListener {
@@ -69,10 +68,11 @@ abstract class AudioplayerActivity extends AndromoActivity implements View.OnCli
     int trackInfoScrollY;
 
     /** A live stream url whose status page failed; it is not looked up again. */
-    volatile String lookupError;
-    /** Dialog 2's rows: title, artist, album, year (genre), stream status (comment), location. */
-    String itemName, artist, album, genre, comment, itemUrl;
-    boolean infoShown;
+    volatile String lastBadHtml;
+    /** Dialog 2's rows: title, artist, album, year, stream status, location. */
+    String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast,
+            trackInfoUri;
+    boolean showingTrackInfo;
 
     private MenuItem refreshItem;
     private boolean expanding;
@@ -145,7 +145,7 @@ abstract class AudioplayerActivity extends AndromoActivity implements View.OnCli
 
     abstract String getActionPrefix();
 
-    /** The manager is loading (AP639: or expanding) a list. */
+    /** The manager is loading (or expanding) a list. */
     abstract boolean isLoading();
 
     abstract boolean isExpanding();
@@ -171,10 +171,10 @@ abstract class AudioplayerActivity extends AndromoActivity implements View.OnCli
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(titleRes);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         stub.setLayoutResource(R.layout.music_controls);
-        // -1 is View.NO_ID: the inflated root keeps the id of the music_controls layout.
-        stub.setInflatedId(-1);
+        // The inflated root keeps the id of the music_controls layout.
+        stub.setInflatedId(View.NO_ID);
         stub.inflate();
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next}) {
             findViewById(id).setOnClickListener(this);
@@ -219,21 +219,21 @@ abstract class AudioplayerActivity extends AndromoActivity implements View.OnCli
             } else if (!isLoading()) {
                 startService(createLoadIntent(getPlaylistFileName())
                         .putExtra("net.calsazo.idreesabkar.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                86400000L));
+                                DateUtils.DAY_IN_MILLIS));
             }
         } else {
             resourceList = newExpander().withResources(this, filesRes, titlesRes, descriptionsRes,
                     typesRes).build();
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new RowActionListener(this, this, this, resourceList,
                 R.layout.audio_list_row_audio314852));
         showPlaylist(resourceList);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -454,7 +454,7 @@ abstract class AudioplayerActivity extends AndromoActivity implements View.OnCli
                 }
                 ((TextView) trackInfoView.findViewById(INFO_ROWS[i][2])).setText(text);
             }
-            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             scrollView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -544,28 +544,29 @@ abstract class AudioplayerActivity extends AndromoActivity implements View.OnCli
 
     /** False for a live url whose status page already failed. */
     boolean isNewTrackHtml(String uri) {
-        return uri != null && !uri.equals(lookupError);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /** Dialog 2's six rows, null while it shows nothing. */
     String[] getInfo() {
-        return infoShown ? new String[] {itemName, artist, album, genre, comment, itemUrl} : null;
+        return showingTrackInfo ? new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum,
+                trackInfoYear, trackInfoShoutcast, trackInfoUri} : null;
     }
 
     /** Fills dialog 2's six rows and marks the info shown. */
     void setInfo(String... rows) {
-        itemName = rows[0];
-        artist = rows[1];
-        album = rows[2];
-        genre = rows[3];
-        comment = rows[4];
-        itemUrl = rows[5];
-        infoShown = true;
+        trackInfoTitle = rows[0];
+        trackInfoArtist = rows[1];
+        trackInfoAlbum = rows[2];
+        trackInfoYear = rows[3];
+        trackInfoShoutcast = rows[4];
+        trackInfoUri = rows[5];
+        showingTrackInfo = true;
     }
 
     /** Dialog 2 was closed. */
     void closeInfo() {
-        infoShown = false;
+        showingTrackInfo = false;
     }
 
     @Override
@@ -683,7 +684,7 @@ abstract class AudioplayerActivity extends AndromoActivity implements View.OnCli
                 : getString(R.string.no_track));
         ((TextView) findViewById(R.id.time_current)).setText(FormatUtils.formatMillis(position));
         ((TextView) findViewById(R.id.time_total)).setText(FormatUtils.formatMillis(duration));
-        SeekBar seekBar = (SeekBar) findViewById(R.id.seekbar);
+        SeekBar seekBar = findViewById(R.id.seekbar);
         seekBar.setEnabled(ours);
         seekBar.setMax(duration);
         seekBar.setProgress(position);

@@ -1,19 +1,13 @@
 package net.calsazo.idreesabkar;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Audio player 3: its list goes through its own playlist manager, and its track info through its
- * callbacks $16 (live status), $17 (tags), $18 (no details) and $19 (failure), which fill this
- * screen's own track-info fields.
+ * callbacks LiveStatusCallback, TrackInfoCallback (tags), NoDetailsRunnable and FailureRunnable.
  */
 public class Audioplayer_1586768841_3de0129a1d extends AudioplayerActivity {
-
-    /** A live stream url whose status page failed; it is not looked up again. */
-    volatile String lookupHtml;
-    /** Dialog 2's rows: title, artist, album, year, stream status, location. */
-    String infoTitle, infoHeading, infoSubheading, infoDetails, infoNotes, infoPath;
-    boolean infoReady;
 
     public Audioplayer_1586768841_3de0129a1d() {
         super(Audioplayer_1586768841_3de0129a1d_PlaylistManager.class,
@@ -61,48 +55,145 @@ public class Audioplayer_1586768841_3de0129a1d extends AudioplayerActivity {
 
     @Override
     HtmlFetchTask.LookupCallback newLookupCallback(AudioItem item) {
-        return new Audioplayer_1586768841_3de0129a1d$16(this, item);
+        return new LiveStatusCallback(this, item);
     }
 
     @Override
     InfoCallback newInfoCallback(AudioItem item) {
-        return new Audioplayer_1586768841_3de0129a1d$17(this, item);
+        return new TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newNoDetailsRunnable(AudioItem item) {
-        return new Audioplayer_1586768841_3de0129a1d$18(this, item);
+        return new NoDetailsRunnable(this, item);
     }
 
     @Override
     Runnable newFailureRunnable() {
-        return new Audioplayer_1586768841_3de0129a1d$19(this);
+        return new FailureRunnable(this);
     }
 
-    @Override
-    boolean isNewTrackHtml(String uri) {
-        return uri != null && !uri.equals(lookupHtml);
+    /**
+     * Lookup callback tied to the item it was started for.
+     */
+    static final class LiveStatusCallback implements HtmlFetchTask.LookupCallback {
+        final Audioplayer_1586768841_3de0129a1d owner;
+        final AudioItem item;
+
+        LiveStatusCallback(Audioplayer_1586768841_3de0129a1d owner, AudioItem item)
+        {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStatus(String url, int status)
+        {
+            // Only a url reported with status -3 or -1 is stored. Any other status leaves
+            // lastBadHtml unchanged.
+            if (status == -3 || status == -1)
+            {
+                owner.lastBadHtml = url;
+            }
+        }
+
+        @Override
+        public final void onResult(LoadResult result)
+        {
+            owner.handleLoadResult(item, result);
+        }
     }
 
-    @Override
-    String[] getInfo() {
-        return infoReady ? new String[] {infoTitle, infoHeading, infoSubheading, infoDetails,
-                infoNotes, infoPath} : null;
+    /**
+     * Fills the info fields from the fetched track details, removes dialog 3 and shows dialog 2.
+     */
+    static final class TrackInfoCallback implements InfoCallback {
+        final Audioplayer_1586768841_3de0129a1d owner;
+        final AudioItem item;
+
+        TrackInfoCallback(Audioplayer_1586768841_3de0129a1d owner, AudioItem item)
+        {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackDetails info)
+        {
+            owner.removeDialog(3);
+            owner.resetDisplay();
+            owner.trackInfoTitle = item.title;
+            // A null result still shows the dialog, with empty strings in place of the missing
+            // details.
+            if (info != null)
+            {
+                owner.trackInfoArtist = info.artist;
+                owner.trackInfoAlbum = info.album;
+                owner.trackInfoYear = info.year;
+            } else
+            {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoUri = item.uri;
+            owner.updateDisplay();
+            // showingTrackInfo is set only after every info field has been filled.
+            owner.showingTrackInfo = true;
+            owner.refreshView();
+            owner.showDialog(2);
+        }
     }
 
-    @Override
-    void setInfo(String... rows) {
-        infoTitle = rows[0];
-        infoHeading = rows[1];
-        infoSubheading = rows[2];
-        infoDetails = rows[3];
-        infoNotes = rows[4];
-        infoPath = rows[5];
-        infoReady = true;
+    /**
+     * Shows the info dialog with only the item's title and path. The other text fields are empty, and
+     * refreshView runs before the fields are filled.
+     */
+    static final class NoDetailsRunnable implements Runnable {
+        final Audioplayer_1586768841_3de0129a1d owner;
+        final AudioItem item;
+
+        NoDetailsRunnable(Audioplayer_1586768841_3de0129a1d owner, AudioItem item)
+        {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            owner.resetDisplay();
+            owner.refreshView();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoUri = item.uri;
+            owner.updateDisplay();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
     }
 
-    @Override
-    void closeInfo() {
-        infoReady = false;
+    /**
+     * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
+     */
+    static final class FailureRunnable implements Runnable {
+        final Audioplayer_1586768841_3de0129a1d owner;
+
+        FailureRunnable(Audioplayer_1586768841_3de0129a1d owner)
+        {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
