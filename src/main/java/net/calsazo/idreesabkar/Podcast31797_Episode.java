@@ -77,7 +77,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 	/**
 	 * Used when neither a swatch color nor a toolbar theme color is available.
 	 */
-	private int tintColor = -536870913;
+	private int tintColor = 0xdfffffff;
 
 	private boolean statusBlinkVisible;
 	

@@ -79,7 +79,7 @@ public class Podcast31798_Episode extends AndromoActivity {
     private PlayerType playerType = PlayerType.STREAM;
     private static boolean downloadsEnabled;
     private int toolbarColor;
-    private int tintColor = -536870913;
+    private int tintColor = 0xdfffffff;
     private LocalBroadcastManager broadcastManager;
 
     private final Handler handler = new Handler();

@@ -95,7 +95,7 @@ public class Podcast31799_Episode extends AndromoActivity {
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
     
     // Toolbar color tinting
-    private int tintColor = -536870913;
+    private int tintColor = 0xdfffffff;
     private int toolbarColor;
 	
 	// The local broadcast manager delivers the broadcasts of the audio and cache services

@@ -43,7 +43,7 @@ public class Podcast31800_Episode extends AndromoActivity {
     private boolean audioBindRequested;
     private boolean cacheBindRequested;
     private int toolbarColor;
-    private int iconColor = -536870913;
+    private int iconColor = 0xdfffffff;
     private Playlist playlist;
     private int trackIndex = -1;
     private boolean shareEnabled = false;
