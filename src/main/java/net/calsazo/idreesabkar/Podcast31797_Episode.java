@@ -339,9 +339,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-			// taking the stub's id.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
             View view = musicControls.inflate();
             if (view == null) {
                 // nothing was inflated, hide the stub
@@ -1100,10 +1098,9 @@ public class Podcast31797_Episode extends AndromoActivity {
 			// Set up share button
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}

@@ -374,8 +374,7 @@ public class Podcast31799_Episode extends AndromoActivity {
     	final ViewStub stub = findViewById(R.id.music_controls);
     	if (stub != null) {
     		stub.setLayoutResource(R.layout.episode_controls);
-    		// -1 (View.NO_ID) makes the inflated layout keep its own id.
-    		stub.setInflatedId(-1);
+    		stub.setInflatedId(View.NO_ID);
 
     		View inflated = stub.inflate();
 
