@@ -363,13 +363,13 @@ public class Podcast31798_Episode extends AndromoActivity {
     }
 
 
-    private void stopStatusBlink() {
+    private void startStatusBlink() {
         if (statusBlinker != null)
             statusBlinker.start();
     }
 
 
-    private void startStatusBlink() {
+    private void stopStatusBlink() {
         if (statusBlinker != null && currentTimeView != null) {
             statusBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1410,20 +1410,20 @@ public class Podcast31798_Episode extends AndromoActivity {
 
                     if (state == AudioService.PlayerState.Playing) {
                         updateSeekBar();
-                        startStatusBlink();
+                        stopStatusBlink();
                         newStatus = resolveCacheStatus(getCurrentFileUri(), CacheItem.CacheStatus.PLAYING);
                     }
                     else if (state == AudioService.PlayerState.Paused) {
-                        stopStatusBlink();
+                        startStatusBlink();
                         newStatus = CacheItem.CacheStatus.PAUSED;
                     }
                     else if (state == AudioService.PlayerState.Stopped) {
                         resetSeekBar();
-                        startStatusBlink();
+                        stopStatusBlink();
                         newStatus = resolveCacheStatus(getCurrentFileUri(), CacheItem.CacheStatus.STOPPED);
                     }
                     else if (state == AudioService.PlayerState.Preparing) {
-                        startStatusBlink();
+                        stopStatusBlink();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isRemote()) {
@@ -1445,7 +1445,7 @@ public class Podcast31798_Episode extends AndromoActivity {
                     // track as idle: position 0:00, play button visible.
                     resetSeekBar();
                     updatePlayPauseButtons(false);
-                    startStatusBlink();
+                    stopStatusBlink();
                 }
             }
             else if ("net.calsazo.idreesabkar.broadcast.POSITION_CHANGED".equals(action)) {
@@ -1806,7 +1806,7 @@ public class Podcast31798_Episode extends AndromoActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSameAs(audioService.getCurrentItem()))
-                        stopStatusBlink();
+                        startStatusBlink();
                 }
             }
             else {
@@ -2099,20 +2099,20 @@ public class Podcast31798_Episode extends AndromoActivity {
 
             if (state == AudioService.PlayerState.Playing) {
                 updateSeekBar();
-                startStatusBlink();
+                stopStatusBlink();
                 newStatus = resolveCacheStatus(getCurrentFileUri(), CacheItem.CacheStatus.PLAYING);
             }
             else if (state == AudioService.PlayerState.Paused) {
-                stopStatusBlink();
+                startStatusBlink();
                 newStatus = CacheItem.CacheStatus.PAUSED;
             }
             else if (state == AudioService.PlayerState.Stopped) {
                 resetSeekBar();
-                startStatusBlink();
+                stopStatusBlink();
                 newStatus = resolveCacheStatus(getCurrentFileUri(), CacheItem.CacheStatus.STOPPED);
             }
             else if (state == AudioService.PlayerState.Preparing) {
-                startStatusBlink();
+                stopStatusBlink();
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
