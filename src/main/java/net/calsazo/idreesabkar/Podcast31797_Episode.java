@@ -40,7 +40,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 	private static boolean downloadEnabled;
 
-	int preferenceId = -1;
+	int activityId = -1;
 	/**
 	 * -1 means no track is loaded. Only loadTrack sets it, and only to an index that has an item.
 	 * The value is saved under "Track".
@@ -370,8 +370,8 @@ public class Podcast31797_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
 
-		if (preferenceId == -1) {
-			preferenceId = AppUtils.getActivityId(this, "net.calsazo.idreesabkar.Podcast31797");
+		if (activityId == -1) {
+			activityId = AppUtils.getActivityId(this, "net.calsazo.idreesabkar.Podcast31797");
 		}
 
 		// The restored index is kept in trackIndex. onStart then reloads that track instead of
@@ -633,7 +633,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 		syncPlaybackState();
 
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, preferenceId)).append(")");
+		new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, activityId)).append(")");
 	}
 
 	private boolean isPlayingCurrentTrack() {

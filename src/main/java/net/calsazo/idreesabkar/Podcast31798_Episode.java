@@ -44,7 +44,7 @@ public class Podcast31798_Episode extends AndromoActivity {
     private AudioCacheService cacheService;
     private AudioServiceReceiver audioReceiver;
     private FileDownloaderReceiver downloaderReceiver;
-    int podcastIndex = -1;
+    int activityId = -1;
     private int trackIndex = -1;
     private View buttonsView;
     private ImageButton playButton;
@@ -476,8 +476,8 @@ public class Podcast31798_Episode extends AndromoActivity {
         }
 
         // The index is looked up only once per instance.
-        if (podcastIndex == -1)
-            podcastIndex = AppUtils.getActivityId(this, "net.calsazo.idreesabkar.Podcast31798");
+        if (activityId == -1)
+            activityId = AppUtils.getActivityId(this, "net.calsazo.idreesabkar.Podcast31798");
 
         // The "Track" key must match the one written in onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -2271,7 +2271,7 @@ public class Podcast31798_Episode extends AndromoActivity {
 
         getActivityTitleForAnalytics();
 
-        new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, podcastIndex)).append(")");
+        new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, activityId)).append(")");
     }
 
 
