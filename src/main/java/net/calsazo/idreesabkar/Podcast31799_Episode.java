@@ -544,10 +544,10 @@ public class Podcast31799_Episode extends AndromoActivity {
     	setIntent(newIntent);
         
         // A null playlist from the manager keeps the current one.
-        Playlist scratch = Podcast31799_PlaylistManager.getCurrentPlaylist();
+        Playlist currentPlaylist = Podcast31799_PlaylistManager.getCurrentPlaylist();
         
-        if (scratch != null)
-        	playlist = scratch;
+        if (currentPlaylist != null)
+        	playlist = currentPlaylist;
         
         int track = newIntent.getIntExtra("TRACK_INDEX", -1);
         
@@ -1189,7 +1189,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 
 		TextView artistHeading = findViewById(R.id.artist_heading);
 		View artistLine = findViewById(R.id.artist_line);
-		TextView headerText = findViewById(R.id.artist_text);
+		TextView artistText = findViewById(R.id.artist_text);
 		String artist = "";
 
 		if (artist.length() > 0) {
@@ -1197,17 +1197,17 @@ public class Podcast31799_Episode extends AndromoActivity {
 				artistHeading.setVisibility(View.VISIBLE);
 			if (artistLine != null)
 				artistLine.setVisibility(View.VISIBLE);
-			if (headerText != null) {
-				headerText.setText(artist); 
-				headerText.setVisibility(View.VISIBLE);
+			if (artistText != null) {
+				artistText.setText(artist); 
+				artistText.setVisibility(View.VISIBLE);
 			}
 		} else {
 			if (artistHeading != null)
 				artistHeading.setVisibility(View.GONE);
 			if (artistLine != null)
 				artistLine.setVisibility(View.GONE);
-			if (headerText != null)
-				headerText.setVisibility(View.GONE);
+			if (artistText != null)
+				artistText.setVisibility(View.GONE);
 		}
 			
 		refreshCacheStatus(item.uri);
@@ -1318,7 +1318,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 	    	intent.putExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 2);
 	    	// Playback resumes from where the seek bar shows, in milliseconds. The same value is
 	    	// stored so it survives a restart.
-	    	int savedProgress = getSavedProgress();
+	    	int savedProgress = getSeekPosition();
 	    	intent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", savedProgress);
 	    	if (audioCacheService != null)
 	    		audioCacheService.setProgress2(item.uri, savedProgress);
@@ -1336,7 +1336,7 @@ public class Podcast31799_Episode extends AndromoActivity {
                 intent = new Intent("net.calsazo.idreesabkar.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("net.calsazo.idreesabkar.extra.TRACK_INDEX", trackIndex);
 		    	intent.putExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 2);
-		    	int savedProgress = getSavedProgress();
+		    	int savedProgress = getSeekPosition();
 		    	intent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", savedProgress);
 		    	audioCacheService.setProgress2(item.uri, savedProgress);
 		    	
@@ -1352,7 +1352,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 	                intent = new Intent("net.calsazo.idreesabkar.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 	                intent.putExtra("net.calsazo.idreesabkar.extra.TRACK_INDEX", trackIndex);
 			    	intent.putExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 2);
-			    	int savedProgress = getSavedProgress();
+			    	int savedProgress = getSeekPosition();
 			    	intent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", savedProgress);
 			    	audioCacheService.setProgress2(item.uri, savedProgress);
 			    	
@@ -1369,7 +1369,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 						// A download needs mounted external storage; otherwise only a toast is
 						// shown.
 						if (StorageUtils.isExternalStorageAvailable()) {
-							audioCacheService.setProgress2(item.uri, getSavedProgress());
+							audioCacheService.setProgress2(item.uri, getSeekPosition());
 
 							// This passes true where the menu's plain download passes false.
 							if (!audioCacheService.download(fromUri, true))
@@ -1389,7 +1389,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 	/**
 	 * Get the progress shown by the seek bar, or zero if there is no seek bar.
 	 */
-    private int getSavedProgress() {
+    private int getSeekPosition() {
 		// This reads the bar, not the cache. With no seek bar the result is 0, so playback starts
 		// from the beginning.
 		if (getSeekBar() != null)
@@ -2251,7 +2251,7 @@ public class Podcast31799_Episode extends AndromoActivity {
         }
     };
 
-    private void updateControls(boolean playerState) {
+    private void updateControls(boolean isPlaying) {
     	if (playButton == null)
 			playButton = findViewById(R.id.play);
 
@@ -2263,13 +2263,13 @@ public class Podcast31799_Episode extends AndromoActivity {
 
 		// A tap on the button pane toggles: while playing it pauses, otherwise it plays.
 		if (buttons != null) 
-			buttons.setOnClickListener((playerState) ? pauseClickListener : playClickListener);
+			buttons.setOnClickListener((isPlaying) ? pauseClickListener : playClickListener);
 
 		if (playButton != null) 
-			playButton.setVisibility(playerState ? View.GONE : View.VISIBLE);
+			playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
 
 		if (pauseButton != null) 
-    		pauseButton.setVisibility(playerState ? View.VISIBLE : View.GONE);
+    		pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
