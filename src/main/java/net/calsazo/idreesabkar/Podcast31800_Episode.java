@@ -91,21 +91,21 @@ public class Podcast31800_Episode extends AndromoActivity {
 
                 if (playlist != null)
                 {
-                    Playlist temp = audioService.getPlaylist();
-                    if (temp != null && temp.size() != 0)
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0)
                     {
-                        if (playlist.isSamePlaylist(temp))
+                        if (playlist.isSamePlaylist(servicePlaylist))
                         {
                             // Keep the service's own instance so that the current index and state
                             // read here are the ones the service updates.
-                            playlist = temp;
+                            playlist = servicePlaylist;
                         }
                         else
                         {
                             // Take over the service only when it is idle. If it is preparing,
                             // playing or paused on another playlist, that playback is left alone,
                             // and this screen shows its track without driving the service.
-                            if (temp.playerState != AudioService.PlayerState.Preparing && temp.playerState != AudioService.PlayerState.Playing && temp.playerState != AudioService.PlayerState.Paused)
+                            if (servicePlaylist.playerState != AudioService.PlayerState.Preparing && servicePlaylist.playerState != AudioService.PlayerState.Playing && servicePlaylist.playerState != AudioService.PlayerState.Paused)
                             {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
@@ -144,8 +144,8 @@ public class Podcast31800_Episode extends AndromoActivity {
                 else
                 {
                     //Pick up the service's playlist if it belongs to this activity
-                    Playlist temp = audioService.getPlaylist();
-                    if (temp != null && temp.size() > 0)
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() > 0)
                     {
                         // Player type 2 is the value this activity sends with every bind and play
                         // request. A playlist under any other type is never adopted.
@@ -155,9 +155,9 @@ public class Podcast31800_Episode extends AndromoActivity {
                             // Adopt the service's playlist only if this activity started it.
                             // Either the owner class name equals this class's name, or this
                             // class's name contains the owner key.
-                            if (myClassName.equals(temp.activityClassName) || myClassName.contains(temp.activityTag))
+                            if (myClassName.equals(servicePlaylist.activityClassName) || myClassName.contains(servicePlaylist.activityTag))
                             {
-                                playlist = temp;
+                                playlist = servicePlaylist;
                                 loadTrack(playlist.getCurrentIndex());
                             }
                         }
@@ -442,8 +442,7 @@ public class Podcast31800_Episode extends AndromoActivity {
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
         {
-            int resourceId = R.layout.episode_controls;
-            stub.setLayoutResource(resourceId);
+            stub.setLayoutResource(R.layout.episode_controls);
 
             // Inflate the viewStub
             stub.setInflatedId(ViewStub.NO_ID);
@@ -522,8 +521,8 @@ public class Podcast31800_Episode extends AndromoActivity {
             // Replacing the intent lets onStart read the new track index through getIntent.
             setIntent(intent);
 
-            Playlist originalPlaylist = Podcast31800_PlaylistManager.getCurrentPlaylist();
-            if (originalPlaylist != null) playlist = originalPlaylist;
+            Playlist currentPlaylist = Podcast31800_PlaylistManager.getCurrentPlaylist();
+            if (currentPlaylist != null) playlist = currentPlaylist;
 
             int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
@@ -855,7 +854,7 @@ public class Podcast31800_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        String figure = audioItem.title;
+                        String caption = audioItem.title;
                         String album = audioItem.album;
                         String artist = audioItem.artist;
                         String date = audioItem.date;
@@ -872,49 +871,49 @@ public class Podcast31800_Episode extends AndromoActivity {
                         // artist R and uri U, but no album or date, the result is "T (R) U".
                         if (hasAlbum || hasArtist || hasDate)
                         {
-                            figure += " (";
+                            caption += " (";
                             if (hasAlbum)
                             {
-                                figure += album;
+                                caption += album;
                                 if (hasArtist)
                                 {
-                                    figure += ", " + artist;
+                                    caption += ", " + artist;
                                 }
 
                                 if (hasDate)
                                 {
-                                    Date date2 = DateParser.parse(date);
-                                    if (date2 != null)
+                                    Date pubDate = DateParser.parse(date);
+                                    if (pubDate != null)
                                     {
-                                        figure += ", " + DateUtils.formatDateTime(this, date2.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                        caption += ", " + DateUtils.formatDateTime(this, pubDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             }
                             else if (hasArtist)
                             {
-                                figure += artist;
+                                caption += artist;
                                 if (hasDate)
                                 {
-                                    Date date2 = DateParser.parse(date);
-                                    if (date2 != null)
+                                    Date pubDate = DateParser.parse(date);
+                                    if (pubDate != null)
                                     {
-                                        figure += ", " + DateUtils.formatDateTime(this, date2.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                        caption += ", " + DateUtils.formatDateTime(this, pubDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             }
                             else if (hasDate)
                             {
-                                Date date2 = DateParser.parse(date);
-                                if (date2 != null)
+                                Date pubDate = DateParser.parse(date);
+                                if (pubDate != null)
                                 {
-                                    figure += DateUtils.formatDateTime(this, date2.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                    caption += DateUtils.formatDateTime(this, pubDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
-                            figure += ")";
+                            caption += ")";
                         }
 
-                        figure += " " + audioItem.uri;
-                        shareText = figure;
+                        caption += " " + audioItem.uri;
+                        shareText = caption;
                     }
                     // With a playlist loaded, the shared text replaces the activity title.
                     title = shareText;
@@ -1391,13 +1390,13 @@ public class Podcast31800_Episode extends AndromoActivity {
             String date = "";
             if (audioItem.date != null && audioItem.date.length() > 0)
             {
-                Date date2 = DateParser.parse(audioItem.date);
+                Date pubDate = DateParser.parse(audioItem.date);
                 Date today = new Date();
-                if (date2 != null)
+                if (pubDate != null)
                 {
                     // Relative time against now, at minute resolution. A date that does not parse
                     // is shown as the raw string.
-                    date = DateUtils.getRelativeTimeSpanString(date2.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+                    date = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                 }
                 else
                 {
