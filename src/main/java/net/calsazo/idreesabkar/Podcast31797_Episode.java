@@ -336,7 +336,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 
 		setToolbarTitle(R.string.Podcast31797_activity_title);
 
-		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControls = findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.episode_controls);
 			musicControls.setInflatedId(View.NO_ID);
@@ -350,14 +350,14 @@ public class Podcast31797_Episode extends AndromoActivity {
         // The buttons are registered for a context menu, so a long press opens the menu built in
         // onCreateContextMenu.
         if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
             registerForContextMenu(playButton);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -393,7 +393,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 
 		}
         
-        LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adView = findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, adView);
 
 		// Volume keys adjust the music stream while this screen is in front, even when nothing is
@@ -425,32 +425,32 @@ public class Podcast31797_Episode extends AndromoActivity {
             tintColor = titleColor;
         }
 
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) findViewById(R.id.time_current);
+		TextView textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
-		textView = (TextView) findViewById(R.id.status_text);
+		textView = findViewById(R.id.status_text);
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
-		textView = (TextView) findViewById(R.id.track_text);
+		textView = findViewById(R.id.track_text);
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
-		textView = (TextView) findViewById(R.id.date_text);
+		textView = findViewById(R.id.date_text);
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
@@ -486,11 +486,11 @@ public class Podcast31797_Episode extends AndromoActivity {
     	// color is still applied. A textColor of -1 falls back to the toolbar theme.
     	if (headerColor != -1) {
     		toolbarColor = headerColor;
-    		LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+    		LinearLayout layout = findViewById(R.id.music_controls);
     		if (layout != null) {
     			layout.setBackgroundColor(toolbarColor);
     		}
-    		layout = (LinearLayout) findViewById(R.id.episode_header);
+    		layout = findViewById(R.id.episode_header);
     		if (layout != null) {
     			layout.setBackgroundColor(toolbarColor);
     		}
@@ -533,13 +533,13 @@ public class Podcast31797_Episode extends AndromoActivity {
             }
         }
 
-		TextView textView = (TextView) findViewById(R.id.title_text);
+		TextView textView = findViewById(R.id.title_text);
 		if (textView != null) {
 			textView.setText(title);
 		}
 
 	   	String indexAndTotal = null;
-		textView = (TextView) findViewById(R.id.track_text);
+		textView = findViewById(R.id.track_text);
 		if (trackIndex != -1 && playlist != null) {
 
 			// The position is 1-based. trackIndex 0 in a 12-item playlist passes 1 and 12 to
@@ -556,7 +556,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 			}
 		}
 		
-		textView = (TextView) findViewById(R.id.date_text);
+		textView = findViewById(R.id.date_text);
 		if (relativeDate != null && relativeDate.length() > 0) {
 			if (textView != null) {
 				textView.setText(relativeDate.toString());
@@ -569,7 +569,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 			}
 		}
 
-		textView = (TextView) findViewById(R.id.description_text);
+		textView = findViewById(R.id.description_text);
 		if (textView != null) {
 			if (description == null) {
 				description = getString(R.string.no_description);
@@ -578,9 +578,9 @@ public class Podcast31797_Episode extends AndromoActivity {
 		}
 
 		String artistName = "";
-		TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-		View artistLine = (View) findViewById(R.id.artist_line);
-		TextView artistText = (TextView) findViewById(R.id.artist_text);
+		TextView artistHeading = findViewById(R.id.artist_heading);
+		View artistLine = findViewById(R.id.artist_line);
+		TextView artistText = findViewById(R.id.artist_text);
 		if (artistName != null && artistName.length() > 0) {
 			if (artistHeading != null) {
 				artistHeading.setVisibility(View.VISIBLE);
@@ -883,7 +883,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 
     private void setStatusMessage(String message) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             statusText.setText(message);
@@ -898,7 +898,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -1115,7 +1115,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1702,7 +1702,7 @@ public class Podcast31797_Episode extends AndromoActivity {
     private void setStatusText(CacheItem.CacheStatus status) {
 
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             // STOPPED and READY clear the text instead of showing a label.
@@ -1861,7 +1861,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 	 */
 	private void updateSeekBar() {
 
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null || audioService == null) {
 			return;
 		}
@@ -1973,7 +1973,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 	
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1983,7 +1983,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 
 	private void setCurrentTime(String text) {
 		if (currentTimeText == null) {
-			currentTimeText = (TextView) findViewById(R.id.time_current);
+			currentTimeText = findViewById(R.id.time_current);
 		}
 		if (currentTimeText != null) {
 			currentTimeText.setText(text);
@@ -1992,7 +1992,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 
 	private void setTotalTime(String text) {
 		if (totalTimeText == null) {
-			totalTimeText = (TextView) findViewById(R.id.time_total);
+			totalTimeText = findViewById(R.id.time_total);
 		}
 		if (totalTimeText != null) {
 			totalTimeText.setText(text);
@@ -2006,10 +2006,10 @@ public class Podcast31797_Episode extends AndromoActivity {
     private void setPlayPauseVisibility(boolean isPlaying) {
         
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-        	pauseButton = (ImageButton) findViewById(R.id.pause);
+        	pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null) {
             buttonsView = findViewById(R.id.buttons);
@@ -2054,7 +2054,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 				// Player state changed
 				String stateText = intent.getStringExtra("net.calsazo.idreesabkar.extra.STATE");
 				int playerType = intent.getIntExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 0);
-				AudioItem audioItem = (AudioItem) intent.getParcelableExtra("net.calsazo.idreesabkar.extra.CURRENT_ITEM");
+				AudioItem audioItem = intent.getParcelableExtra("net.calsazo.idreesabkar.extra.CURRENT_ITEM");
 				// The new state is applied only for player type 2, when this screen's track is the
 				// playlist's current one and the broadcast item matches it. Any other state change
 				// resets this screen to idle.
@@ -2130,7 +2130,7 @@ public class Podcast31797_Episode extends AndromoActivity {
                             int progress = FormatUtils.toProgressUnits(progressBytes);
                             int total = FormatUtils.toProgressUnits(totalBytes);
                             if (downloadProgress == null) {
-                                downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                                downloadProgress = findViewById(R.id.download_progress);
                             }
                             if (downloadProgress != null) {
                                 downloadProgress.setMax(total);
@@ -2176,7 +2176,7 @@ public class Podcast31797_Episode extends AndromoActivity {
      */
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }

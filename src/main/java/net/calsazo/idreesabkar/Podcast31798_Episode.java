@@ -113,11 +113,11 @@ public class Podcast31798_Episode extends AndromoActivity {
         // Update the state of the play and pause buttons to reflect the current playback state
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (buttonsView == null)
             buttonsView = findViewById(R.id.buttons);
@@ -151,32 +151,32 @@ public class Podcast31798_Episode extends AndromoActivity {
         else
             tintColor = color;
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         // SRC_IN replaces the icon's colors with the tint and keeps its shape.
         if (playView != null)
             playView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null)
             pauseView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setTextColor(tintColor);
 
-        TextView statusView = (TextView) findViewById(R.id.status_text);
+        TextView statusView = findViewById(R.id.status_text);
         if (statusView != null)
             statusView.setTextColor(tintColor);
 
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setTextColor(tintColor);
 
-        TextView trackView = (TextView) findViewById(R.id.track_text);
+        TextView trackView = findViewById(R.id.track_text);
         if (trackView != null)
             trackView.setTextColor(tintColor);
 
-        TextView dateView = (TextView) findViewById(R.id.date_text);
+        TextView dateView = findViewById(R.id.date_text);
         if (dateView != null)
             dateView.setTextColor(tintColor);
     }
@@ -406,7 +406,7 @@ public class Podcast31798_Episode extends AndromoActivity {
     private SeekBar getSeekBar() {
 
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         return seekBar;
@@ -442,7 +442,7 @@ public class Podcast31798_Episode extends AndromoActivity {
 
         // The controls layout is put in place of the stub. If inflation returns nothing, the stub
         // is hidden.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);  // embed 'music_controls' layout
+        ViewStub stub = findViewById(R.id.music_controls);  // embed 'music_controls' layout
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
             stub.setInflatedId(View.NO_ID);
@@ -452,7 +452,7 @@ public class Podcast31798_Episode extends AndromoActivity {
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -461,7 +461,7 @@ public class Podcast31798_Episode extends AndromoActivity {
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -507,7 +507,7 @@ public class Podcast31798_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -729,7 +729,7 @@ public class Podcast31798_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1135,11 +1135,11 @@ public class Podcast31798_Episode extends AndromoActivity {
 
             toolbarColor = bgColor;
 
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null)
                 controls.setBackgroundColor(toolbarColor);
 
-            LinearLayout header = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout header = findViewById(R.id.episode_header);
             if (header != null)
                 header.setBackgroundColor(toolbarColor);
         }
@@ -1523,7 +1523,7 @@ public class Podcast31798_Episode extends AndromoActivity {
                         int totalInt = FormatUtils.toProgressUnits(total);
 
                         if (downloadProgress == null)
-                            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
 
                         if (downloadProgress != null) {
                             downloadProgress.setMax(totalInt);
@@ -1579,7 +1579,7 @@ public class Podcast31798_Episode extends AndromoActivity {
     private void updateSeekBar() {
 
         // The seek bar is fetched fresh because onStop clears the field.
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar == null || audioService == null)
             return;
 
@@ -1886,7 +1886,7 @@ public class Podcast31798_Episode extends AndromoActivity {
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null)
             currentTimeView.setText(time);
@@ -1895,7 +1895,7 @@ public class Podcast31798_Episode extends AndromoActivity {
 
     private void setTotalTime(String time) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null)
             totalTimeView.setText(time);
@@ -1904,7 +1904,7 @@ public class Podcast31798_Episode extends AndromoActivity {
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -2070,7 +2070,7 @@ public class Podcast31798_Episode extends AndromoActivity {
 
     private void setStatusMessage(String status) {
         if (statusTextView == null)
-            statusTextView = (TextView) findViewById(R.id.status_text);
+            statusTextView = findViewById(R.id.status_text);
 
         if (statusTextView != null)
             statusTextView.setText(status);
@@ -2135,7 +2135,7 @@ public class Podcast31798_Episode extends AndromoActivity {
 
     private void showCacheStatus(CacheItem.CacheStatus status) {
         if (statusTextView == null)
-            statusTextView = (TextView) findViewById(R.id.status_text);
+            statusTextView = findViewById(R.id.status_text);
 
         if (statusTextView == null)
             return;
@@ -2184,11 +2184,11 @@ public class Podcast31798_Episode extends AndromoActivity {
         }
 
 
-        TextView itemCaptionView = (TextView) findViewById(R.id.title_text);
+        TextView itemCaptionView = findViewById(R.id.title_text);
         if (itemCaptionView != null)
             itemCaptionView.setText(caption);
 
-        TextView trackView = (TextView) findViewById(R.id.track_text);
+        TextView trackView = findViewById(R.id.track_text);
         if (trackIndex != -1 && playlist != null) {
             // Shown one-based: index 0 in a playlist of 12 gives the arguments 1 and 12.
             track = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
@@ -2200,7 +2200,7 @@ public class Podcast31798_Episode extends AndromoActivity {
         else if (trackView != null)
             trackView.setVisibility(View.GONE);
 
-        TextView dateView = (TextView) findViewById(R.id.date_text);
+        TextView dateView = findViewById(R.id.date_text);
         if (date != null && date.length() > 0) {
             if (dateView != null) {
                 dateView.setText(date);
@@ -2210,7 +2210,7 @@ public class Podcast31798_Episode extends AndromoActivity {
         else if (dateView != null)
             dateView.setVisibility(View.GONE);
 
-        TextView descriptionView = (TextView) findViewById(R.id.description_text);
+        TextView descriptionView = findViewById(R.id.description_text);
         if (descriptionView != null) {
             // Only a null description is replaced; an empty string is shown as is.
             if (description == null)
@@ -2219,9 +2219,9 @@ public class Podcast31798_Episode extends AndromoActivity {
         }
 
         String authorCaption = "";
-        TextView authorHeadingView = (TextView) findViewById(R.id.artist_heading);
+        TextView authorHeadingView = findViewById(R.id.artist_heading);
         View authorLineView = findViewById(R.id.artist_line);
-        TextView authorView = (TextView) findViewById(R.id.artist_text);
+        TextView authorView = findViewById(R.id.artist_text);
         if (authorCaption.length() > 0) {
             if (authorHeadingView != null)
                 authorHeadingView.setVisibility(View.VISIBLE);
@@ -2277,7 +2277,7 @@ public class Podcast31798_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null)
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
 
         if (downloadProgress != null)
             downloadProgress.setVisibility(View.GONE);

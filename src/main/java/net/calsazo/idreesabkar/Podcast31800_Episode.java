@@ -362,44 +362,44 @@ public class Podcast31800_Episode extends AndromoActivity {
         }
 
         //Tint the play and pause icons
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
 
         //Set the text color
-        TextView textView = (TextView)findViewById(R.id.time_current);
+        TextView textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(this.iconColor);
         }
 
-        textView = (TextView)findViewById(R.id.status_text);
+        textView = findViewById(R.id.status_text);
         if (textView != null)
         {
             textView.setTextColor(this.iconColor);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(this.iconColor);
         }
 
-        textView = (TextView)findViewById(R.id.track_text);
+        textView = findViewById(R.id.track_text);
         if (textView != null)
         {
             textView.setTextColor(this.iconColor);
         }
 
-        textView = (TextView)findViewById(R.id.date_text);
+        textView = findViewById(R.id.date_text);
         if (textView != null)
         {
             textView.setTextColor(this.iconColor);
@@ -414,12 +414,12 @@ public class Podcast31800_Episode extends AndromoActivity {
         {
             toolbarColor = backgroundColor;
 
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
             {
                 layout.setBackgroundColor(toolbarColor);
             }
-            layout = (LinearLayout)findViewById(R.id.episode_header);
+            layout = findViewById(R.id.episode_header);
             if (layout != null)
             {
                 layout.setBackgroundColor(toolbarColor);
@@ -439,7 +439,7 @@ public class Podcast31800_Episode extends AndromoActivity {
         //Set the title. The base class implementation of setToolbarTitle will do nothing if no toolbar is enabled
         setToolbarTitle(R.string.Podcast31800_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.episode_controls);
@@ -455,7 +455,7 @@ public class Podcast31800_Episode extends AndromoActivity {
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -465,7 +465,7 @@ public class Podcast31800_Episode extends AndromoActivity {
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -506,7 +506,7 @@ public class Podcast31800_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1219,7 +1219,7 @@ public class Podcast31800_Episode extends AndromoActivity {
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1404,13 +1404,13 @@ public class Podcast31800_Episode extends AndromoActivity {
                 }
             }
 
-            TextView textView = (TextView)findViewById(R.id.title_text);
+            TextView textView = findViewById(R.id.title_text);
             if (textView != null)
             {
                 textView.setText(title);
             }
 
-            textView = (TextView)findViewById(R.id.track_text);
+            textView = findViewById(R.id.track_text);
             if (this.trackIndex != -1 && playlist != null)
             {
                 // Indexes are zero-based while the text is one-based: index 0 in a 12-item
@@ -1427,7 +1427,7 @@ public class Podcast31800_Episode extends AndromoActivity {
                 textView.setVisibility(View.GONE);
             }
 
-            textView = (TextView)findViewById(R.id.date_text);
+            textView = findViewById(R.id.date_text);
             if (date != null && date.length() > 0)
             {
                 if (textView != null)
@@ -1441,16 +1441,16 @@ public class Podcast31800_Episode extends AndromoActivity {
                 textView.setVisibility(View.GONE);
             }
 
-            textView = (TextView)findViewById(R.id.description_text);
+            textView = findViewById(R.id.description_text);
             if (textView != null)
             {
                 if (description == null) description = getString(R.string.no_description);
                 textView.setText(description);
             }
 
-            TextView headingText = (TextView)findViewById(R.id.artist_heading);
+            TextView headingText = findViewById(R.id.artist_heading);
             View line = findViewById(R.id.artist_line);
-            textView = (TextView)findViewById(R.id.artist_text);
+            textView = findViewById(R.id.artist_text);
 
             String artistText = "";
 
@@ -1552,7 +1552,7 @@ public class Podcast31800_Episode extends AndromoActivity {
     {
         if (downloadProgress == null)
         {
-            downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null)
         {
@@ -1564,7 +1564,7 @@ public class Podcast31800_Episode extends AndromoActivity {
     {
         if (currentTimeText == null)
         {
-            currentTimeText = (TextView)findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if (currentTimeText != null)
         {
@@ -1593,7 +1593,7 @@ public class Podcast31800_Episode extends AndromoActivity {
 
     private void resetProgress()
     {
-        if (seekBar == null) seekBar = (SeekBar)findViewById(R.id.seekbar);
+        if (seekBar == null) seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) seekBar.setProgress(0);
         setCurrentTime("0:00");
     }
@@ -1680,8 +1680,8 @@ public class Podcast31800_Episode extends AndromoActivity {
     //Show the pause button after hiding the play button
     private void updatePlayPauseButtons(boolean showPauseButton)
     {
-        if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
-        if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+        if (playButton == null) playButton = findViewById(R.id.play);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (buttonsLayout == null) buttonsLayout = findViewById(R.id.buttons);
 
         if (buttonsLayout != null)
@@ -1698,7 +1698,7 @@ public class Podcast31800_Episode extends AndromoActivity {
     {
         if (totalTimeText == null)
         {
-            totalTimeText = (TextView)findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if (totalTimeText != null)
         {
@@ -1709,7 +1709,7 @@ public class Podcast31800_Episode extends AndromoActivity {
     private void refreshSeekBar()
     {
         // Always look the bar up again, because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null)
         {
             boolean playlistMatch = false;
@@ -1875,7 +1875,7 @@ public class Podcast31800_Episode extends AndromoActivity {
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         return seekBar;
@@ -1949,7 +1949,7 @@ public class Podcast31800_Episode extends AndromoActivity {
     {
         if (statusText == null)
         {
-            statusText = (TextView)findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null)
         {
@@ -1968,7 +1968,7 @@ public class Podcast31800_Episode extends AndromoActivity {
 
     private void updateStatusText(CacheItem.CacheStatus status)
     {
-        if (statusText == null) statusText = (TextView)findViewById(R.id.status_text);
+        if (statusText == null) statusText = findViewById(R.id.status_text);
         if (statusText != null)
         {
             // STOPPED and READY clear the status line; every other status shows its display text.
@@ -2151,7 +2151,7 @@ public class Podcast31800_Episode extends AndromoActivity {
                         
                         if (downloadProgress == null)
                         {
-                            downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null)
                         {
