@@ -393,8 +393,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 
 		}
         
-        LinearLayout adView = findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adView);
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
 
 		// Volume keys adjust the music stream while this screen is in front, even when nothing is
 		// playing.
@@ -659,8 +658,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 			audioService.setActive(true);
 		}
 
-		AudioItem audioItem = null;
-		audioItem = playlist.getItem(trackIndex);
+		AudioItem audioItem = playlist.getItem(trackIndex);
 		if (audioItem != null) {
 
 			if (audioItem.isLocal() || audioItem.isAsset()) {

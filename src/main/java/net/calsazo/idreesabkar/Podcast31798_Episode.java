@@ -1428,8 +1428,7 @@ public class Podcast31798_Episode extends AndromoActivity {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isRemote()) {
                                 if (cacheService == null || !cacheService.hasCachedFile(item.uri)) {
-                                    String msg = getString(R.string.buffering);
-                                    setStatusMessage(msg);
+                                    setStatusMessage(getString(R.string.buffering));
                                 }
                             }
                         }
@@ -1485,8 +1484,7 @@ public class Podcast31798_Episode extends AndromoActivity {
             }
             else if ("net.calsazo.idreesabkar.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
-                    CacheItem.CacheStatus status = CacheItem.CacheStatus.ERROR;
-                    showCacheStatus(status);
+                    showCacheStatus(CacheItem.CacheStatus.ERROR);
                 }
             }
         }
@@ -1514,8 +1512,7 @@ public class Podcast31798_Episode extends AndromoActivity {
                     // With a known total, text and bar show progress. An unknown total (0) shows
                     // only the bytes received so far.
                     if (total > 0) {
-                        String statusMessage = FormatUtils.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
-                        setStatusMessage(statusMessage);
+                        setStatusMessage(FormatUtils.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // The bar takes ints, so both byte counts go through the same conversion
                         // to stay in matching units.
@@ -1533,8 +1530,7 @@ public class Podcast31798_Episode extends AndromoActivity {
                         }
                     }
                     else {
-                        String statusMessage = FormatUtils.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize));
-                        setStatusMessage(statusMessage);
+                        setStatusMessage(FormatUtils.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateCacheMenuItems();
@@ -1675,8 +1671,7 @@ public class Podcast31798_Episode extends AndromoActivity {
             }
         });
 
-        boolean isPlaying = audioService.isPlaying() && isTrackPlaying;
-        updatePlayPauseButtons(isPlaying);
+        updatePlayPauseButtons(audioService.isPlaying() && isTrackPlaying);
     }
 
 
@@ -2121,8 +2116,7 @@ public class Podcast31798_Episode extends AndromoActivity {
                         if (cacheService != null && cacheService.hasCachedFile(item.uri))
                             ;
                         else {
-                            String msg = getString(R.string.buffering);
-                            setStatusMessage(msg);
+                            setStatusMessage(getString(R.string.buffering));
                         }
                     }
                 }
@@ -2144,9 +2138,7 @@ public class Podcast31798_Episode extends AndromoActivity {
         if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY)
             statusTextView.setText("");
         else {
-            String statusText = status.getDisplayText(this);
-
-            statusTextView.setText(statusText);
+            statusTextView.setText(status.getDisplayText(this));
         }
     }
 
@@ -2251,9 +2243,7 @@ public class Podcast31798_Episode extends AndromoActivity {
         // item.duration is in seconds and the seek bar in milliseconds. For example 95 s shows
         // 1:35 and sets the bar maximum to 95000.
         if (item.duration > 0) {
-            String durationText = "";
-            durationText = FormatUtils.formatSeconds(item.duration);
-            setTotalTime(durationText);
+            setTotalTime(FormatUtils.formatSeconds(item.duration));
 
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);

@@ -1840,8 +1840,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 					setCurrentTime(FormatUtils.formatMillis(progress));
 					
 					if (audioCacheService != null) {
-						String uri = getCurrentUri();
-						audioCacheService.setProgress2(uri, progress);
+						audioCacheService.setProgress2(getCurrentUri(), progress);
 					}
 				}
 			}
@@ -1951,9 +1950,7 @@ public class Podcast31799_Episode extends AndromoActivity {
             	String fromUri = intent.getStringExtra("net.calsazo.idreesabkar.extra.FILE");
             	// Positions for other files are ignored. A match is also stored, so reopening the
             	// episode restores it.
-            	boolean isCurrentUri = isCurrentUri(fromUri);
-            	
-            	if (isCurrentUri) {
+            	if (isCurrentUri(fromUri)) {
                 	int newPosition = intent.getIntExtra("net.calsazo.idreesabkar.extra.SEEK_POSITION", 0);
 					
 					if (getSeekBar() != null) {

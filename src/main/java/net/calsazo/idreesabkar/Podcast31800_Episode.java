@@ -1961,8 +1961,7 @@ public class Podcast31800_Episode extends AndromoActivity {
     {
         if (cacheService != null)
         {
-            CacheItem.CacheStatus status = cacheService.getStatus(fromUri);
-            updateStatusText(status);
+            updateStatusText(cacheService.getStatus(fromUri));
         }
     }
 
