@@ -674,9 +674,9 @@ public class Podcast31798_Episode extends AndromoActivity {
                 audioService.seekTo(0);  // Put to beginning
 
                 if (cacheService != null && playlist != null) {
-                    AudioItem item3 = playlist.getCurrentItem();  // Use the playlist's current item
-                    if (item3 != null)
-                        cacheService.setProgress2(item3.uri, 0);
+                    AudioItem currentItem = playlist.getCurrentItem();  // Use the playlist's current item
+                    if (currentItem != null)
+                        cacheService.setProgress2(currentItem.uri, 0);
                 }
 
                 // The displayed bar is reset only when the shown track is the one playing;
@@ -815,10 +815,10 @@ public class Podcast31798_Episode extends AndromoActivity {
                 if (cacheService != null)
                     cacheService.download(getCurrentFileUri(), false);
                 else {
-                    Intent intent1 = new Intent("net.calsazo.idreesabkar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent1.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", getCurrentFileUri());
-                    intent1.putExtra("net.calsazo.idreesabkar.extra.AUTOPLAY", false);
-                    startService(intent1);
+                    Intent downloadIntent = new Intent("net.calsazo.idreesabkar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", getCurrentFileUri());
+                    downloadIntent.putExtra("net.calsazo.idreesabkar.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                 }
                 return true;
 
@@ -871,9 +871,9 @@ public class Podcast31798_Episode extends AndromoActivity {
                 audioService.seekTo(0);  // Put to beginning
 
                 if (cacheService != null && playlist != null) {
-                    AudioItem item1 = playlist.getCurrentItem();  // Use the playlist's current item
-                    if (item1 != null)
-                        cacheService.setProgress2(item1.uri, 0);
+                    AudioItem currentItem = playlist.getCurrentItem();  // Use the playlist's current item
+                    if (currentItem != null)
+                        cacheService.setProgress2(currentItem.uri, 0);
                 }
 
                 if (getSeekBar() != null && isPlayingCurrentTrack()) {

@@ -289,9 +289,9 @@ public class Podcast31799_Episode extends AndromoActivity {
 	    			audioService.seekTo(0);
 	    			
 	    			if (audioCacheService != null && playlist != null) {
-					    AudioItem item2 = playlist.getCurrentItem();
-					    if (item2 != null)
-							audioCacheService.setProgress2(item2.uri, 0);
+					    AudioItem currentItem = playlist.getCurrentItem();
+					    if (currentItem != null)
+							audioCacheService.setProgress2(currentItem.uri, 0);
 	    			}
 	    			
 	    			if (getSeekBar() != null && isThisTrackActive()) {
@@ -303,12 +303,12 @@ public class Podcast31799_Episode extends AndromoActivity {
 	    		
 			case 11: // download and play
 				if (playlist != null) { 
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
 						// A fresh request code keeps this PendingIntent from being merged with
 						// another one that has the same intent.
 						int requestCode = RequestCodes.next();
-						PendingIntent autoplayIntent = Podcast31799.createPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
+						PendingIntent autoplayIntent = Podcast31799.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
 	    				// When bound, the service is called directly. Otherwise the same request
 	    				// goes out as a start intent carrying the options as extras.
@@ -589,9 +589,9 @@ public class Podcast31799_Episode extends AndromoActivity {
 	    			audioService.seekTo(0);
 
 	    			if (audioCacheService != null & playlist != null) {
-					    AudioItem item2 = playlist.getCurrentItem();
-						if (item2 != null)
-							audioCacheService.setProgress2(item2.uri, 0); 
+					    AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null)
+							audioCacheService.setProgress2(currentItem.uri, 0); 
 	    			}
 	    			
 	    			if (getSeekBar() != null && isThisTrackActive()) {
@@ -642,13 +642,13 @@ public class Podcast31799_Episode extends AndromoActivity {
 	    		String title = getTitle().toString();
 
 	    		if (playlist != null) {
-	    			AudioItem item2 = playlist.getItem(trackIndex);
+	    			AudioItem audioItem = playlist.getItem(trackIndex);
 	    			
-	    			if (item2 != null) {
-	    				String itemTitle = item2.title;
-	    				String artist = item2.artist;
-	    				String album = item2.album;
-	    				String pubDate = item2.date;
+	    			if (audioItem != null) {
+	    				String itemTitle = audioItem.title;
+	    				String artist = audioItem.artist;
+	    				String album = audioItem.album;
+	    				String pubDate = audioItem.date;
 
 	    				boolean hasArtist = artist != null && artist.length() > 0;
 	    				boolean hasAlbum = album != null && album.length() > 0;
@@ -693,7 +693,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 	    				}
 	    				
 	    				itemTitle = itemTitle + " ";
-	    				itemTitle = itemTitle + item2.uri;
+	    				itemTitle = itemTitle + audioItem.uri;
 	    				
 	    				text = itemTitle;
 	    			}
