@@ -1813,9 +1813,9 @@ public class Podcast31798_Episode extends AndromoActivity {
 
                     if (audioService.playerType == 2) {
 
-                        String playlistSource = Podcast31798_Episode.this.getClass().getName();
+                        String activityClass = Podcast31798_Episode.this.getClass().getName();
 
-                        if (playlistSource.equals(audioServicePlaylist.activityClassName) || playlistSource.contains(audioServicePlaylist.activityTag)) {
+                        if (activityClass.equals(audioServicePlaylist.activityClassName) || activityClass.contains(audioServicePlaylist.activityTag)) {
                             playlist = audioServicePlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
