@@ -591,7 +591,7 @@ public class Podcast31800_Episode extends AndromoActivity {
             audioBindRequested = true;
 
             // The bind intent carries player type 2, which the service later reports in
-            // STATE_CHANGED broadcasts and in getPlayerType.
+            // STATE_CHANGED broadcasts and keeps in its playerType field.
             Intent intent = new Intent("net.calsazo.idreesabkar.audio.action.START", null, getApplicationContext(), AudioService.class);
             intent.putExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 2);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
