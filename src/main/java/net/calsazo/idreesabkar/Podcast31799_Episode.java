@@ -1326,7 +1326,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 
 	    	startAndBindService(intent);
 		} else if (item.source.isLive() || !item.isRemote()) {
-			// Offline or non-remote files are not played from here
+			// Live streams and non-remote files are not played from here
 		} else if (audioCacheService != null) {
 			// remote file
 			if (audioCacheService.hasCachedFile(item.uri)) {
