@@ -279,7 +279,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 
         @Override
         public void onClick(View v) {
-            Podcast31797_Episode.this.startPlayMode(Podcast31797_Episode.this.playMode);
+            Podcast31797_Episode.this.playTrack(Podcast31797_Episode.this.playMode);
             Podcast31797_Episode.this.getActivityTitleForAnalytics();
         }
     }
@@ -626,7 +626,7 @@ public class Podcast31797_Episode extends AndromoActivity {
         // this track.
         restoreCachedProgress(audioItem.uri);
 		
-		updateMenuVisibility();
+		updateGotoTrackItem();
 		updateCacheMenuItems();
 
 		syncPlaybackState();
@@ -644,7 +644,7 @@ public class Podcast31797_Episode extends AndromoActivity {
      * stream-only items do nothing here. Cachable items play from cache when a copy exists, stream
      * in STREAM mode, and otherwise start a download without playing.
      */
-    private void startPlayMode(PlayerType playerType) {
+    private void playTrack(PlayerType playerType) {
 
 		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
@@ -1454,11 +1454,11 @@ public class Podcast31797_Episode extends AndromoActivity {
         // Play uses the preferred mode, while stream forces STREAM. Both break to the analytics
         // call at the end.
         case 15: // play
-            startPlayMode(playMode);
+            playTrack(playMode);
             break;
 
         case 14: // stream
-            startPlayMode(PlayerType.STREAM);
+            playTrack(PlayerType.STREAM);
             break;
 
         case 16: // pause
@@ -1608,7 +1608,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 
 			updateSeekBar();
 			startStatusBlink();
-            CacheItem.CacheStatus status = getCacheStatus(getCurrentUri(), CacheItem.CacheStatus.PLAYING);
+            CacheItem.CacheStatus status = resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.PLAYING);
             setStatusText(status);
 		}
 		else if (playerState == AudioService.PlayerState.Paused) {
@@ -1617,7 +1617,7 @@ public class Podcast31797_Episode extends AndromoActivity {
         } else if (playerState == AudioService.PlayerState.Stopped) {
 			resetProgress();
 			startStatusBlink();
-            CacheItem.CacheStatus status = getCacheStatus(getCurrentUri(), CacheItem.CacheStatus.STOPPED);
+            CacheItem.CacheStatus status = resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.STOPPED);
             setStatusText(status);
 		}
 		else if (playerState == AudioService.PlayerState.Preparing) {
@@ -1643,7 +1643,7 @@ public class Podcast31797_Episode extends AndromoActivity {
      * Returns the cache status unless it is NONE or the service is unbound. DOWNLOADED beats the
      * default PLAYING, and NONE yields the default.
      */
-    private CacheItem.CacheStatus getCacheStatus(String uri, CacheItem.CacheStatus defaultStatus) {
+    private CacheItem.CacheStatus resolveCacheStatus(String uri, CacheItem.CacheStatus defaultStatus) {
         CacheItem.CacheStatus status = (cacheService != null) ? cacheService.getStatus(uri) : CacheItem.CacheStatus.NONE;
         if (status != CacheItem.CacheStatus.NONE) {
             return status;
@@ -1665,7 +1665,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 			if (playerState == AudioService.PlayerState.Playing) {
 				updateSeekBar();
 				startStatusBlink();
-                CacheItem.CacheStatus status = getCacheStatus(getCurrentUri(), CacheItem.CacheStatus.PLAYING);
+                CacheItem.CacheStatus status = resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.PLAYING);
                 setStatusText(status);
 			}
 			else if (playerState == AudioService.PlayerState.Paused) {
@@ -1675,7 +1675,7 @@ public class Podcast31797_Episode extends AndromoActivity {
             else if (playerState == AudioService.PlayerState.Stopped) {
 				resetProgress();
 				startStatusBlink();
-                CacheItem.CacheStatus status = getCacheStatus(getCurrentUri(), CacheItem.CacheStatus.STOPPED);
+                CacheItem.CacheStatus status = resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.STOPPED);
                 setStatusText(status);
             }
             else if (playerState == AudioService.PlayerState.Preparing) {
@@ -1834,7 +1834,7 @@ public class Podcast31797_Episode extends AndromoActivity {
      * Only the goto-current-track item is handled here. The cache items are handled by
      * updateCacheMenuItems.
      */
-    private void updateMenuVisibility() {
+    private void updateGotoTrackItem() {
 
         boolean needInvalidate = false;
 
@@ -2064,7 +2064,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 					// Audio state has changed on current track
 					updatePlayerState(AudioService.PlayerState.valueOf(stateText));
 					if (AudioService.PlayerState.valueOf(stateText) == AudioService.PlayerState.Playing) {
-					    updateMenuVisibility();
+					    updateGotoTrackItem();
 					}
 				}
 				else {
