@@ -40,7 +40,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 	private static boolean downloadEnabled;
 
-	int preferenceId = -1;
+	int activityId = -1;
 	/**
 	 * -1 means no track is loaded. Only loadTrack sets it, and only to an index that has an item.
 	 * The value is saved under "Track".
@@ -77,7 +77,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 	/**
 	 * Used when neither a swatch color nor a toolbar theme color is available.
 	 */
-	private int tintColor = -536870913;
+	private int tintColor = 0xdfffffff;
 
 	private boolean statusBlinkVisible;
 	
@@ -279,7 +279,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 
         @Override
         public void onClick(View v) {
-            Podcast31797_Episode.this.startPlayMode(Podcast31797_Episode.this.playMode);
+            Podcast31797_Episode.this.playTrack(Podcast31797_Episode.this.playMode);
             Podcast31797_Episode.this.getActivityTitleForAnalytics();
         }
     }
@@ -336,12 +336,10 @@ public class Podcast31797_Episode extends AndromoActivity {
 
 		setToolbarTitle(R.string.Podcast31797_activity_title);
 
-		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControls = findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-			// taking the stub's id.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
             View view = musicControls.inflate();
             if (view == null) {
                 // nothing was inflated, hide the stub
@@ -352,14 +350,14 @@ public class Podcast31797_Episode extends AndromoActivity {
         // The buttons are registered for a context menu, so a long press opens the menu built in
         // onCreateContextMenu.
         if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
             registerForContextMenu(playButton);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -372,8 +370,8 @@ public class Podcast31797_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
 
-		if (preferenceId == -1) {
-			preferenceId = AppUtils.getActivityId(this, "net.calsazo.idreesabkar.Podcast31797");
+		if (activityId == -1) {
+			activityId = AppUtils.getActivityId(this, "net.calsazo.idreesabkar.Podcast31797");
 		}
 
 		// The restored index is kept in trackIndex. onStart then reloads that track instead of
@@ -395,8 +393,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 
 		}
         
-        LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adView);
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
 
 		// Volume keys adjust the music stream while this screen is in front, even when nothing is
 		// playing.
@@ -427,32 +424,32 @@ public class Podcast31797_Episode extends AndromoActivity {
             tintColor = titleColor;
         }
 
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) findViewById(R.id.time_current);
+		TextView textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
-		textView = (TextView) findViewById(R.id.status_text);
+		textView = findViewById(R.id.status_text);
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
-		textView = (TextView) findViewById(R.id.track_text);
+		textView = findViewById(R.id.track_text);
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
-		textView = (TextView) findViewById(R.id.date_text);
+		textView = findViewById(R.id.date_text);
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
@@ -488,11 +485,11 @@ public class Podcast31797_Episode extends AndromoActivity {
     	// color is still applied. A textColor of -1 falls back to the toolbar theme.
     	if (headerColor != -1) {
     		toolbarColor = headerColor;
-    		LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+    		LinearLayout layout = findViewById(R.id.music_controls);
     		if (layout != null) {
     			layout.setBackgroundColor(toolbarColor);
     		}
-    		layout = (LinearLayout) findViewById(R.id.episode_header);
+    		layout = findViewById(R.id.episode_header);
     		if (layout != null) {
     			layout.setBackgroundColor(toolbarColor);
     		}
@@ -535,13 +532,13 @@ public class Podcast31797_Episode extends AndromoActivity {
             }
         }
 
-		TextView textView = (TextView) findViewById(R.id.title_text);
+		TextView textView = findViewById(R.id.title_text);
 		if (textView != null) {
 			textView.setText(title);
 		}
 
 	   	String indexAndTotal = null;
-		textView = (TextView) findViewById(R.id.track_text);
+		textView = findViewById(R.id.track_text);
 		if (trackIndex != -1 && playlist != null) {
 
 			// The position is 1-based. trackIndex 0 in a 12-item playlist passes 1 and 12 to
@@ -558,7 +555,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 			}
 		}
 		
-		textView = (TextView) findViewById(R.id.date_text);
+		textView = findViewById(R.id.date_text);
 		if (relativeDate != null && relativeDate.length() > 0) {
 			if (textView != null) {
 				textView.setText(relativeDate.toString());
@@ -571,7 +568,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 			}
 		}
 
-		textView = (TextView) findViewById(R.id.description_text);
+		textView = findViewById(R.id.description_text);
 		if (textView != null) {
 			if (description == null) {
 				description = getString(R.string.no_description);
@@ -580,9 +577,9 @@ public class Podcast31797_Episode extends AndromoActivity {
 		}
 
 		String artistName = "";
-		TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-		View artistLine = (View) findViewById(R.id.artist_line);
-		TextView artistText = (TextView) findViewById(R.id.artist_text);
+		TextView artistHeading = findViewById(R.id.artist_heading);
+		View artistLine = findViewById(R.id.artist_line);
+		TextView artistText = findViewById(R.id.artist_text);
 		if (artistName != null && artistName.length() > 0) {
 			if (artistHeading != null) {
 				artistHeading.setVisibility(View.VISIBLE);
@@ -629,13 +626,13 @@ public class Podcast31797_Episode extends AndromoActivity {
         // this track.
         restoreCachedProgress(audioItem.uri);
 		
-		updateMenuVisibility();
+		updateGotoTrackItem();
 		updateCacheMenuItems();
 
 		syncPlaybackState();
 
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, preferenceId)).append(")");
+		new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, activityId)).append(")");
 	}
 
 	private boolean isPlayingCurrentTrack() {
@@ -647,7 +644,7 @@ public class Podcast31797_Episode extends AndromoActivity {
      * stream-only items do nothing here. Cachable items play from cache when a copy exists, stream
      * in STREAM mode, and otherwise start a download without playing.
      */
-    private void startPlayMode(PlayerType playerType) {
+    private void playTrack(PlayerType playerType) {
 
 		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
@@ -661,8 +658,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 			audioService.setActive(true);
 		}
 
-		AudioItem audioItem = null;
-		audioItem = playlist.getItem(trackIndex);
+		AudioItem audioItem = playlist.getItem(trackIndex);
 		if (audioItem != null) {
 
 			if (audioItem.isLocal() || audioItem.isAsset()) {
@@ -885,7 +881,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 
     private void setStatusMessage(String message) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             statusText.setText(message);
@@ -900,7 +896,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -1100,10 +1096,9 @@ public class Podcast31797_Episode extends AndromoActivity {
 			// Set up share button
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1118,7 +1113,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1459,11 +1454,11 @@ public class Podcast31797_Episode extends AndromoActivity {
         // Play uses the preferred mode, while stream forces STREAM. Both break to the analytics
         // call at the end.
         case 15: // play
-            startPlayMode(playMode);
+            playTrack(playMode);
             break;
 
         case 14: // stream
-            startPlayMode(PlayerType.STREAM);
+            playTrack(PlayerType.STREAM);
             break;
 
         case 16: // pause
@@ -1613,7 +1608,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 
 			updateSeekBar();
 			startStatusBlink();
-            CacheItem.CacheStatus status = getCacheStatus(getCurrentUri(), CacheItem.CacheStatus.PLAYING);
+            CacheItem.CacheStatus status = resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.PLAYING);
             setStatusText(status);
 		}
 		else if (playerState == AudioService.PlayerState.Paused) {
@@ -1622,7 +1617,7 @@ public class Podcast31797_Episode extends AndromoActivity {
         } else if (playerState == AudioService.PlayerState.Stopped) {
 			resetProgress();
 			startStatusBlink();
-            CacheItem.CacheStatus status = getCacheStatus(getCurrentUri(), CacheItem.CacheStatus.STOPPED);
+            CacheItem.CacheStatus status = resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.STOPPED);
             setStatusText(status);
 		}
 		else if (playerState == AudioService.PlayerState.Preparing) {
@@ -1648,7 +1643,7 @@ public class Podcast31797_Episode extends AndromoActivity {
      * Returns the cache status unless it is NONE or the service is unbound. DOWNLOADED beats the
      * default PLAYING, and NONE yields the default.
      */
-    private CacheItem.CacheStatus getCacheStatus(String uri, CacheItem.CacheStatus defaultStatus) {
+    private CacheItem.CacheStatus resolveCacheStatus(String uri, CacheItem.CacheStatus defaultStatus) {
         CacheItem.CacheStatus status = (cacheService != null) ? cacheService.getStatus(uri) : CacheItem.CacheStatus.NONE;
         if (status != CacheItem.CacheStatus.NONE) {
             return status;
@@ -1670,7 +1665,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 			if (playerState == AudioService.PlayerState.Playing) {
 				updateSeekBar();
 				startStatusBlink();
-                CacheItem.CacheStatus status = getCacheStatus(getCurrentUri(), CacheItem.CacheStatus.PLAYING);
+                CacheItem.CacheStatus status = resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.PLAYING);
                 setStatusText(status);
 			}
 			else if (playerState == AudioService.PlayerState.Paused) {
@@ -1680,7 +1675,7 @@ public class Podcast31797_Episode extends AndromoActivity {
             else if (playerState == AudioService.PlayerState.Stopped) {
 				resetProgress();
 				startStatusBlink();
-                CacheItem.CacheStatus status = getCacheStatus(getCurrentUri(), CacheItem.CacheStatus.STOPPED);
+                CacheItem.CacheStatus status = resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.STOPPED);
                 setStatusText(status);
             }
             else if (playerState == AudioService.PlayerState.Preparing) {
@@ -1705,7 +1700,7 @@ public class Podcast31797_Episode extends AndromoActivity {
     private void setStatusText(CacheItem.CacheStatus status) {
 
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             // STOPPED and READY clear the text instead of showing a label.
@@ -1839,7 +1834,7 @@ public class Podcast31797_Episode extends AndromoActivity {
      * Only the goto-current-track item is handled here. The cache items are handled by
      * updateCacheMenuItems.
      */
-    private void updateMenuVisibility() {
+    private void updateGotoTrackItem() {
 
         boolean needInvalidate = false;
 
@@ -1864,7 +1859,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 	 */
 	private void updateSeekBar() {
 
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null || audioService == null) {
 			return;
 		}
@@ -1976,7 +1971,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 	
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1986,7 +1981,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 
 	private void setCurrentTime(String text) {
 		if (currentTimeText == null) {
-			currentTimeText = (TextView) findViewById(R.id.time_current);
+			currentTimeText = findViewById(R.id.time_current);
 		}
 		if (currentTimeText != null) {
 			currentTimeText.setText(text);
@@ -1995,7 +1990,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 
 	private void setTotalTime(String text) {
 		if (totalTimeText == null) {
-			totalTimeText = (TextView) findViewById(R.id.time_total);
+			totalTimeText = findViewById(R.id.time_total);
 		}
 		if (totalTimeText != null) {
 			totalTimeText.setText(text);
@@ -2009,10 +2004,10 @@ public class Podcast31797_Episode extends AndromoActivity {
     private void setPlayPauseVisibility(boolean isPlaying) {
         
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-        	pauseButton = (ImageButton) findViewById(R.id.pause);
+        	pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null) {
             buttonsView = findViewById(R.id.buttons);
@@ -2057,7 +2052,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 				// Player state changed
 				String stateText = intent.getStringExtra("net.calsazo.idreesabkar.extra.STATE");
 				int playerType = intent.getIntExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 0);
-				AudioItem audioItem = (AudioItem) intent.getParcelableExtra("net.calsazo.idreesabkar.extra.CURRENT_ITEM");
+				AudioItem audioItem = intent.getParcelableExtra("net.calsazo.idreesabkar.extra.CURRENT_ITEM");
 				// The new state is applied only for player type 2, when this screen's track is the
 				// playlist's current one and the broadcast item matches it. Any other state change
 				// resets this screen to idle.
@@ -2069,7 +2064,7 @@ public class Podcast31797_Episode extends AndromoActivity {
 					// Audio state has changed on current track
 					updatePlayerState(AudioService.PlayerState.valueOf(stateText));
 					if (AudioService.PlayerState.valueOf(stateText) == AudioService.PlayerState.Playing) {
-					    updateMenuVisibility();
+					    updateGotoTrackItem();
 					}
 				}
 				else {
@@ -2133,7 +2128,7 @@ public class Podcast31797_Episode extends AndromoActivity {
                             int progress = FormatUtils.toProgressUnits(progressBytes);
                             int total = FormatUtils.toProgressUnits(totalBytes);
                             if (downloadProgress == null) {
-                                downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                                downloadProgress = findViewById(R.id.download_progress);
                             }
                             if (downloadProgress != null) {
                                 downloadProgress.setMax(total);
@@ -2179,7 +2174,7 @@ public class Podcast31797_Episode extends AndromoActivity {
      */
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }

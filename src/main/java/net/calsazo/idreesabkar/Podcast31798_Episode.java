@@ -44,7 +44,7 @@ public class Podcast31798_Episode extends AndromoActivity {
     private AudioCacheService cacheService;
     private AudioServiceReceiver audioReceiver;
     private FileDownloaderReceiver downloaderReceiver;
-    int podcastIndex = -1;
+    int activityId = -1;
     private int trackIndex = -1;
     private View buttonsView;
     private ImageButton playButton;
@@ -79,7 +79,7 @@ public class Podcast31798_Episode extends AndromoActivity {
     private PlayerType playerType = PlayerType.STREAM;
     private static boolean downloadsEnabled;
     private int toolbarColor;
-    private int tintColor = -536870913;
+    private int tintColor = 0xdfffffff;
     private LocalBroadcastManager broadcastManager;
 
     private final Handler handler = new Handler();
@@ -113,11 +113,11 @@ public class Podcast31798_Episode extends AndromoActivity {
         // Update the state of the play and pause buttons to reflect the current playback state
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (buttonsView == null)
             buttonsView = findViewById(R.id.buttons);
@@ -151,32 +151,32 @@ public class Podcast31798_Episode extends AndromoActivity {
         else
             tintColor = color;
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         // SRC_IN replaces the icon's colors with the tint and keeps its shape.
         if (playView != null)
             playView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null)
             pauseView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setTextColor(tintColor);
 
-        TextView statusView = (TextView) findViewById(R.id.status_text);
+        TextView statusView = findViewById(R.id.status_text);
         if (statusView != null)
             statusView.setTextColor(tintColor);
 
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setTextColor(tintColor);
 
-        TextView trackView = (TextView) findViewById(R.id.track_text);
+        TextView trackView = findViewById(R.id.track_text);
         if (trackView != null)
             trackView.setTextColor(tintColor);
 
-        TextView dateView = (TextView) findViewById(R.id.date_text);
+        TextView dateView = findViewById(R.id.date_text);
         if (dateView != null)
             dateView.setTextColor(tintColor);
     }
@@ -363,13 +363,13 @@ public class Podcast31798_Episode extends AndromoActivity {
     }
 
 
-    private void stopStatusBlink() {
+    private void startStatusBlink() {
         if (statusBlinker != null)
             statusBlinker.start();
     }
 
 
-    private void startStatusBlink() {
+    private void stopStatusBlink() {
         if (statusBlinker != null && currentTimeView != null) {
             statusBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -406,7 +406,7 @@ public class Podcast31798_Episode extends AndromoActivity {
     private SeekBar getSeekBar() {
 
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         return seekBar;
@@ -442,7 +442,7 @@ public class Podcast31798_Episode extends AndromoActivity {
 
         // The controls layout is put in place of the stub. If inflation returns nothing, the stub
         // is hidden.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);  // embed 'music_controls' layout
+        ViewStub stub = findViewById(R.id.music_controls);  // embed 'music_controls' layout
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
             stub.setInflatedId(View.NO_ID);
@@ -452,7 +452,7 @@ public class Podcast31798_Episode extends AndromoActivity {
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -461,7 +461,7 @@ public class Podcast31798_Episode extends AndromoActivity {
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -476,8 +476,8 @@ public class Podcast31798_Episode extends AndromoActivity {
         }
 
         // The index is looked up only once per instance.
-        if (podcastIndex == -1)
-            podcastIndex = AppUtils.getActivityId(this, "net.calsazo.idreesabkar.Podcast31798");
+        if (activityId == -1)
+            activityId = AppUtils.getActivityId(this, "net.calsazo.idreesabkar.Podcast31798");
 
         // The "Track" key must match the one written in onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -507,7 +507,7 @@ public class Podcast31798_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -674,9 +674,9 @@ public class Podcast31798_Episode extends AndromoActivity {
                 audioService.seekTo(0);  // Put to beginning
 
                 if (cacheService != null && playlist != null) {
-                    AudioItem item3 = playlist.getCurrentItem();  // Use the playlist's current item
-                    if (item3 != null)
-                        cacheService.setProgress(item3.uri, 0);
+                    AudioItem currentItem = playlist.getCurrentItem();  // Use the playlist's current item
+                    if (currentItem != null)
+                        cacheService.setProgress(currentItem.uri, 0);
                 }
 
                 // The displayed bar is reset only when the shown track is the one playing;
@@ -729,7 +729,7 @@ public class Podcast31798_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
 
@@ -815,10 +815,10 @@ public class Podcast31798_Episode extends AndromoActivity {
                 if (cacheService != null)
                     cacheService.download(getCurrentFileUri(), false);
                 else {
-                    Intent intent1 = new Intent("net.calsazo.idreesabkar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent1.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", getCurrentFileUri());
-                    intent1.putExtra("net.calsazo.idreesabkar.extra.AUTOPLAY", false);
-                    startService(intent1);
+                    Intent downloadIntent = new Intent("net.calsazo.idreesabkar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", getCurrentFileUri());
+                    downloadIntent.putExtra("net.calsazo.idreesabkar.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                 }
                 return true;
 
@@ -871,9 +871,9 @@ public class Podcast31798_Episode extends AndromoActivity {
                 audioService.seekTo(0);  // Put to beginning
 
                 if (cacheService != null && playlist != null) {
-                    AudioItem item1 = playlist.getCurrentItem();  // Use the playlist's current item
-                    if (item1 != null)
-                        cacheService.setProgress(item1.uri, 0);
+                    AudioItem currentItem = playlist.getCurrentItem();  // Use the playlist's current item
+                    if (currentItem != null)
+                        cacheService.setProgress(currentItem.uri, 0);
                 }
 
                 if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1135,11 +1135,11 @@ public class Podcast31798_Episode extends AndromoActivity {
 
             toolbarColor = bgColor;
 
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null)
                 controls.setBackgroundColor(toolbarColor);
 
-            LinearLayout header = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout header = findViewById(R.id.episode_header);
             if (header != null)
                 header.setBackgroundColor(toolbarColor);
         }
@@ -1410,26 +1410,25 @@ public class Podcast31798_Episode extends AndromoActivity {
 
                     if (state == AudioService.PlayerState.Playing) {
                         updateSeekBar();
-                        startStatusBlink();
+                        stopStatusBlink();
                         newStatus = resolveCacheStatus(getCurrentFileUri(), CacheItem.CacheStatus.PLAYING);
                     }
                     else if (state == AudioService.PlayerState.Paused) {
-                        stopStatusBlink();
+                        startStatusBlink();
                         newStatus = CacheItem.CacheStatus.PAUSED;
                     }
                     else if (state == AudioService.PlayerState.Stopped) {
                         resetSeekBar();
-                        startStatusBlink();
+                        stopStatusBlink();
                         newStatus = resolveCacheStatus(getCurrentFileUri(), CacheItem.CacheStatus.STOPPED);
                     }
                     else if (state == AudioService.PlayerState.Preparing) {
-                        startStatusBlink();
+                        stopStatusBlink();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isRemote()) {
                                 if (cacheService == null || !cacheService.hasCachedFile(item.uri)) {
-                                    String msg = getString(R.string.buffering);
-                                    setStatusMessage(msg);
+                                    setStatusMessage(getString(R.string.buffering));
                                 }
                             }
                         }
@@ -1445,7 +1444,7 @@ public class Podcast31798_Episode extends AndromoActivity {
                     // track as idle: position 0:00, play button visible.
                     resetSeekBar();
                     updatePlayPauseButtons(false);
-                    startStatusBlink();
+                    stopStatusBlink();
                 }
             }
             else if ("net.calsazo.idreesabkar.broadcast.POSITION_CHANGED".equals(action)) {
@@ -1485,8 +1484,7 @@ public class Podcast31798_Episode extends AndromoActivity {
             }
             else if ("net.calsazo.idreesabkar.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
-                    CacheItem.CacheStatus status = CacheItem.CacheStatus.ERROR;
-                    showCacheStatus(status);
+                    showCacheStatus(CacheItem.CacheStatus.ERROR);
                 }
             }
         }
@@ -1514,8 +1512,7 @@ public class Podcast31798_Episode extends AndromoActivity {
                     // With a known total, text and bar show progress. An unknown total (0) shows
                     // only the bytes received so far.
                     if (total > 0) {
-                        String statusMessage = FormatUtils.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
-                        setStatusMessage(statusMessage);
+                        setStatusMessage(FormatUtils.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // The bar takes ints, so both byte counts go through the same conversion
                         // to stay in matching units.
@@ -1523,7 +1520,7 @@ public class Podcast31798_Episode extends AndromoActivity {
                         int totalInt = FormatUtils.toProgressUnits(total);
 
                         if (downloadProgress == null)
-                            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
 
                         if (downloadProgress != null) {
                             downloadProgress.setMax(totalInt);
@@ -1533,8 +1530,7 @@ public class Podcast31798_Episode extends AndromoActivity {
                         }
                     }
                     else {
-                        String statusMessage = FormatUtils.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize));
-                        setStatusMessage(statusMessage);
+                        setStatusMessage(FormatUtils.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateCacheMenuItems();
@@ -1579,7 +1575,7 @@ public class Podcast31798_Episode extends AndromoActivity {
     private void updateSeekBar() {
 
         // The seek bar is fetched fresh because onStop clears the field.
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar == null || audioService == null)
             return;
 
@@ -1675,8 +1671,7 @@ public class Podcast31798_Episode extends AndromoActivity {
             }
         });
 
-        boolean isPlaying = audioService.isPlaying() && isTrackPlaying;
-        updatePlayPauseButtons(isPlaying);
+        updatePlayPauseButtons(audioService.isPlaying() && isTrackPlaying);
     }
 
 
@@ -1806,7 +1801,7 @@ public class Podcast31798_Episode extends AndromoActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSameAs(audioService.getCurrentItem()))
-                        stopStatusBlink();
+                        startStatusBlink();
                 }
             }
             else {
@@ -1818,9 +1813,9 @@ public class Podcast31798_Episode extends AndromoActivity {
 
                     if (audioService.playerType == 2) {
 
-                        String playlistSource = Podcast31798_Episode.this.getClass().getName();
+                        String activityClass = Podcast31798_Episode.this.getClass().getName();
 
-                        if (playlistSource.equals(audioServicePlaylist.activityClassName) || playlistSource.contains(audioServicePlaylist.activityTag)) {
+                        if (activityClass.equals(audioServicePlaylist.activityClassName) || activityClass.contains(audioServicePlaylist.activityTag)) {
                             playlist = audioServicePlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -1886,7 +1881,7 @@ public class Podcast31798_Episode extends AndromoActivity {
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null)
             currentTimeView.setText(time);
@@ -1895,7 +1890,7 @@ public class Podcast31798_Episode extends AndromoActivity {
 
     private void setTotalTime(String time) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null)
             totalTimeView.setText(time);
@@ -1904,7 +1899,7 @@ public class Podcast31798_Episode extends AndromoActivity {
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -2070,7 +2065,7 @@ public class Podcast31798_Episode extends AndromoActivity {
 
     private void setStatusMessage(String status) {
         if (statusTextView == null)
-            statusTextView = (TextView) findViewById(R.id.status_text);
+            statusTextView = findViewById(R.id.status_text);
 
         if (statusTextView != null)
             statusTextView.setText(status);
@@ -2099,20 +2094,20 @@ public class Podcast31798_Episode extends AndromoActivity {
 
             if (state == AudioService.PlayerState.Playing) {
                 updateSeekBar();
-                startStatusBlink();
+                stopStatusBlink();
                 newStatus = resolveCacheStatus(getCurrentFileUri(), CacheItem.CacheStatus.PLAYING);
             }
             else if (state == AudioService.PlayerState.Paused) {
-                stopStatusBlink();
+                startStatusBlink();
                 newStatus = CacheItem.CacheStatus.PAUSED;
             }
             else if (state == AudioService.PlayerState.Stopped) {
                 resetSeekBar();
-                startStatusBlink();
+                stopStatusBlink();
                 newStatus = resolveCacheStatus(getCurrentFileUri(), CacheItem.CacheStatus.STOPPED);
             }
             else if (state == AudioService.PlayerState.Preparing) {
-                startStatusBlink();
+                stopStatusBlink();
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
@@ -2121,8 +2116,7 @@ public class Podcast31798_Episode extends AndromoActivity {
                         if (cacheService != null && cacheService.hasCachedFile(item.uri))
                             ;
                         else {
-                            String msg = getString(R.string.buffering);
-                            setStatusMessage(msg);
+                            setStatusMessage(getString(R.string.buffering));
                         }
                     }
                 }
@@ -2135,7 +2129,7 @@ public class Podcast31798_Episode extends AndromoActivity {
 
     private void showCacheStatus(CacheItem.CacheStatus status) {
         if (statusTextView == null)
-            statusTextView = (TextView) findViewById(R.id.status_text);
+            statusTextView = findViewById(R.id.status_text);
 
         if (statusTextView == null)
             return;
@@ -2144,9 +2138,7 @@ public class Podcast31798_Episode extends AndromoActivity {
         if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY)
             statusTextView.setText("");
         else {
-            String statusText = status.getDisplayText(this);
-
-            statusTextView.setText(statusText);
+            statusTextView.setText(status.getDisplayText(this));
         }
     }
 
@@ -2184,11 +2176,11 @@ public class Podcast31798_Episode extends AndromoActivity {
         }
 
 
-        TextView itemCaptionView = (TextView) findViewById(R.id.title_text);
+        TextView itemCaptionView = findViewById(R.id.title_text);
         if (itemCaptionView != null)
             itemCaptionView.setText(caption);
 
-        TextView trackView = (TextView) findViewById(R.id.track_text);
+        TextView trackView = findViewById(R.id.track_text);
         if (trackIndex != -1 && playlist != null) {
             // Shown one-based: index 0 in a playlist of 12 gives the arguments 1 and 12.
             track = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
@@ -2200,7 +2192,7 @@ public class Podcast31798_Episode extends AndromoActivity {
         else if (trackView != null)
             trackView.setVisibility(View.GONE);
 
-        TextView dateView = (TextView) findViewById(R.id.date_text);
+        TextView dateView = findViewById(R.id.date_text);
         if (date != null && date.length() > 0) {
             if (dateView != null) {
                 dateView.setText(date);
@@ -2210,7 +2202,7 @@ public class Podcast31798_Episode extends AndromoActivity {
         else if (dateView != null)
             dateView.setVisibility(View.GONE);
 
-        TextView descriptionView = (TextView) findViewById(R.id.description_text);
+        TextView descriptionView = findViewById(R.id.description_text);
         if (descriptionView != null) {
             // Only a null description is replaced; an empty string is shown as is.
             if (description == null)
@@ -2219,9 +2211,9 @@ public class Podcast31798_Episode extends AndromoActivity {
         }
 
         String authorCaption = "";
-        TextView authorHeadingView = (TextView) findViewById(R.id.artist_heading);
+        TextView authorHeadingView = findViewById(R.id.artist_heading);
         View authorLineView = findViewById(R.id.artist_line);
-        TextView authorView = (TextView) findViewById(R.id.artist_text);
+        TextView authorView = findViewById(R.id.artist_text);
         if (authorCaption.length() > 0) {
             if (authorHeadingView != null)
                 authorHeadingView.setVisibility(View.VISIBLE);
@@ -2251,9 +2243,7 @@ public class Podcast31798_Episode extends AndromoActivity {
         // item.duration is in seconds and the seek bar in milliseconds. For example 95 s shows
         // 1:35 and sets the bar maximum to 95000.
         if (item.duration > 0) {
-            String durationText = "";
-            durationText = FormatUtils.formatSeconds(item.duration);
-            setTotalTime(durationText);
+            setTotalTime(FormatUtils.formatSeconds(item.duration));
 
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);
@@ -2271,13 +2261,13 @@ public class Podcast31798_Episode extends AndromoActivity {
 
         getActivityTitleForAnalytics();
 
-        new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, podcastIndex)).append(")");
+        new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, activityId)).append(")");
     }
 
 
     private void hideDownloadProgress() {
         if (downloadProgress == null)
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
 
         if (downloadProgress != null)
             downloadProgress.setVisibility(View.GONE);

@@ -95,7 +95,7 @@ public class Podcast31799_Episode extends AndromoActivity {
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
     
     // Toolbar color tinting
-    private int tintColor = -536870913;
+    private int tintColor = 0xdfffffff;
     private int toolbarColor;
 	
 	// The local broadcast manager delivers the broadcasts of the audio and cache services
@@ -289,9 +289,9 @@ public class Podcast31799_Episode extends AndromoActivity {
 	    			audioService.seekTo(0);
 	    			
 	    			if (audioCacheService != null && playlist != null) {
-					    AudioItem item2 = playlist.getCurrentItem();
-					    if (item2 != null)
-							audioCacheService.setProgress(item2.uri, 0);
+					    AudioItem currentItem = playlist.getCurrentItem();
+					    if (currentItem != null)
+							audioCacheService.setProgress(currentItem.uri, 0);
 	    			}
 	    			
 	    			if (getSeekBar() != null && isThisTrackActive()) {
@@ -303,12 +303,12 @@ public class Podcast31799_Episode extends AndromoActivity {
 	    		
 			case 11: // download and play
 				if (playlist != null) { 
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
 						// A fresh request code keeps this PendingIntent from being merged with
 						// another one that has the same intent.
 						int requestCode = RequestCodes.next();
-						PendingIntent autoplayIntent = Podcast31799.createPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
+						PendingIntent autoplayIntent = Podcast31799.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
 	    				// When bound, the service is called directly. Otherwise the same request
 	    				// goes out as a start intent carrying the options as extras.
@@ -374,8 +374,7 @@ public class Podcast31799_Episode extends AndromoActivity {
     	final ViewStub stub = findViewById(R.id.music_controls);
     	if (stub != null) {
     		stub.setLayoutResource(R.layout.episode_controls);
-    		// -1 (View.NO_ID) makes the inflated layout keep its own id.
-    		stub.setInflatedId(-1);
+    		stub.setInflatedId(View.NO_ID);
 
     		View inflated = stub.inflate();
 
@@ -545,10 +544,10 @@ public class Podcast31799_Episode extends AndromoActivity {
     	setIntent(newIntent);
         
         // A null playlist from the manager keeps the current one.
-        Playlist scratch = Podcast31799_PlaylistManager.getCurrentPlaylist();
+        Playlist currentPlaylist = Podcast31799_PlaylistManager.getCurrentPlaylist();
         
-        if (scratch != null)
-        	playlist = scratch;
+        if (currentPlaylist != null)
+        	playlist = currentPlaylist;
         
         int track = newIntent.getIntExtra("TRACK_INDEX", -1);
         
@@ -590,9 +589,9 @@ public class Podcast31799_Episode extends AndromoActivity {
 	    			audioService.seekTo(0);
 
 	    			if (audioCacheService != null & playlist != null) {
-					    AudioItem item2 = playlist.getCurrentItem();
-						if (item2 != null)
-							audioCacheService.setProgress(item2.uri, 0); 
+					    AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null)
+							audioCacheService.setProgress(currentItem.uri, 0); 
 	    			}
 	    			
 	    			if (getSeekBar() != null && isThisTrackActive()) {
@@ -643,13 +642,13 @@ public class Podcast31799_Episode extends AndromoActivity {
 	    		String title = getTitle().toString();
 
 	    		if (playlist != null) {
-	    			AudioItem item2 = playlist.getItem(trackIndex);
+	    			AudioItem audioItem = playlist.getItem(trackIndex);
 	    			
-	    			if (item2 != null) {
-	    				String itemTitle = item2.title;
-	    				String artist = item2.artist;
-	    				String album = item2.album;
-	    				String pubDate = item2.date;
+	    			if (audioItem != null) {
+	    				String itemTitle = audioItem.title;
+	    				String artist = audioItem.artist;
+	    				String album = audioItem.album;
+	    				String pubDate = audioItem.date;
 
 	    				boolean hasArtist = artist != null && artist.length() > 0;
 	    				boolean hasAlbum = album != null && album.length() > 0;
@@ -694,7 +693,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 	    				}
 	    				
 	    				itemTitle = itemTitle + " ";
-	    				itemTitle = itemTitle + item2.uri;
+	    				itemTitle = itemTitle + audioItem.uri;
 	    				
 	    				text = itemTitle;
 	    			}
@@ -1190,7 +1189,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 
 		TextView artistHeading = findViewById(R.id.artist_heading);
 		View artistLine = findViewById(R.id.artist_line);
-		TextView headerText = findViewById(R.id.artist_text);
+		TextView artistText = findViewById(R.id.artist_text);
 		String artist = "";
 
 		if (artist.length() > 0) {
@@ -1198,17 +1197,17 @@ public class Podcast31799_Episode extends AndromoActivity {
 				artistHeading.setVisibility(View.VISIBLE);
 			if (artistLine != null)
 				artistLine.setVisibility(View.VISIBLE);
-			if (headerText != null) {
-				headerText.setText(artist); 
-				headerText.setVisibility(View.VISIBLE);
+			if (artistText != null) {
+				artistText.setText(artist); 
+				artistText.setVisibility(View.VISIBLE);
 			}
 		} else {
 			if (artistHeading != null)
 				artistHeading.setVisibility(View.GONE);
 			if (artistLine != null)
 				artistLine.setVisibility(View.GONE);
-			if (headerText != null)
-				headerText.setVisibility(View.GONE);
+			if (artistText != null)
+				artistText.setVisibility(View.GONE);
 		}
 			
 		refreshCacheStatus(item.uri);
@@ -1319,7 +1318,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 	    	intent.putExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 2);
 	    	// Playback resumes from where the seek bar shows, in milliseconds. The same value is
 	    	// stored so it survives a restart.
-	    	int savedProgress = getSavedProgress();
+	    	int savedProgress = getSeekPosition();
 	    	intent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", savedProgress);
 	    	if (audioCacheService != null)
 	    		audioCacheService.setProgress(item.uri, savedProgress);
@@ -1327,7 +1326,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 
 	    	startAndBindService(intent);
 		} else if (item.source.isLive() || !item.isRemote()) {
-			// Offline or non-remote files are not played from here
+			// Live streams and non-remote files are not played from here
 		} else if (audioCacheService != null) {
 			// remote file
 			if (audioCacheService.hasCachedFile(item.uri)) {
@@ -1337,7 +1336,7 @@ public class Podcast31799_Episode extends AndromoActivity {
                 intent = new Intent("net.calsazo.idreesabkar.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("net.calsazo.idreesabkar.extra.TRACK_INDEX", trackIndex);
 		    	intent.putExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 2);
-		    	int savedProgress = getSavedProgress();
+		    	int savedProgress = getSeekPosition();
 		    	intent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", savedProgress);
 		    	audioCacheService.setProgress(item.uri, savedProgress);
 		    	
@@ -1353,7 +1352,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 	                intent = new Intent("net.calsazo.idreesabkar.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 	                intent.putExtra("net.calsazo.idreesabkar.extra.TRACK_INDEX", trackIndex);
 			    	intent.putExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 2);
-			    	int savedProgress = getSavedProgress();
+			    	int savedProgress = getSeekPosition();
 			    	intent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", savedProgress);
 			    	audioCacheService.setProgress(item.uri, savedProgress);
 			    	
@@ -1370,7 +1369,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 						// A download needs mounted external storage; otherwise only a toast is
 						// shown.
 						if (StorageUtils.isExternalStorageAvailable()) {
-							audioCacheService.setProgress(item.uri, getSavedProgress());
+							audioCacheService.setProgress(item.uri, getSeekPosition());
 
 							// This passes true where the menu's plain download passes false.
 							if (!audioCacheService.download(fromUri, true))
@@ -1390,7 +1389,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 	/**
 	 * Get the progress shown by the seek bar, or zero if there is no seek bar.
 	 */
-    private int getSavedProgress() {
+    private int getSeekPosition() {
 		// This reads the bar, not the cache. With no seek bar the result is 0, so playback starts
 		// from the beginning.
 		if (getSeekBar() != null)
@@ -1841,8 +1840,7 @@ public class Podcast31799_Episode extends AndromoActivity {
 					setCurrentTime(FormatUtils.formatMillis(progress));
 					
 					if (audioCacheService != null) {
-						String uri = getCurrentUri();
-						audioCacheService.setProgress(uri, progress);
+						audioCacheService.setProgress(getCurrentUri(), progress);
 					}
 				}
 			}
@@ -1952,9 +1950,7 @@ public class Podcast31799_Episode extends AndromoActivity {
             	String fromUri = intent.getStringExtra("net.calsazo.idreesabkar.extra.FILE");
             	// Positions for other files are ignored. A match is also stored, so reopening the
             	// episode restores it.
-            	boolean isCurrentUri = isCurrentUri(fromUri);
-            	
-            	if (isCurrentUri) {
+            	if (isCurrentUri(fromUri)) {
                 	int newPosition = intent.getIntExtra("net.calsazo.idreesabkar.extra.SEEK_POSITION", 0);
 					
 					if (getSeekBar() != null) {
@@ -2252,7 +2248,7 @@ public class Podcast31799_Episode extends AndromoActivity {
         }
     };
 
-    private void updateControls(boolean playerState) {
+    private void updateControls(boolean isPlaying) {
     	if (playButton == null)
 			playButton = findViewById(R.id.play);
 
@@ -2264,13 +2260,13 @@ public class Podcast31799_Episode extends AndromoActivity {
 
 		// A tap on the button pane toggles: while playing it pauses, otherwise it plays.
 		if (buttons != null) 
-			buttons.setOnClickListener((playerState) ? pauseClickListener : playClickListener);
+			buttons.setOnClickListener((isPlaying) ? pauseClickListener : playClickListener);
 
 		if (playButton != null) 
-			playButton.setVisibility(playerState ? View.GONE : View.VISIBLE);
+			playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
 
 		if (pauseButton != null) 
-    		pauseButton.setVisibility(playerState ? View.VISIBLE : View.GONE);
+    		pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
 	}
 
 	@Override

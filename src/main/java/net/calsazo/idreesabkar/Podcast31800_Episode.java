@@ -43,7 +43,7 @@ public class Podcast31800_Episode extends AndromoActivity {
     private boolean audioBindRequested;
     private boolean cacheBindRequested;
     private int toolbarColor;
-    private int iconColor = -536870913;
+    private int iconColor = 0xdfffffff;
     private Playlist playlist;
     private int trackIndex = -1;
     private boolean shareEnabled = false;
@@ -91,21 +91,21 @@ public class Podcast31800_Episode extends AndromoActivity {
 
                 if (playlist != null)
                 {
-                    Playlist temp = audioService.getPlaylist();
-                    if (temp != null && temp.size() != 0)
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0)
                     {
-                        if (playlist.isSamePlaylist(temp))
+                        if (playlist.isSamePlaylist(servicePlaylist))
                         {
                             // Keep the service's own instance so that the current index and state
                             // read here are the ones the service updates.
-                            playlist = temp;
+                            playlist = servicePlaylist;
                         }
                         else
                         {
                             // Take over the service only when it is idle. If it is preparing,
                             // playing or paused on another playlist, that playback is left alone,
                             // and this screen shows its track without driving the service.
-                            if (temp.playerState != AudioService.PlayerState.Preparing && temp.playerState != AudioService.PlayerState.Playing && temp.playerState != AudioService.PlayerState.Paused)
+                            if (servicePlaylist.playerState != AudioService.PlayerState.Preparing && servicePlaylist.playerState != AudioService.PlayerState.Playing && servicePlaylist.playerState != AudioService.PlayerState.Paused)
                             {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
@@ -144,8 +144,8 @@ public class Podcast31800_Episode extends AndromoActivity {
                 else
                 {
                     //Pick up the service's playlist if it belongs to this activity
-                    Playlist temp = audioService.getPlaylist();
-                    if (temp != null && temp.size() > 0)
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() > 0)
                     {
                         // Player type 2 is the value this activity sends with every bind and play
                         // request. A playlist under any other type is never adopted.
@@ -155,9 +155,9 @@ public class Podcast31800_Episode extends AndromoActivity {
                             // Adopt the service's playlist only if this activity started it.
                             // Either the owner class name equals this class's name, or this
                             // class's name contains the owner key.
-                            if (myClassName.equals(temp.activityClassName) || myClassName.contains(temp.activityTag))
+                            if (myClassName.equals(servicePlaylist.activityClassName) || myClassName.contains(servicePlaylist.activityTag))
                             {
-                                playlist = temp;
+                                playlist = servicePlaylist;
                                 loadTrack(playlist.getCurrentIndex());
                             }
                         }
@@ -362,44 +362,44 @@ public class Podcast31800_Episode extends AndromoActivity {
         }
 
         //Tint the play and pause icons
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
 
         //Set the text color
-        TextView textView = (TextView)findViewById(R.id.time_current);
+        TextView textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(this.iconColor);
         }
 
-        textView = (TextView)findViewById(R.id.status_text);
+        textView = findViewById(R.id.status_text);
         if (textView != null)
         {
             textView.setTextColor(this.iconColor);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(this.iconColor);
         }
 
-        textView = (TextView)findViewById(R.id.track_text);
+        textView = findViewById(R.id.track_text);
         if (textView != null)
         {
             textView.setTextColor(this.iconColor);
         }
 
-        textView = (TextView)findViewById(R.id.date_text);
+        textView = findViewById(R.id.date_text);
         if (textView != null)
         {
             textView.setTextColor(this.iconColor);
@@ -414,12 +414,12 @@ public class Podcast31800_Episode extends AndromoActivity {
         {
             toolbarColor = backgroundColor;
 
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
             {
                 layout.setBackgroundColor(toolbarColor);
             }
-            layout = (LinearLayout)findViewById(R.id.episode_header);
+            layout = findViewById(R.id.episode_header);
             if (layout != null)
             {
                 layout.setBackgroundColor(toolbarColor);
@@ -439,11 +439,10 @@ public class Podcast31800_Episode extends AndromoActivity {
         //Set the title. The base class implementation of setToolbarTitle will do nothing if no toolbar is enabled
         setToolbarTitle(R.string.Podcast31800_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
-            int resourceId = R.layout.episode_controls;
-            stub.setLayoutResource(resourceId);
+            stub.setLayoutResource(R.layout.episode_controls);
 
             // Inflate the viewStub
             stub.setInflatedId(ViewStub.NO_ID);
@@ -456,7 +455,7 @@ public class Podcast31800_Episode extends AndromoActivity {
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -466,7 +465,7 @@ public class Podcast31800_Episode extends AndromoActivity {
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -507,7 +506,7 @@ public class Podcast31800_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -522,8 +521,8 @@ public class Podcast31800_Episode extends AndromoActivity {
             // Replacing the intent lets onStart read the new track index through getIntent.
             setIntent(intent);
 
-            Playlist originalPlaylist = Podcast31800_PlaylistManager.getCurrentPlaylist();
-            if (originalPlaylist != null) playlist = originalPlaylist;
+            Playlist currentPlaylist = Podcast31800_PlaylistManager.getCurrentPlaylist();
+            if (currentPlaylist != null) playlist = currentPlaylist;
 
             int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
@@ -592,7 +591,7 @@ public class Podcast31800_Episode extends AndromoActivity {
             audioBindRequested = true;
 
             // The bind intent carries player type 2, which the service later reports in
-            // STATE_CHANGED broadcasts and in getPlayerType.
+            // STATE_CHANGED broadcasts and keeps in its playerType field.
             Intent intent = new Intent("net.calsazo.idreesabkar.audio.action.START", null, getApplicationContext(), AudioService.class);
             intent.putExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 2);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
@@ -855,7 +854,7 @@ public class Podcast31800_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        String figure = audioItem.title;
+                        String caption = audioItem.title;
                         String album = audioItem.album;
                         String artist = audioItem.artist;
                         String date = audioItem.date;
@@ -872,49 +871,49 @@ public class Podcast31800_Episode extends AndromoActivity {
                         // artist R and uri U, but no album or date, the result is "T (R) U".
                         if (hasAlbum || hasArtist || hasDate)
                         {
-                            figure += " (";
+                            caption += " (";
                             if (hasAlbum)
                             {
-                                figure += album;
+                                caption += album;
                                 if (hasArtist)
                                 {
-                                    figure += ", " + artist;
+                                    caption += ", " + artist;
                                 }
 
                                 if (hasDate)
                                 {
-                                    Date date2 = DateParser.parse(date);
-                                    if (date2 != null)
+                                    Date pubDate = DateParser.parse(date);
+                                    if (pubDate != null)
                                     {
-                                        figure += ", " + DateUtils.formatDateTime(this, date2.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                        caption += ", " + DateUtils.formatDateTime(this, pubDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             }
                             else if (hasArtist)
                             {
-                                figure += artist;
+                                caption += artist;
                                 if (hasDate)
                                 {
-                                    Date date2 = DateParser.parse(date);
-                                    if (date2 != null)
+                                    Date pubDate = DateParser.parse(date);
+                                    if (pubDate != null)
                                     {
-                                        figure += ", " + DateUtils.formatDateTime(this, date2.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                        caption += ", " + DateUtils.formatDateTime(this, pubDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             }
                             else if (hasDate)
                             {
-                                Date date2 = DateParser.parse(date);
-                                if (date2 != null)
+                                Date pubDate = DateParser.parse(date);
+                                if (pubDate != null)
                                 {
-                                    figure += DateUtils.formatDateTime(this, date2.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                    caption += DateUtils.formatDateTime(this, pubDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
-                            figure += ")";
+                            caption += ")";
                         }
 
-                        figure += " " + audioItem.uri;
-                        shareText = figure;
+                        caption += " " + audioItem.uri;
+                        shareText = caption;
                     }
                     // With a playlist loaded, the shared text replaces the activity title.
                     title = shareText;
@@ -1220,7 +1219,7 @@ public class Podcast31800_Episode extends AndromoActivity {
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1391,13 +1390,13 @@ public class Podcast31800_Episode extends AndromoActivity {
             String date = "";
             if (audioItem.date != null && audioItem.date.length() > 0)
             {
-                Date date2 = DateParser.parse(audioItem.date);
+                Date pubDate = DateParser.parse(audioItem.date);
                 Date today = new Date();
-                if (date2 != null)
+                if (pubDate != null)
                 {
                     // Relative time against now, at minute resolution. A date that does not parse
                     // is shown as the raw string.
-                    date = DateUtils.getRelativeTimeSpanString(date2.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+                    date = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                 }
                 else
                 {
@@ -1405,13 +1404,13 @@ public class Podcast31800_Episode extends AndromoActivity {
                 }
             }
 
-            TextView textView = (TextView)findViewById(R.id.title_text);
+            TextView textView = findViewById(R.id.title_text);
             if (textView != null)
             {
                 textView.setText(title);
             }
 
-            textView = (TextView)findViewById(R.id.track_text);
+            textView = findViewById(R.id.track_text);
             if (this.trackIndex != -1 && playlist != null)
             {
                 // Indexes are zero-based while the text is one-based: index 0 in a 12-item
@@ -1428,7 +1427,7 @@ public class Podcast31800_Episode extends AndromoActivity {
                 textView.setVisibility(View.GONE);
             }
 
-            textView = (TextView)findViewById(R.id.date_text);
+            textView = findViewById(R.id.date_text);
             if (date != null && date.length() > 0)
             {
                 if (textView != null)
@@ -1442,16 +1441,16 @@ public class Podcast31800_Episode extends AndromoActivity {
                 textView.setVisibility(View.GONE);
             }
 
-            textView = (TextView)findViewById(R.id.description_text);
+            textView = findViewById(R.id.description_text);
             if (textView != null)
             {
                 if (description == null) description = getString(R.string.no_description);
                 textView.setText(description);
             }
 
-            TextView headingText = (TextView)findViewById(R.id.artist_heading);
+            TextView headingText = findViewById(R.id.artist_heading);
             View line = findViewById(R.id.artist_line);
-            textView = (TextView)findViewById(R.id.artist_text);
+            textView = findViewById(R.id.artist_text);
 
             String artistText = "";
 
@@ -1553,7 +1552,7 @@ public class Podcast31800_Episode extends AndromoActivity {
     {
         if (downloadProgress == null)
         {
-            downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null)
         {
@@ -1565,7 +1564,7 @@ public class Podcast31800_Episode extends AndromoActivity {
     {
         if (currentTimeText == null)
         {
-            currentTimeText = (TextView)findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if (currentTimeText != null)
         {
@@ -1594,7 +1593,7 @@ public class Podcast31800_Episode extends AndromoActivity {
 
     private void resetProgress()
     {
-        if (seekBar == null) seekBar = (SeekBar)findViewById(R.id.seekbar);
+        if (seekBar == null) seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) seekBar.setProgress(0);
         setCurrentTime("0:00");
     }
@@ -1681,8 +1680,8 @@ public class Podcast31800_Episode extends AndromoActivity {
     //Show the pause button after hiding the play button
     private void updatePlayPauseButtons(boolean showPauseButton)
     {
-        if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
-        if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+        if (playButton == null) playButton = findViewById(R.id.play);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (buttonsLayout == null) buttonsLayout = findViewById(R.id.buttons);
 
         if (buttonsLayout != null)
@@ -1699,7 +1698,7 @@ public class Podcast31800_Episode extends AndromoActivity {
     {
         if (totalTimeText == null)
         {
-            totalTimeText = (TextView)findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if (totalTimeText != null)
         {
@@ -1710,7 +1709,7 @@ public class Podcast31800_Episode extends AndromoActivity {
     private void refreshSeekBar()
     {
         // Always look the bar up again, because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null)
         {
             boolean playlistMatch = false;
@@ -1876,7 +1875,7 @@ public class Podcast31800_Episode extends AndromoActivity {
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         return seekBar;
@@ -1950,7 +1949,7 @@ public class Podcast31800_Episode extends AndromoActivity {
     {
         if (statusText == null)
         {
-            statusText = (TextView)findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null)
         {
@@ -1962,14 +1961,13 @@ public class Podcast31800_Episode extends AndromoActivity {
     {
         if (cacheService != null)
         {
-            CacheItem.CacheStatus status = cacheService.getStatus(fromUri);
-            updateStatusText(status);
+            updateStatusText(cacheService.getStatus(fromUri));
         }
     }
 
     private void updateStatusText(CacheItem.CacheStatus status)
     {
-        if (statusText == null) statusText = (TextView)findViewById(R.id.status_text);
+        if (statusText == null) statusText = findViewById(R.id.status_text);
         if (statusText != null)
         {
             // STOPPED and READY clear the status line; every other status shows its display text.
@@ -2152,7 +2150,7 @@ public class Podcast31800_Episode extends AndromoActivity {
                         
                         if (downloadProgress == null)
                         {
-                            downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null)
                         {
