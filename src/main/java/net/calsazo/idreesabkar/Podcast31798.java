@@ -1913,17 +1913,17 @@ public class Podcast31798
                 // empty stream info.
                 if (item.source.isLive()) {
                     if (isNewBadHtml(item.uri)) {
-                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Podcast31798$15(this, item));
+                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Podcast31798_LiveStatusCallback(this, item));
                         // pendingTask is set before execute so cancelling the progress dialog can
                         // cancel the running task.
                         this.pendingTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[]{item.uri});
                     } else {
-                        if (handler != null) handler.post(new Podcast31798$17(this, item));
+                        if (handler != null) handler.post(new Podcast31798_NoDetailsRunnable(this, item));
                     }
                 } else {
                     if (item.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Podcast31798$16(this, item));
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Podcast31798_TrackInfoCallback(this, item));
                         this.pendingTask = assetInfoTask;
                         try {
                             String str3 = item.uri;
@@ -1942,17 +1942,17 @@ public class Podcast31798
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Podcast31798$18(this));
+                                this.handler.post(new Podcast31798_FailureRunnable(this));
                             }
                         }
                     } else {
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast31798$16(this, item));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast31798_TrackInfoCallback(this, item));
                         this.pendingTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Podcast31798$18(this));
+                this.handler.post(new Podcast31798_FailureRunnable(this));
             }
         }
 

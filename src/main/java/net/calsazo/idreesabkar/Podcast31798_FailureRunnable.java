@@ -2,10 +2,10 @@ package net.calsazo.idreesabkar;
 
 import android.widget.Toast;
 
-final class Podcast31798$18 implements java.lang.Runnable {
+final class Podcast31798_FailureRunnable implements java.lang.Runnable {
     private final Podcast31798 owner;
     
-    Podcast31798$18(Podcast31798 p0) {
+    Podcast31798_FailureRunnable(Podcast31798 p0) {
         super();
         owner = p0;
     }

@@ -1,10 +1,10 @@
 package net.calsazo.idreesabkar;
 
-final class Podcast31798$15 implements HtmlFetchTask.LookupCallback {
+final class Podcast31798_LiveStatusCallback implements HtmlFetchTask.LookupCallback {
     private final Podcast31798 owner;
     private final AudioItem item;
     
-    Podcast31798$15(Podcast31798 p0, AudioItem p1) {
+    Podcast31798_LiveStatusCallback(Podcast31798 p0, AudioItem p1) {
         super();
         owner = p0;
         item = p1;

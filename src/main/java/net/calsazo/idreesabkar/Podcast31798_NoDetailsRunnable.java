@@ -1,10 +1,10 @@
 package net.calsazo.idreesabkar;
 
-final class Podcast31798$17 implements java.lang.Runnable {
+final class Podcast31798_NoDetailsRunnable implements java.lang.Runnable {
     private final Podcast31798 owner;
     private final AudioItem item;
     
-    Podcast31798$17(Podcast31798 p0, AudioItem p1) {
+    Podcast31798_NoDetailsRunnable(Podcast31798 p0, AudioItem p1) {
         super();
         owner = p0;
         item = p1;

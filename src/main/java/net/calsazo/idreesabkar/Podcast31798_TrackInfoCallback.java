@@ -1,10 +1,10 @@
 package net.calsazo.idreesabkar;
 
-final class Podcast31798$16 implements net.calsazo.idreesabkar.InfoCallback {
+final class Podcast31798_TrackInfoCallback implements net.calsazo.idreesabkar.InfoCallback {
     private final Podcast31798 owner;
     private final AudioItem item;
     
-    Podcast31798$16(Podcast31798 p0, AudioItem p1) {
+    Podcast31798_TrackInfoCallback(Podcast31798 p0, AudioItem p1) {
         super();
         owner = p0;
         item = p1;

@@ -1701,13 +1701,13 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 						if (hasNewBadHtml(track.uri))
 						{
 							pendingTrack = track;
-							HtmlFetchTask task = new HtmlFetchTask(new Podcast31799$15(this, track));
+							HtmlFetchTask task = new HtmlFetchTask(new Podcast31799_LiveStatusCallback(this, track));
 							trackInfoTask = task;
 							task.execute(new String[] {track.uri});
 						}
 						else
 						{
-							if (handler != null) handler.post(new Podcast31799$17(this, track));
+							if (handler != null) handler.post(new Podcast31799_NoDetailsRunnable(this, track));
 						}
 					}
 					else
@@ -1715,7 +1715,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 						pendingTrack = track;
 						if (track.isAsset())
 						{
-							AssetInfoTask task = new AssetInfoTask(new Podcast31799$16(this, track));
+							AssetInfoTask task = new AssetInfoTask(new Podcast31799_TrackInfoCallback(this, track));
 							trackInfoTask = task;
 							try
 							{
@@ -1740,13 +1740,13 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 									// Posted rather than called directly, so the progress dialog
 									// is removed only after the current `showDialog` call has
 									// finished preparing it.
-									handler.post(new Podcast31799$18(this));
+									handler.post(new Podcast31799_FailureRunnable(this));
 								}
 							}
 						}
 						else
 						{
-							StreamInfoTask task = new StreamInfoTask(new Podcast31799$16(this, track));
+							StreamInfoTask task = new StreamInfoTask(new Podcast31799_TrackInfoCallback(this, track));
 							trackInfoTask = task;
 							task.execute(new String[] {track.uri});
 						}
@@ -1758,7 +1758,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 					// progress dialog the same deferred way and tell the user.
 					if (handler != null)
 					{
-						handler.post(new Podcast31799$18(this));
+						handler.post(new Podcast31799_FailureRunnable(this));
 					}
 				}
 

@@ -2,11 +2,11 @@ package net.calsazo.idreesabkar;
 
 import android.widget.Toast;
 
-final class Podcast31799$18 implements Runnable
+final class Podcast31799_FailureRunnable implements Runnable
 {
     final Podcast31799 podcast;
 
-    Podcast31799$18(Podcast31799 podcast2)
+    Podcast31799_FailureRunnable(Podcast31799 podcast2)
     {
         podcast = podcast2;
     }

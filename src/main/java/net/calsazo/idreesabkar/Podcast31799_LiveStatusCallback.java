@@ -1,11 +1,11 @@
 package net.calsazo.idreesabkar;
 
-final class Podcast31799$15 implements HtmlFetchTask.LookupCallback
+final class Podcast31799_LiveStatusCallback implements HtmlFetchTask.LookupCallback
 {
     final Podcast31799 podcast;
     final AudioItem track;
 
-    Podcast31799$15(Podcast31799 podcast2, AudioItem audioItem)
+    Podcast31799_LiveStatusCallback(Podcast31799 podcast2, AudioItem audioItem)
     {
         podcast = podcast2;
         track = audioItem;

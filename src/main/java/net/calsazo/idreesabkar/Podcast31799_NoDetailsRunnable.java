@@ -1,11 +1,11 @@
 package net.calsazo.idreesabkar;
 
-final class Podcast31799$17 implements Runnable
+final class Podcast31799_NoDetailsRunnable implements Runnable
 {
     final Podcast31799 podcast;
     final AudioItem track;
 
-    Podcast31799$17(Podcast31799 podcast2, AudioItem audioItem)
+    Podcast31799_NoDetailsRunnable(Podcast31799 podcast2, AudioItem audioItem)
     {
         podcast = podcast2;
         track = audioItem;

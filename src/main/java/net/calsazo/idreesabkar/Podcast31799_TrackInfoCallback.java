@@ -1,11 +1,11 @@
 package net.calsazo.idreesabkar;
 
-final class Podcast31799$16 implements InfoCallback
+final class Podcast31799_TrackInfoCallback implements InfoCallback
 {
     final Podcast31799 podcast;
     final AudioItem track;
 
-    Podcast31799$16(Podcast31799 podcast2, AudioItem audioItem)
+    Podcast31799_TrackInfoCallback(Podcast31799 podcast2, AudioItem audioItem)
     {
         podcast = podcast2;
         track = audioItem;

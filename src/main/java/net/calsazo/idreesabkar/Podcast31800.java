@@ -1880,13 +1880,13 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                         if (hasNewHtml(item.uri))
                         {
                             pendingItem = item;
-                            HtmlFetchTask htmlTask = new HtmlFetchTask(new Podcast31800$15(this, item));
+                            HtmlFetchTask htmlTask = new HtmlFetchTask(new Podcast31800_LiveStatusCallback(this, item));
                             metadataTask = htmlTask;
                             htmlTask.execute(new String[] { item.uri });
                             return;
                         }
 
-                        if (handler != null) handler.post(new Podcast31800$17(this, item));
+                        if (handler != null) handler.post(new Podcast31800_NoDetailsRunnable(this, item));
                         return;
                     }
 
@@ -1896,7 +1896,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                     // give audio/ep1.mp3. A null or empty folder uses the uri alone.
                     if (item.isAsset())
                     {
-                        AssetInfoTask assetTask = new AssetInfoTask(new Podcast31800$16(this, item));
+                        AssetInfoTask assetTask = new AssetInfoTask(new Podcast31800_TrackInfoCallback(this, item));
                         metadataTask = assetTask;
                         try
                         {
@@ -1916,14 +1916,14 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Podcast31800$18(this));
+                                handler.post(new Podcast31800_FailureRunnable(this));
                             }
                             return;
                         }
                     }
 
                     // Any other item is read as a stream at its uri.
-                    StreamInfoTask streamTask = new StreamInfoTask(new Podcast31800$16(this, item));
+                    StreamInfoTask streamTask = new StreamInfoTask(new Podcast31800_TrackInfoCallback(this, item));
                     metadataTask = streamTask;
                     streamTask.execute(new String[] { item.uri });
                     return;
@@ -1933,7 +1933,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                 // toast.
                 if (handler != null)
                 {
-                    handler.post(new Podcast31800$18(this));
+                    handler.post(new Podcast31800_FailureRunnable(this));
                 }
 
                 break;

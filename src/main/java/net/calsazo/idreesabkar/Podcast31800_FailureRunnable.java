@@ -2,12 +2,12 @@ package net.calsazo.idreesabkar;
 
 import android.widget.Toast;
 
-final class Podcast31800$18
+final class Podcast31800_FailureRunnable
   implements Runnable
 {
   final Podcast31800 this$0;
 
-  Podcast31800$18(Podcast31800 podcast)
+  Podcast31800_FailureRunnable(Podcast31800 podcast)
   {
     this.this$0 = podcast;
   }

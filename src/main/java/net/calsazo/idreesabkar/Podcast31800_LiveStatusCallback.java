@@ -1,11 +1,11 @@
 package net.calsazo.idreesabkar;
 
-final class Podcast31800$15 implements HtmlFetchTask.LookupCallback
+final class Podcast31800_LiveStatusCallback implements HtmlFetchTask.LookupCallback
 {
   final Podcast31800 this$0;
   final AudioItem val$item;
 
-  Podcast31800$15(Podcast31800 podcast, AudioItem item)
+  Podcast31800_LiveStatusCallback(Podcast31800 podcast, AudioItem item)
   {
     this.this$0 = podcast;
     this.val$item = item;

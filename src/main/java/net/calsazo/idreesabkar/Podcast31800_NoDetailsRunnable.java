@@ -1,12 +1,12 @@
 package net.calsazo.idreesabkar;
 
-final class Podcast31800$17
+final class Podcast31800_NoDetailsRunnable
   implements Runnable
 {
   final Podcast31800 this$0;
   final AudioItem val$item;
 
-  Podcast31800$17(Podcast31800 podcast, AudioItem item)
+  Podcast31800_NoDetailsRunnable(Podcast31800 podcast, AudioItem item)
   {
     this.this$0 = podcast;
     this.val$item = item;

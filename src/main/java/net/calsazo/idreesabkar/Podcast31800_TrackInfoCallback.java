@@ -1,11 +1,11 @@
 package net.calsazo.idreesabkar;
 
-final class Podcast31800$16 implements InfoCallback
+final class Podcast31800_TrackInfoCallback implements InfoCallback
 {
   final Podcast31800 this$0;
   final AudioItem val$item;
 
-  Podcast31800$16(Podcast31800 podcast, AudioItem item)
+  Podcast31800_TrackInfoCallback(Podcast31800 podcast, AudioItem item)
   {
     this.this$0 = podcast;
     this.val$item = item;

@@ -376,7 +376,8 @@ public class Podcast31800Test {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // Track info ($15-$18), reached only by restoring a screen that was fetching it
+    // Track info (Podcast31800_LiveStatusCallback to Podcast31800_FailureRunnable), reached only by
+    // restoring a screen that was fetching it
     // ---------------------------------------------------------------------------------------------
 
     /** A list recreated while dialog 3 fetched info on item (the framework keys of a managed dialog). */
