@@ -4,10 +4,10 @@ final class Podcast31798_LiveStatusCallback implements HtmlFetchTask.LookupCallb
     private final Podcast31798 owner;
     private final AudioItem item;
     
-    Podcast31798_LiveStatusCallback(Podcast31798 p0, AudioItem p1) {
+    Podcast31798_LiveStatusCallback(Podcast31798 owner, AudioItem item) {
         super();
-        owner = p0;
-        item = p1;
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override

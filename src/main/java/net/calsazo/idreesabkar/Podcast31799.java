@@ -209,8 +209,8 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 
 	int themeColor = -1;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private boolean playlistExpandable;
 	private boolean progressPending;

@@ -6,16 +6,15 @@ final class Podcast31799_FailureRunnable implements Runnable
 {
     final Podcast31799 podcast;
 
-    Podcast31799_FailureRunnable(Podcast31799 podcast2)
+    Podcast31799_FailureRunnable(Podcast31799 podcast)
     {
-        podcast = podcast2;
+        this.podcast = podcast;
     }
 
     @Override
     public final void run()
     {
-        podcast.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        podcast.removeDialog(Podcast31799.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

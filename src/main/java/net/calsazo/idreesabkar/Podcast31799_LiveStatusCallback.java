@@ -5,10 +5,10 @@ final class Podcast31799_LiveStatusCallback implements HtmlFetchTask.LookupCallb
     final Podcast31799 podcast;
     final AudioItem track;
 
-    Podcast31799_LiveStatusCallback(Podcast31799 podcast2, AudioItem audioItem)
+    Podcast31799_LiveStatusCallback(Podcast31799 podcast, AudioItem track)
     {
-        podcast = podcast2;
-        track = audioItem;
+        this.podcast = podcast;
+        this.track = track;
     }
 
     @Override

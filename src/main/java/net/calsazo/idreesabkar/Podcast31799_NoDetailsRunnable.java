@@ -5,10 +5,10 @@ final class Podcast31799_NoDetailsRunnable implements Runnable
     final Podcast31799 podcast;
     final AudioItem track;
 
-    Podcast31799_NoDetailsRunnable(Podcast31799 podcast2, AudioItem audioItem)
+    Podcast31799_NoDetailsRunnable(Podcast31799 podcast, AudioItem track)
     {
-        podcast = podcast2;
-        track = audioItem;
+        this.podcast = podcast;
+        this.track = track;
     }
 
     @Override
@@ -16,7 +16,7 @@ final class Podcast31799_NoDetailsRunnable implements Runnable
     {
         // Same steps as the details callback with no details: title and description come from the
         // track, the other fields are empty.
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast31799.DIALOG_GETTING_TRACK_INFO);
         podcast.resetDisplay();
         podcast.refreshView();
         podcast.trackInfoTitle = track.title;
@@ -28,6 +28,6 @@ final class Podcast31799_NoDetailsRunnable implements Runnable
         podcast.trackInfoDescription = track.description;
         podcast.updateDisplay();
         podcast.showingTrackInfo = true;
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast31799.DIALOG_TRACK_INFO);
     }
 }

@@ -5,17 +5,16 @@ final class Podcast31799_TrackInfoCallback implements InfoCallback
     final Podcast31799 podcast;
     final AudioItem track;
 
-    Podcast31799_TrackInfoCallback(Podcast31799 podcast2, AudioItem audioItem)
+    Podcast31799_TrackInfoCallback(Podcast31799 podcast, AudioItem track)
     {
-        podcast = podcast2;
-        track = audioItem;
+        this.podcast = podcast;
+        this.track = track;
     }
 
     @Override
     public final void onTrackInfo(TrackDetails trackDetails)
     {
-        // Dialog 3 is removed before dialog 2 is shown.
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast31799.DIALOG_GETTING_TRACK_INFO);
         podcast.resetDisplay();
         podcast.trackInfoTitle = track.title;
         if (trackDetails != null)
@@ -35,9 +34,9 @@ final class Podcast31799_TrackInfoCallback implements InfoCallback
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = track.description;
         podcast.updateDisplay();
-        // Set before showDialog(2).
+        // Set before showDialog.
         podcast.showingTrackInfo = true;
         podcast.refreshView();
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast31799.DIALOG_TRACK_INFO);
     }
 }

@@ -17,6 +17,6 @@ final class Podcast31800_FailureRunnable
   {
     // Dialog 3 is removed before the toast, as on the success paths.
     this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
