@@ -136,7 +136,7 @@ public class Audio314852
     volatile String lastBadHtml;
 
     private String statusText;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     private SeekBar seekBar;
     private ImageButton playButton;
@@ -194,8 +194,8 @@ public class Audio314852
             if (audioService != null
                     && isPlayingPlaylist()
                     && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.stop();
+                if (timeBlinker != null) {
+                    timeBlinker.stop();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -262,15 +262,15 @@ public class Audio314852
 
 
     /**
-     * Despite the name, each tick flips the current-time view, not the title. titleVisible holds
-     * the state the next tick applies, and ticks before the view is looked up do nothing.
+     * Each tick flips the current-time view. timeVisible holds the state the next tick applies,
+     * and ticks before the view is looked up do nothing.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -1832,7 +1832,7 @@ public class Audio314852
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlinking();
+                        startTimeBlinking();
                         // On stop a real title is cleared, but the no-track placeholder is kept.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -1844,7 +1844,7 @@ public class Audio314852
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlinking();
+                        startTimeBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1854,13 +1854,13 @@ public class Audio314852
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        startTitleBlinking();
+                        startTimeBlinking();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.stop();
+                        if (timeBlinker != null) {
+                            timeBlinker.stop();
                         }
                         break;
 
@@ -1950,8 +1950,8 @@ public class Audio314852
                     if (audioService != null
                             && isPlayingPlaylist()
                             && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.stop();
+                        if (timeBlinker != null) {
+                            timeBlinker.stop();
                         }
                     }
                 }
@@ -2329,19 +2329,19 @@ public class Audio314852
     private void updatePlayPauseButtons(boolean isPlaying) {
         // The pause button shows only while the service plays this playlist, and exactly one of
         // the two buttons is visible.
-        boolean forgettingAbout = isPlaying && isPlayingPlaylist();
+        boolean showPauseButton = isPlaying && isPlayingPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setVisibility(forgettingAbout ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(showPauseButton ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(forgettingAbout ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(showPauseButton ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -2452,7 +2452,7 @@ public class Audio314852
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTitleBlinking();
+            startTimeBlinking();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -2522,8 +2522,7 @@ public class Audio314852
             }
         });
 
-        boolean characterizingStreaming = audioService.isPlaying();
-        updatePlayPauseButtons(characterizingStreaming);
+        updatePlayPauseButtons(audioService.isPlaying());
     }
 
     private void setCurrentTimeText(String text) {
@@ -2556,11 +2555,11 @@ public class Audio314852
         }
     }
 
-    private void startTitleBlinking() {
+    private void startTimeBlinking() {
         // Does nothing until the current-time view has been looked up. The view is forced visible
         // when blinking starts.
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.start();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.start();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

@@ -98,8 +98,8 @@ public class Podcast31797 extends AndromoActivity
 
 	private Toast toast = null;
 	
-	private int sentinelA = -536870913;
-	private int sentinelB = -536870913;
+	private int activeColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 
 	AudioItem pendingTrack;
 	TrackInfoLoader trackInfoTask;
@@ -134,7 +134,7 @@ public class Podcast31797 extends AndromoActivity
 	private boolean notificationMenuShown = false;
 	private boolean alarmMenuShown = false;
 	private static final int ADAPTER_SHARE_TRACK_MENU_GROUP_ID = 4;
-	private AudioCache adapterSelection;
+	private AudioCache cacheSnapshot;
 	private boolean blinkOn = false;
 	private TextView trackTitleView;
 	private TextView currentTimeView;
@@ -144,7 +144,7 @@ public class Podcast31797 extends AndromoActivity
 	
 	private int initialRotation = -1;
 
-	int themeColor = -1;
+	int appNameResId = -1;
 	
 	/**
 	 * Each caller passes its own request code. PendingIntent.getService matches existing intents
@@ -607,7 +607,7 @@ public class Podcast31797 extends AndromoActivity
 						if (audioItem != null) {
 							String text = describeTrack(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -819,9 +819,9 @@ public class Podcast31797 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means the theme colour has not been resolved yet.
-		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+		// -1 means the app name has not been resolved yet.
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getThemeColor(this);
 		}
 
 		boolean showInfoOnResume = false;
@@ -1071,7 +1071,7 @@ public class Podcast31797 extends AndromoActivity
 				if (fullMessage.length() > 0) {
 					message = fullMessage;
 				} else {
-					message = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+					message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 				intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2584,7 +2584,7 @@ public class Podcast31797 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			adapterSelection = null;
+			cacheSnapshot = null;
 			RowActionListener adapter = (RowActionListener) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCache((AudioCache) null);

@@ -96,9 +96,9 @@ public class Podcast31798
     private TextView titleView;
     private int toolbarSwatch;
     /**
-     * -1 until onCreate resolves the row id.
+     * -1 until onCreate resolves the app name.
      */
-    int adapterRowId = -1;
+    int appNameResId = -1;
     /**
      * -1 means no sound request is pending. It is set while a permission dialog or the settings
      * screen is open.
@@ -110,8 +110,8 @@ public class Podcast31798
     private int pendingItemId = -1;
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
-    private int sentinelA = -536870913;
-    private int sentinelB = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     /**
      * serviceStarting covers the time between bindService and onServiceConnected, so a second bind
      * is not sent.
@@ -214,21 +214,21 @@ public class Podcast31798
         }
     };
     /**
-     * Toggles the time label between View.VISIBLE (0) and View.INVISIBLE (4). INVISIBLE keeps its
+     * Toggles the time label between View.VISIBLE and View.INVISIBLE. INVISIBLE keeps its
      * space, so the row does not shift while it blinks.
      */
-    private BlinkTimer blinkScheduler2 = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                int j;
+                int visibility;
                 if (blinkState) {
-                    j = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    j = 4;
+                    visibility = View.INVISIBLE;
                 }
 
-                currentTimeView.setVisibility(j);
+                currentTimeView.setVisibility(visibility);
                 blinkState = (!blinkState);
             }
         }
@@ -1276,7 +1276,7 @@ public class Podcast31798
                             String str1 = describeTrack(audioItem);
                             String str2 = str1;
                             if (str1.length() == 0) {
-                                str2 = getString(R.string.listening_to, AppUtils.getAppName(this, adapterRowId));
+                                str2 = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             localIntent = new Intent("android.intent.action.SEND");
                             localIntent.setType("text/plain");
@@ -1439,9 +1439,9 @@ public class Podcast31798
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // -1 means not resolved yet. The row id is used for the share fallback text.
-        if (this.adapterRowId == -1) {
-            this.adapterRowId = AppUtils.getThemeColor(this);
+        // -1 means not resolved yet. The app name is used for the share fallback text.
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppUtils.getThemeColor(this);
         }
         boolean bool;
         if (savedInstanceState != null) {
@@ -1690,7 +1690,7 @@ public class Podcast31798
                 String shareText = str;
                 if (str.length() == 0) {
                     shareText = this.getString(R.string.listening_to,
-                            AppUtils.getAppName(this, this.adapterRowId));
+                            AppUtils.getAppName(this, this.appNameResId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");

@@ -207,7 +207,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 	 */
 	volatile String lastBadHtml;
 
-	int themeColor = -1;
+	int appNameResId = -1;
 
 	static final int DIALOG_TRACK_INFO = 2;
 	static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -217,10 +217,10 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 	private boolean refreshNeeded;
 	private MenuItem refreshMenuItem;
 
-	private int flagsX = 0xDFFFFFFF;
-	private int flagsY = 0xDFFFFFFF;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 	private Playlist playlist;
-	private AudioCache loadedTrack;
+	private AudioCache cacheSnapshot;
 	private boolean autoPlayFirst;
 	protected LinearLayoutManager layoutManager;
 	private boolean cacheBound;
@@ -403,7 +403,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 		{
 			cacheBound = false;
 			// The cache is gone, so anything read from it is dropped with it.
-			loadedTrack = null;
+			cacheSnapshot = null;
 
 			RowActionListener adapter = (RowActionListener) recyclerView.getAdapter();
 			if (adapter != null)
@@ -881,7 +881,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 							// An empty description falls back to the app name.
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+								shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1131,9 +1131,9 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Resolved only once per instance.
-		if (themeColor == -1)
+		if (appNameResId == -1)
 		{
-			themeColor = AppUtils.getThemeColor(this);
+			appNameResId = AppUtils.getThemeColor(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1462,7 +1462,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 				}
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);

@@ -68,7 +68,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
 
     private Playlist playlist;
     private PlayerType playerMode = PlayerType.STREAM;
-    private AudioCache pendingAdapterItem;
+    private AudioCache cacheSnapshot;
 
     private SeekBar seekBar;
     private TextView trackTitleView;
@@ -76,8 +76,8 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
     private Toast toast = null;
     private String statusText;
 
-    private int flagsMaskA = -536870913;
-    private int flagsMaskB = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private boolean audioServiceConnected = false;
     private boolean audioServiceBindRequested = false;
     private AudioService audioService;
@@ -218,10 +218,10 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
         // Called when the connection with the service disconnects unexpectedly
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            // pendingAdapterItem is dropped with the connection, and the adapter is given null, as
+            // cacheSnapshot is dropped with the connection, and the adapter is given null, as
             // in onStop.
             audioCacheConnected = false;
-            pendingAdapterItem = null;
+            cacheSnapshot = null;
 
             // pass null cache service object to adapter
             RowActionListener adapter = (RowActionListener)recyclerView.getAdapter();
@@ -796,8 +796,8 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
     private boolean autoPlayFirst;
     private boolean configChanging;
 
-    // current themeColor and toolbarColor
-    int themeColor = -1;
+    // current appNameResId and toolbarColor
+    int appNameResId = -1;
     private int toolbarColor;
     private static boolean downloadOptionsEnabled;
 
@@ -932,8 +932,8 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
-            themeColor = AppUtils.getThemeColor(this);
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getThemeColor(this);
 
         // restore
         boolean getingTrackInfo = false;
@@ -1334,7 +1334,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                 }
 
                 if (szSubject.length() == 0) {
-                    String appName = AppUtils.getAppName(this, themeColor);
+                    String appName = AppUtils.getAppName(this, appNameResId);
                     szSubject = getString(R.string.listening_to, appName);
                 }
 
@@ -1509,7 +1509,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                             String subject = describeItem(audioItem);
                             if (subject.length() == 0)
                             {
-                                String appName = AppUtils.getAppName(this, themeColor);
+                                String appName = AppUtils.getAppName(this, appNameResId);
                                 subject = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
