@@ -121,7 +121,7 @@ public class Podcast31797 extends AndromoActivity
 	
 	private int pendingPermissionCode = -1;
 	private int pendingTrackIndex = -1;
-	private static final int SHOW_FILES_PERMISSION_REQUEST_STATUS = 50;
+	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 	private int autoPlayTrack = -1;
 	private boolean autoPlayFirst;
 	
@@ -188,11 +188,11 @@ public class Podcast31797 extends AndromoActivity
 		if (index < 0) {
 			return;
 		}
-		Intent itemDetailsActivity = new Intent(this, Podcast31797_Episode.class);
-		itemDetailsActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		itemDetailsActivity.putExtra("TRACK_INDEX", index);
+		Intent episodeIntent = new Intent(this, Podcast31797_Episode.class);
+		episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		episodeIntent.putExtra("TRACK_INDEX", index);
 		Podcast31797_PlaylistManager.setSharedPlaylist(playlist);
-		AdLoader.showInterstitial(this, new IntentLaunchCallback(this, itemDetailsActivity));
+		AdLoader.showInterstitial(this, new IntentLaunchCallback(this, episodeIntent));
 	}
 	
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -207,12 +207,12 @@ public class Podcast31797 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int groupIndex) {
-		if (playlist == null || !playlist.isValidIndex(groupIndex)) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
 		
-		AudioItem item = playlist.getItem(groupIndex);
+		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 		} else {
@@ -240,16 +240,16 @@ public class Podcast31797 extends AndromoActivity
 						// Download-and-play is dropped while the track is streaming; plain
 						// download stays available.
 						if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
-							menu.add(ADAPTER_DOWNLOAD_TRACK_MENU_GROUP_ID, groupIndex, 0,
+							menu.add(ADAPTER_DOWNLOAD_TRACK_MENU_GROUP_ID, position, 0,
 									R.string.audio_context_menu_download_and_play);
 						}
-						menu.add(ADAPTER_DOWNLOAD_TO_CACHE_MENU_GROUP_ID, groupIndex, 0,
+						menu.add(ADAPTER_DOWNLOAD_TO_CACHE_MENU_GROUP_ID, position, 0,
 								R.string.audio_context_menu_download);
 					}
 				}
 				if (audioCacheService != null
 						&& audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
-					menu.add(ADAPTER_CANCEL_DOWNLOAD_MENU_GROUP_ID, groupIndex, 0,
+					menu.add(ADAPTER_CANCEL_DOWNLOAD_MENU_GROUP_ID, position, 0,
 							R.string.audio_context_menu_cancel_download);
 				}
 				boolean canStream = false;
@@ -263,20 +263,20 @@ public class Podcast31797 extends AndromoActivity
 							&& status != CacheItem.CacheStatus.PLAYING;
 				}
 				if (canStream) {
-					menu.add(ADAPTER_STREAM_FROM_PLAYLIST_MENU_GROUP_ID, groupIndex, 0,
+					menu.add(ADAPTER_STREAM_FROM_PLAYLIST_MENU_GROUP_ID, position, 0,
 							R.string.audio_context_menu_stream);
 				}
 				boolean isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(groupIndex));
+						&& playlist.isCurrentIndex(position));
 				if (isCurrentTrack && audioService.isPlaying()) {
-					menu.add(ADAPTER_PAUSE_TRACK_MENU_GROUP_ID, groupIndex, 0,
+					menu.add(ADAPTER_PAUSE_TRACK_MENU_GROUP_ID, position, 0,
 							R.string.audio_context_menu_pause);
 				}
 				if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
-					menu.add(ADAPTER_STOP_TRACK_MENU_GROUP_ID, groupIndex, 0,
+					menu.add(ADAPTER_STOP_TRACK_MENU_GROUP_ID, position, 0,
 							R.string.audio_context_menu_stop);
 					if (audioService != null && audioService.getCurrentPosition() > 0) {
-						menu.add(ADAPTER_REWIND_TRACK_MENU_GROUP_ID, groupIndex, 0,
+						menu.add(ADAPTER_REWIND_TRACK_MENU_GROUP_ID, position, 0,
 								R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -284,50 +284,50 @@ public class Podcast31797 extends AndromoActivity
 					// saved position greater than 0.
 					int progress = audioCacheService.getProgress(item.uri);
 					if (progress > 0) {
-						menu.add(ADAPTER_REWIND_TRACK_MENU_GROUP_ID, groupIndex, 0,
+						menu.add(ADAPTER_REWIND_TRACK_MENU_GROUP_ID, position, 0,
 								R.string.audio_context_menu_rewind);
 					}
 				}
 			} else {
 				boolean isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(groupIndex));
+						&& playlist.isCurrentIndex(position));
 				// This reads the state stored on the playlist, not the service's live state.
 				AudioService.PlayerState playerState = playlist.playerState;
 				if (!isCurrentTrack || playerState != AudioService.PlayerState.Playing) {
-					menu.add(ADAPTER_PLAY_TRACK_MENU_GROUP_ID, groupIndex, 0,
+					menu.add(ADAPTER_PLAY_TRACK_MENU_GROUP_ID, position, 0,
 							R.string.audio_context_menu_play);
 				}
 				if (isCurrentTrack) {
 					if (playerState == AudioService.PlayerState.Playing
 							|| playerState == AudioService.PlayerState.Preparing) {
-						menu.add(ADAPTER_PAUSE_TRACK_MENU_GROUP_ID, groupIndex, 0,
+						menu.add(ADAPTER_PAUSE_TRACK_MENU_GROUP_ID, position, 0,
 								R.string.audio_context_menu_pause);
 					}
 					if (playerState != AudioService.PlayerState.Stopped) {
-						menu.add(ADAPTER_STOP_TRACK_MENU_GROUP_ID, groupIndex, 0,
+						menu.add(ADAPTER_STOP_TRACK_MENU_GROUP_ID, position, 0,
 								R.string.audio_context_menu_stop);
 					}
 					if (audioService != null && audioService.getCurrentPosition() > 0) {
-						menu.add(ADAPTER_REWIND_TRACK_MENU_GROUP_ID, groupIndex, 0,
+						menu.add(ADAPTER_REWIND_TRACK_MENU_GROUP_ID, position, 0,
 								R.string.audio_context_menu_rewind);
 					}
 				} else {
 					int progress = audioCacheService.getProgress(item.uri);
 					if (progress > 0) {
-						menu.add(ADAPTER_REWIND_TRACK_MENU_GROUP_ID, groupIndex, 0,
+						menu.add(ADAPTER_REWIND_TRACK_MENU_GROUP_ID, position, 0,
 								R.string.audio_context_menu_rewind);
 					}
 				}
 				// Delete appears only when the cache holds a file for the URI.
-				boolean isLocalTrack = item != null && audioCacheService.hasCachedFile(item.uri);
-				if (isLocalTrack) {
-					menu.add(ADAPTER_DELETE_FROM_CACHE_MENU_GROUP_ID, groupIndex, 0,
+				boolean isCached = item != null && audioCacheService.hasCachedFile(item.uri);
+				if (isCached) {
+					menu.add(ADAPTER_DELETE_FROM_CACHE_MENU_GROUP_ID, position, 0,
 							R.string.audio_context_menu_delete);
 				}
 			}
 		}
 		if (shareEnabled) {
-			menu.add(ADAPTER_SHARE_TRACK_MENU_GROUP_ID, groupIndex, 0, R.string.audio_context_menu_share);
+			menu.add(ADAPTER_SHARE_TRACK_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -337,7 +337,7 @@ public class Podcast31797 extends AndromoActivity
 		// requestWriteSettingsAndSet. If permission was granted and a request is pending, the
 		// request is retried, which may still ask for storage permission.
 		switch (requestCode) {
-			case SHOW_FILES_PERMISSION_REQUEST_STATUS:
+			case REQUEST_CODE_WRITE_SETTINGS:
 				if (canWriteSettings()) {
 					if (pendingPermissionCode != -1 && pendingTrackIndex != -1) {
 						setRingtoneWithPermission(pendingPermissionCode, pendingTrackIndex);
@@ -564,8 +564,8 @@ public class Podcast31797 extends AndromoActivity
 	public boolean onContextItemSelected(MenuItem item) {
 		// Track menu entries carry the track index as item id. -1 means the item came from
 		// elsewhere and goes to super.
-		int groupIndex = item.getItemId();
-		if (groupIndex == -1) {
+		int position = item.getItemId();
+		if (position == -1) {
 			return super.onContextItemSelected(item);
 		}
 		// Group ids must stay distinct; a duplicate would not compile as a case label.
@@ -575,27 +575,27 @@ public class Podcast31797 extends AndromoActivity
 			case ADAPTER_SET_AS_RINGTONE_MENU_GROUP_ID:
 				if (ringtoneMenuShown) {
 					if (canWriteSettings()) {
-						setRingtoneWithPermission(1, groupIndex);
+						setRingtoneWithPermission(1, position);
 					} else {
-						requestWriteSettingsAndSet(1, groupIndex);
+						requestWriteSettingsAndSet(1, position);
 					}
 				}
 				break;
 			case ADAPTER_SET_AS_NOTIFICATION_SOUND_MENU_GROUP_ID:
 				if (notificationMenuShown) {
 					if (canWriteSettings()) {
-						setRingtoneWithPermission(2, groupIndex);
+						setRingtoneWithPermission(2, position);
 					} else {
-						requestWriteSettingsAndSet(2, groupIndex);
+						requestWriteSettingsAndSet(2, position);
 					}
 				}
 				break;
 			case ADAPTER_SET_AS_ALARM_SOUND_MENU_GROUP_ID:
 				if (alarmMenuShown) {
 					if (canWriteSettings()) {
-						setRingtoneWithPermission(3, groupIndex);
+						setRingtoneWithPermission(3, position);
 					} else {
-						requestWriteSettingsAndSet(3, groupIndex);
+						requestWriteSettingsAndSet(3, position);
 					}
 				}
 				break;
@@ -603,7 +603,7 @@ public class Podcast31797 extends AndromoActivity
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(groupIndex);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String text = describeTrack(audioItem);
 							if (text.length() == 0) {
@@ -625,15 +625,15 @@ public class Podcast31797 extends AndromoActivity
 				break;
 			case ADAPTER_DOWNLOAD_TRACK_MENU_GROUP_ID:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(groupIndex);
+					AudioItem audioItem = playlist.getItem(position);
 					// Only downloadable items that are not live streams are fetched.
-					boolean isDownloadedOrLocal = audioItem != null && audioItem.isRemote()
+					boolean isDownloadable = audioItem != null && audioItem.isRemote()
 							&& !audioItem.source.isLive();
-					if (isDownloadedOrLocal) {
+					if (isDownloadable) {
 						// A fresh request code per download keeps earlier autoplay intents for
 						// other tracks from being reused.
 						int requestCode = RequestCodes.next();
-						PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, groupIndex,
+						PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, position,
 							audioItem.title, requestCode);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
@@ -656,10 +656,10 @@ public class Podcast31797 extends AndromoActivity
 				break;
 			case ADAPTER_DOWNLOAD_TO_CACHE_MENU_GROUP_ID:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(groupIndex);
-					boolean isDownloadedOrLocal = audioItem != null && audioItem.isRemote()
+					AudioItem audioItem = playlist.getItem(position);
+					boolean isDownloadable = audioItem != null && audioItem.isRemote()
 							&& !audioItem.source.isLive();
-					if (isDownloadedOrLocal) {
+					if (isDownloadable) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false);
 						} else {
@@ -675,7 +675,7 @@ public class Podcast31797 extends AndromoActivity
 			case ADAPTER_CANCEL_DOWNLOAD_MENU_GROUP_ID:
 				if (playlist != null) {
 					if (audioCacheService != null) {
-						AudioItem audioItem = playlist.getItem(groupIndex);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							audioCacheService.cancelDownload(audioItem.uri);
 						}
@@ -683,13 +683,13 @@ public class Podcast31797 extends AndromoActivity
 				}
 				break;
 			case ADAPTER_STREAM_FROM_PLAYLIST_MENU_GROUP_ID:
-				playTrackAt(groupIndex);
+				playTrackAt(position);
 				analyticsEventName();
 				getActivityTitleForAnalytics();
 				break;
 			case ADAPTER_TRACK_DETAILS_MENU_GROUP_ID:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(groupIndex);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						pendingTrack = audioItem;
 						showDialog(GET_TRACK_INFO_DIALOG_ID);
@@ -697,14 +697,14 @@ public class Podcast31797 extends AndromoActivity
 				}
 				break;
 			case ADAPTER_PLAY_TRACK_MENU_GROUP_ID:
-				playTrackAt(groupIndex);
+				playTrackAt(position);
 				analyticsEventName();
 				getActivityTitleForAnalytics();
 				break;
 			case ADAPTER_PAUSE_TRACK_MENU_GROUP_ID:
 				if (audioService != null && playlist != null) {
-					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(groupIndex);
-					if (isSamePlaylist) {
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					if (isCurrentTrack) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -714,8 +714,8 @@ public class Podcast31797 extends AndromoActivity
 				break;
 			case ADAPTER_STOP_TRACK_MENU_GROUP_ID:
 				if (audioService != null && playlist != null) {
-					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(groupIndex);
-					if (isSamePlaylist) {
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					if (isCurrentTrack) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -728,18 +728,18 @@ public class Podcast31797 extends AndromoActivity
 			// only if one of these happened.
 			case ADAPTER_REWIND_TRACK_MENU_GROUP_ID:
 				if (audioService != null && playlist != null) {
-					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(groupIndex);
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					boolean needRefresh = false;
-					if (isSamePlaylist) {
+					if (isCurrentTrack) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(groupIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						needRefresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(groupIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						needRefresh = true;
 					}
 					if (needRefresh) {
@@ -752,7 +752,7 @@ public class Podcast31797 extends AndromoActivity
 				break;
 			case ADAPTER_DELETE_FROM_CACHE_MENU_GROUP_ID:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(groupIndex);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteCachedFile(audioItem.uri);
@@ -774,11 +774,11 @@ public class Podcast31797 extends AndromoActivity
 	/**
 	 * From API 23, WRITE_SETTINGS is granted on a system settings screen, not through a runtime
 	 * dialog. The result therefore comes back through onActivityResult with request code
-	 * SHOW_FILES_PERMISSION_REQUEST_STATUS.
+	 * REQUEST_CODE_WRITE_SETTINGS.
 	 */
-	private void requestWriteSettingsAndSet(final int type, final int groupIndex) {
+	private void requestWriteSettingsAndSet(final int type, final int position) {
 		pendingPermissionCode = type;
-		pendingTrackIndex = groupIndex;
+		pendingTrackIndex = position;
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -787,7 +787,7 @@ public class Podcast31797 extends AndromoActivity
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The package URI opens this app's own entry in that settings screen.
 						intent.setData(Uri.parse("package:net.calsazo.idreesabkar"));
-						startActivityForResult(intent, SHOW_FILES_PERMISSION_REQUEST_STATUS);
+						startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
 						break;
 					default:
 						pendingPermissionCode = -1;
@@ -877,9 +877,9 @@ public class Podcast31797 extends AndromoActivity
 				// The maximum age is 86,400,000 ms (24 × 60 × 60 × 1000, one day). When a
 				// track-info dialog is shown or pending from the restored state, 0 is passed
 				// instead.
-				long loadFilter = (!showingTrackInfo && !showInfoOnResume ? 86400000L : 0L);
+				long maxAgeMillis = (!showingTrackInfo && !showInfoOnResume ? 86400000L : 0L);
 				needRefreshAction = true;
-				loadPlaylist(loadFilter);
+				loadPlaylist(maxAgeMillis);
 			} else {
 				// A playlist that is not expandable is built at once from resource arrays, so the
 				// list fills without waiting for a broadcast.
@@ -1093,11 +1093,11 @@ public class Podcast31797 extends AndromoActivity
 					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentTrackIndex = playlist.getCurrentIndex();
 					if (isSamePlaylist && currentTrackIndex != -1) {
-						Intent itemDetailsActivity = new Intent(this, Podcast31797_Episode.class);
-						itemDetailsActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						itemDetailsActivity.putExtra("TRACK_INDEX", currentTrackIndex);
+						Intent episodeIntent = new Intent(this, Podcast31797_Episode.class);
+						episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						episodeIntent.putExtra("TRACK_INDEX", currentTrackIndex);
 						Podcast31797_PlaylistManager.setSharedPlaylist(playlist);
-						intent = itemDetailsActivity;
+						intent = episodeIntent;
 					}
 				}
 				if (intent == null) {
@@ -1898,13 +1898,13 @@ public class Podcast31797 extends AndromoActivity
 	}
 
 	/**
-	 * cacheFilter is the maximum age in milliseconds of the saved playlist file.
+	 * maxAgeMillis is the maximum age in milliseconds of the saved playlist file.
 	 */
-	private void loadPlaylist(long cacheFilter) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent loadIntent = new Intent("net.calsazo.idreesabkar.Podcast31797.PlaylistManager.action.LOAD", null,
 						this, Podcast31797_PlaylistManager.class);
 		loadIntent.putExtra("net.calsazo.idreesabkar.PlaylistManager.extra.FILENAME", "Podcast31797_playlist.json");
-		loadIntent.putExtra("net.calsazo.idreesabkar.PlaylistManager.extra.MAX_AGE_MILLISECS", cacheFilter);
+		loadIntent.putExtra("net.calsazo.idreesabkar.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(loadIntent);
 	}
 	
@@ -2010,9 +2010,7 @@ public class Podcast31797 extends AndromoActivity
 
 	// true unless the uri is the one whose stream status page last failed
 	private boolean hasNewHtml(String uri) {
-		boolean hasNewHtml = uri != null && !uri.equals(lastHtml);
-		// Existing note applies.
-		return hasNewHtml;
+		return uri != null && !uri.equals(lastHtml);
 	}
 
 	private boolean isCachedFileOnDisk(AudioCacheService audioCacheService, String fileName) {
@@ -2435,18 +2433,18 @@ public class Podcast31797 extends AndromoActivity
 					// counts as empty. A non-empty description is appended to the title after two
 					// line separators.
 					if (result != null && result != LoadResult.empty()) {
-						String LINE_SEPARATOR = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 						trackInfoTitle = audioItem.title;
 						if (result.getDescription().length() > 0) {
-							trackInfoTitle += LINE_SEPARATOR + LINE_SEPARATOR + result.getDescription();
+							trackInfoTitle += lineSeparator + lineSeparator + result.getDescription();
 						}
 						boolean isOnline = result.online != 0;
 						shoutcast = getString(isOnline
 								? R.string.metadata_status_online
-								: R.string.metadata_status_offline) + LINE_SEPARATOR
-								+ getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + LINE_SEPARATOR
-								+ getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + LINE_SEPARATOR
-								+ getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + LINE_SEPARATOR
+								: R.string.metadata_status_offline) + lineSeparator
+								+ getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSeparator
+								+ getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSeparator
+								+ getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSeparator
 								+ getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
 					} else {
 						trackInfoTitle = audioItem.title;
