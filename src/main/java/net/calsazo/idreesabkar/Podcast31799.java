@@ -2129,17 +2129,17 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 	 * <path>", and a year adds a formatted date after them. Without a title only the path is used.
 	 * The result is always wrapped in the listening_to string.
 	 */
-	private String describeTrack(AudioItem playing)
+	private String describeTrack(AudioItem track)
 	{
 		String shareText = "";
-		if (playing != null)
+		if (track != null)
 		{
-			String title = playing.title;
+			String title = track.title;
 			if ((title != null) && (title.length() > 0))
 			{
-				String album = playing.album;
-				String artist = playing.artist;
-				String year = playing.date;
+				String album = track.album;
+				String artist = track.artist;
+				String year = track.date;
 				boolean hasAlbum = ((album != null) && (album.length() > 0));
 				boolean hasArtist = ((artist != null) && (artist.length() > 0));
 				boolean hasYear = ((year != null) && (year.length() > 0));
@@ -2183,15 +2183,15 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 				{
 					title += " ";
 				}
-				title += playing.uri;
+				title += track.uri;
 				shareText = title;
 			}
 			else
 			{
-				String path = playing.uri;
+				String path = track.uri;
 				if ((path != null) && (path.length() > 0))
 				{
-					shareText = playing.uri;
+					shareText = track.uri;
 				}
 			}
 		}
@@ -2721,20 +2721,20 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 		// Compared by reference, so only the instance from `empty()` counts as no data.
 		if ((result != null) && (result != LoadResult.empty()))
 		{
-			final String CRLF = System.getProperty("line.separator");
+			final String lineSeparator = System.getProperty("line.separator");
 			// With song text the title becomes the track title, two line separators, then the song
 			// text; without it, the title alone.
-			trackInfoTitle = (result.getDescription().length() > 0) ? track.title + CRLF + CRLF + result.getDescription() : track.title;
+			trackInfoTitle = (result.getDescription().length() > 0) ? track.title + lineSeparator + lineSeparator + result.getDescription() : track.title;
 
 			StringBuilder buffer = new StringBuilder();
 			buffer.append(getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
-			buffer.append(CRLF);
+			buffer.append(lineSeparator);
 			buffer.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
-			buffer.append(CRLF);
+			buffer.append(lineSeparator);
 			buffer.append(getString(R.string.metadata_peak_listeners, result.peakListeners));
-			buffer.append(CRLF);
+			buffer.append(lineSeparator);
 			buffer.append(getString(R.string.metadata_max_listeners, result.maxListeners));
-			buffer.append(CRLF);
+			buffer.append(lineSeparator);
 			buffer.append(getString(R.string.metadata_bitrate, result.bitrate));
 			shoutcastText = buffer.toString();
 		}

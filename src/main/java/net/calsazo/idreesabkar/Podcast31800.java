@@ -291,18 +291,18 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
     };
 
     /**
-     * Asks the playlist manager to load Podcast31800_playlist.json with maxktMillisec as its
+     * Asks the playlist manager to load Podcast31800_playlist.json with maxAgeMillis as its
      * MAX_AGE_MILLISECS extra. Callers pass 86400000 (24 hours), or 0 when track info is being
      * restored.
      */
-    private void requestPlaylistLoad(long maxktMillisec)
+    private void requestPlaylistLoad(long maxAgeMillis)
     {
         Intent loadIntent = new Intent("net.calsazo.idreesabkar.Podcast31800.PlaylistManager.action.LOAD", null,
                 this, Podcast31800_PlaylistManager.class);
         loadIntent.putExtra("net.calsazo.idreesabkar.PlaylistManager.extra.FILENAME",
                 "Podcast31800_playlist.json");
         loadIntent.putExtra("net.calsazo.idreesabkar.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                maxktMillisec);
+                maxAgeMillis);
         startService(loadIntent);
     }
 
@@ -936,16 +936,16 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
             appNameResId = AppUtils.getThemeColor(this);
 
         // restore
-        boolean getingTrackInfo = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             // restore state
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            // getingTrackInfo is true when the dialog was showing or a fetch was pending.
-            getingTrackInfo = showingTrackInfo;
+            // gettingTrackInfo is true when the dialog was showing or a fetch was pending.
+            gettingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
-                getingTrackInfo = true;
+                gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -981,7 +981,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 0 when track info is being restored, otherwise 86400000 ms, which is 24 hours.
-                long maxAgeMillis = showingTrackInfo || getingTrackInfo ? 0L : 86400000L;
+                long maxAgeMillis = showingTrackInfo || gettingTrackInfo ? 0L : 86400000L;
                 requestPlaylistLoad(maxAgeMillis);
             } else {
                 // nothing to expand, just create simple playlist
@@ -1048,10 +1048,10 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
         // It is addressed through the application context.
         if (!audioCacheConnected && !audioCacheBindRequested) {
             audioCacheBindRequested = true;
-            Intent CacheServiceStartIntent = new Intent("net.calsazo.idreesabkar.AudioCache.action.START", null,
+            Intent cacheIntent = new Intent("net.calsazo.idreesabkar.AudioCache.action.START", null,
                     getApplicationContext(), AudioCacheService.class);
-            startService(CacheServiceStartIntent);
-            bindService(CacheServiceStartIntent, audioCacheConnection, Context.BIND_AUTO_CREATE |
+            startService(cacheIntent);
+            bindService(cacheIntent, audioCacheConnection, Context.BIND_AUTO_CREATE |
                     Context.BIND_IMPORTANT);
         } else if (audioCacheConnected) {
             // merge with our cache
@@ -1092,25 +1092,25 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter audioServiceFilter = new IntentFilter("net.calsazo.idreesabkar.SetRingtoneService.RINGTONE_SET");
-            audioServiceFilter.addAction("net.calsazo.idreesabkar.SetRingtoneService.ERROR");
-            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("net.calsazo.idreesabkar.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("net.calsazo.idreesabkar.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, audioServiceFilter);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter audioServiceFilter = new IntentFilter(
+            IntentFilter playlistManagerFilter = new IntentFilter(
                     "net.calsazo.idreesabkar.Podcast31800.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            audioServiceFilter.addAction("net.calsazo.idreesabkar.Podcast31800.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            audioServiceFilter.addAction("net.calsazo.idreesabkar.Podcast31800.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            audioServiceFilter.addAction("net.calsazo.idreesabkar.Podcast31800.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            audioServiceFilter.addAction("net.calsazo.idreesabkar.Podcast31800.PlaylistManager.broadcast.ERROR");
-            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistManagerFilter.addAction("net.calsazo.idreesabkar.Podcast31800.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("net.calsazo.idreesabkar.Podcast31800.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("net.calsazo.idreesabkar.Podcast31800.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("net.calsazo.idreesabkar.Podcast31800.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, audioServiceFilter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
         }
     }
 
@@ -2372,9 +2372,8 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
             }
 
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode oryginalMas = playlist != null ? playlist.repeatMode
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode
                         : audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
-                Playlist.RepeatMode repeatMode = oryginalMas;
                 switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2429,7 +2428,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
      * a bound cache service only Share can appear.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu timeMenu, int track)
+    public void onCreateTrackContextMenu(ContextMenu menu, int track)
     {
         int menuStringId;
         if (playlist != null && playlist.isValidIndex(track))
@@ -2437,9 +2436,9 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
             // set context menu header
             AudioItem audioItem = playlist.getItem(track);
             if (audioItem != null)
-                timeMenu.setHeaderTitle(audioItem.title);
+                menu.setHeaderTitle(audioItem.title);
             else
-                timeMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
 
             if (audioCacheService != null)
             {
@@ -2463,10 +2462,10 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.getStatus(audioItem.uri) !=
                                     CacheItem.CacheStatus.STREAMING) {
                                 menuStringId = R.string.audio_context_menu_download_and_play;
-                                timeMenu.add(11, track, 0, menuStringId);
+                                menu.add(11, track, 0, menuStringId);
                             }
                             menuStringId = R.string.audio_context_menu_download;
-                            timeMenu.add(12, track, 0, menuStringId);
+                            menu.add(12, track, 0, menuStringId);
                         }
                     }
 
@@ -2477,7 +2476,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                     if (cancelDownload)
                     {
                         menuStringId = R.string.audio_context_menu_cancel_download;
-                        timeMenu.add(13, track, 0, menuStringId);
+                        menu.add(13, track, 0, menuStringId);
                     }
 
                     CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(audioItem.uri);
@@ -2490,7 +2489,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                     if (canStream)
                     {
                         menuStringId = R.string.audio_context_menu_stream;
-                        timeMenu.add(14, track, 0, menuStringId);
+                        menu.add(14, track, 0, menuStringId);
 
                     }
 
@@ -2503,20 +2502,20 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                     if (playingItem && audioService.isPlaying())
                     {
                         menuStringId = R.string.audio_context_menu_pause;
-                        timeMenu.add(16, track, 0, menuStringId);
+                        menu.add(16, track, 0, menuStringId);
                     }
 
                     // add stop and rewind options
                     if (playingItem && (audioService.isPlaying() || audioService.isPaused()))
                     {
                         menuStringId = R.string.audio_context_menu_stop;
-                        timeMenu.add(17, track, 0, menuStringId);
+                        menu.add(17, track, 0, menuStringId);
 
                         boolean hasRewind = (audioService != null) && (audioService.getCurrentPosition() > 0);
                         if (hasRewind)
                         {
                             menuStringId = R.string.audio_context_menu_rewind;
-                            timeMenu.add(18, track, 0, menuStringId);
+                            menu.add(18, track, 0, menuStringId);
                         }
                     }
                     else
@@ -2527,7 +2526,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                         if (hasRewind)
                         {
                             menuStringId = R.string.audio_context_menu_rewind;
-                            timeMenu.add(18, track, 0, menuStringId);
+                            menu.add(18, track, 0, menuStringId);
                         }
                     }
                 }
@@ -2546,7 +2545,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                     if (!playingItem || (playerState != AudioService.PlayerState.Playing))
                     {
                         menuStringId = R.string.audio_context_menu_play;
-                        timeMenu.add(15, track, 0, menuStringId);
+                        menu.add(15, track, 0, menuStringId);
                     }
 
                     if (playingItem)
@@ -2555,21 +2554,21 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                                 (playerState == AudioService.PlayerState.Preparing))
                         {
                             menuStringId = R.string.audio_context_menu_pause;
-                            timeMenu.add(16, track, 0, menuStringId);
+                            menu.add(16, track, 0, menuStringId);
                         }
 
                         // Stop is offered in every state except Stopped, including Preparing.
                         if (playerState != AudioService.PlayerState.Stopped)
                         {
                             menuStringId = R.string.audio_context_menu_stop;
-                            timeMenu.add(17, track, 0, menuStringId);
+                            menu.add(17, track, 0, menuStringId);
                         }
 
                         boolean hasRewind = (audioService != null) && (audioService.getCurrentPosition() > 0);
                         if (hasRewind)
                         {
                             menuStringId = R.string.audio_context_menu_rewind;
-                            timeMenu.add(18, track, 0, menuStringId);
+                            menu.add(18, track, 0, menuStringId);
                         }
                     }
                     else
@@ -2578,7 +2577,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                         if (hasRewind)
                         {
                             menuStringId = R.string.audio_context_menu_rewind;
-                            timeMenu.add(18, track, 0, menuStringId);
+                            menu.add(18, track, 0, menuStringId);
                         }
                     }
 
@@ -2586,7 +2585,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                     if ((audioItem != null) && audioCacheService.hasCachedFile(audioItem.uri))
                     {
                         menuStringId = R.string.audio_context_menu_delete;
-                        timeMenu.add(19, track, 0, menuStringId);
+                        menu.add(19, track, 0, menuStringId);
                     }
                 }
             }
@@ -2595,7 +2594,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
             if (shareAllowed)
             {
                 menuStringId = R.string.audio_context_menu_share;
-                timeMenu.add(4, track, 0, menuStringId);
+                menu.add(4, track, 0, menuStringId);
             }
         }
     }
@@ -3093,11 +3092,11 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
             recyclerView.setAdapter(new RowActionListener(this, this, this, playlist,
                     audioCacheService, R.layout.podcast_list_row_podcast31800));
         else {
-            RowActionListener RowActionListener = (RowActionListener)recyclerView.getAdapter();
-            if (RowActionListener != null) {
-                RowActionListener.setPlaylist(playlist);
+            RowActionListener adapter = (RowActionListener)recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
-                    RowActionListener.setCache(audioCacheService);
+                    adapter.setCache(audioCacheService);
             }
         }
 
