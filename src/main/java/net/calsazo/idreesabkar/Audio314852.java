@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -313,9 +314,8 @@ public class Audio314852
         ViewStub v = (ViewStub)findViewById(R.id.music_controls);
         if (v != null) {
             v.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in the music_controls
-            // layout.
-            v.setInflatedId(-1);
+            // NO_ID lets the inflated root keep the id given in the music_controls layout.
+            v.setInflatedId(View.NO_ID);
             View inflatedView = v.inflate();
             if (inflatedView == null) {
                 v.setVisibility(View.GONE);
@@ -413,11 +413,10 @@ public class Audio314852
                     R.array.Audio314852_track_types, R.array.Audio314852_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 0 demands a fresh load. Otherwise a saved copy up to 86400000 ms old is
-                // accepted, which is 24 × 60 × 60 × 1000 ms, one day.
+                // 0 demands a fresh load. Otherwise a saved copy up to one day old is accepted.
                 long maxAgeMillis = showingTrackInfo || autoStart
                     ? 0
-                    : 86400000L;
+                    : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -464,7 +463,7 @@ public class Audio314852
 
         // Opaque white is the value applyThemeColors reads as "take the colour from the toolbar
         // theme".
-        applyThemeColors(0xffffffff);
+        applyThemeColors(Color.WHITE);
     }
 
     @Override
@@ -1780,7 +1779,7 @@ public class Audio314852
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2413,10 +2412,9 @@ public class Audio314852
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, for example on an empty list, and 0 is stored
-            // instead.
+            // With no row fully visible, for example on an empty list, 0 is stored instead.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2817,7 +2815,7 @@ public class Audio314852
     private void applyThemeColors(int textColor) {
         // Opaque white means "use the toolbar theme's colour". If the theme attribute is missing,
         // activeColor keeps its previous value.
-        if (textColor == 0xffffffff) {
+        if (textColor == Color.WHITE) {
             int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attrId != 0) {
                 int styleId = ThemeUtils.resolveStyle(this, attrId);

@@ -874,10 +874,9 @@ public class Podcast31797 extends AndromoActivity
 							R.array.Podcast31797_track_types,
 							R.array.Podcast31797_track_files);
 			if (playlistExpandable) {
-				// The maximum age is 86,400,000 ms (24 × 60 × 60 × 1000, one day). When a
-				// track-info dialog is shown or pending from the restored state, 0 is passed
-				// instead.
-				long maxAgeMillis = (!showingTrackInfo && !showInfoOnResume ? 86400000L : 0L);
+				// The maximum age is one day. When a track-info dialog is shown or pending from the
+				// restored state, 0 is passed instead.
+				long maxAgeMillis = (!showingTrackInfo && !showInfoOnResume ? DateUtils.DAY_IN_MILLIS : 0L);
 				needRefreshAction = true;
 				loadPlaylist(maxAgeMillis);
 			} else {
@@ -1282,7 +1281,7 @@ public class Podcast31797 extends AndromoActivity
 					}
 				}
 			}
-		} else if (id == 3) {
+		} else if (id == GET_TRACK_INFO_DIALOG_ID) {
 			final AudioItem audioItem = pendingTrack;
 			if (audioItem != null) {
 				// Streams use an HTML status fetch unless this URI's last fetch failed, in which
@@ -1591,7 +1590,7 @@ public class Podcast31797 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -316,18 +318,21 @@ public class Podcast31798
                         }
                         if (hasDate) {
                             date = DateParser.parse(pubDate);
-                            details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, date.getTime(),
+                                    DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (!hasAlbum) {
                         if (hasDate) {
                             date = DateParser.parse(pubDate);
-                            details = details + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            details = details + DateUtils.formatDateTime(this, date.getTime(),
+                                    DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else {
                         details = details + album;
                         if (hasDate) {
                             date = DateParser.parse(pubDate);
-                            details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, date.getTime(),
+                                    DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     title = details + ")";
@@ -353,8 +358,7 @@ public class Podcast31798
     private void handleStoragePermission(int type, int itemId) {
         this.pendingRingtoneType = type;
         this.pendingItemId = itemId;
-        // A non-zero result is anything other than PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -467,7 +471,7 @@ public class Podcast31798
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("net.calsazo.idreesabkar.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("net.calsazo.idreesabkar.SoundBoardActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -477,7 +481,7 @@ public class Podcast31798
         }
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -500,7 +504,7 @@ public class Podcast31798
         }
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             toast.setText(message);
             toast.show();
@@ -687,7 +691,7 @@ public class Podcast31798
                 // serviceStarting stops onStart from binding a second time while this bind is
                 // still in progress.
                 serviceStarting = true;
-                bindService(localIntent, audioConnection, 1);
+                bindService(localIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -709,12 +713,12 @@ public class Podcast31798
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), 1)
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
                     if (!hasPhoneRadio() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -724,13 +728,13 @@ public class Podcast31798
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -849,7 +853,7 @@ public class Podcast31798
      * Scrolls back to the first fully visible row saved by savePlaybackState. It defaults to 0.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -865,10 +869,10 @@ public class Podcast31798
     private void savePlaybackState() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -909,12 +913,11 @@ public class Podcast31798
     }
 
     /**
-     * A missing TelephonyManager counts as having a radio. getPhoneType() 0 is
-     * TelephonyManager.PHONE_TYPE_NONE.
+     * A missing TelephonyManager counts as having a radio.
      */
     private boolean hasPhoneRadio() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -966,7 +969,7 @@ public class Podcast31798
             return;
         }
         final Intent intent = new Intent(this, Podcast31798_Episode.class);
-        intent.addFlags(67108864); // FLAG_ACTIVITY_CLEAR_TOP
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast31798_PlaylistManager.setCurrentPlaylist(this.playlist);
         AdLoader.showInterstitial(this, new IntentLaunchCallback(this, intent));
@@ -1174,7 +1177,7 @@ public class Podcast31798
                         localAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (j == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1282,10 +1285,10 @@ public class Podcast31798
                             localIntent.setType("text/plain");
                             localIntent.putExtra("android.intent.extra.TEXT", str2);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (localIntent != null) {
                         startActivity(localIntent);
@@ -1484,9 +1487,8 @@ public class Podcast31798
                 this.refreshNeeded = true;
                 long l;
                 if ((!this.trackInfoShowing) && (!bool)) {
-                    // 86,400,000 ms is 24 hours, the largest age of the saved playlist passed with
-                    // the load request.
-                    l = 86400000L;
+                    // One day, the largest age of the saved playlist passed with the load request.
+                    l = DateUtils.DAY_IN_MILLIS;
                 } else {
                     l = 0L;
                 }
@@ -1519,7 +1521,7 @@ public class Podcast31798
             }
         }
 
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display localDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (localDisplay != null) {
@@ -1581,9 +1583,9 @@ public class Podcast31798
         if (this.showShare) {
             MenuItem localMenuItem = paramMenu.findItem(R.id.share);
             if (localMenuItem != null) {
-                localMenuItem.setShowAsAction(2);
+                localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (localMenuItem != null) {
-                    localMenuItem.setShowAsAction(2);
+                    localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1639,7 +1641,7 @@ public class Podcast31798
                     int current = playlist.getCurrentIndex();
                     if (samePlaylist && current != -1) {
                         localIntent = new Intent(this, Podcast31798_Episode.class);
-                        localIntent.addFlags(67108864); // FLAG_ACTIVITY_CLEAR_TOP
+                        localIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         localIntent.putExtra("TRACK_INDEX", current);
                         Podcast31798_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(localIntent);
@@ -1988,19 +1990,18 @@ public class Podcast31798
                 super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
                 break;
             case 1:
-                // An empty grant array (a cancelled prompt) counts as denied. 0 is
-                // PackageManager.PERMISSION_GRANTED.
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+                // An empty grant array (a cancelled prompt) counts as denied.
+                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAsRingtone(this.pendingItemId, 1);
                 }
                 break;
             case 2:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAsRingtone(this.pendingItemId, 2);
                 }
                 break;
             case 3:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAsRingtone(this.pendingItemId, 4);
                 }
                 break;
@@ -2020,7 +2021,7 @@ public class Podcast31798
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2086,13 +2087,13 @@ public class Podcast31798
             this.serviceStarting = true;
             Intent localIntent = new Intent("net.calsazo.idreesabkar.audio.action.START", null, this, AudioService.class);
             localIntent.putExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 2);
-            bindService(localIntent, this.audioConnection, 1);
+            bindService(localIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if ((!this.cacheBound) && (!this.cacheStarted)) {
             this.cacheStarted = true;
             Intent localIntent = new Intent("net.calsazo.idreesabkar.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             startService(localIntent);
-            bindService(localIntent, this.cacheConnection, 65);
+            bindService(localIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if ((this.cacheBound) && (this.audioCacheService != null)) {
             this.audioCacheService.setCurrentFile("audio_cache.dat");
             this.audioCacheService.mergeAndDelete("Podcast31798_cache.dat");
@@ -2383,7 +2384,7 @@ public class Podcast31798
                 if ("net.calsazo.idreesabkar.AudioCache.broadcast.DELETED".equals(action)) {
                     String uri = intent.getStringExtra("net.calsazo.idreesabkar.extra.FROM_URI");
                     if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1) {
-                        Toast.makeText(Podcast31798.this, R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast31798.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
@@ -2402,7 +2403,7 @@ public class Podcast31798
                         && "net.calsazo.idreesabkar.AudioCache.broadcast.ERROR".equals(action)) {
                     String message = intent.getStringExtra("net.calsazo.idreesabkar.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        Toast.makeText(Podcast31798.this, message, 1).show();
+                        Toast.makeText(Podcast31798.this, message, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;

@@ -1192,9 +1192,9 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 			if (playlistExpandable)
 			{
 				refreshNeeded = true;
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, is passed as the maximum age. 0 is
-				// passed instead while a track info dialog is being restored.
-				loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? (24 * 60 * 60 * 1000) : 0);
+				// One day is passed as the maximum age. 0 is passed instead while a track info dialog
+				// is being restored.
+				loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0);
 			}
 			else
 			{
@@ -1843,7 +1843,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(24 * 60 * 60 * 1000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -292,7 +292,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Asks the playlist manager to load Podcast31800_playlist.json with maxAgeMillis as its
-     * MAX_AGE_MILLISECS extra. Callers pass 86400000 (24 hours), or 0 when track info is being
+     * MAX_AGE_MILLISECS extra. Callers pass one day, or 0 when track info is being
      * restored.
      */
     private void requestPlaylistLoad(long maxAgeMillis)
@@ -980,8 +980,8 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                     R.array.Podcast31800_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 0 when track info is being restored, otherwise 86400000 ms, which is 24 hours.
-                long maxAgeMillis = showingTrackInfo || gettingTrackInfo ? 0L : 86400000L;
+                // 0 when track info is being restored, otherwise one day.
+                long maxAgeMillis = showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 requestPlaylistLoad(maxAgeMillis);
             } else {
                 // nothing to expand, just create simple playlist
@@ -1246,7 +1246,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2734,7 +2734,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
             playlist.repeatMode = newRepeatMode;
 
         // set mode in preferences
-        SharedPreferences settings = getSharedPreferences("net.calsazo.idreesabkar.SoundBoardActivity", 0);
+        SharedPreferences settings = getSharedPreferences("net.calsazo.idreesabkar.SoundBoardActivity", MODE_PRIVATE);
         // The mode is stored by enum name under REPEAT_MODE in the SoundBoardActivity preferences
         // file, and commit writes it synchronously.
         if (settings != null)
@@ -3147,8 +3147,8 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
         {
             // save list position of first fully visible item
             int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no item is fully visible, so 0 is stored instead.
-            if (pos == -1)
+            // With no item fully visible, 0 is stored instead.
+            if (pos == RecyclerView.NO_POSITION)
                 pos = 0;
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
