@@ -135,26 +135,26 @@ public class Podcast31798
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-            audioService = ((AudioService) ((ServiceBinder) paramAnonymousIBinder).serviceRef.get());
+        public final void onServiceConnected(ComponentName className, IBinder service) {
+            audioService = ((AudioService) ((ServiceBinder) service).serviceRef.get());
             serviceBound = true;
-            Playlist localPlaylist;
+            Playlist servicePlaylist;
             // On bind, an empty service takes our playlist. If it is already playing the same
             // playlist, we adopt the service's instance so the list shows its current index and
             // state. If it plays some other playlist, neither side is changed.
             if ((Podcast31798.this.playlist != null) && (audioService != null)) {
-                localPlaylist = audioService.getPlaylist();
-                if ((localPlaylist == null) || (localPlaylist.size() == 0)) {
+                servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(Podcast31798.this.playlist);
                     audioService.playerType = 2;
                     audioService.setActive(true);
-                } else if (Podcast31798.this.playlist.isSamePlaylist(localPlaylist)) {
-                    Podcast31798.this.playlist = localPlaylist;
+                } else if (Podcast31798.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    Podcast31798.this.playlist = servicePlaylist;
                     audioService.playerType = 2;
                     audioService.setActive(true);
-                    RowActionListener localTrackSelectionListener = (RowActionListener) recyclerView.getAdapter();
-                    if (localTrackSelectionListener != null) {
-                        localTrackSelectionListener.setPlaylist(localPlaylist);
+                    RowActionListener adapter = (RowActionListener) recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 startCacheSync();
@@ -178,14 +178,14 @@ public class Podcast31798
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+        public final void onServiceDisconnected(ComponentName className) {
             Podcast31798.this.serviceBound = false;
         }
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-            audioCacheService = ((AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).serviceRef.get());
+        public final void onServiceConnected(ComponentName className, IBinder service) {
+            audioCacheService = ((AudioCacheService) ((ServiceBinder) service).serviceRef.get());
             cacheBound = true;
             // The shared cache file is selected first, and only then is the per-screen file name
             // handed over. onStart repeats the same pair when the service is already bound, so
@@ -196,22 +196,22 @@ public class Podcast31798
                 audioService.setActive(true);
             }
 
-            RowActionListener localTrackSelectionListener = (RowActionListener) recyclerView.getAdapter();
-            if (localTrackSelectionListener != null) {
-                localTrackSelectionListener.setCache(audioCacheService);
+            RowActionListener adapter = (RowActionListener) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
             }
             startCacheSync();
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+        public final void onServiceDisconnected(ComponentName className) {
             // The snapshot and the adapter's service reference are dropped so rows stop asking a
             // service that is gone.
             cacheBound = false;
             cacheSnapshot = null;
-            RowActionListener localTrackSelectionListener = (RowActionListener) recyclerView.getAdapter();
-            if (localTrackSelectionListener != null) {
-                localTrackSelectionListener.setCache(null);
+            RowActionListener adapter = (RowActionListener) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(null);
             }
         }
     };
@@ -550,8 +550,8 @@ public class Podcast31798
      * failed once is not fetched again while lastBadHtml holds its uri. That value is kept across
      * recreation via the bundle.
      */
-    private boolean isNewBadHtml(String paramString) {
-        return (paramString != null) && (!paramString.equals(lastBadHtml));
+    private boolean isNewBadHtml(String uri) {
+        return (uri != null) && (!uri.equals(lastBadHtml));
     }
 
     private boolean isCachedFileAvailable(AudioCacheService audioCacheService, String cacheKey) {
@@ -660,38 +660,38 @@ public class Podcast31798
      * The playlist index is set before the adapter is asked for the row, so both point at track i.
      * Saved cache progress of 0 or more becomes SEEK_TO so playback resumes where it stopped.
      */
-    private void playTrackAt(int i) {
+    private void playTrackAt(int index) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         }
-        RowActionListener localTrackSelectionListener = (RowActionListener) recyclerView.getAdapter();
-        final AudioItem localAudioItem;
-        if (localTrackSelectionListener != null) {
-            localAudioItem = (AudioItem) localTrackSelectionListener.getItem(i);
+        RowActionListener adapter = (RowActionListener) recyclerView.getAdapter();
+        final AudioItem item;
+        if (adapter != null) {
+            item = (AudioItem) adapter.getItem(index);
         } else {
-            localAudioItem = null;
+            item = null;
         }
-        if ((localAudioItem != null) && (audioService != null)) {
+        if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
             audioService.setActive(true);
-            final Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            localIntent.putExtra("net.calsazo.idreesabkar.extra.TRACK_INDEX", i);
+            final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("net.calsazo.idreesabkar.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
-                int j = audioCacheService.getProgress(localAudioItem.uri);
-                if (j >= 0) {
-                    localIntent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", j);
+                int progress = audioCacheService.getProgress(item.uri);
+                if (progress >= 0) {
+                    intent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", progress);
                 }
             }
             // The service is started before it is bound, so playback keeps running after onStop
             // unbinds. titleView is dropped so the next status text looks the view up again.
-            startService(localIntent);
+            startService(intent);
             titleView = null;
             if (!serviceBound) {
                 // serviceStarting stops onStart from binding a second time while this bind is
                 // still in progress.
                 serviceStarting = true;
-                bindService(localIntent, audioConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -981,91 +981,91 @@ public class Podcast31798
      * actions. Local or cached items get play, pause, stop, rewind and delete.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt) {
-        if (playlist != null && playlist.isValidIndex(paramInt)) {
-            AudioItem localAudioItem = playlist.getItem(paramInt);
-            if (localAudioItem != null) {
-                paramContextMenu.setHeaderTitle(localAudioItem.title);
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
             } else {
-                paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (audioCacheService != null) {
                 boolean isCurrent;
                 CacheItem.CacheStatus status;
-                if (localAudioItem != null && localAudioItem.isRemote() && !localAudioItem.isLocal()
-                        && !audioCacheService.hasCachedFile(localAudioItem.uri)) {
+                if (item != null && item.isRemote() && !item.isLocal()
+                        && !audioCacheService.hasCachedFile(item.uri)) {
                     // Download actions are offered only when no download is queued or running and
                     // the item is not already downloaded or playing. "Download and play" is also
                     // hidden while the item streams.
                     if (downloadAllowed) {
                         if (audioCacheService != null
-                                && (status = audioCacheService.getStatus(localAudioItem.uri)) != CacheItem.CacheStatus.QUEUED
+                                && (status = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
                                 && status != CacheItem.CacheStatus.DOWNLOADING
                                 && status != CacheItem.CacheStatus.DOWNLOADED
                                 && status != CacheItem.CacheStatus.PLAYING) {
-                            if (audioCacheService.getStatus(localAudioItem.uri) != CacheItem.CacheStatus.STREAMING) {
-                                paramContextMenu.add(11, paramInt, 0, R.string.audio_context_menu_download_and_play);
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
-                            paramContextMenu.add(12, paramInt, 0, R.string.audio_context_menu_download);
+                            menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
                     if (audioCacheService != null
-                            && audioCacheService.getStatus(localAudioItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
-                        paramContextMenu.add(13, paramInt, 0, R.string.audio_context_menu_cancel_download);
+                            && audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     if (audioCacheService != null
-                            && (status = audioCacheService.getStatus(localAudioItem.uri)) != CacheItem.CacheStatus.STREAMING
+                            && (status = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
                             && status != CacheItem.CacheStatus.DOWNLOADING
                             && status != CacheItem.CacheStatus.DOWNLOADED
                             && status != CacheItem.CacheStatus.PLAYING) {
-                        paramContextMenu.add(14, paramInt, 0, R.string.audio_context_menu_stream);
+                        menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
                     isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(paramInt);
+                            && playlist.isCurrentIndex(position);
                     if (isCurrent && audioService.isPlaying()) {
-                        paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
-                        paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         // Rewind appears for the current track once the player position is past 0.
                         // For any other track it appears when the cache holds saved progress above
                         // 0.
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
-                            paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(localAudioItem.uri) > 0) {
-                        paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
+                        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(paramInt);
+                            && playlist.isCurrentIndex(position);
                     AudioService.PlayerState playerState = playlist.playerState;
                     // Play is offered unless this very track is already playing. Pause is offered
                     // while it plays or prepares, and stop for any state but Stopped.
                     if (!isCurrent || playerState != AudioService.PlayerState.Playing) {
-                        paramContextMenu.add(15, paramInt, 0, R.string.audio_context_menu_play);
+                        menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
                         if (playerState == AudioService.PlayerState.Playing
                                 || playerState == AudioService.PlayerState.Preparing) {
-                            paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
+                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
                         if (playerState != AudioService.PlayerState.Stopped) {
-                            paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
+                            menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
-                            paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(localAudioItem.uri) > 0) {
-                        paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
+                        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (localAudioItem != null && audioCacheService.hasCachedFile(localAudioItem.uri)) {
-                        paramContextMenu.add(19, paramInt, 0, R.string.audio_context_menu_delete);
+                    if (item != null && audioCacheService.hasCachedFile(item.uri)) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
             if (shareEnabled) {
-                paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1106,10 +1106,10 @@ public class Podcast31798
     }
 
     @Override
-    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Back from the write-settings screen. When access is now granted, the saved type and item
         // go on to the storage permission step. Otherwise the request is dropped.
-        if (paramInt1 == 50) {
+        if (requestCode == 50) {
             if (canWriteSystemSettings()) {
                 if ((this.pendingRingtoneType != -1) && (this.pendingItemId != -1)) {
                     handleStoragePermission(this.pendingRingtoneType, this.pendingItemId);
@@ -1119,7 +1119,7 @@ public class Podcast31798
                 this.pendingItemId = -1;
             }
         }
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1133,86 +1133,86 @@ public class Podcast31798
      * the list.
      */
     @Override
-    public void onClick(View paramView) {
-        if (paramView != null) {
-            int j = paramView.getId();
-            if (j == R.id.play) {
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
+            if (id == R.id.play) {
                 if (audioService != null) {
                     Playlist localPlaylist = playlist;
                     audioService.setPlaylist(localPlaylist);
                     audioService.playerType = 2;
-                    Intent localIntent = new Intent(
+                    Intent intent = new Intent(
                             audioService.getPlayAction(), null, this, audioService.getClass());
-                    int k = 0;
+                    int index = 0;
                     if (localPlaylist != null) {
-                        k = playlist.getCurrentIndex();
+                        index = playlist.getCurrentIndex();
                     }
-                    localIntent.putExtra("net.calsazo.idreesabkar.extra.TRACK_INDEX", k);
-                    localIntent.putExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 2);
-                    startService(localIntent);
+                    intent.putExtra("net.calsazo.idreesabkar.extra.TRACK_INDEX", index);
+                    intent.putExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 2);
+                    startService(intent);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (j == R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent localIntent = new Intent(audioService.getPauseAction(), null,
+                    Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
-                    startService(localIntent);
+                    startService(intent);
                 }
-            } else if (j == R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent localIntent = new Intent(audioService.getStopAction(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
-                    startService(localIntent);
+                    startService(intent);
                 }
-            } else if (j == R.id.prev) {
+            } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent localIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass());
-                    startService(localIntent);
+                    startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                    if (localAdapter != null) {
-                        localAdapter.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (j == R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent localIntent = new Intent(audioService.getNextAction(), null,
+                    Intent intent = new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass());
-                    startService(localIntent);
+                    startService(intent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                    if (localAdapter != null) {
-                        localAdapter.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else {
-                int k;
-                if (j == R.id.indicator_shuffle) {
-                    Playlist.ShuffleMode localShuffleMode1 = currentShuffleMode();
-                    if (localShuffleMode1 == Playlist.ShuffleMode.SEQUENTIAL) {
-                        k = 1;
+                int turnOn;
+                if (id == R.id.indicator_shuffle) {
+                    Playlist.ShuffleMode shuffleMode = currentShuffleMode();
+                    if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                        turnOn = 1;
                     } else {
-                        k = 0;
+                        turnOn = 0;
                     }
-                    if (k != 0) {
-                        localShuffleMode1 = Playlist.ShuffleMode.SHUFFLE;
-                        setShuffleMode(localShuffleMode1, getString(R.string.audio_shuffle_is_on));
+                    if (turnOn != 0) {
+                        shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                        setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                     } else {
-                        localShuffleMode1 = Playlist.ShuffleMode.SEQUENTIAL;
-                        setShuffleMode(localShuffleMode1, getString(R.string.audio_shuffle_is_off));
+                        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                        setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                     }
-                } else if (j == R.id.indicator_repeat) {
-                    Playlist.RepeatMode localRepeatMode = playlist != null ? playlist.repeatMode
+                } else if (id == R.id.indicator_repeat) {
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode
                             : audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
-                    switch (localRepeatMode) {
+                    switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -1232,72 +1232,72 @@ public class Podcast31798
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem paramMenuItem) {
-        int j = paramMenuItem.getItemId();
+    public boolean onContextItemSelected(MenuItem item) {
+        int position = item.getItemId();
         // An item id of -1 carries no track index, so the base class handles it.
-        if (j == -1) {
-            return super.onContextItemSelected(paramMenuItem);
+        if (position == -1) {
+            return super.onContextItemSelected(item);
         }
         AudioItem audioItem;
-        Intent localIntent;
-        switch (paramMenuItem.getGroupId()) {
+        Intent intent;
+        switch (item.getGroupId()) {
             case 1:
                 // Groups 1 to 3 act only when that sound type is enabled. Write-settings access is
                 // obtained first, then storage permission.
                 if (this.ringtoneAllowed) {
                     if (canWriteSystemSettings()) {
-                        handleStoragePermission(1, j);
+                        handleStoragePermission(1, position);
                     } else {
-                        handleWriteSettingsPermission(1, j);
+                        handleWriteSettingsPermission(1, position);
                     }
                 }
                 break;
             case 2:
                 if (this.notificationAllowed) {
                     if (canWriteSystemSettings()) {
-                        handleStoragePermission(2, j);
+                        handleStoragePermission(2, position);
                     } else {
-                        handleWriteSettingsPermission(2, j);
+                        handleWriteSettingsPermission(2, position);
                     }
                 }
                 break;
             case 3:
                 if (this.alarmAllowed) {
                     if (canWriteSystemSettings()) {
-                        handleStoragePermission(3, j);
+                        handleStoragePermission(3, position);
                     } else {
-                        handleWriteSettingsPermission(3, j);
+                        handleWriteSettingsPermission(3, position);
                     }
                 }
                 break;
             case 4:
                 if (this.shareEnabled) {
-                    localIntent = null;
+                    intent = null;
                     if (playlist != null) {
-                        audioItem = playlist.getItem(j);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            String str1 = describeTrack(audioItem);
-                            String str2 = str1;
-                            if (str1.length() == 0) {
-                                str2 = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
+                            String text = describeTrack(audioItem);
+                            String shareText = text;
+                            if (text.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
-                            localIntent = new Intent("android.intent.action.SEND");
-                            localIntent.setType("text/plain");
-                            localIntent.putExtra("android.intent.extra.TEXT", str2);
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (localIntent != null) {
-                        startActivity(localIntent);
+                    if (intent != null) {
+                        startActivity(intent);
                     }
                 }
                 break;
             case 6:
                 if (playlist != null) {
-                    audioItem = playlist.getItem(j);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // Stores the item before showDialog(3), because onPrepareDialog reads
                         // pendingItem to start the fetch.
@@ -1308,12 +1308,12 @@ public class Podcast31798
                 break;
             case 11:
                 if (playlist != null) {
-                    audioItem = playlist.getItem(j);
+                    audioItem = playlist.getItem(position);
                     if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.source.isLive())) {
                         // A fresh request code keeps this autoplay intent apart from earlier ones
                         // for other tracks.
                         int requestCode = RequestCodes.next();
-                        PendingIntent pendingIntent = createPlayPendingIntent(this, this.playlist, j, audioItem.title, requestCode);
+                        PendingIntent pendingIntent = createPlayPendingIntent(this, this.playlist, position, audioItem.title, requestCode);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadWithOptions(audioItem.uri, false, true, pendingIntent);
@@ -1321,11 +1321,11 @@ public class Podcast31798
                                 // With no bound cache service the same request goes as an intent.
                                 // The service started this way does the download and autoplay
                                 // itself.
-                                localIntent = new Intent("net.calsazo.idreesabkar.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                localIntent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", audioItem.uri);
-                                localIntent.putExtra("net.calsazo.idreesabkar.extra.AUTOPLAY", true);
-                                localIntent.putExtra("net.calsazo.idreesabkar.extra.AUTOPLAY_INTENT", pendingIntent);
-                                startService(localIntent);
+                                intent = new Intent("net.calsazo.idreesabkar.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("net.calsazo.idreesabkar.extra.AUTOPLAY", true);
+                                intent.putExtra("net.calsazo.idreesabkar.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(intent);
                             }
                             analyticsEventName();
                             getActivityTitleForAnalytics();
@@ -1337,13 +1337,13 @@ public class Podcast31798
                 break;
             case 12:
                 if (playlist != null) {
-                    audioItem = playlist.getItem(j);
+                    audioItem = playlist.getItem(position);
                     if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.source.isLive())) {
                         if (audioCacheService == null) {
-                            localIntent = new Intent("net.calsazo.idreesabkar.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            localIntent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", audioItem.uri);
-                            localIntent.putExtra("net.calsazo.idreesabkar.extra.AUTOPLAY", false);
-                            startService(localIntent);
+                            intent = new Intent("net.calsazo.idreesabkar.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("net.calsazo.idreesabkar.extra.AUTOPLAY", false);
+                            startService(intent);
                         } else {
                             audioCacheService.download(audioItem.uri, false);
                         }
@@ -1352,7 +1352,7 @@ public class Podcast31798
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    audioItem = playlist.getItem(j);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1360,13 +1360,13 @@ public class Podcast31798
                 break;
             case 14:
             case 15:
-                playTrackAt(j);
+                playTrackAt(position);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
                 break;
             case 16:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1374,7 +1374,7 @@ public class Podcast31798
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1386,34 +1386,34 @@ public class Podcast31798
                     // For the track now playing, rewinding seeks the player to 0 and resets saved
                     // progress. For any other track only the saved progress is reset, which needs
                     // the cache service. The list redraws only when something was reset.
-                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(j))) {
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(j), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(j), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         rewound = true;
                     }
                     if (rewound) {
-                        RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-                        if (localAdapter != null) {
-                            localAdapter.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
                 break;
             case 19:
                 if (playlist != null) {
-                    audioItem = playlist.getItem(j);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
-                            localIntent = new Intent("net.calsazo.idreesabkar.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            localIntent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", audioItem.uri);
-                            startService(localIntent);
+                            intent = new Intent("net.calsazo.idreesabkar.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", audioItem.uri);
+                            startService(intent);
                         } else {
                             audioCacheService.deleteCachedFile(audioItem.uri);
                         }
@@ -1421,7 +1421,7 @@ public class Podcast31798
                 }
                 break;
             default:
-                return super.onContextItemSelected(paramMenuItem);
+                return super.onContextItemSelected(item);
         }
         // Every listed group reports the event as handled, even when a check above skipped the
         // action.
@@ -1446,14 +1446,14 @@ public class Podcast31798
         if (this.appNameResId == -1) {
             this.appNameResId = AppUtils.getThemeColor(this);
         }
-        boolean bool;
+        boolean gettingTrackInfo;
         if (savedInstanceState != null) {
-            bool = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.trackInfoShowing = bool;
+            gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.trackInfoShowing = gettingTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                bool = true;
+                gettingTrackInfo = true;
             }
             this.infoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1471,12 +1471,12 @@ public class Podcast31798
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
             this.autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         } else {
-            bool = false;
+            gettingTrackInfo = false;
         }
-        Intent localIntent = getIntent();
-        if (localIntent != null && savedInstanceState == null) {
-            this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
-            localIntent.getBooleanExtra("fromNotification", false);
+        Intent intent = getIntent();
+        if (intent != null && savedInstanceState == null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
         this.startFromBeginning = false;
         // While the manager is busy loading or expanding, no new request is sent. The result
@@ -1485,14 +1485,14 @@ public class Podcast31798
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast31798_track_types, R.array.Podcast31798_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                long l;
-                if ((!this.trackInfoShowing) && (!bool)) {
+                long maxAgeMillis;
+                if ((!this.trackInfoShowing) && (!gettingTrackInfo)) {
                     // One day, the largest age of the saved playlist passed with the load request.
-                    l = DateUtils.DAY_IN_MILLIS;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 } else {
-                    l = 0L;
+                    maxAgeMillis = 0L;
                 }
-                requestPlaylistLoad(l);
+                requestPlaylistLoad(maxAgeMillis);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays.
                 // It uses the same key, origin, repeat mode and item class as expandPlaylist, so
@@ -1523,45 +1523,45 @@ public class Podcast31798
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display localDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
-        if (localDisplay != null) {
-            this.screenRotation = localDisplay.getRotation();
+        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (display != null) {
+            this.screenRotation = display.getRotation();
         }
     }
 
     @Override
-    protected Dialog onCreateDialog(int paramInt) {
-        Dialog localDialog;
-        switch (paramInt) {
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog;
+        switch (id) {
             default:
-                localDialog = super.onCreateDialog(paramInt);
+                dialog = super.onCreateDialog(id);
                 break;
             case 2:
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                localDialog = new AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                            public final void onClick(DialogInterface dialog, int which) {
                                 trackInfoShowing = false;
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                            public final void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         }).create();
                 break;
             case 3:
-                ProgressDialog localProgressDialog = new ProgressDialog(this);
-                localProgressDialog.setMessage(getString(R.string.getting_track_info));
-                localProgressDialog.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the fetch. removeDialog makes the next
                 // showDialog(3) build a fresh dialog.
-                localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         if (pendingTask != null) {
                             pendingTask.cancel(true);
                             pendingTask = null;
@@ -1570,10 +1570,10 @@ public class Podcast31798
                         }
                     }
                 });
-                localDialog = localProgressDialog;
+                dialog = progressDialog;
                 break;
         }
-        return localDialog;
+        return dialog;
     }
 
     @Override
@@ -1628,11 +1628,11 @@ public class Podcast31798
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        boolean bool1 = true;
-        Intent localIntent;
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled = true;
+        Intent intent;
 
-        switch (paramMenuItem.getItemId()) {
+        switch (item.getItemId()) {
             // Opens the current episode only while the service plays this playlist and an index is
             // set. Otherwise it shows "no current track".
             case R.id.goto_current_track:
@@ -1640,11 +1640,11 @@ public class Podcast31798
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int current = playlist.getCurrentIndex();
                     if (samePlaylist && current != -1) {
-                        localIntent = new Intent(this, Podcast31798_Episode.class);
-                        localIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        localIntent.putExtra("TRACK_INDEX", current);
+                        intent = new Intent(this, Podcast31798_Episode.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.putExtra("TRACK_INDEX", current);
                         Podcast31798_PlaylistManager.setCurrentPlaylist(this.playlist);
-                        startActivity(localIntent);
+                        startActivity(intent);
                         break;
                     }
                 }
@@ -1663,34 +1663,34 @@ public class Podcast31798
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    localIntent = new Intent(audioService.getStopAction(), null,
+                    intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
-                    startService(localIntent);
+                    startService(intent);
                 }
                 break;
             case R.id.share:
-                String str = "";
+                String text = "";
                 // Share text is "listening_to <title> <uri>" from the service. It falls back to
                 // the playlist's current item, then to the row name.
                 if ((audioService != null) && (audioService.isActive())) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             (!trackTitle.equals(getString(R.string.no_track)))) {
-                        str = getString(R.string.listening_to, trackTitle);
+                        text = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem localAudioItem1 = audioService.getCurrentItem();
-                    if (localAudioItem1 != null) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        str = str + localAudioItem1.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-                    str = describeTrack(this.playlist.getCurrentItem());
+                    text = describeTrack(this.playlist.getCurrentItem());
                 }
 
-                String shareText = str;
-                if (str.length() == 0) {
+                String shareText = text;
+                if (text.length() == 0) {
                     shareText = this.getString(R.string.listening_to,
                             AppUtils.getAppName(this, this.appNameResId));
                 }
@@ -1706,39 +1706,39 @@ public class Podcast31798
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
-                    bool1 = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
-                    bool1 = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
-                    bool1 = false;
+                    handled = false;
                 }
                 break;
             case R.id.shuffle_mode_off: {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                bool1 = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                bool1 = false;
+                handled = false;
                 break;
             }
             default:
-                bool1 = false;
+                handled = false;
                 break;
         }
-        // Cases that set bool1 to false fall through to the base class.
-        return bool1 || super.onOptionsItemSelected(paramMenuItem);
+        // Cases that set handled to false fall through to the base class.
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1749,162 +1749,162 @@ public class Podcast31798
     }
 
     @Override
-    protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-        super.onPrepareDialog(paramInt, paramDialog);
-        if (paramInt == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.trackInfoShowing) {
                 if (this.trackInfoView != null) {
-                    TextView localTextView2 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                    if (localTextView2 != null) {
-                        String str5;
+                    TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    if (textView != null) {
+                        String title;
                         if ((this.infoTitle != null) && (this.infoTitle.length() > 0)) {
-                            str5 = this.infoTitle;
+                            title = this.infoTitle;
                         } else {
-                            str5 = getString(R.string.track_has_no_title);
+                            title = getString(R.string.track_has_no_title);
                         }
-                        localTextView2.setText(str5);
+                        textView.setText(title);
                     }
                     // Each optional section has a heading, a divider line and a text view. They
                     // are shown or hidden together, and a null or empty value hides all three.
-                    View localView1 = this.trackInfoView.findViewById(R.id.artist_heading);
-                    View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
-                    localTextView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+                    View lineView = this.trackInfoView.findViewById(R.id.artist_line);
+                    textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if ((this.infoArtist != null) && (this.infoArtist.length() > 0)) {
-                        if (localView1 != null) {
-                            localView1.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (localView2 != null) {
-                            localView2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (localTextView2 != null) {
-                            localTextView2.setText(this.infoArtist);
-                            localTextView2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(this.infoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (localView1 != null) {
-                            localView1.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (localView2 != null) {
-                            localView2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (localTextView2 != null) {
-                            localTextView2.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    localView1 = this.trackInfoView.findViewById(R.id.album_heading);
-                    localView2 = this.trackInfoView.findViewById(R.id.album_line);
-                    localTextView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    headingView = this.trackInfoView.findViewById(R.id.album_heading);
+                    lineView = this.trackInfoView.findViewById(R.id.album_line);
+                    textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if ((this.infoAlbum != null) && (this.infoAlbum.length() > 0)) {
-                        if (localView1 != null) {
-                            localView1.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (localView2 != null) {
-                            localView2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (localTextView2 != null) {
-                            localTextView2.setText(this.infoAlbum);
-                            localTextView2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(this.infoAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (localView1 != null) {
-                            localView1.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (localView2 != null) {
-                            localView2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (localTextView2 != null) {
-                            localTextView2.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    localView1 = this.trackInfoView.findViewById(R.id.year_heading);
-                    localView2 = this.trackInfoView.findViewById(R.id.year_line);
-                    localTextView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    headingView = this.trackInfoView.findViewById(R.id.year_heading);
+                    lineView = this.trackInfoView.findViewById(R.id.year_line);
+                    textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if ((this.infoYear != null) && (this.infoYear.length() > 0)) {
-                        if (localView1 != null) {
-                            localView1.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (localView2 != null) {
-                            localView2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (localTextView2 != null) {
-                            localTextView2.setText(this.infoYear);
-                            localTextView2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(this.infoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (localView1 != null) {
-                            localView1.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (localView2 != null) {
-                            localView2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (localTextView2 != null) {
-                            localTextView2.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    localView1 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    localView2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    localTextView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((this.infoShoutcast != null) && (this.infoShoutcast.length() > 0)) {
-                        if (localView1 != null) {
-                            localView1.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (localView2 != null) {
-                            localView2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (localTextView2 != null) {
-                            localTextView2.setText(this.infoShoutcast);
-                            localTextView2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(this.infoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (localView1 != null) {
-                            localView1.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (localView2 != null) {
-                            localView2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (localTextView2 != null) {
-                            localTextView2.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    localView1 = this.trackInfoView.findViewById(R.id.description_heading);
-                    localView2 = this.trackInfoView.findViewById(R.id.description_line);
-                    localTextView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    headingView = this.trackInfoView.findViewById(R.id.description_heading);
+                    lineView = this.trackInfoView.findViewById(R.id.description_line);
+                    textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if ((this.infoDescription != null) && (this.infoDescription.length() > 0)) {
-                        if (localView1 != null) {
-                            localView1.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (localView2 != null) {
-                            localView2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (localTextView2 != null) {
-                            localTextView2.setText(this.infoDescription);
-                            localTextView2.setVisibility(View.VISIBLE);
-                            final ScrollView localScrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                            if (localScrollView != null) {
+                        if (textView != null) {
+                            textView.setText(this.infoDescription);
+                            textView.setVisibility(View.VISIBLE);
+                            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                            if (scrollView != null) {
                                 // Scrolling is posted so it runs after layout has measured the new
                                 // text. Otherwise scrollTo would clamp against the old height.
-                                localScrollView.post(new Runnable() {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        localScrollView.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
                         }
                     } else {
-                        if (localView1 != null) {
-                            localView1.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (localView2 != null) {
-                            localView2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (localTextView2 != null) {
-                            localTextView2.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                 }
             }
-        } else if (paramInt == 3) {
+        } else if (id == 3) {
             // pendingItem is set by context-menu group 6 before showDialog(3). Without it the
             // progress dialog is removed again with an "unable to get track info" toast.
             final AudioItem item = this.pendingItem;
@@ -1928,19 +1928,19 @@ public class Podcast31798
                         AssetInfoTask assetInfoTask = new AssetInfoTask(new Podcast31798_TrackInfoCallback(this, item));
                         this.pendingTask = assetInfoTask;
                         try {
-                            String str3 = item.uri;
+                            String path = item.uri;
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "podcast" and uri "ep1.mp3" open "podcast/ep1.mp3". An empty or null
                             // folder leaves the uri as it is.
-                            String str4 = this.playlist.folder;
-                            if ((str4 != null) && (!"".equals(str4))) {
-                                str3 = str4 + "/" + str3;
+                            String folder = this.playlist.folder;
+                            if ((folder != null) && (!"".equals(folder))) {
+                                path = folder + "/" + path;
                             }
-                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str3)});
-                        } catch (IOException localIOException) {
+                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        } catch (IOException e) {
                             // On an open failure no task runs. The fetch is cleared here, and the
                             // removal is posted so the dialog is removed after it has been shown.
-                            localIOException.printStackTrace();
+                            e.printStackTrace();
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
@@ -1965,17 +1965,17 @@ public class Podcast31798
      * -1.
      */
     @Override
-    public boolean onPrepareOptionsMenu(Menu paramMenu) {
-        MenuItem localMenuItem = paramMenu.findItem(R.id.goto_current_track);
-        if (localMenuItem != null) {
-            int j = -1;
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem gotoItem = menu.findItem(R.id.goto_current_track);
+        if (gotoItem != null) {
+            int current = -1;
             if ((this.playlist != null) && (this.audioService != null) &&
                     (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))) {
-                j = this.playlist.getCurrentIndex();
+                current = this.playlist.getCurrentIndex();
             }
-            localMenuItem.setVisible(j != -1);
+            gotoItem.setVisible(current != -1);
         }
-        return super.onPrepareOptionsMenu(paramMenu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -1984,24 +1984,24 @@ public class Podcast31798
      * permission was granted.
      */
     @Override
-    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt) {
-        switch (paramInt) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default:
-                super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             case 1:
                 // An empty grant array (a cancelled prompt) counts as denied.
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAsRingtone(this.pendingItemId, 1);
                 }
                 break;
             case 2:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAsRingtone(this.pendingItemId, 2);
                 }
                 break;
             case 3:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAsRingtone(this.pendingItemId, 4);
                 }
                 break;
@@ -2170,9 +2170,9 @@ public class Podcast31798
             this.serviceBound = false;
             this.serviceStarting = false;
         }
-        RowActionListener localTrackSelectionListener = (RowActionListener) this.recyclerView.getAdapter();
-        if (localTrackSelectionListener != null) {
-            localTrackSelectionListener.setCache(null);
+        RowActionListener adapter = (RowActionListener) this.recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.setCache(null);
         }
         // This must run before audioCacheService is set to null below.
         AudioCacheService.saveCacheIfChanged(this, this.audioCacheService);
@@ -2206,10 +2206,10 @@ public class Podcast31798
     }
 
     @Override
-    protected void onToolbarSwatchReady(int paramInt1, int paramInt2) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means no swatch colour, and the previous value is kept.
-        if (paramInt1 != -1) {
-            this.toolbarSwatch = paramInt1;
+        if (backgroundColor != -1) {
+            this.toolbarSwatch = backgroundColor;
         }
     }
 
@@ -2428,7 +2428,7 @@ public class Podcast31798
          * true when any cache status was changed, so onPostExecute redraws only then.
          */
         @Override
-        protected final Boolean doInBackground(Void... paramVarArgs) {
+        protected final Boolean doInBackground(Void... params) {
             // Read once, as onStop and onDestroy clear them on the main thread while this runs.
             Playlist playlist = Podcast31798.this.playlist;
             AudioService audioService = Podcast31798.this.audioService;
@@ -2537,9 +2537,9 @@ public class Podcast31798
         }
 
         @Override
-        protected final void onPostExecute(Boolean paramBoolean) {
+        protected final void onPostExecute(Boolean changed) {
             // A cancelled task or an unchanged cache does not redraw the list.
-            if (!isCancelled() && paramBoolean && recyclerView != null) {
+            if (!isCancelled() && changed && recyclerView != null) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
