@@ -371,7 +371,7 @@ public class Audio314852
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A parcelled item means a track-info lookup was running when the state was saved, and
             // it forces a fresh playlist load below.
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 autoStart = true;
             }
@@ -2199,7 +2199,7 @@ public class Audio314852
             playlist.setCurrentIndex(position);
         }
         RowActionListener adapter = (RowActionListener)recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
             audioService.setActive(false);

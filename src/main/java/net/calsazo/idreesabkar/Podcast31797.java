@@ -828,7 +828,7 @@ public class Podcast31797 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			showInfoOnResume = pendingTrack != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1743,7 +1743,7 @@ public class Podcast31797 extends AndromoActivity
 		RowActionListener adapter = (RowActionListener) recyclerView.getAdapter();
 		if (adapter != null) {
 			// The adapter drops its cache before the service reference goes away.
-			adapter.setCache((AudioCache) null);
+			adapter.setCache(null);
 		}
 		// The cache is saved while the bound reference is still valid.
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
@@ -1848,7 +1848,7 @@ public class Podcast31797 extends AndromoActivity
 		RowActionListener adapter = (RowActionListener) recyclerView.getAdapter();
 		AudioItem currentItem = null;
 		if (adapter != null) {
-			currentItem = (AudioItem) adapter.getItem(index);
+			currentItem = adapter.getItem(index);
 		}
 		if (currentItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2027,7 +2027,7 @@ public class Podcast31797 extends AndromoActivity
 				// If the service plays a different playlist, it is left untouched. Otherwise the
 				// current index is found by item first and by URI second, and the service's player
 				// state is copied.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2584,7 +2584,7 @@ public class Podcast31797 extends AndromoActivity
 			cacheSnapshot = null;
 			RowActionListener adapter = (RowActionListener) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((AudioCache) null);
+				adapter.setCache(null);
 			}
 		}
 	};

@@ -667,7 +667,7 @@ public class Podcast31798
         RowActionListener adapter = (RowActionListener) recyclerView.getAdapter();
         final AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }
@@ -1451,7 +1451,7 @@ public class Podcast31798
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.trackInfoShowing = gettingTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 gettingTrackInfo = true;
             }

@@ -408,7 +408,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 			RowActionListener adapter = (RowActionListener) recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCache((AudioCache) null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -1146,7 +1146,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 			lastBadHtml = instance.getString(STATE_LAST_BAD_HTML);
 			// Only present if a lookup was running when state was saved; `onPrepareDialog`
 			// restarts it from this track.
-			pendingTrack = (AudioItem) instance.getParcelable(STATE_GETTING_TRACK_INFO);
+			pendingTrack = instance.getParcelable(STATE_GETTING_TRACK_INFO);
 			if (pendingTrack != null)
 			{
 				gettingTrackInfo = true;
@@ -2044,7 +2044,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 		RowActionListener adapter = (RowActionListener) recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setCache((AudioCache) null);
+			adapter.setCache(null);
 		}
 		// Called before the unbind below. While not bound, `cacheService` is null at this point.
 		AudioCacheService.saveCacheIfChanged(Podcast31799.this, cacheService);
@@ -2626,7 +2626,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 			if (serviceList != null)
 			{
 				Playlist.prepare();
-				if (!serviceList.matches((Object) playlist))
+				if (!serviceList.matches(playlist))
 				{
 					// The service plays some other list. Return without touching it, so that
 					// playback is not interrupted.
@@ -3111,7 +3111,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 		{
 			// Rows follow playlist order, so the adapter item at `index` is the track being
 			// played.
-			playingTrack = (AudioItem) adapter.getItem(index);
+			playingTrack = adapter.getItem(index);
 		}
 
 		if ((playingTrack != null) && (audioService != null))

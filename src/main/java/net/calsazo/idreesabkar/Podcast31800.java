@@ -226,7 +226,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
             // pass null cache service object to adapter
             RowActionListener adapter = (RowActionListener)recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCache((AudioCache) null);
+                adapter.setCache(null);
         }
     };
 
@@ -669,7 +669,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
             playlist.setCurrentIndex(trackNum);
 
         RowActionListener adapter = (RowActionListener)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackNum) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackNum) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -943,7 +943,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
             // gettingTrackInfo is true when the dialog was showing or a fetch was pending.
             gettingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1143,7 +1143,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
         // pass null cache service object to adapter
         RowActionListener adapter = (RowActionListener)recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCache((AudioCache) null);
+            adapter.setCache(null);
 
         // saveCacheIfChanged runs while audioCacheService still refers to the bound service; the
         // field is cleared only after the unbind below.
@@ -2807,7 +2807,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
