@@ -1794,8 +1794,7 @@ public class Audio314852
         if (playlist == null) {
             return false;
         }
-        boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
-        return matches;
+        return playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -2090,18 +2089,16 @@ public class Audio314852
     private Playlist.ShuffleMode readSavedShuffleMode() {
         SharedPreferences prefs = getPlayerPreferences();
         // valueOf throws if the stored string is not a ShuffleMode name.
-        Playlist.ShuffleMode result = prefs != null
+        return prefs != null
                 ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()))
                 : null;
-        return result;
     }
 
     private Playlist.RepeatMode readSavedRepeatMode() {
         SharedPreferences prefs = getPlayerPreferences();
-        Playlist.RepeatMode result = prefs != null
+        return prefs != null
             ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))
             : null;
-        return result;
     }
 
     private void expandPlaylist() {
@@ -2372,14 +2369,12 @@ public class Audio314852
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE removes the
         // ringtone options.
-        boolean result = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return result;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static String getEventName() {
         // Always returns "audio_event".
-        String result = "Audio".toLowerCase() + "_event";
-        return result;
+        return "Audio".toLowerCase() + "_event";
     }
 
     private void showRefreshButton() {
@@ -2679,8 +2674,7 @@ public class Audio314852
                 // Only the three RingtoneManager types are accepted; any other value throws.
                 throw new IllegalArgumentException("Invalid type: "+type);
         }
-        String returnString = getString(resId);
-        return returnString;
+        return getString(resId);
     }
 
     private void showWriteSettingsDialog(final int confirmationCode, final int position) {
@@ -2873,8 +2867,7 @@ public class Audio314852
 
     private boolean isNewTrackHtml(String url) {
         // A null url counts as already failed, so a live item without a url skips the fetch.
-        boolean result = url != null && !url.equals(lastBadHtml);
-        return result;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private static boolean isCachedFileAvailable(Audio314852 activity, String path) {

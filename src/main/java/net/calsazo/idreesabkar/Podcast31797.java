@@ -153,9 +153,7 @@ public class Podcast31797 extends AndromoActivity
 	 */
 	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int index, String title,
 			int requestCode) {
-		PendingIntent result =
-				PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, index, title), 0);
-		return result;
+		return PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, index, title), 0);
 	}
 	
 	/**
@@ -201,9 +199,8 @@ public class Podcast31797 extends AndromoActivity
 	 * False while either service reference or the playlist is null.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		boolean result = audioService != null && playlist != null 
+		return audioService != null && playlist != null 
 				&& playlist.isSamePlaylist(audioService.getPlaylist());
-		return result;
 	}
 
 	@Override
@@ -882,10 +879,9 @@ public class Podcast31797 extends AndromoActivity
 			} else {
 				// A playlist that is not expandable is built at once from resource arrays, so the
 				// list fills without waiting for a broadcast.
-				Context context = this;
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Podcast31797/podcast_playlist_6";
-				expander = expander.withResources(context,
+				expander = expander.withResources(this,
 						R.array.Podcast31797_track_files,
 						R.array.Podcast31797_track_titles,
 						R.array.Podcast31797_track_descriptions,
@@ -990,8 +986,7 @@ public class Podcast31797 extends AndromoActivity
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean isCreated = super.onCreateOptionsMenu(inflater, menu, true);
-		return isCreated;
+		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 
 	@Override
@@ -1790,19 +1785,16 @@ public class Podcast31797 extends AndromoActivity
 	}
 
 	private static String analyticsEventName() {
-		String result = "Podcast".toLowerCase() + "_event";
-		return result;
+		return "Podcast".toLowerCase() + "_event";
 	}
 	
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String result = getString(R.string.Podcast31797_activity_title);
-		return result;
+		return getString(R.string.Podcast31797_activity_title);
 	}
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		String result = "Podcast";
-		return result;
+		return "Podcast";
 	}
 	
 	@Override
@@ -1822,8 +1814,7 @@ public class Podcast31797 extends AndromoActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		boolean result = activityHelper.checkReachable(this, "material");
-		return result;
+		return activityHelper.checkReachable(this, "material");
 	}
 	
 	@Override
@@ -1876,8 +1867,7 @@ public class Podcast31797 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("net.calsazo.idreesabkar.Podcast31797.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast31797_PlaylistManager.class);
-		Context context = this;
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Podcast31797/podcast_playlist_6";
 		expander.origin = Playlist.PlaylistOrigin.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
@@ -2290,17 +2280,15 @@ public class Podcast31797 extends AndromoActivity
 	
 	private static boolean isExternalStorageMounted() {
 		String state = Environment.getExternalStorageState();
-		boolean result = Environment.MEDIA_MOUNTED.equals(state);
-		return result;
+		return Environment.MEDIA_MOUNTED.equals(state);
 	}
 	
 	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having telephony; only PHONE_TYPE_NONE blocks
 		// ringtones.
-		boolean result = telephonyManager == null
+		return telephonyManager == null
 				|| telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return result;
 	}
 
 	/**
@@ -2356,8 +2344,7 @@ public class Podcast31797 extends AndromoActivity
 				// The only callers pass the three RingtoneManager types handled above.
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		String name = getString(stringId);
-		return name;
+		return getString(stringId);
 	}
 
 	/**
@@ -2414,8 +2401,7 @@ public class Podcast31797 extends AndromoActivity
 				}
 			}
 		}
-		String message = getString(R.string.listening_to, result);
-		return message;
+		return getString(R.string.listening_to, result);
 	}
 	
 	private void showTrackInfo(final AudioItem audioItem, final LoadResult result) {

@@ -2196,8 +2196,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 			}
 		}
 
-		String result = getString(R.string.listening_to, shareText);
-		return result;
+		return getString(R.string.listening_to, shareText);
 	}
 
 	private boolean canWriteSettings()
@@ -2205,11 +2204,8 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 		// Before API 23 writing system settings needs no runtime grant. The version test also
 		// keeps `Settings.System.canWrite`, which only exists from API 23, from being called on
 		// older systems.
-		boolean result =
-			(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ||
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ||
 			Settings.System.canWrite(this);
-
-		return result;
 	}
 
 	private static String analyticsEventName()
@@ -3088,12 +3084,9 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 	private boolean isCurrentPlaylistPlaying()
 	{
 		// True when the service holds this list, whether or not it is actually playing.
-		boolean result =
-			(audioService != null) &&
+		return (audioService != null) &&
 			(playlist != null) &&
 			(playlist.isSamePlaylist(audioService.getPlaylist()));
-
-		return result;
 	}
 
 	private void playTrackAt(int index)

@@ -314,8 +314,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
     static PendingIntent createPlayPendingIntent(Context ctx, Playlist playlist, int trackIndex,
             String trackTitle, int requestCode)
     {
-        Intent playIntent = createPlayIntent(ctx, playlist, trackIndex, trackTitle);
-        return PendingIntent.getService(ctx, requestCode, playIntent, 0);
+        return PendingIntent.getService(ctx, requestCode, createPlayIntent(ctx, playlist, trackIndex, trackTitle), 0);
     }
 
     /**
@@ -2857,8 +2856,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
         TelephonyManager telMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         if (telMgr != null)
         {
-            int phoneType = telMgr.getPhoneType();
-            return (phoneType != TelephonyManager.PHONE_TYPE_NONE);
+            return (telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
         }
         return true; // assume full phone
     }
