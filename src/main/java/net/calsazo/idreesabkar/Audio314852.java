@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -136,7 +137,7 @@ public class Audio314852
     volatile String lastBadHtml;
 
     private String statusText;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     private SeekBar seekBar;
     private ImageButton playButton;
@@ -194,8 +195,8 @@ public class Audio314852
             if (audioService != null
                     && isPlayingPlaylist()
                     && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.stop();
+                if (timeBlinker != null) {
+                    timeBlinker.stop();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -262,15 +263,15 @@ public class Audio314852
 
 
     /**
-     * Despite the name, each tick flips the current-time view, not the title. titleVisible holds
-     * the state the next tick applies, and ticks before the view is looked up do nothing.
+     * Each tick flips the current-time view. timeVisible holds the state the next tick applies,
+     * and ticks before the view is looked up do nothing.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -313,9 +314,8 @@ public class Audio314852
         ViewStub v = (ViewStub)findViewById(R.id.music_controls);
         if (v != null) {
             v.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in the music_controls
-            // layout.
-            v.setInflatedId(-1);
+            // NO_ID lets the inflated root keep the id given in the music_controls layout.
+            v.setInflatedId(View.NO_ID);
             View inflatedView = v.inflate();
             if (inflatedView == null) {
                 v.setVisibility(View.GONE);
@@ -371,7 +371,7 @@ public class Audio314852
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A parcelled item means a track-info lookup was running when the state was saved, and
             // it forces a fresh playlist load below.
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 autoStart = true;
             }
@@ -413,11 +413,10 @@ public class Audio314852
                     R.array.Audio314852_track_types, R.array.Audio314852_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 0 demands a fresh load. Otherwise a saved copy up to 86400000 ms old is
-                // accepted, which is 24 × 60 × 60 × 1000 ms, one day.
+                // 0 demands a fresh load. Otherwise a saved copy up to one day old is accepted.
                 long maxAgeMillis = showingTrackInfo || autoStart
                     ? 0
-                    : 86400000L;
+                    : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -464,7 +463,7 @@ public class Audio314852
 
         // Opaque white is the value applyThemeColors reads as "take the colour from the toolbar
         // theme".
-        applyThemeColors(0xffffffff);
+        applyThemeColors(Color.WHITE);
     }
 
     @Override
@@ -1780,7 +1779,7 @@ public class Audio314852
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1795,8 +1794,7 @@ public class Audio314852
         if (playlist == null) {
             return false;
         }
-        boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
-        return matches;
+        return playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -1832,7 +1830,7 @@ public class Audio314852
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlinking();
+                        startTimeBlinking();
                         // On stop a real title is cleared, but the no-track placeholder is kept.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -1844,7 +1842,7 @@ public class Audio314852
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlinking();
+                        startTimeBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1854,13 +1852,13 @@ public class Audio314852
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        startTitleBlinking();
+                        startTimeBlinking();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.stop();
+                        if (timeBlinker != null) {
+                            timeBlinker.stop();
                         }
                         break;
 
@@ -1950,8 +1948,8 @@ public class Audio314852
                     if (audioService != null
                             && isPlayingPlaylist()
                             && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.stop();
+                        if (timeBlinker != null) {
+                            timeBlinker.stop();
                         }
                     }
                 }
@@ -2091,18 +2089,16 @@ public class Audio314852
     private Playlist.ShuffleMode readSavedShuffleMode() {
         SharedPreferences prefs = getPlayerPreferences();
         // valueOf throws if the stored string is not a ShuffleMode name.
-        Playlist.ShuffleMode result = prefs != null
+        return prefs != null
                 ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()))
                 : null;
-        return result;
     }
 
     private Playlist.RepeatMode readSavedRepeatMode() {
         SharedPreferences prefs = getPlayerPreferences();
-        Playlist.RepeatMode result = prefs != null
+        return prefs != null
             ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))
             : null;
-        return result;
     }
 
     private void expandPlaylist() {
@@ -2200,7 +2196,7 @@ public class Audio314852
             playlist.setCurrentIndex(position);
         }
         RowActionListener adapter = (RowActionListener)recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
             audioService.setActive(false);
@@ -2329,19 +2325,19 @@ public class Audio314852
     private void updatePlayPauseButtons(boolean isPlaying) {
         // The pause button shows only while the service plays this playlist, and exactly one of
         // the two buttons is visible.
-        boolean forgettingAbout = isPlaying && isPlayingPlaylist();
+        boolean showPauseButton = isPlaying && isPlayingPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setVisibility(forgettingAbout ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(showPauseButton ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(forgettingAbout ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(showPauseButton ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -2373,14 +2369,12 @@ public class Audio314852
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE removes the
         // ringtone options.
-        boolean result = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return result;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static String getEventName() {
         // Always returns "audio_event".
-        String result = "Audio".toLowerCase() + "_event";
-        return result;
+        return "Audio".toLowerCase() + "_event";
     }
 
     private void showRefreshButton() {
@@ -2413,10 +2407,9 @@ public class Audio314852
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, for example on an empty list, and 0 is stored
-            // instead.
+            // With no row fully visible, for example on an empty list, 0 is stored instead.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2452,7 +2445,7 @@ public class Audio314852
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTitleBlinking();
+            startTimeBlinking();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -2522,8 +2515,7 @@ public class Audio314852
             }
         });
 
-        boolean characterizingStreaming = audioService.isPlaying();
-        updatePlayPauseButtons(characterizingStreaming);
+        updatePlayPauseButtons(audioService.isPlaying());
     }
 
     private void setCurrentTimeText(String text) {
@@ -2556,11 +2548,11 @@ public class Audio314852
         }
     }
 
-    private void startTitleBlinking() {
+    private void startTimeBlinking() {
         // Does nothing until the current-time view has been looked up. The view is forced visible
         // when blinking starts.
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.start();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.start();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2682,8 +2674,7 @@ public class Audio314852
                 // Only the three RingtoneManager types are accepted; any other value throws.
                 throw new IllegalArgumentException("Invalid type: "+type);
         }
-        String returnString = getString(resId);
-        return returnString;
+        return getString(resId);
     }
 
     private void showWriteSettingsDialog(final int confirmationCode, final int position) {
@@ -2818,7 +2809,7 @@ public class Audio314852
     private void applyThemeColors(int textColor) {
         // Opaque white means "use the toolbar theme's colour". If the theme attribute is missing,
         // activeColor keeps its previous value.
-        if (textColor == 0xffffffff) {
+        if (textColor == Color.WHITE) {
             int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attrId != 0) {
                 int styleId = ThemeUtils.resolveStyle(this, attrId);
@@ -2876,8 +2867,7 @@ public class Audio314852
 
     private boolean isNewTrackHtml(String url) {
         // A null url counts as already failed, so a live item without a url skips the fetch.
-        boolean result = url != null && !url.equals(lastBadHtml);
-        return result;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private static boolean isCachedFileAvailable(Audio314852 activity, String path) {

@@ -98,8 +98,8 @@ public class Podcast31797 extends AndromoActivity
 
 	private Toast toast = null;
 	
-	private int sentinelA = -536870913;
-	private int sentinelB = -536870913;
+	private int activeColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 
 	AudioItem pendingTrack;
 	TrackInfoLoader trackInfoTask;
@@ -121,7 +121,7 @@ public class Podcast31797 extends AndromoActivity
 	
 	private int pendingPermissionCode = -1;
 	private int pendingTrackIndex = -1;
-	private static final int SHOW_FILES_PERMISSION_REQUEST_STATUS = 50;
+	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 	private int autoPlayTrack = -1;
 	private boolean autoPlayFirst;
 	
@@ -134,7 +134,7 @@ public class Podcast31797 extends AndromoActivity
 	private boolean notificationMenuShown = false;
 	private boolean alarmMenuShown = false;
 	private static final int ADAPTER_SHARE_TRACK_MENU_GROUP_ID = 4;
-	private AudioCache adapterSelection;
+	private AudioCache cacheSnapshot;
 	private boolean blinkOn = false;
 	private TextView trackTitleView;
 	private TextView currentTimeView;
@@ -144,7 +144,7 @@ public class Podcast31797 extends AndromoActivity
 	
 	private int initialRotation = -1;
 
-	int themeColor = -1;
+	int appNameResId = -1;
 	
 	/**
 	 * Each caller passes its own request code. PendingIntent.getService matches existing intents
@@ -153,9 +153,7 @@ public class Podcast31797 extends AndromoActivity
 	 */
 	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int index, String title,
 			int requestCode) {
-		PendingIntent result =
-				PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, index, title), 0);
-		return result;
+		return PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, index, title), 0);
 	}
 	
 	/**
@@ -188,11 +186,11 @@ public class Podcast31797 extends AndromoActivity
 		if (index < 0) {
 			return;
 		}
-		Intent itemDetailsActivity = new Intent(this, Podcast31797_Episode.class);
-		itemDetailsActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		itemDetailsActivity.putExtra("TRACK_INDEX", index);
+		Intent episodeIntent = new Intent(this, Podcast31797_Episode.class);
+		episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		episodeIntent.putExtra("TRACK_INDEX", index);
 		Podcast31797_PlaylistManager.setSharedPlaylist(playlist);
-		AdLoader.showInterstitial(this, new IntentLaunchCallback(this, itemDetailsActivity));
+		AdLoader.showInterstitial(this, new IntentLaunchCallback(this, episodeIntent));
 	}
 	
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -201,18 +199,17 @@ public class Podcast31797 extends AndromoActivity
 	 * False while either service reference or the playlist is null.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		boolean result = audioService != null && playlist != null 
+		return audioService != null && playlist != null 
 				&& playlist.isSamePlaylist(audioService.getPlaylist());
-		return result;
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int groupIndex) {
-		if (playlist == null || !playlist.isValidIndex(groupIndex)) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
 		
-		AudioItem item = playlist.getItem(groupIndex);
+		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 		} else {
@@ -240,16 +237,16 @@ public class Podcast31797 extends AndromoActivity
 						// Download-and-play is dropped while the track is streaming; plain
 						// download stays available.
 						if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
-							menu.add(ADAPTER_DOWNLOAD_TRACK_MENU_GROUP_ID, groupIndex, 0,
+							menu.add(ADAPTER_DOWNLOAD_TRACK_MENU_GROUP_ID, position, 0,
 									R.string.audio_context_menu_download_and_play);
 						}
-						menu.add(ADAPTER_DOWNLOAD_TO_CACHE_MENU_GROUP_ID, groupIndex, 0,
+						menu.add(ADAPTER_DOWNLOAD_TO_CACHE_MENU_GROUP_ID, position, 0,
 								R.string.audio_context_menu_download);
 					}
 				}
 				if (audioCacheService != null
 						&& audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
-					menu.add(ADAPTER_CANCEL_DOWNLOAD_MENU_GROUP_ID, groupIndex, 0,
+					menu.add(ADAPTER_CANCEL_DOWNLOAD_MENU_GROUP_ID, position, 0,
 							R.string.audio_context_menu_cancel_download);
 				}
 				boolean canStream = false;
@@ -263,20 +260,20 @@ public class Podcast31797 extends AndromoActivity
 							&& status != CacheItem.CacheStatus.PLAYING;
 				}
 				if (canStream) {
-					menu.add(ADAPTER_STREAM_FROM_PLAYLIST_MENU_GROUP_ID, groupIndex, 0,
+					menu.add(ADAPTER_STREAM_FROM_PLAYLIST_MENU_GROUP_ID, position, 0,
 							R.string.audio_context_menu_stream);
 				}
 				boolean isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(groupIndex));
+						&& playlist.isCurrentIndex(position));
 				if (isCurrentTrack && audioService.isPlaying()) {
-					menu.add(ADAPTER_PAUSE_TRACK_MENU_GROUP_ID, groupIndex, 0,
+					menu.add(ADAPTER_PAUSE_TRACK_MENU_GROUP_ID, position, 0,
 							R.string.audio_context_menu_pause);
 				}
 				if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
-					menu.add(ADAPTER_STOP_TRACK_MENU_GROUP_ID, groupIndex, 0,
+					menu.add(ADAPTER_STOP_TRACK_MENU_GROUP_ID, position, 0,
 							R.string.audio_context_menu_stop);
 					if (audioService != null && audioService.getCurrentPosition() > 0) {
-						menu.add(ADAPTER_REWIND_TRACK_MENU_GROUP_ID, groupIndex, 0,
+						menu.add(ADAPTER_REWIND_TRACK_MENU_GROUP_ID, position, 0,
 								R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -284,50 +281,50 @@ public class Podcast31797 extends AndromoActivity
 					// saved position greater than 0.
 					int progress = audioCacheService.getProgress(item.uri);
 					if (progress > 0) {
-						menu.add(ADAPTER_REWIND_TRACK_MENU_GROUP_ID, groupIndex, 0,
+						menu.add(ADAPTER_REWIND_TRACK_MENU_GROUP_ID, position, 0,
 								R.string.audio_context_menu_rewind);
 					}
 				}
 			} else {
 				boolean isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(groupIndex));
+						&& playlist.isCurrentIndex(position));
 				// This reads the state stored on the playlist, not the service's live state.
 				AudioService.PlayerState playerState = playlist.playerState;
 				if (!isCurrentTrack || playerState != AudioService.PlayerState.Playing) {
-					menu.add(ADAPTER_PLAY_TRACK_MENU_GROUP_ID, groupIndex, 0,
+					menu.add(ADAPTER_PLAY_TRACK_MENU_GROUP_ID, position, 0,
 							R.string.audio_context_menu_play);
 				}
 				if (isCurrentTrack) {
 					if (playerState == AudioService.PlayerState.Playing
 							|| playerState == AudioService.PlayerState.Preparing) {
-						menu.add(ADAPTER_PAUSE_TRACK_MENU_GROUP_ID, groupIndex, 0,
+						menu.add(ADAPTER_PAUSE_TRACK_MENU_GROUP_ID, position, 0,
 								R.string.audio_context_menu_pause);
 					}
 					if (playerState != AudioService.PlayerState.Stopped) {
-						menu.add(ADAPTER_STOP_TRACK_MENU_GROUP_ID, groupIndex, 0,
+						menu.add(ADAPTER_STOP_TRACK_MENU_GROUP_ID, position, 0,
 								R.string.audio_context_menu_stop);
 					}
 					if (audioService != null && audioService.getCurrentPosition() > 0) {
-						menu.add(ADAPTER_REWIND_TRACK_MENU_GROUP_ID, groupIndex, 0,
+						menu.add(ADAPTER_REWIND_TRACK_MENU_GROUP_ID, position, 0,
 								R.string.audio_context_menu_rewind);
 					}
 				} else {
 					int progress = audioCacheService.getProgress(item.uri);
 					if (progress > 0) {
-						menu.add(ADAPTER_REWIND_TRACK_MENU_GROUP_ID, groupIndex, 0,
+						menu.add(ADAPTER_REWIND_TRACK_MENU_GROUP_ID, position, 0,
 								R.string.audio_context_menu_rewind);
 					}
 				}
 				// Delete appears only when the cache holds a file for the URI.
-				boolean isLocalTrack = item != null && audioCacheService.hasCachedFile(item.uri);
-				if (isLocalTrack) {
-					menu.add(ADAPTER_DELETE_FROM_CACHE_MENU_GROUP_ID, groupIndex, 0,
+				boolean isCached = item != null && audioCacheService.hasCachedFile(item.uri);
+				if (isCached) {
+					menu.add(ADAPTER_DELETE_FROM_CACHE_MENU_GROUP_ID, position, 0,
 							R.string.audio_context_menu_delete);
 				}
 			}
 		}
 		if (shareEnabled) {
-			menu.add(ADAPTER_SHARE_TRACK_MENU_GROUP_ID, groupIndex, 0, R.string.audio_context_menu_share);
+			menu.add(ADAPTER_SHARE_TRACK_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -337,7 +334,7 @@ public class Podcast31797 extends AndromoActivity
 		// requestWriteSettingsAndSet. If permission was granted and a request is pending, the
 		// request is retried, which may still ask for storage permission.
 		switch (requestCode) {
-			case SHOW_FILES_PERMISSION_REQUEST_STATUS:
+			case REQUEST_CODE_WRITE_SETTINGS:
 				if (canWriteSettings()) {
 					if (pendingPermissionCode != -1 && pendingTrackIndex != -1) {
 						setRingtoneWithPermission(pendingPermissionCode, pendingTrackIndex);
@@ -564,8 +561,8 @@ public class Podcast31797 extends AndromoActivity
 	public boolean onContextItemSelected(MenuItem item) {
 		// Track menu entries carry the track index as item id. -1 means the item came from
 		// elsewhere and goes to super.
-		int groupIndex = item.getItemId();
-		if (groupIndex == -1) {
+		int position = item.getItemId();
+		if (position == -1) {
 			return super.onContextItemSelected(item);
 		}
 		// Group ids must stay distinct; a duplicate would not compile as a case label.
@@ -575,27 +572,27 @@ public class Podcast31797 extends AndromoActivity
 			case ADAPTER_SET_AS_RINGTONE_MENU_GROUP_ID:
 				if (ringtoneMenuShown) {
 					if (canWriteSettings()) {
-						setRingtoneWithPermission(1, groupIndex);
+						setRingtoneWithPermission(1, position);
 					} else {
-						requestWriteSettingsAndSet(1, groupIndex);
+						requestWriteSettingsAndSet(1, position);
 					}
 				}
 				break;
 			case ADAPTER_SET_AS_NOTIFICATION_SOUND_MENU_GROUP_ID:
 				if (notificationMenuShown) {
 					if (canWriteSettings()) {
-						setRingtoneWithPermission(2, groupIndex);
+						setRingtoneWithPermission(2, position);
 					} else {
-						requestWriteSettingsAndSet(2, groupIndex);
+						requestWriteSettingsAndSet(2, position);
 					}
 				}
 				break;
 			case ADAPTER_SET_AS_ALARM_SOUND_MENU_GROUP_ID:
 				if (alarmMenuShown) {
 					if (canWriteSettings()) {
-						setRingtoneWithPermission(3, groupIndex);
+						setRingtoneWithPermission(3, position);
 					} else {
-						requestWriteSettingsAndSet(3, groupIndex);
+						requestWriteSettingsAndSet(3, position);
 					}
 				}
 				break;
@@ -603,11 +600,11 @@ public class Podcast31797 extends AndromoActivity
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(groupIndex);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String text = describeTrack(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -625,15 +622,15 @@ public class Podcast31797 extends AndromoActivity
 				break;
 			case ADAPTER_DOWNLOAD_TRACK_MENU_GROUP_ID:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(groupIndex);
+					AudioItem audioItem = playlist.getItem(position);
 					// Only downloadable items that are not live streams are fetched.
-					boolean isDownloadedOrLocal = audioItem != null && audioItem.isRemote()
+					boolean isDownloadable = audioItem != null && audioItem.isRemote()
 							&& !audioItem.source.isLive();
-					if (isDownloadedOrLocal) {
+					if (isDownloadable) {
 						// A fresh request code per download keeps earlier autoplay intents for
 						// other tracks from being reused.
 						int requestCode = RequestCodes.next();
-						PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, groupIndex,
+						PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, position,
 							audioItem.title, requestCode);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
@@ -656,10 +653,10 @@ public class Podcast31797 extends AndromoActivity
 				break;
 			case ADAPTER_DOWNLOAD_TO_CACHE_MENU_GROUP_ID:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(groupIndex);
-					boolean isDownloadedOrLocal = audioItem != null && audioItem.isRemote()
+					AudioItem audioItem = playlist.getItem(position);
+					boolean isDownloadable = audioItem != null && audioItem.isRemote()
 							&& !audioItem.source.isLive();
-					if (isDownloadedOrLocal) {
+					if (isDownloadable) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false);
 						} else {
@@ -675,7 +672,7 @@ public class Podcast31797 extends AndromoActivity
 			case ADAPTER_CANCEL_DOWNLOAD_MENU_GROUP_ID:
 				if (playlist != null) {
 					if (audioCacheService != null) {
-						AudioItem audioItem = playlist.getItem(groupIndex);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							audioCacheService.cancelDownload(audioItem.uri);
 						}
@@ -683,13 +680,13 @@ public class Podcast31797 extends AndromoActivity
 				}
 				break;
 			case ADAPTER_STREAM_FROM_PLAYLIST_MENU_GROUP_ID:
-				playTrackAt(groupIndex);
+				playTrackAt(position);
 				analyticsEventName();
 				getActivityTitleForAnalytics();
 				break;
 			case ADAPTER_TRACK_DETAILS_MENU_GROUP_ID:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(groupIndex);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						pendingTrack = audioItem;
 						showDialog(GET_TRACK_INFO_DIALOG_ID);
@@ -697,14 +694,14 @@ public class Podcast31797 extends AndromoActivity
 				}
 				break;
 			case ADAPTER_PLAY_TRACK_MENU_GROUP_ID:
-				playTrackAt(groupIndex);
+				playTrackAt(position);
 				analyticsEventName();
 				getActivityTitleForAnalytics();
 				break;
 			case ADAPTER_PAUSE_TRACK_MENU_GROUP_ID:
 				if (audioService != null && playlist != null) {
-					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(groupIndex);
-					if (isSamePlaylist) {
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					if (isCurrentTrack) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -714,8 +711,8 @@ public class Podcast31797 extends AndromoActivity
 				break;
 			case ADAPTER_STOP_TRACK_MENU_GROUP_ID:
 				if (audioService != null && playlist != null) {
-					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(groupIndex);
-					if (isSamePlaylist) {
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					if (isCurrentTrack) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -728,18 +725,18 @@ public class Podcast31797 extends AndromoActivity
 			// only if one of these happened.
 			case ADAPTER_REWIND_TRACK_MENU_GROUP_ID:
 				if (audioService != null && playlist != null) {
-					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(groupIndex);
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					boolean needRefresh = false;
-					if (isSamePlaylist) {
+					if (isCurrentTrack) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(groupIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						needRefresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(groupIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						needRefresh = true;
 					}
 					if (needRefresh) {
@@ -752,7 +749,7 @@ public class Podcast31797 extends AndromoActivity
 				break;
 			case ADAPTER_DELETE_FROM_CACHE_MENU_GROUP_ID:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(groupIndex);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteCachedFile(audioItem.uri);
@@ -774,11 +771,11 @@ public class Podcast31797 extends AndromoActivity
 	/**
 	 * From API 23, WRITE_SETTINGS is granted on a system settings screen, not through a runtime
 	 * dialog. The result therefore comes back through onActivityResult with request code
-	 * SHOW_FILES_PERMISSION_REQUEST_STATUS.
+	 * REQUEST_CODE_WRITE_SETTINGS.
 	 */
-	private void requestWriteSettingsAndSet(final int type, final int groupIndex) {
+	private void requestWriteSettingsAndSet(final int type, final int position) {
 		pendingPermissionCode = type;
-		pendingTrackIndex = groupIndex;
+		pendingTrackIndex = position;
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -787,7 +784,7 @@ public class Podcast31797 extends AndromoActivity
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The package URI opens this app's own entry in that settings screen.
 						intent.setData(Uri.parse("package:net.calsazo.idreesabkar"));
-						startActivityForResult(intent, SHOW_FILES_PERMISSION_REQUEST_STATUS);
+						startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
 						break;
 					default:
 						pendingPermissionCode = -1;
@@ -819,16 +816,16 @@ public class Podcast31797 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means the theme colour has not been resolved yet.
-		if (themeColor == -1) {
-			themeColor = AppUtils.getAppNameResId(this);
+		// -1 means the app name has not been resolved yet.
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		boolean showInfoOnResume = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			showInfoOnResume = pendingTrack != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -874,19 +871,17 @@ public class Podcast31797 extends AndromoActivity
 							R.array.Podcast31797_track_types,
 							R.array.Podcast31797_track_files);
 			if (playlistExpandable) {
-				// The maximum age is 86,400,000 ms (24 × 60 × 60 × 1000, one day). When a
-				// track-info dialog is shown or pending from the restored state, 0 is passed
-				// instead.
-				long loadFilter = (!showingTrackInfo && !showInfoOnResume ? 86400000L : 0L);
+				// The maximum age is one day. When a track-info dialog is shown or pending from the
+				// restored state, 0 is passed instead.
+				long maxAgeMillis = (!showingTrackInfo && !showInfoOnResume ? DateUtils.DAY_IN_MILLIS : 0L);
 				needRefreshAction = true;
-				loadPlaylist(loadFilter);
+				loadPlaylist(maxAgeMillis);
 			} else {
 				// A playlist that is not expandable is built at once from resource arrays, so the
 				// list fills without waiting for a broadcast.
-				Context context = this;
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Podcast31797/podcast_playlist_6";
-				expander = expander.withResources(context,
+				expander = expander.withResources(this,
 						R.array.Podcast31797_track_files,
 						R.array.Podcast31797_track_titles,
 						R.array.Podcast31797_track_descriptions,
@@ -991,8 +986,7 @@ public class Podcast31797 extends AndromoActivity
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean isCreated = super.onCreateOptionsMenu(inflater, menu, true);
-		return isCreated;
+		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 
 	@Override
@@ -1071,7 +1065,7 @@ public class Podcast31797 extends AndromoActivity
 				if (fullMessage.length() > 0) {
 					message = fullMessage;
 				} else {
-					message = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+					message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 				intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1093,11 +1087,11 @@ public class Podcast31797 extends AndromoActivity
 					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentTrackIndex = playlist.getCurrentIndex();
 					if (isSamePlaylist && currentTrackIndex != -1) {
-						Intent itemDetailsActivity = new Intent(this, Podcast31797_Episode.class);
-						itemDetailsActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						itemDetailsActivity.putExtra("TRACK_INDEX", currentTrackIndex);
+						Intent episodeIntent = new Intent(this, Podcast31797_Episode.class);
+						episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						episodeIntent.putExtra("TRACK_INDEX", currentTrackIndex);
 						Podcast31797_PlaylistManager.setSharedPlaylist(playlist);
-						intent = itemDetailsActivity;
+						intent = episodeIntent;
 					}
 				}
 				if (intent == null) {
@@ -1282,7 +1276,7 @@ public class Podcast31797 extends AndromoActivity
 					}
 				}
 			}
-		} else if (id == 3) {
+		} else if (id == GET_TRACK_INFO_DIALOG_ID) {
 			final AudioItem audioItem = pendingTrack;
 			if (audioItem != null) {
 				// Streams use an HTML status fetch unless this URI's last fetch failed, in which
@@ -1591,7 +1585,7 @@ public class Podcast31797 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1744,7 +1738,7 @@ public class Podcast31797 extends AndromoActivity
 		RowActionListener adapter = (RowActionListener) recyclerView.getAdapter();
 		if (adapter != null) {
 			// The adapter drops its cache before the service reference goes away.
-			adapter.setCache((AudioCache) null);
+			adapter.setCache(null);
 		}
 		// The cache is saved while the bound reference is still valid.
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
@@ -1791,19 +1785,16 @@ public class Podcast31797 extends AndromoActivity
 	}
 
 	private static String analyticsEventName() {
-		String result = "Podcast".toLowerCase() + "_event";
-		return result;
+		return "Podcast".toLowerCase() + "_event";
 	}
 	
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String result = getString(R.string.Podcast31797_activity_title);
-		return result;
+		return getString(R.string.Podcast31797_activity_title);
 	}
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		String result = "Podcast";
-		return result;
+		return "Podcast";
 	}
 	
 	@Override
@@ -1823,8 +1814,7 @@ public class Podcast31797 extends AndromoActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		boolean result = activityHelper.checkReachable(this, "material");
-		return result;
+		return activityHelper.checkReachable(this, "material");
 	}
 	
 	@Override
@@ -1849,7 +1839,7 @@ public class Podcast31797 extends AndromoActivity
 		RowActionListener adapter = (RowActionListener) recyclerView.getAdapter();
 		AudioItem currentItem = null;
 		if (adapter != null) {
-			currentItem = (AudioItem) adapter.getItem(index);
+			currentItem = adapter.getItem(index);
 		}
 		if (currentItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1877,8 +1867,7 @@ public class Podcast31797 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("net.calsazo.idreesabkar.Podcast31797.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast31797_PlaylistManager.class);
-		Context context = this;
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Podcast31797/podcast_playlist_6";
 		expander.origin = Playlist.PlaylistOrigin.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
@@ -1898,13 +1887,13 @@ public class Podcast31797 extends AndromoActivity
 	}
 
 	/**
-	 * cacheFilter is the maximum age in milliseconds of the saved playlist file.
+	 * maxAgeMillis is the maximum age in milliseconds of the saved playlist file.
 	 */
-	private void loadPlaylist(long cacheFilter) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent loadIntent = new Intent("net.calsazo.idreesabkar.Podcast31797.PlaylistManager.action.LOAD", null,
 						this, Podcast31797_PlaylistManager.class);
 		loadIntent.putExtra("net.calsazo.idreesabkar.PlaylistManager.extra.FILENAME", "Podcast31797_playlist.json");
-		loadIntent.putExtra("net.calsazo.idreesabkar.PlaylistManager.extra.MAX_AGE_MILLISECS", cacheFilter);
+		loadIntent.putExtra("net.calsazo.idreesabkar.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(loadIntent);
 	}
 	
@@ -2010,9 +1999,7 @@ public class Podcast31797 extends AndromoActivity
 
 	// true unless the uri is the one whose stream status page last failed
 	private boolean hasNewHtml(String uri) {
-		boolean hasNewHtml = uri != null && !uri.equals(lastHtml);
-		// Existing note applies.
-		return hasNewHtml;
+		return uri != null && !uri.equals(lastHtml);
 	}
 
 	private boolean isCachedFileOnDisk(AudioCacheService audioCacheService, String fileName) {
@@ -2030,7 +2017,7 @@ public class Podcast31797 extends AndromoActivity
 				// If the service plays a different playlist, it is left untouched. Otherwise the
 				// current index is found by item first and by URI second, and the service's player
 				// state is copied.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2293,17 +2280,15 @@ public class Podcast31797 extends AndromoActivity
 	
 	private static boolean isExternalStorageMounted() {
 		String state = Environment.getExternalStorageState();
-		boolean result = Environment.MEDIA_MOUNTED.equals(state);
-		return result;
+		return Environment.MEDIA_MOUNTED.equals(state);
 	}
 	
 	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having telephony; only PHONE_TYPE_NONE blocks
 		// ringtones.
-		boolean result = telephonyManager == null
+		return telephonyManager == null
 				|| telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return result;
 	}
 
 	/**
@@ -2359,8 +2344,7 @@ public class Podcast31797 extends AndromoActivity
 				// The only callers pass the three RingtoneManager types handled above.
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		String name = getString(stringId);
-		return name;
+		return getString(stringId);
 	}
 
 	/**
@@ -2417,8 +2401,7 @@ public class Podcast31797 extends AndromoActivity
 				}
 			}
 		}
-		String message = getString(R.string.listening_to, result);
-		return message;
+		return getString(R.string.listening_to, result);
 	}
 	
 	private void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
@@ -2435,18 +2418,18 @@ public class Podcast31797 extends AndromoActivity
 					// counts as empty. A non-empty description is appended to the title after two
 					// line separators.
 					if (result != null && result != LoadResult.empty()) {
-						String LINE_SEPARATOR = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 						trackInfoTitle = audioItem.title;
 						if (result.getDescription().length() > 0) {
-							trackInfoTitle += LINE_SEPARATOR + LINE_SEPARATOR + result.getDescription();
+							trackInfoTitle += lineSeparator + lineSeparator + result.getDescription();
 						}
 						boolean isOnline = result.online != 0;
 						shoutcast = getString(isOnline
 								? R.string.metadata_status_online
-								: R.string.metadata_status_offline) + LINE_SEPARATOR
-								+ getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + LINE_SEPARATOR
-								+ getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + LINE_SEPARATOR
-								+ getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + LINE_SEPARATOR
+								: R.string.metadata_status_offline) + lineSeparator
+								+ getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSeparator
+								+ getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSeparator
+								+ getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSeparator
 								+ getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
 					} else {
 						trackInfoTitle = audioItem.title;
@@ -2584,10 +2567,10 @@ public class Podcast31797 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			adapterSelection = null;
+			cacheSnapshot = null;
 			RowActionListener adapter = (RowActionListener) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((AudioCache) null);
+				adapter.setCache(null);
 			}
 		}
 	};

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -96,9 +98,9 @@ public class Podcast31798
     private TextView titleView;
     private int toolbarSwatch;
     /**
-     * -1 until onCreate resolves the row id.
+     * -1 until onCreate resolves the app name.
      */
-    int adapterRowId = -1;
+    int appNameResId = -1;
     /**
      * -1 means no sound request is pending. It is set while a permission dialog or the settings
      * screen is open.
@@ -110,8 +112,8 @@ public class Podcast31798
     private int pendingItemId = -1;
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
-    private int sentinelA = -536870913;
-    private int sentinelB = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     /**
      * serviceStarting covers the time between bindService and onServiceConnected, so a second bind
      * is not sent.
@@ -133,26 +135,26 @@ public class Podcast31798
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-            audioService = ((AudioService) ((ServiceBinder) paramAnonymousIBinder).serviceRef.get());
+        public final void onServiceConnected(ComponentName className, IBinder service) {
+            audioService = ((AudioService) ((ServiceBinder) service).serviceRef.get());
             serviceBound = true;
-            Playlist localPlaylist;
+            Playlist servicePlaylist;
             // On bind, an empty service takes our playlist. If it is already playing the same
             // playlist, we adopt the service's instance so the list shows its current index and
             // state. If it plays some other playlist, neither side is changed.
             if ((Podcast31798.this.playlist != null) && (audioService != null)) {
-                localPlaylist = audioService.getPlaylist();
-                if ((localPlaylist == null) || (localPlaylist.size() == 0)) {
+                servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(Podcast31798.this.playlist);
                     audioService.playerType = 2;
                     audioService.setActive(true);
-                } else if (Podcast31798.this.playlist.isSamePlaylist(localPlaylist)) {
-                    Podcast31798.this.playlist = localPlaylist;
+                } else if (Podcast31798.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    Podcast31798.this.playlist = servicePlaylist;
                     audioService.playerType = 2;
                     audioService.setActive(true);
-                    RowActionListener localTrackSelectionListener = (RowActionListener) recyclerView.getAdapter();
-                    if (localTrackSelectionListener != null) {
-                        localTrackSelectionListener.setPlaylist(localPlaylist);
+                    RowActionListener adapter = (RowActionListener) recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 startCacheSync();
@@ -176,14 +178,14 @@ public class Podcast31798
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+        public final void onServiceDisconnected(ComponentName className) {
             Podcast31798.this.serviceBound = false;
         }
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-            audioCacheService = ((AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).serviceRef.get());
+        public final void onServiceConnected(ComponentName className, IBinder service) {
+            audioCacheService = ((AudioCacheService) ((ServiceBinder) service).serviceRef.get());
             cacheBound = true;
             // The shared cache file is selected first, and only then is the per-screen file name
             // handed over. onStart repeats the same pair when the service is already bound, so
@@ -194,41 +196,41 @@ public class Podcast31798
                 audioService.setActive(true);
             }
 
-            RowActionListener localTrackSelectionListener = (RowActionListener) recyclerView.getAdapter();
-            if (localTrackSelectionListener != null) {
-                localTrackSelectionListener.setCache(audioCacheService);
+            RowActionListener adapter = (RowActionListener) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
             }
             startCacheSync();
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+        public final void onServiceDisconnected(ComponentName className) {
             // The snapshot and the adapter's service reference are dropped so rows stop asking a
             // service that is gone.
             cacheBound = false;
             cacheSnapshot = null;
-            RowActionListener localTrackSelectionListener = (RowActionListener) recyclerView.getAdapter();
-            if (localTrackSelectionListener != null) {
-                localTrackSelectionListener.setCache(null);
+            RowActionListener adapter = (RowActionListener) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(null);
             }
         }
     };
     /**
-     * Toggles the time label between View.VISIBLE (0) and View.INVISIBLE (4). INVISIBLE keeps its
+     * Toggles the time label between View.VISIBLE and View.INVISIBLE. INVISIBLE keeps its
      * space, so the row does not shift while it blinks.
      */
-    private BlinkTimer blinkScheduler2 = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                int j;
+                int visibility;
                 if (blinkState) {
-                    j = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    j = 4;
+                    visibility = View.INVISIBLE;
                 }
 
-                currentTimeView.setVisibility(j);
+                currentTimeView.setVisibility(visibility);
                 blinkState = (!blinkState);
             }
         }
@@ -316,18 +318,21 @@ public class Podcast31798
                         }
                         if (hasDate) {
                             date = DateParser.parse(pubDate);
-                            details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, date.getTime(),
+                                    DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (!hasAlbum) {
                         if (hasDate) {
                             date = DateParser.parse(pubDate);
-                            details = details + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            details = details + DateUtils.formatDateTime(this, date.getTime(),
+                                    DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else {
                         details = details + album;
                         if (hasDate) {
                             date = DateParser.parse(pubDate);
-                            details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, date.getTime(),
+                                    DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     title = details + ")";
@@ -353,8 +358,7 @@ public class Podcast31798
     private void handleStoragePermission(int type, int itemId) {
         this.pendingRingtoneType = type;
         this.pendingItemId = itemId;
-        // A non-zero result is anything other than PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -467,7 +471,7 @@ public class Podcast31798
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("net.calsazo.idreesabkar.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("net.calsazo.idreesabkar.SoundBoardActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -477,7 +481,7 @@ public class Podcast31798
         }
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -500,7 +504,7 @@ public class Podcast31798
         }
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             toast.setText(message);
             toast.show();
@@ -546,8 +550,8 @@ public class Podcast31798
      * failed once is not fetched again while lastBadHtml holds its uri. That value is kept across
      * recreation via the bundle.
      */
-    private boolean isNewBadHtml(String paramString) {
-        return (paramString != null) && (!paramString.equals(lastBadHtml));
+    private boolean isNewBadHtml(String uri) {
+        return (uri != null) && (!uri.equals(lastBadHtml));
     }
 
     private boolean isCachedFileAvailable(AudioCacheService audioCacheService, String cacheKey) {
@@ -656,38 +660,38 @@ public class Podcast31798
      * The playlist index is set before the adapter is asked for the row, so both point at track i.
      * Saved cache progress of 0 or more becomes SEEK_TO so playback resumes where it stopped.
      */
-    private void playTrackAt(int i) {
+    private void playTrackAt(int index) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         }
-        RowActionListener localTrackSelectionListener = (RowActionListener) recyclerView.getAdapter();
-        final AudioItem localAudioItem;
-        if (localTrackSelectionListener != null) {
-            localAudioItem = (AudioItem) localTrackSelectionListener.getItem(i);
+        RowActionListener adapter = (RowActionListener) recyclerView.getAdapter();
+        final AudioItem item;
+        if (adapter != null) {
+            item = adapter.getItem(index);
         } else {
-            localAudioItem = null;
+            item = null;
         }
-        if ((localAudioItem != null) && (audioService != null)) {
+        if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
             audioService.setActive(true);
-            final Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            localIntent.putExtra("net.calsazo.idreesabkar.extra.TRACK_INDEX", i);
+            final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("net.calsazo.idreesabkar.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
-                int j = audioCacheService.getProgress(localAudioItem.uri);
-                if (j >= 0) {
-                    localIntent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", j);
+                int progress = audioCacheService.getProgress(item.uri);
+                if (progress >= 0) {
+                    intent.putExtra("net.calsazo.idreesabkar.extra.SEEK_TO", progress);
                 }
             }
             // The service is started before it is bound, so playback keeps running after onStop
             // unbinds. titleView is dropped so the next status text looks the view up again.
-            startService(localIntent);
+            startService(intent);
             titleView = null;
             if (!serviceBound) {
                 // serviceStarting stops onStart from binding a second time while this bind is
                 // still in progress.
                 serviceStarting = true;
-                bindService(localIntent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -709,12 +713,12 @@ public class Podcast31798
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), 1)
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
                     if (!hasPhoneRadio() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -724,13 +728,13 @@ public class Podcast31798
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -849,7 +853,7 @@ public class Podcast31798
      * Scrolls back to the first fully visible row saved by savePlaybackState. It defaults to 0.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -865,10 +869,10 @@ public class Podcast31798
     private void savePlaybackState() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -909,12 +913,11 @@ public class Podcast31798
     }
 
     /**
-     * A missing TelephonyManager counts as having a radio. getPhoneType() 0 is
-     * TelephonyManager.PHONE_TYPE_NONE.
+     * A missing TelephonyManager counts as having a radio.
      */
     private boolean hasPhoneRadio() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -966,7 +969,7 @@ public class Podcast31798
             return;
         }
         final Intent intent = new Intent(this, Podcast31798_Episode.class);
-        intent.addFlags(67108864); // FLAG_ACTIVITY_CLEAR_TOP
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast31798_PlaylistManager.setCurrentPlaylist(this.playlist);
         AdLoader.showInterstitial(this, new IntentLaunchCallback(this, intent));
@@ -978,91 +981,91 @@ public class Podcast31798
      * actions. Local or cached items get play, pause, stop, rewind and delete.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt) {
-        if (playlist != null && playlist.isValidIndex(paramInt)) {
-            AudioItem localAudioItem = playlist.getItem(paramInt);
-            if (localAudioItem != null) {
-                paramContextMenu.setHeaderTitle(localAudioItem.title);
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
             } else {
-                paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (audioCacheService != null) {
                 boolean isCurrent;
                 CacheItem.CacheStatus status;
-                if (localAudioItem != null && localAudioItem.isRemote() && !localAudioItem.isLocal()
-                        && !audioCacheService.hasCachedFile(localAudioItem.uri)) {
+                if (item != null && item.isRemote() && !item.isLocal()
+                        && !audioCacheService.hasCachedFile(item.uri)) {
                     // Download actions are offered only when no download is queued or running and
                     // the item is not already downloaded or playing. "Download and play" is also
                     // hidden while the item streams.
                     if (downloadAllowed) {
                         if (audioCacheService != null
-                                && (status = audioCacheService.getStatus(localAudioItem.uri)) != CacheItem.CacheStatus.QUEUED
+                                && (status = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
                                 && status != CacheItem.CacheStatus.DOWNLOADING
                                 && status != CacheItem.CacheStatus.DOWNLOADED
                                 && status != CacheItem.CacheStatus.PLAYING) {
-                            if (audioCacheService.getStatus(localAudioItem.uri) != CacheItem.CacheStatus.STREAMING) {
-                                paramContextMenu.add(11, paramInt, 0, R.string.audio_context_menu_download_and_play);
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
-                            paramContextMenu.add(12, paramInt, 0, R.string.audio_context_menu_download);
+                            menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
                     if (audioCacheService != null
-                            && audioCacheService.getStatus(localAudioItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
-                        paramContextMenu.add(13, paramInt, 0, R.string.audio_context_menu_cancel_download);
+                            && audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     if (audioCacheService != null
-                            && (status = audioCacheService.getStatus(localAudioItem.uri)) != CacheItem.CacheStatus.STREAMING
+                            && (status = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
                             && status != CacheItem.CacheStatus.DOWNLOADING
                             && status != CacheItem.CacheStatus.DOWNLOADED
                             && status != CacheItem.CacheStatus.PLAYING) {
-                        paramContextMenu.add(14, paramInt, 0, R.string.audio_context_menu_stream);
+                        menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
                     isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(paramInt);
+                            && playlist.isCurrentIndex(position);
                     if (isCurrent && audioService.isPlaying()) {
-                        paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
-                        paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         // Rewind appears for the current track once the player position is past 0.
                         // For any other track it appears when the cache holds saved progress above
                         // 0.
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
-                            paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(localAudioItem.uri) > 0) {
-                        paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
+                        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(paramInt);
+                            && playlist.isCurrentIndex(position);
                     AudioService.PlayerState playerState = playlist.playerState;
                     // Play is offered unless this very track is already playing. Pause is offered
                     // while it plays or prepares, and stop for any state but Stopped.
                     if (!isCurrent || playerState != AudioService.PlayerState.Playing) {
-                        paramContextMenu.add(15, paramInt, 0, R.string.audio_context_menu_play);
+                        menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
                         if (playerState == AudioService.PlayerState.Playing
                                 || playerState == AudioService.PlayerState.Preparing) {
-                            paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
+                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
                         if (playerState != AudioService.PlayerState.Stopped) {
-                            paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
+                            menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
-                            paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(localAudioItem.uri) > 0) {
-                        paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
+                        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (localAudioItem != null && audioCacheService.hasCachedFile(localAudioItem.uri)) {
-                        paramContextMenu.add(19, paramInt, 0, R.string.audio_context_menu_delete);
+                    if (item != null && audioCacheService.hasCachedFile(item.uri)) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
             if (shareEnabled) {
-                paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1103,10 +1106,10 @@ public class Podcast31798
     }
 
     @Override
-    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Back from the write-settings screen. When access is now granted, the saved type and item
         // go on to the storage permission step. Otherwise the request is dropped.
-        if (paramInt1 == 50) {
+        if (requestCode == 50) {
             if (canWriteSystemSettings()) {
                 if ((this.pendingRingtoneType != -1) && (this.pendingItemId != -1)) {
                     handleStoragePermission(this.pendingRingtoneType, this.pendingItemId);
@@ -1116,7 +1119,7 @@ public class Podcast31798
                 this.pendingItemId = -1;
             }
         }
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1130,86 +1133,86 @@ public class Podcast31798
      * the list.
      */
     @Override
-    public void onClick(View paramView) {
-        if (paramView != null) {
-            int j = paramView.getId();
-            if (j == R.id.play) {
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
+            if (id == R.id.play) {
                 if (audioService != null) {
                     Playlist localPlaylist = playlist;
                     audioService.setPlaylist(localPlaylist);
                     audioService.playerType = 2;
-                    Intent localIntent = new Intent(
+                    Intent intent = new Intent(
                             audioService.getPlayAction(), null, this, audioService.getClass());
-                    int k = 0;
+                    int index = 0;
                     if (localPlaylist != null) {
-                        k = playlist.getCurrentIndex();
+                        index = playlist.getCurrentIndex();
                     }
-                    localIntent.putExtra("net.calsazo.idreesabkar.extra.TRACK_INDEX", k);
-                    localIntent.putExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 2);
-                    startService(localIntent);
+                    intent.putExtra("net.calsazo.idreesabkar.extra.TRACK_INDEX", index);
+                    intent.putExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 2);
+                    startService(intent);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (j == R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent localIntent = new Intent(audioService.getPauseAction(), null,
+                    Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
-                    startService(localIntent);
+                    startService(intent);
                 }
-            } else if (j == R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent localIntent = new Intent(audioService.getStopAction(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
-                    startService(localIntent);
+                    startService(intent);
                 }
-            } else if (j == R.id.prev) {
+            } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent localIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass());
-                    startService(localIntent);
+                    startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                    if (localAdapter != null) {
-                        localAdapter.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (j == R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent localIntent = new Intent(audioService.getNextAction(), null,
+                    Intent intent = new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass());
-                    startService(localIntent);
+                    startService(intent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                    if (localAdapter != null) {
-                        localAdapter.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else {
-                int k;
-                if (j == R.id.indicator_shuffle) {
-                    Playlist.ShuffleMode localShuffleMode1 = currentShuffleMode();
-                    if (localShuffleMode1 == Playlist.ShuffleMode.SEQUENTIAL) {
-                        k = 1;
+                int turnOn;
+                if (id == R.id.indicator_shuffle) {
+                    Playlist.ShuffleMode shuffleMode = currentShuffleMode();
+                    if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                        turnOn = 1;
                     } else {
-                        k = 0;
+                        turnOn = 0;
                     }
-                    if (k != 0) {
-                        localShuffleMode1 = Playlist.ShuffleMode.SHUFFLE;
-                        setShuffleMode(localShuffleMode1, getString(R.string.audio_shuffle_is_on));
+                    if (turnOn != 0) {
+                        shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                        setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                     } else {
-                        localShuffleMode1 = Playlist.ShuffleMode.SEQUENTIAL;
-                        setShuffleMode(localShuffleMode1, getString(R.string.audio_shuffle_is_off));
+                        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                        setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                     }
-                } else if (j == R.id.indicator_repeat) {
-                    Playlist.RepeatMode localRepeatMode = playlist != null ? playlist.repeatMode
+                } else if (id == R.id.indicator_repeat) {
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode
                             : audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
-                    switch (localRepeatMode) {
+                    switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -1229,72 +1232,72 @@ public class Podcast31798
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem paramMenuItem) {
-        int j = paramMenuItem.getItemId();
+    public boolean onContextItemSelected(MenuItem item) {
+        int position = item.getItemId();
         // An item id of -1 carries no track index, so the base class handles it.
-        if (j == -1) {
-            return super.onContextItemSelected(paramMenuItem);
+        if (position == -1) {
+            return super.onContextItemSelected(item);
         }
         AudioItem audioItem;
-        Intent localIntent;
-        switch (paramMenuItem.getGroupId()) {
+        Intent intent;
+        switch (item.getGroupId()) {
             case 1:
                 // Groups 1 to 3 act only when that sound type is enabled. Write-settings access is
                 // obtained first, then storage permission.
                 if (this.ringtoneAllowed) {
                     if (canWriteSystemSettings()) {
-                        handleStoragePermission(1, j);
+                        handleStoragePermission(1, position);
                     } else {
-                        handleWriteSettingsPermission(1, j);
+                        handleWriteSettingsPermission(1, position);
                     }
                 }
                 break;
             case 2:
                 if (this.notificationAllowed) {
                     if (canWriteSystemSettings()) {
-                        handleStoragePermission(2, j);
+                        handleStoragePermission(2, position);
                     } else {
-                        handleWriteSettingsPermission(2, j);
+                        handleWriteSettingsPermission(2, position);
                     }
                 }
                 break;
             case 3:
                 if (this.alarmAllowed) {
                     if (canWriteSystemSettings()) {
-                        handleStoragePermission(3, j);
+                        handleStoragePermission(3, position);
                     } else {
-                        handleWriteSettingsPermission(3, j);
+                        handleWriteSettingsPermission(3, position);
                     }
                 }
                 break;
             case 4:
                 if (this.shareEnabled) {
-                    localIntent = null;
+                    intent = null;
                     if (playlist != null) {
-                        audioItem = playlist.getItem(j);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            String str1 = describeTrack(audioItem);
-                            String str2 = str1;
-                            if (str1.length() == 0) {
-                                str2 = getString(R.string.listening_to, AppUtils.getAppName(this, adapterRowId));
+                            String text = describeTrack(audioItem);
+                            String shareText = text;
+                            if (text.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
-                            localIntent = new Intent("android.intent.action.SEND");
-                            localIntent.setType("text/plain");
-                            localIntent.putExtra("android.intent.extra.TEXT", str2);
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (localIntent != null) {
-                        startActivity(localIntent);
+                    if (intent != null) {
+                        startActivity(intent);
                     }
                 }
                 break;
             case 6:
                 if (playlist != null) {
-                    audioItem = playlist.getItem(j);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // Stores the item before showDialog(3), because onPrepareDialog reads
                         // pendingItem to start the fetch.
@@ -1305,12 +1308,12 @@ public class Podcast31798
                 break;
             case 11:
                 if (playlist != null) {
-                    audioItem = playlist.getItem(j);
+                    audioItem = playlist.getItem(position);
                     if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.source.isLive())) {
                         // A fresh request code keeps this autoplay intent apart from earlier ones
                         // for other tracks.
                         int requestCode = RequestCodes.next();
-                        PendingIntent pendingIntent = createPlayPendingIntent(this, this.playlist, j, audioItem.title, requestCode);
+                        PendingIntent pendingIntent = createPlayPendingIntent(this, this.playlist, position, audioItem.title, requestCode);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadWithOptions(audioItem.uri, false, true, pendingIntent);
@@ -1318,11 +1321,11 @@ public class Podcast31798
                                 // With no bound cache service the same request goes as an intent.
                                 // The service started this way does the download and autoplay
                                 // itself.
-                                localIntent = new Intent("net.calsazo.idreesabkar.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                localIntent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", audioItem.uri);
-                                localIntent.putExtra("net.calsazo.idreesabkar.extra.AUTOPLAY", true);
-                                localIntent.putExtra("net.calsazo.idreesabkar.extra.AUTOPLAY_INTENT", pendingIntent);
-                                startService(localIntent);
+                                intent = new Intent("net.calsazo.idreesabkar.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("net.calsazo.idreesabkar.extra.AUTOPLAY", true);
+                                intent.putExtra("net.calsazo.idreesabkar.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(intent);
                             }
                             analyticsEventName();
                             getActivityTitleForAnalytics();
@@ -1334,13 +1337,13 @@ public class Podcast31798
                 break;
             case 12:
                 if (playlist != null) {
-                    audioItem = playlist.getItem(j);
+                    audioItem = playlist.getItem(position);
                     if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.source.isLive())) {
                         if (audioCacheService == null) {
-                            localIntent = new Intent("net.calsazo.idreesabkar.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            localIntent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", audioItem.uri);
-                            localIntent.putExtra("net.calsazo.idreesabkar.extra.AUTOPLAY", false);
-                            startService(localIntent);
+                            intent = new Intent("net.calsazo.idreesabkar.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("net.calsazo.idreesabkar.extra.AUTOPLAY", false);
+                            startService(intent);
                         } else {
                             audioCacheService.download(audioItem.uri, false);
                         }
@@ -1349,7 +1352,7 @@ public class Podcast31798
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    audioItem = playlist.getItem(j);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1357,13 +1360,13 @@ public class Podcast31798
                 break;
             case 14:
             case 15:
-                playTrackAt(j);
+                playTrackAt(position);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
                 break;
             case 16:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1371,7 +1374,7 @@ public class Podcast31798
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1383,34 +1386,34 @@ public class Podcast31798
                     // For the track now playing, rewinding seeks the player to 0 and resets saved
                     // progress. For any other track only the saved progress is reset, which needs
                     // the cache service. The list redraws only when something was reset.
-                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(j))) {
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(j), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(j), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         rewound = true;
                     }
                     if (rewound) {
-                        RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-                        if (localAdapter != null) {
-                            localAdapter.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
                 break;
             case 19:
                 if (playlist != null) {
-                    audioItem = playlist.getItem(j);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
-                            localIntent = new Intent("net.calsazo.idreesabkar.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            localIntent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", audioItem.uri);
-                            startService(localIntent);
+                            intent = new Intent("net.calsazo.idreesabkar.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("net.calsazo.idreesabkar.extra.FROM_URI", audioItem.uri);
+                            startService(intent);
                         } else {
                             audioCacheService.deleteCachedFile(audioItem.uri);
                         }
@@ -1418,7 +1421,7 @@ public class Podcast31798
                 }
                 break;
             default:
-                return super.onContextItemSelected(paramMenuItem);
+                return super.onContextItemSelected(item);
         }
         // Every listed group reports the event as handled, even when a check above skipped the
         // action.
@@ -1439,18 +1442,18 @@ public class Podcast31798
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // -1 means not resolved yet. The row id is used for the share fallback text.
-        if (this.adapterRowId == -1) {
-            this.adapterRowId = AppUtils.getAppNameResId(this);
+        // -1 means not resolved yet. The app name is used for the share fallback text.
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppUtils.getAppNameResId(this);
         }
-        boolean bool;
+        boolean gettingTrackInfo;
         if (savedInstanceState != null) {
-            bool = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.trackInfoShowing = bool;
+            gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.trackInfoShowing = gettingTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                bool = true;
+                gettingTrackInfo = true;
             }
             this.infoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1468,12 +1471,12 @@ public class Podcast31798
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
             this.autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         } else {
-            bool = false;
+            gettingTrackInfo = false;
         }
-        Intent localIntent = getIntent();
-        if (localIntent != null && savedInstanceState == null) {
-            this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
-            localIntent.getBooleanExtra("fromNotification", false);
+        Intent intent = getIntent();
+        if (intent != null && savedInstanceState == null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
         this.startFromBeginning = false;
         // While the manager is busy loading or expanding, no new request is sent. The result
@@ -1482,15 +1485,14 @@ public class Podcast31798
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast31798_track_types, R.array.Podcast31798_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                long l;
-                if ((!this.trackInfoShowing) && (!bool)) {
-                    // 86,400,000 ms is 24 hours, the largest age of the saved playlist passed with
-                    // the load request.
-                    l = 86400000L;
+                long maxAgeMillis;
+                if ((!this.trackInfoShowing) && (!gettingTrackInfo)) {
+                    // One day, the largest age of the saved playlist passed with the load request.
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 } else {
-                    l = 0L;
+                    maxAgeMillis = 0L;
                 }
-                requestPlaylistLoad(l);
+                requestPlaylistLoad(maxAgeMillis);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays.
                 // It uses the same key, origin, repeat mode and item class as expandPlaylist, so
@@ -1519,47 +1521,47 @@ public class Podcast31798
             }
         }
 
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display localDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
-        if (localDisplay != null) {
-            this.screenRotation = localDisplay.getRotation();
+        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (display != null) {
+            this.screenRotation = display.getRotation();
         }
     }
 
     @Override
-    protected Dialog onCreateDialog(int paramInt) {
-        Dialog localDialog;
-        switch (paramInt) {
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog;
+        switch (id) {
             default:
-                localDialog = super.onCreateDialog(paramInt);
+                dialog = super.onCreateDialog(id);
                 break;
             case 2:
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                localDialog = new AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                            public final void onClick(DialogInterface dialog, int which) {
                                 trackInfoShowing = false;
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                            public final void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         }).create();
                 break;
             case 3:
-                ProgressDialog localProgressDialog = new ProgressDialog(this);
-                localProgressDialog.setMessage(getString(R.string.getting_track_info));
-                localProgressDialog.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the fetch. removeDialog makes the next
                 // showDialog(3) build a fresh dialog.
-                localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         if (pendingTask != null) {
                             pendingTask.cancel(true);
                             pendingTask = null;
@@ -1568,10 +1570,10 @@ public class Podcast31798
                         }
                     }
                 });
-                localDialog = localProgressDialog;
+                dialog = progressDialog;
                 break;
         }
-        return localDialog;
+        return dialog;
     }
 
     @Override
@@ -1581,9 +1583,9 @@ public class Podcast31798
         if (this.showShare) {
             MenuItem localMenuItem = paramMenu.findItem(R.id.share);
             if (localMenuItem != null) {
-                localMenuItem.setShowAsAction(2);
+                localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (localMenuItem != null) {
-                    localMenuItem.setShowAsAction(2);
+                    localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1626,11 +1628,11 @@ public class Podcast31798
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        boolean bool1 = true;
-        Intent localIntent;
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled = true;
+        Intent intent;
 
-        switch (paramMenuItem.getItemId()) {
+        switch (item.getItemId()) {
             // Opens the current episode only while the service plays this playlist and an index is
             // set. Otherwise it shows "no current track".
             case R.id.goto_current_track:
@@ -1638,11 +1640,11 @@ public class Podcast31798
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int current = playlist.getCurrentIndex();
                     if (samePlaylist && current != -1) {
-                        localIntent = new Intent(this, Podcast31798_Episode.class);
-                        localIntent.addFlags(67108864); // FLAG_ACTIVITY_CLEAR_TOP
-                        localIntent.putExtra("TRACK_INDEX", current);
+                        intent = new Intent(this, Podcast31798_Episode.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.putExtra("TRACK_INDEX", current);
                         Podcast31798_PlaylistManager.setCurrentPlaylist(this.playlist);
-                        startActivity(localIntent);
+                        startActivity(intent);
                         break;
                     }
                 }
@@ -1661,36 +1663,36 @@ public class Podcast31798
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    localIntent = new Intent(audioService.getStopAction(), null,
+                    intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
-                    startService(localIntent);
+                    startService(intent);
                 }
                 break;
             case R.id.share:
-                String str = "";
+                String text = "";
                 // Share text is "listening_to <title> <uri>" from the service. It falls back to
                 // the playlist's current item, then to the row name.
                 if ((audioService != null) && (audioService.isActive())) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             (!trackTitle.equals(getString(R.string.no_track)))) {
-                        str = getString(R.string.listening_to, trackTitle);
+                        text = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem localAudioItem1 = audioService.getCurrentItem();
-                    if (localAudioItem1 != null) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        str = str + localAudioItem1.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-                    str = describeTrack(this.playlist.getCurrentItem());
+                    text = describeTrack(this.playlist.getCurrentItem());
                 }
 
-                String shareText = str;
-                if (str.length() == 0) {
+                String shareText = text;
+                if (text.length() == 0) {
                     shareText = this.getString(R.string.listening_to,
-                            AppUtils.getAppName(this, this.adapterRowId));
+                            AppUtils.getAppName(this, this.appNameResId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1704,39 +1706,39 @@ public class Podcast31798
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
-                    bool1 = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
-                    bool1 = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
-                    bool1 = false;
+                    handled = false;
                 }
                 break;
             case R.id.shuffle_mode_off: {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                bool1 = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                bool1 = false;
+                handled = false;
                 break;
             }
             default:
-                bool1 = false;
+                handled = false;
                 break;
         }
-        // Cases that set bool1 to false fall through to the base class.
-        return bool1 || super.onOptionsItemSelected(paramMenuItem);
+        // Cases that set handled to false fall through to the base class.
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1747,162 +1749,162 @@ public class Podcast31798
     }
 
     @Override
-    protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-        super.onPrepareDialog(paramInt, paramDialog);
-        if (paramInt == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.trackInfoShowing) {
                 if (this.trackInfoView != null) {
-                    TextView localTextView2 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                    if (localTextView2 != null) {
-                        String str5;
+                    TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    if (textView != null) {
+                        String title;
                         if ((this.infoTitle != null) && (this.infoTitle.length() > 0)) {
-                            str5 = this.infoTitle;
+                            title = this.infoTitle;
                         } else {
-                            str5 = getString(R.string.track_has_no_title);
+                            title = getString(R.string.track_has_no_title);
                         }
-                        localTextView2.setText(str5);
+                        textView.setText(title);
                     }
                     // Each optional section has a heading, a divider line and a text view. They
                     // are shown or hidden together, and a null or empty value hides all three.
-                    View localView1 = this.trackInfoView.findViewById(R.id.artist_heading);
-                    View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
-                    localTextView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+                    View lineView = this.trackInfoView.findViewById(R.id.artist_line);
+                    textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if ((this.infoArtist != null) && (this.infoArtist.length() > 0)) {
-                        if (localView1 != null) {
-                            localView1.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (localView2 != null) {
-                            localView2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (localTextView2 != null) {
-                            localTextView2.setText(this.infoArtist);
-                            localTextView2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(this.infoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (localView1 != null) {
-                            localView1.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (localView2 != null) {
-                            localView2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (localTextView2 != null) {
-                            localTextView2.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    localView1 = this.trackInfoView.findViewById(R.id.album_heading);
-                    localView2 = this.trackInfoView.findViewById(R.id.album_line);
-                    localTextView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    headingView = this.trackInfoView.findViewById(R.id.album_heading);
+                    lineView = this.trackInfoView.findViewById(R.id.album_line);
+                    textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if ((this.infoAlbum != null) && (this.infoAlbum.length() > 0)) {
-                        if (localView1 != null) {
-                            localView1.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (localView2 != null) {
-                            localView2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (localTextView2 != null) {
-                            localTextView2.setText(this.infoAlbum);
-                            localTextView2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(this.infoAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (localView1 != null) {
-                            localView1.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (localView2 != null) {
-                            localView2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (localTextView2 != null) {
-                            localTextView2.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    localView1 = this.trackInfoView.findViewById(R.id.year_heading);
-                    localView2 = this.trackInfoView.findViewById(R.id.year_line);
-                    localTextView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    headingView = this.trackInfoView.findViewById(R.id.year_heading);
+                    lineView = this.trackInfoView.findViewById(R.id.year_line);
+                    textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if ((this.infoYear != null) && (this.infoYear.length() > 0)) {
-                        if (localView1 != null) {
-                            localView1.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (localView2 != null) {
-                            localView2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (localTextView2 != null) {
-                            localTextView2.setText(this.infoYear);
-                            localTextView2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(this.infoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (localView1 != null) {
-                            localView1.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (localView2 != null) {
-                            localView2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (localTextView2 != null) {
-                            localTextView2.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    localView1 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    localView2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    localTextView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((this.infoShoutcast != null) && (this.infoShoutcast.length() > 0)) {
-                        if (localView1 != null) {
-                            localView1.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (localView2 != null) {
-                            localView2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (localTextView2 != null) {
-                            localTextView2.setText(this.infoShoutcast);
-                            localTextView2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(this.infoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (localView1 != null) {
-                            localView1.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (localView2 != null) {
-                            localView2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (localTextView2 != null) {
-                            localTextView2.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    localView1 = this.trackInfoView.findViewById(R.id.description_heading);
-                    localView2 = this.trackInfoView.findViewById(R.id.description_line);
-                    localTextView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    headingView = this.trackInfoView.findViewById(R.id.description_heading);
+                    lineView = this.trackInfoView.findViewById(R.id.description_line);
+                    textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if ((this.infoDescription != null) && (this.infoDescription.length() > 0)) {
-                        if (localView1 != null) {
-                            localView1.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (localView2 != null) {
-                            localView2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (localTextView2 != null) {
-                            localTextView2.setText(this.infoDescription);
-                            localTextView2.setVisibility(View.VISIBLE);
-                            final ScrollView localScrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                            if (localScrollView != null) {
+                        if (textView != null) {
+                            textView.setText(this.infoDescription);
+                            textView.setVisibility(View.VISIBLE);
+                            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                            if (scrollView != null) {
                                 // Scrolling is posted so it runs after layout has measured the new
                                 // text. Otherwise scrollTo would clamp against the old height.
-                                localScrollView.post(new Runnable() {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        localScrollView.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
                         }
                     } else {
-                        if (localView1 != null) {
-                            localView1.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (localView2 != null) {
-                            localView2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (localTextView2 != null) {
-                            localTextView2.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                 }
             }
-        } else if (paramInt == 3) {
+        } else if (id == 3) {
             // pendingItem is set by context-menu group 6 before showDialog(3). Without it the
             // progress dialog is removed again with an "unable to get track info" toast.
             final AudioItem item = this.pendingItem;
@@ -1913,46 +1915,46 @@ public class Podcast31798
                 // empty stream info.
                 if (item.source.isLive()) {
                     if (isNewBadHtml(item.uri)) {
-                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Podcast31798$15(this, item));
+                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Podcast31798_LiveStatusCallback(this, item));
                         // pendingTask is set before execute so cancelling the progress dialog can
                         // cancel the running task.
                         this.pendingTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[]{item.uri});
                     } else {
-                        if (handler != null) handler.post(new Podcast31798$17(this, item));
+                        if (handler != null) handler.post(new Podcast31798_NoDetailsRunnable(this, item));
                     }
                 } else {
                     if (item.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Podcast31798$16(this, item));
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Podcast31798_TrackInfoCallback(this, item));
                         this.pendingTask = assetInfoTask;
                         try {
-                            String str3 = item.uri;
+                            String path = item.uri;
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "podcast" and uri "ep1.mp3" open "podcast/ep1.mp3". An empty or null
                             // folder leaves the uri as it is.
-                            String str4 = this.playlist.folder;
-                            if ((str4 != null) && (!"".equals(str4))) {
-                                str3 = str4 + "/" + str3;
+                            String folder = this.playlist.folder;
+                            if ((folder != null) && (!"".equals(folder))) {
+                                path = folder + "/" + path;
                             }
-                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str3)});
-                        } catch (IOException localIOException) {
+                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        } catch (IOException e) {
                             // On an open failure no task runs. The fetch is cleared here, and the
                             // removal is posted so the dialog is removed after it has been shown.
-                            localIOException.printStackTrace();
+                            e.printStackTrace();
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Podcast31798$18(this));
+                                this.handler.post(new Podcast31798_FailureRunnable(this));
                             }
                         }
                     } else {
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast31798$16(this, item));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast31798_TrackInfoCallback(this, item));
                         this.pendingTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Podcast31798$18(this));
+                this.handler.post(new Podcast31798_FailureRunnable(this));
             }
         }
 
@@ -1963,17 +1965,17 @@ public class Podcast31798
      * -1.
      */
     @Override
-    public boolean onPrepareOptionsMenu(Menu paramMenu) {
-        MenuItem localMenuItem = paramMenu.findItem(R.id.goto_current_track);
-        if (localMenuItem != null) {
-            int j = -1;
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem gotoItem = menu.findItem(R.id.goto_current_track);
+        if (gotoItem != null) {
+            int current = -1;
             if ((this.playlist != null) && (this.audioService != null) &&
                     (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))) {
-                j = this.playlist.getCurrentIndex();
+                current = this.playlist.getCurrentIndex();
             }
-            localMenuItem.setVisible(j != -1);
+            gotoItem.setVisible(current != -1);
         }
-        return super.onPrepareOptionsMenu(paramMenu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -1982,25 +1984,24 @@ public class Podcast31798
      * permission was granted.
      */
     @Override
-    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt) {
-        switch (paramInt) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default:
-                super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             case 1:
-                // An empty grant array (a cancelled prompt) counts as denied. 0 is
-                // PackageManager.PERMISSION_GRANTED.
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+                // An empty grant array (a cancelled prompt) counts as denied.
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAsRingtone(this.pendingItemId, 1);
                 }
                 break;
             case 2:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAsRingtone(this.pendingItemId, 2);
                 }
                 break;
             case 3:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAsRingtone(this.pendingItemId, 4);
                 }
                 break;
@@ -2020,7 +2021,7 @@ public class Podcast31798
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2086,13 +2087,13 @@ public class Podcast31798
             this.serviceStarting = true;
             Intent localIntent = new Intent("net.calsazo.idreesabkar.audio.action.START", null, this, AudioService.class);
             localIntent.putExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 2);
-            bindService(localIntent, this.audioConnection, 1);
+            bindService(localIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if ((!this.cacheBound) && (!this.cacheStarted)) {
             this.cacheStarted = true;
             Intent localIntent = new Intent("net.calsazo.idreesabkar.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             startService(localIntent);
-            bindService(localIntent, this.cacheConnection, 65);
+            bindService(localIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if ((this.cacheBound) && (this.audioCacheService != null)) {
             this.audioCacheService.setCurrentFile("audio_cache.dat");
             this.audioCacheService.mergeAndDelete("Podcast31798_cache.dat");
@@ -2169,9 +2170,9 @@ public class Podcast31798
             this.serviceBound = false;
             this.serviceStarting = false;
         }
-        RowActionListener localTrackSelectionListener = (RowActionListener) this.recyclerView.getAdapter();
-        if (localTrackSelectionListener != null) {
-            localTrackSelectionListener.setCache(null);
+        RowActionListener adapter = (RowActionListener) this.recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.setCache(null);
         }
         // This must run before audioCacheService is set to null below.
         AudioCacheService.saveCacheIfChanged(this, this.audioCacheService);
@@ -2205,10 +2206,10 @@ public class Podcast31798
     }
 
     @Override
-    protected void onToolbarSwatchReady(int paramInt1, int paramInt2) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means no swatch colour, and the previous value is kept.
-        if (paramInt1 != -1) {
-            this.toolbarSwatch = paramInt1;
+        if (backgroundColor != -1) {
+            this.toolbarSwatch = backgroundColor;
         }
     }
 
@@ -2383,7 +2384,7 @@ public class Podcast31798
                 if ("net.calsazo.idreesabkar.AudioCache.broadcast.DELETED".equals(action)) {
                     String uri = intent.getStringExtra("net.calsazo.idreesabkar.extra.FROM_URI");
                     if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1) {
-                        Toast.makeText(Podcast31798.this, R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast31798.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
@@ -2402,7 +2403,7 @@ public class Podcast31798
                         && "net.calsazo.idreesabkar.AudioCache.broadcast.ERROR".equals(action)) {
                     String message = intent.getStringExtra("net.calsazo.idreesabkar.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        Toast.makeText(Podcast31798.this, message, 1).show();
+                        Toast.makeText(Podcast31798.this, message, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;
@@ -2427,7 +2428,7 @@ public class Podcast31798
          * true when any cache status was changed, so onPostExecute redraws only then.
          */
         @Override
-        protected final Boolean doInBackground(Void... paramVarArgs) {
+        protected final Boolean doInBackground(Void... params) {
             // Read once, as onStop and onDestroy clear them on the main thread while this runs.
             Playlist playlist = Podcast31798.this.playlist;
             AudioService audioService = Podcast31798.this.audioService;
@@ -2536,9 +2537,9 @@ public class Podcast31798
         }
 
         @Override
-        protected final void onPostExecute(Boolean paramBoolean) {
+        protected final void onPostExecute(Boolean changed) {
             // A cancelled task or an unchanged cache does not redraw the list.
-            if (!isCancelled() && paramBoolean && recyclerView != null) {
+            if (!isCancelled() && changed && recyclerView != null) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

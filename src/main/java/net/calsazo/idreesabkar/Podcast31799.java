@@ -207,20 +207,20 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 	 */
 	volatile String lastBadHtml;
 
-	int themeColor = -1;
+	int appNameResId = -1;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private boolean playlistExpandable;
 	private boolean progressPending;
 	private boolean refreshNeeded;
 	private MenuItem refreshMenuItem;
 
-	private int flagsX = 0xDFFFFFFF;
-	private int flagsY = 0xDFFFFFFF;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 	private Playlist playlist;
-	private AudioCache loadedTrack;
+	private AudioCache cacheSnapshot;
 	private boolean autoPlayFirst;
 	protected LinearLayoutManager layoutManager;
 	private boolean cacheBound;
@@ -403,12 +403,12 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 		{
 			cacheBound = false;
 			// The cache is gone, so anything read from it is dropped with it.
-			loadedTrack = null;
+			cacheSnapshot = null;
 
 			RowActionListener adapter = (RowActionListener) recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCache((AudioCache) null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -881,7 +881,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 							// An empty description falls back to the app name.
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+								shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1131,9 +1131,9 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Resolved only once per instance.
-		if (themeColor == -1)
+		if (appNameResId == -1)
 		{
-			themeColor = AppUtils.getAppNameResId(this);
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1146,7 +1146,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 			lastBadHtml = instance.getString(STATE_LAST_BAD_HTML);
 			// Only present if a lookup was running when state was saved; `onPrepareDialog`
 			// restarts it from this track.
-			pendingTrack = (AudioItem) instance.getParcelable(STATE_GETTING_TRACK_INFO);
+			pendingTrack = instance.getParcelable(STATE_GETTING_TRACK_INFO);
 			if (pendingTrack != null)
 			{
 				gettingTrackInfo = true;
@@ -1192,9 +1192,9 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 			if (playlistExpandable)
 			{
 				refreshNeeded = true;
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, is passed as the maximum age. 0 is
-				// passed instead while a track info dialog is being restored.
-				loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? (24 * 60 * 60 * 1000) : 0);
+				// One day is passed as the maximum age. 0 is passed instead while a track info dialog
+				// is being restored.
+				loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0);
 			}
 			else
 			{
@@ -1462,7 +1462,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 				}
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1701,13 +1701,13 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 						if (hasNewBadHtml(track.uri))
 						{
 							pendingTrack = track;
-							HtmlFetchTask task = new HtmlFetchTask(new Podcast31799$15(this, track));
+							HtmlFetchTask task = new HtmlFetchTask(new Podcast31799_LiveStatusCallback(this, track));
 							trackInfoTask = task;
 							task.execute(new String[] {track.uri});
 						}
 						else
 						{
-							if (handler != null) handler.post(new Podcast31799$17(this, track));
+							if (handler != null) handler.post(new Podcast31799_NoDetailsRunnable(this, track));
 						}
 					}
 					else
@@ -1715,7 +1715,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 						pendingTrack = track;
 						if (track.isAsset())
 						{
-							AssetInfoTask task = new AssetInfoTask(new Podcast31799$16(this, track));
+							AssetInfoTask task = new AssetInfoTask(new Podcast31799_TrackInfoCallback(this, track));
 							trackInfoTask = task;
 							try
 							{
@@ -1740,13 +1740,13 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 									// Posted rather than called directly, so the progress dialog
 									// is removed only after the current `showDialog` call has
 									// finished preparing it.
-									handler.post(new Podcast31799$18(this));
+									handler.post(new Podcast31799_FailureRunnable(this));
 								}
 							}
 						}
 						else
 						{
-							StreamInfoTask task = new StreamInfoTask(new Podcast31799$16(this, track));
+							StreamInfoTask task = new StreamInfoTask(new Podcast31799_TrackInfoCallback(this, track));
 							trackInfoTask = task;
 							task.execute(new String[] {track.uri});
 						}
@@ -1758,7 +1758,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 					// progress dialog the same deferred way and tell the user.
 					if (handler != null)
 					{
-						handler.post(new Podcast31799$18(this));
+						handler.post(new Podcast31799_FailureRunnable(this));
 					}
 				}
 
@@ -1843,7 +1843,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(24 * 60 * 60 * 1000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2044,7 +2044,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 		RowActionListener adapter = (RowActionListener) recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setCache((AudioCache) null);
+			adapter.setCache(null);
 		}
 		// Called before the unbind below. While not bound, `cacheService` is null at this point.
 		AudioCacheService.saveCacheIfChanged(Podcast31799.this, cacheService);
@@ -2129,17 +2129,17 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 	 * <path>", and a year adds a formatted date after them. Without a title only the path is used.
 	 * The result is always wrapped in the listening_to string.
 	 */
-	private String describeTrack(AudioItem playing)
+	private String describeTrack(AudioItem track)
 	{
 		String shareText = "";
-		if (playing != null)
+		if (track != null)
 		{
-			String title = playing.title;
+			String title = track.title;
 			if ((title != null) && (title.length() > 0))
 			{
-				String album = playing.album;
-				String artist = playing.artist;
-				String year = playing.date;
+				String album = track.album;
+				String artist = track.artist;
+				String year = track.date;
 				boolean hasAlbum = ((album != null) && (album.length() > 0));
 				boolean hasArtist = ((artist != null) && (artist.length() > 0));
 				boolean hasYear = ((year != null) && (year.length() > 0));
@@ -2183,21 +2183,20 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 				{
 					title += " ";
 				}
-				title += playing.uri;
+				title += track.uri;
 				shareText = title;
 			}
 			else
 			{
-				String path = playing.uri;
+				String path = track.uri;
 				if ((path != null) && (path.length() > 0))
 				{
-					shareText = playing.uri;
+					shareText = track.uri;
 				}
 			}
 		}
 
-		String result = getString(R.string.listening_to, shareText);
-		return result;
+		return getString(R.string.listening_to, shareText);
 	}
 
 	private boolean canWriteSettings()
@@ -2205,11 +2204,8 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 		// Before API 23 writing system settings needs no runtime grant. The version test also
 		// keeps `Settings.System.canWrite`, which only exists from API 23, from being called on
 		// older systems.
-		boolean result =
-			(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ||
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ||
 			Settings.System.canWrite(this);
-
-		return result;
 	}
 
 	private static String analyticsEventName()
@@ -2626,7 +2622,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 			if (serviceList != null)
 			{
 				Playlist.prepare();
-				if (!serviceList.matches((Object) playlist))
+				if (!serviceList.matches(playlist))
 				{
 					// The service plays some other list. Return without touching it, so that
 					// playback is not interrupted.
@@ -2721,20 +2717,20 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 		// Compared by reference, so only the instance from `empty()` counts as no data.
 		if ((result != null) && (result != LoadResult.empty()))
 		{
-			final String CRLF = System.getProperty("line.separator");
+			final String lineSeparator = System.getProperty("line.separator");
 			// With song text the title becomes the track title, two line separators, then the song
 			// text; without it, the title alone.
-			trackInfoTitle = (result.getDescription().length() > 0) ? track.title + CRLF + CRLF + result.getDescription() : track.title;
+			trackInfoTitle = (result.getDescription().length() > 0) ? track.title + lineSeparator + lineSeparator + result.getDescription() : track.title;
 
 			StringBuilder buffer = new StringBuilder();
 			buffer.append(getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
-			buffer.append(CRLF);
+			buffer.append(lineSeparator);
 			buffer.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
-			buffer.append(CRLF);
+			buffer.append(lineSeparator);
 			buffer.append(getString(R.string.metadata_peak_listeners, result.peakListeners));
-			buffer.append(CRLF);
+			buffer.append(lineSeparator);
 			buffer.append(getString(R.string.metadata_max_listeners, result.maxListeners));
-			buffer.append(CRLF);
+			buffer.append(lineSeparator);
 			buffer.append(getString(R.string.metadata_bitrate, result.bitrate));
 			shoutcastText = buffer.toString();
 		}
@@ -3088,12 +3084,9 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 	private boolean isCurrentPlaylistPlaying()
 	{
 		// True when the service holds this list, whether or not it is actually playing.
-		boolean result =
-			(audioService != null) &&
+		return (audioService != null) &&
 			(playlist != null) &&
 			(playlist.isSamePlaylist(audioService.getPlaylist()));
-
-		return result;
 	}
 
 	private void playTrackAt(int index)
@@ -3111,7 +3104,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 		{
 			// Rows follow playlist order, so the adapter item at `index` is the track being
 			// played.
-			playingTrack = (AudioItem) adapter.getItem(index);
+			playingTrack = adapter.getItem(index);
 		}
 
 		if ((playingTrack != null) && (audioService != null))

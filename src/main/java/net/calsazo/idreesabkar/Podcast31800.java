@@ -68,7 +68,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
 
     private Playlist playlist;
     private PlayerType playerMode = PlayerType.STREAM;
-    private AudioCache pendingAdapterItem;
+    private AudioCache cacheSnapshot;
 
     private SeekBar seekBar;
     private TextView trackTitleView;
@@ -76,8 +76,8 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
     private Toast toast = null;
     private String statusText;
 
-    private int flagsMaskA = -536870913;
-    private int flagsMaskB = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private boolean audioServiceConnected = false;
     private boolean audioServiceBindRequested = false;
     private AudioService audioService;
@@ -218,15 +218,15 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
         // Called when the connection with the service disconnects unexpectedly
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            // pendingAdapterItem is dropped with the connection, and the adapter is given null, as
+            // cacheSnapshot is dropped with the connection, and the adapter is given null, as
             // in onStop.
             audioCacheConnected = false;
-            pendingAdapterItem = null;
+            cacheSnapshot = null;
 
             // pass null cache service object to adapter
             RowActionListener adapter = (RowActionListener)recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCache((AudioCache) null);
+                adapter.setCache(null);
         }
     };
 
@@ -291,18 +291,18 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
     };
 
     /**
-     * Asks the playlist manager to load Podcast31800_playlist.json with maxktMillisec as its
-     * MAX_AGE_MILLISECS extra. Callers pass 86400000 (24 hours), or 0 when track info is being
+     * Asks the playlist manager to load Podcast31800_playlist.json with maxAgeMillis as its
+     * MAX_AGE_MILLISECS extra. Callers pass one day, or 0 when track info is being
      * restored.
      */
-    private void requestPlaylistLoad(long maxktMillisec)
+    private void requestPlaylistLoad(long maxAgeMillis)
     {
         Intent loadIntent = new Intent("net.calsazo.idreesabkar.Podcast31800.PlaylistManager.action.LOAD", null,
                 this, Podcast31800_PlaylistManager.class);
         loadIntent.putExtra("net.calsazo.idreesabkar.PlaylistManager.extra.FILENAME",
                 "Podcast31800_playlist.json");
         loadIntent.putExtra("net.calsazo.idreesabkar.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                maxktMillisec);
+                maxAgeMillis);
         startService(loadIntent);
     }
 
@@ -314,8 +314,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
     static PendingIntent createPlayPendingIntent(Context ctx, Playlist playlist, int trackIndex,
             String trackTitle, int requestCode)
     {
-        Intent playIntent = createPlayIntent(ctx, playlist, trackIndex, trackTitle);
-        return PendingIntent.getService(ctx, requestCode, playIntent, 0);
+        return PendingIntent.getService(ctx, requestCode, createPlayIntent(ctx, playlist, trackIndex, trackTitle), 0);
     }
 
     /**
@@ -669,7 +668,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
             playlist.setCurrentIndex(trackNum);
 
         RowActionListener adapter = (RowActionListener)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackNum) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackNum) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -796,8 +795,8 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
     private boolean autoPlayFirst;
     private boolean configChanging;
 
-    // current themeColor and toolbarColor
-    int themeColor = -1;
+    // current appNameResId and toolbarColor
+    int appNameResId = -1;
     private int toolbarColor;
     private static boolean downloadOptionsEnabled;
 
@@ -932,20 +931,20 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
-            themeColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(this);
 
         // restore
-        boolean getingTrackInfo = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             // restore state
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            // getingTrackInfo is true when the dialog was showing or a fetch was pending.
-            getingTrackInfo = showingTrackInfo;
+            // gettingTrackInfo is true when the dialog was showing or a fetch was pending.
+            gettingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
-                getingTrackInfo = true;
+                gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -980,8 +979,8 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                     R.array.Podcast31800_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 0 when track info is being restored, otherwise 86400000 ms, which is 24 hours.
-                long maxAgeMillis = showingTrackInfo || getingTrackInfo ? 0L : 86400000L;
+                // 0 when track info is being restored, otherwise one day.
+                long maxAgeMillis = showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 requestPlaylistLoad(maxAgeMillis);
             } else {
                 // nothing to expand, just create simple playlist
@@ -1048,10 +1047,10 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
         // It is addressed through the application context.
         if (!audioCacheConnected && !audioCacheBindRequested) {
             audioCacheBindRequested = true;
-            Intent CacheServiceStartIntent = new Intent("net.calsazo.idreesabkar.AudioCache.action.START", null,
+            Intent cacheIntent = new Intent("net.calsazo.idreesabkar.AudioCache.action.START", null,
                     getApplicationContext(), AudioCacheService.class);
-            startService(CacheServiceStartIntent);
-            bindService(CacheServiceStartIntent, audioCacheConnection, Context.BIND_AUTO_CREATE |
+            startService(cacheIntent);
+            bindService(cacheIntent, audioCacheConnection, Context.BIND_AUTO_CREATE |
                     Context.BIND_IMPORTANT);
         } else if (audioCacheConnected) {
             // merge with our cache
@@ -1092,25 +1091,25 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter audioServiceFilter = new IntentFilter("net.calsazo.idreesabkar.SetRingtoneService.RINGTONE_SET");
-            audioServiceFilter.addAction("net.calsazo.idreesabkar.SetRingtoneService.ERROR");
-            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("net.calsazo.idreesabkar.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("net.calsazo.idreesabkar.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, audioServiceFilter);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter audioServiceFilter = new IntentFilter(
+            IntentFilter playlistManagerFilter = new IntentFilter(
                     "net.calsazo.idreesabkar.Podcast31800.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            audioServiceFilter.addAction("net.calsazo.idreesabkar.Podcast31800.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            audioServiceFilter.addAction("net.calsazo.idreesabkar.Podcast31800.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            audioServiceFilter.addAction("net.calsazo.idreesabkar.Podcast31800.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            audioServiceFilter.addAction("net.calsazo.idreesabkar.Podcast31800.PlaylistManager.broadcast.ERROR");
-            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistManagerFilter.addAction("net.calsazo.idreesabkar.Podcast31800.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("net.calsazo.idreesabkar.Podcast31800.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("net.calsazo.idreesabkar.Podcast31800.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("net.calsazo.idreesabkar.Podcast31800.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, audioServiceFilter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
         }
     }
 
@@ -1143,7 +1142,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
         // pass null cache service object to adapter
         RowActionListener adapter = (RowActionListener)recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCache((AudioCache) null);
+            adapter.setCache(null);
 
         // saveCacheIfChanged runs while audioCacheService still refers to the bound service; the
         // field is cleared only after the unbind below.
@@ -1246,7 +1245,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1334,7 +1333,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                 }
 
                 if (szSubject.length() == 0) {
-                    String appName = AppUtils.getAppName(this, themeColor);
+                    String appName = AppUtils.getAppName(this, appNameResId);
                     szSubject = getString(R.string.listening_to, appName);
                 }
 
@@ -1509,7 +1508,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                             String subject = describeItem(audioItem);
                             if (subject.length() == 0)
                             {
-                                String appName = AppUtils.getAppName(this, themeColor);
+                                String appName = AppUtils.getAppName(this, appNameResId);
                                 subject = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1880,13 +1879,13 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                         if (hasNewHtml(item.uri))
                         {
                             pendingItem = item;
-                            HtmlFetchTask htmlTask = new HtmlFetchTask(new Podcast31800$15(this, item));
+                            HtmlFetchTask htmlTask = new HtmlFetchTask(new Podcast31800_LiveStatusCallback(this, item));
                             metadataTask = htmlTask;
                             htmlTask.execute(new String[] { item.uri });
                             return;
                         }
 
-                        if (handler != null) handler.post(new Podcast31800$17(this, item));
+                        if (handler != null) handler.post(new Podcast31800_NoDetailsRunnable(this, item));
                         return;
                     }
 
@@ -1896,7 +1895,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                     // give audio/ep1.mp3. A null or empty folder uses the uri alone.
                     if (item.isAsset())
                     {
-                        AssetInfoTask assetTask = new AssetInfoTask(new Podcast31800$16(this, item));
+                        AssetInfoTask assetTask = new AssetInfoTask(new Podcast31800_TrackInfoCallback(this, item));
                         metadataTask = assetTask;
                         try
                         {
@@ -1916,14 +1915,14 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Podcast31800$18(this));
+                                handler.post(new Podcast31800_FailureRunnable(this));
                             }
                             return;
                         }
                     }
 
                     // Any other item is read as a stream at its uri.
-                    StreamInfoTask streamTask = new StreamInfoTask(new Podcast31800$16(this, item));
+                    StreamInfoTask streamTask = new StreamInfoTask(new Podcast31800_TrackInfoCallback(this, item));
                     metadataTask = streamTask;
                     streamTask.execute(new String[] { item.uri });
                     return;
@@ -1933,7 +1932,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                 // toast.
                 if (handler != null)
                 {
-                    handler.post(new Podcast31800$18(this));
+                    handler.post(new Podcast31800_FailureRunnable(this));
                 }
 
                 break;
@@ -2372,9 +2371,8 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
             }
 
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode oryginalMas = playlist != null ? playlist.repeatMode
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode
                         : audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
-                Playlist.RepeatMode repeatMode = oryginalMas;
                 switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2429,7 +2427,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
      * a bound cache service only Share can appear.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu timeMenu, int track)
+    public void onCreateTrackContextMenu(ContextMenu menu, int track)
     {
         int menuStringId;
         if (playlist != null && playlist.isValidIndex(track))
@@ -2437,9 +2435,9 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
             // set context menu header
             AudioItem audioItem = playlist.getItem(track);
             if (audioItem != null)
-                timeMenu.setHeaderTitle(audioItem.title);
+                menu.setHeaderTitle(audioItem.title);
             else
-                timeMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
 
             if (audioCacheService != null)
             {
@@ -2463,10 +2461,10 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.getStatus(audioItem.uri) !=
                                     CacheItem.CacheStatus.STREAMING) {
                                 menuStringId = R.string.audio_context_menu_download_and_play;
-                                timeMenu.add(11, track, 0, menuStringId);
+                                menu.add(11, track, 0, menuStringId);
                             }
                             menuStringId = R.string.audio_context_menu_download;
-                            timeMenu.add(12, track, 0, menuStringId);
+                            menu.add(12, track, 0, menuStringId);
                         }
                     }
 
@@ -2477,7 +2475,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                     if (cancelDownload)
                     {
                         menuStringId = R.string.audio_context_menu_cancel_download;
-                        timeMenu.add(13, track, 0, menuStringId);
+                        menu.add(13, track, 0, menuStringId);
                     }
 
                     CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(audioItem.uri);
@@ -2490,7 +2488,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                     if (canStream)
                     {
                         menuStringId = R.string.audio_context_menu_stream;
-                        timeMenu.add(14, track, 0, menuStringId);
+                        menu.add(14, track, 0, menuStringId);
 
                     }
 
@@ -2503,20 +2501,20 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                     if (playingItem && audioService.isPlaying())
                     {
                         menuStringId = R.string.audio_context_menu_pause;
-                        timeMenu.add(16, track, 0, menuStringId);
+                        menu.add(16, track, 0, menuStringId);
                     }
 
                     // add stop and rewind options
                     if (playingItem && (audioService.isPlaying() || audioService.isPaused()))
                     {
                         menuStringId = R.string.audio_context_menu_stop;
-                        timeMenu.add(17, track, 0, menuStringId);
+                        menu.add(17, track, 0, menuStringId);
 
                         boolean hasRewind = (audioService != null) && (audioService.getCurrentPosition() > 0);
                         if (hasRewind)
                         {
                             menuStringId = R.string.audio_context_menu_rewind;
-                            timeMenu.add(18, track, 0, menuStringId);
+                            menu.add(18, track, 0, menuStringId);
                         }
                     }
                     else
@@ -2527,7 +2525,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                         if (hasRewind)
                         {
                             menuStringId = R.string.audio_context_menu_rewind;
-                            timeMenu.add(18, track, 0, menuStringId);
+                            menu.add(18, track, 0, menuStringId);
                         }
                     }
                 }
@@ -2546,7 +2544,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                     if (!playingItem || (playerState != AudioService.PlayerState.Playing))
                     {
                         menuStringId = R.string.audio_context_menu_play;
-                        timeMenu.add(15, track, 0, menuStringId);
+                        menu.add(15, track, 0, menuStringId);
                     }
 
                     if (playingItem)
@@ -2555,21 +2553,21 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                                 (playerState == AudioService.PlayerState.Preparing))
                         {
                             menuStringId = R.string.audio_context_menu_pause;
-                            timeMenu.add(16, track, 0, menuStringId);
+                            menu.add(16, track, 0, menuStringId);
                         }
 
                         // Stop is offered in every state except Stopped, including Preparing.
                         if (playerState != AudioService.PlayerState.Stopped)
                         {
                             menuStringId = R.string.audio_context_menu_stop;
-                            timeMenu.add(17, track, 0, menuStringId);
+                            menu.add(17, track, 0, menuStringId);
                         }
 
                         boolean hasRewind = (audioService != null) && (audioService.getCurrentPosition() > 0);
                         if (hasRewind)
                         {
                             menuStringId = R.string.audio_context_menu_rewind;
-                            timeMenu.add(18, track, 0, menuStringId);
+                            menu.add(18, track, 0, menuStringId);
                         }
                     }
                     else
@@ -2578,7 +2576,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                         if (hasRewind)
                         {
                             menuStringId = R.string.audio_context_menu_rewind;
-                            timeMenu.add(18, track, 0, menuStringId);
+                            menu.add(18, track, 0, menuStringId);
                         }
                     }
 
@@ -2586,7 +2584,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                     if ((audioItem != null) && audioCacheService.hasCachedFile(audioItem.uri))
                     {
                         menuStringId = R.string.audio_context_menu_delete;
-                        timeMenu.add(19, track, 0, menuStringId);
+                        menu.add(19, track, 0, menuStringId);
                     }
                 }
             }
@@ -2595,7 +2593,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
             if (shareAllowed)
             {
                 menuStringId = R.string.audio_context_menu_share;
-                timeMenu.add(4, track, 0, menuStringId);
+                menu.add(4, track, 0, menuStringId);
             }
         }
     }
@@ -2735,7 +2733,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
             playlist.repeatMode = newRepeatMode;
 
         // set mode in preferences
-        SharedPreferences settings = getSharedPreferences("net.calsazo.idreesabkar.SoundBoardActivity", 0);
+        SharedPreferences settings = getSharedPreferences("net.calsazo.idreesabkar.SoundBoardActivity", MODE_PRIVATE);
         // The mode is stored by enum name under REPEAT_MODE in the SoundBoardActivity preferences
         // file, and commit writes it synchronously.
         if (settings != null)
@@ -2808,7 +2806,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
@@ -2858,8 +2856,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
         TelephonyManager telMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         if (telMgr != null)
         {
-            int phoneType = telMgr.getPhoneType();
-            return (phoneType != TelephonyManager.PHONE_TYPE_NONE);
+            return (telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
         }
         return true; // assume full phone
     }
@@ -3093,11 +3090,11 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
             recyclerView.setAdapter(new RowActionListener(this, this, this, playlist,
                     audioCacheService, R.layout.podcast_list_row_podcast31800));
         else {
-            RowActionListener RowActionListener = (RowActionListener)recyclerView.getAdapter();
-            if (RowActionListener != null) {
-                RowActionListener.setPlaylist(playlist);
+            RowActionListener adapter = (RowActionListener)recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
-                    RowActionListener.setCache(audioCacheService);
+                    adapter.setCache(audioCacheService);
             }
         }
 
@@ -3148,8 +3145,8 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
         {
             // save list position of first fully visible item
             int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no item is fully visible, so 0 is stored instead.
-            if (pos == -1)
+            // With no item fully visible, 0 is stored instead.
+            if (pos == RecyclerView.NO_POSITION)
                 pos = 0;
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
