@@ -2,13 +2,13 @@ package net.calsazo.idreesabkar;
 
 final class Podcast31800_LiveStatusCallback implements HtmlFetchTask.LookupCallback
 {
-  final Podcast31800 this$0;
-  final AudioItem val$item;
+  final Podcast31800 podcast;
+  final AudioItem item;
 
   Podcast31800_LiveStatusCallback(Podcast31800 podcast, AudioItem item)
   {
-    this.this$0 = podcast;
-    this.val$item = item;
+    this.podcast = podcast;
+    this.item = item;
   }
 
   @Override
@@ -16,12 +16,12 @@ final class Podcast31800_LiveStatusCallback implements HtmlFetchTask.LookupCallb
   {
     // Keeps the html only for statuses -3 and -1. Other statuses leave lastBadHtml unchanged.
     if ((status == -3) || (status == -1))
-      this.this$0.lastBadHtml = html;
+      podcast.lastBadHtml = html;
   }
 
   @Override
   public final void onResult(LoadResult result)
   {
-    this.this$0.showTrackInfo(this.val$item, result);
+    podcast.showTrackInfo(item, result);
   }
 }

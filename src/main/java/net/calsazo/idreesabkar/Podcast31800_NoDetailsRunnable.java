@@ -3,29 +3,29 @@ package net.calsazo.idreesabkar;
 final class Podcast31800_NoDetailsRunnable
   implements Runnable
 {
-  final Podcast31800 this$0;
-  final AudioItem val$item;
+  final Podcast31800 podcast;
+  final AudioItem item;
 
   Podcast31800_NoDetailsRunnable(Podcast31800 podcast, AudioItem item)
   {
-    this.this$0 = podcast;
-    this.val$item = item;
+    this.podcast = podcast;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    this.this$0.resetDisplay();
-    this.this$0.refreshView();
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.updateDisplay();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    podcast.removeDialog(3);
+    podcast.resetDisplay();
+    podcast.refreshView();
+    podcast.trackInfoTitle = item.title;
+    podcast.trackInfoArtist = "";
+    podcast.trackInfoAlbum = "";
+    podcast.trackInfoYear = "";
+    podcast.trackInfoShoutcast = "";
+    podcast.trackInfoDescription = item.description;
+    podcast.updateDisplay();
+    podcast.showingTrackInfo = true;
+    podcast.showDialog(2);
   }
 }
