@@ -311,7 +311,7 @@ public class Audio314852
 
         setToolbarTitle(R.string.Audio314852_activity_title);
 
-        ViewStub v = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub v = findViewById(R.id.music_controls);
         if (v != null) {
             v.setLayoutResource(R.layout.music_controls);
             // NO_ID lets the inflated root keep the id given in the music_controls layout.
@@ -324,35 +324,35 @@ public class Audio314852
         // The buttons are cached lazily. updatePlayPauseButtons does the same lookups, so either
         // side may fill them first.
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prev = (ImageButton)findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton)findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
-        ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             indicator.setOnClickListener(this);
         }
-        ImageButton ri = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton ri = findViewById(R.id.indicator_repeat);
         if (ri != null) {
             ri.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must contain R.id.recycler, because nothing below checks it for null.
         recyclerView.setHasFixedSize(true);
 
@@ -452,7 +452,7 @@ public class Audio314852
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adContainer = findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, adContainer);
 
         Display display = ((WindowManager)this.getSystemService(
@@ -796,7 +796,7 @@ public class Audio314852
         // is applied either way.
         if (backgroundColor != Color.WHITE) {
             toolbarColor = backgroundColor;
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -878,7 +878,7 @@ public class Audio314852
 
             // An empty or null title falls back to the placeholder. Every other field hides its
             // heading, separator line and text together when empty.
-            textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                         ? trackInfoTitle
@@ -887,7 +887,7 @@ public class Audio314852
 
             View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
             View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (artistHeadingView != null) {
                     artistHeadingView.setVisibility(View.VISIBLE);
@@ -913,7 +913,7 @@ public class Audio314852
 
             View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
             View albumLineView = trackInfoView.findViewById(R.id.album_line);
-            TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumHeadingView != null) {
                     albumHeadingView.setVisibility(View.VISIBLE);
@@ -939,7 +939,7 @@ public class Audio314852
 
             View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
             View yearLineView = trackInfoView.findViewById(R.id.year_line);
-            TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearHeadingView != null) {
                     yearHeadingView.setVisibility(View.VISIBLE);
@@ -965,7 +965,7 @@ public class Audio314852
 
             View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeadingView != null) {
                     shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -991,7 +991,7 @@ public class Audio314852
 
             View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (descriptionHeadingView != null) {
                     descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1002,7 +1002,7 @@ public class Audio314852
                 if (descriptionTextView != null) {
                     descriptionTextView.setText(trackInfoDescription);
                     descriptionTextView.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll runs after layout. trackInfoScrollY is 0 for a new
                         // lookup and the saved value after recreation.
@@ -1714,7 +1714,7 @@ public class Audio314852
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adContainer = findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, adContainer);
     }
 
@@ -1823,7 +1823,7 @@ public class Audio314852
                 switch (state) {
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2255,7 +2255,7 @@ public class Audio314852
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton view = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -2275,7 +2275,7 @@ public class Audio314852
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             switch (mode) {
                 case OFF:
@@ -2328,13 +2328,13 @@ public class Audio314852
         boolean showPauseButton = isPlaying && isPlayingPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(showPauseButton ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(showPauseButton ? View.VISIBLE : View.GONE);
@@ -2431,7 +2431,7 @@ public class Audio314852
 
     private void updateControls() {
         // Looked up on every call because onStop clears the field.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar == null) {
             return;
@@ -2520,7 +2520,7 @@ public class Audio314852
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2529,7 +2529,7 @@ public class Audio314852
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2541,7 +2541,7 @@ public class Audio314852
         // with the no-track placeholder elsewhere.
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -2827,39 +2827,39 @@ public class Audio314852
         }
 
         ImageView iv;
-        iv = (ImageView)findViewById(R.id.play);
+        iv = findViewById(R.id.play);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView)findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv1 = (TextView)findViewById(R.id.track_title);
+        TextView tv1 = findViewById(R.id.track_title);
         if (tv1 != null) {
             tv1.setTextColor(activeColor);
         }
-        tv1 = (TextView)findViewById(R.id.time_current);
+        tv1 = findViewById(R.id.time_current);
         if (tv1 != null) {
             tv1.setTextColor(activeColor);
         }
-        iv = (ImageView)findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView)findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView)findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null) {
             iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView)findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView)findViewById(R.id.time_total);
+        TextView tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }

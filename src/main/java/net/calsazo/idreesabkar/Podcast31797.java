@@ -39,7 +39,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -811,7 +810,7 @@ public class Podcast31797 extends AndromoActivity
 
 		setToolbarTitle(R.string.Podcast31797_activity_title);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -897,7 +896,7 @@ public class Podcast31797 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -992,7 +991,7 @@ public class Podcast31797 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1134,14 +1133,14 @@ public class Podcast31797 extends AndromoActivity
 			// Each field's heading, divider and text are shown together and hidden together when
 			// the value is null or empty.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleView = trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
 					titleView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)
 						? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 				View artistLabelView = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistLabelView != null) {
 						artistLabelView.setVisibility(View.VISIBLE);
@@ -1166,7 +1165,7 @@ public class Podcast31797 extends AndromoActivity
 				}
 				View albumLabelView = trackInfoView.findViewById(R.id.album_heading);
 				View albumLineView = trackInfoView.findViewById(R.id.album_line);
-				TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumLabelView != null) {
 						albumLabelView.setVisibility(View.VISIBLE);
@@ -1191,7 +1190,7 @@ public class Podcast31797 extends AndromoActivity
 				}
 				View yearLabelView = trackInfoView.findViewById(R.id.year_heading);
 				View yearLineView = trackInfoView.findViewById(R.id.year_line);
-				TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearLabelView != null) {
 						yearLabelView.setVisibility(View.VISIBLE);
@@ -1216,7 +1215,7 @@ public class Podcast31797 extends AndromoActivity
 				}
 				View detailsLabelView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View detailsLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView detailsView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView detailsView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (detailsLabelView != null) {
 						detailsLabelView.setVisibility(View.VISIBLE);
@@ -1241,7 +1240,7 @@ public class Podcast31797 extends AndromoActivity
 				}
 				View descriptionLabelView = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionLabelView != null) {
 						descriptionLabelView.setVisibility(View.VISIBLE);
@@ -1252,7 +1251,7 @@ public class Podcast31797 extends AndromoActivity
 					if (descriptionView != null) {
 						descriptionView.setText(trackInfoDescription);
 						descriptionView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll happens after the content is laid out; a scroll
 							// before layout has no height to move within.
@@ -2205,7 +2204,7 @@ public class Podcast31797 extends AndromoActivity
 		// lazily.
 		this.statusText = statusText;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(statusText);
@@ -2214,7 +2213,7 @@ public class Podcast31797 extends AndromoActivity
 
 	private void showCurrentTime(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);

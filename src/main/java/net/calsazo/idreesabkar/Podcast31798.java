@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -40,7 +39,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -596,7 +594,7 @@ public class Podcast31798
     private void setStatusText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -605,7 +603,7 @@ public class Podcast31798
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1138,13 +1136,12 @@ public class Podcast31798
             int id = view.getId();
             if (id == R.id.play) {
                 if (audioService != null) {
-                    Playlist localPlaylist = playlist;
-                    audioService.setPlaylist(localPlaylist);
+                    audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     Intent intent = new Intent(
                             audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
-                    if (localPlaylist != null) {
+                    if (playlist != null) {
                         index = playlist.getCurrentIndex();
                     }
                     intent.putExtra("net.calsazo.idreesabkar.extra.TRACK_INDEX", index);
@@ -1522,7 +1519,7 @@ public class Podcast31798
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.screenRotation = display.getRotation();
@@ -1577,39 +1574,39 @@ public class Podcast31798
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.podcast_list_options_menu, paramMenu);
+        menuInflater.inflate(R.menu.podcast_list_options_menu, menu);
         if (this.showShare) {
-            MenuItem localMenuItem = paramMenu.findItem(R.id.share);
-            if (localMenuItem != null) {
-                localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (localMenuItem != null) {
-                    localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            paramMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
         // refreshItem is null whenever the refresh action is removed. showRefreshSpinner then only
         // records the pending flag.
         if (this.refreshNeeded) {
-            this.refreshItem = paramMenu.findItem(R.id.refresh);
+            this.refreshItem = menu.findItem(R.id.refresh);
             if (this.progressPending) {
                 showRefreshSpinner();
             }
         } else {
             this.refreshItem = null;
-            paramMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menuInflater, paramMenu, true);
+        return super.onCreateOptionsMenu(menuInflater, menu, true);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1754,7 +1751,7 @@ public class Podcast31798
         if (id == 2) {
             if (this.trackInfoShowing) {
                 if (this.trackInfoView != null) {
-                    TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = this.trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         String title;
                         if ((this.infoTitle != null) && (this.infoTitle.length() > 0)) {
@@ -1768,7 +1765,7 @@ public class Podcast31798
                     // are shown or hidden together, and a null or empty value hides all three.
                     View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = this.trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    textView = this.trackInfoView.findViewById(R.id.artist_text);
                     if ((this.infoArtist != null) && (this.infoArtist.length() > 0)) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -1793,7 +1790,7 @@ public class Podcast31798
                     }
                     headingView = this.trackInfoView.findViewById(R.id.album_heading);
                     lineView = this.trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    textView = this.trackInfoView.findViewById(R.id.album_text);
                     if ((this.infoAlbum != null) && (this.infoAlbum.length() > 0)) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -1818,7 +1815,7 @@ public class Podcast31798
                     }
                     headingView = this.trackInfoView.findViewById(R.id.year_heading);
                     lineView = this.trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    textView = this.trackInfoView.findViewById(R.id.year_text);
                     if ((this.infoYear != null) && (this.infoYear.length() > 0)) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -1843,7 +1840,7 @@ public class Podcast31798
                     }
                     headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((this.infoShoutcast != null) && (this.infoShoutcast.length() > 0)) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -1868,7 +1865,7 @@ public class Podcast31798
                     }
                     headingView = this.trackInfoView.findViewById(R.id.description_heading);
                     lineView = this.trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    textView = this.trackInfoView.findViewById(R.id.description_text);
                     if ((this.infoDescription != null) && (this.infoDescription.length() > 0)) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -1879,7 +1876,7 @@ public class Podcast31798
                         if (textView != null) {
                             textView.setText(this.infoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Scrolling is posted so it runs after layout has measured the new
                                 // text. Otherwise scrollTo would clamp against the old height.
@@ -2027,8 +2024,8 @@ public class Podcast31798
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle paramBundle) {
-        super.onRestoreInstanceState(paramBundle);
+    protected void onRestoreInstanceState(Bundle state) {
+        super.onRestoreInstanceState(state);
     }
 
     @Override
@@ -2045,33 +2042,33 @@ public class Podcast31798
     }
 
     @Override
-    public void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.pendingItem != null) {
-            paramBundle.putParcelable("GettingTrackInfo", this.pendingItem);
+            outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        paramBundle.putString("LastBad7Html", this.lastBadHtml);
-        paramBundle.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
+        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
         // The scroll offset is read from the live view, because trackInfoScrollY may be out of
         // date while the dialog is open.
         if ((this.trackInfoShowing) && (this.trackInfoView != null)) {
-            View localView = this.trackInfoView.findViewById(R.id.scrollview);
-            if (localView != null) {
-                this.trackInfoScrollY = localView.getScrollY();
-                paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        paramBundle.putString("TrackInfoTitle", this.infoTitle);
-        paramBundle.putString("TrackInfoAlbum", this.infoAlbum);
-        paramBundle.putString("TrackInfoArtist", this.infoArtist);
-        paramBundle.putString("TrackInfoYear", this.infoYear);
-        paramBundle.putString("TrackInfoShoutcast", this.infoShoutcast);
-        paramBundle.putString("TrackInfoDescription", this.infoDescription);
-        paramBundle.putBoolean("StartProgressWhenActionReady", this.progressPending);
-        paramBundle.putBoolean("NeedRefreshAction", this.refreshNeeded);
-        paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        paramBundle.putInt("AutoPlayTrack", this.autoPlayTrack);
-        paramBundle.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.infoTitle);
+        outState.putString("TrackInfoAlbum", this.infoAlbum);
+        outState.putString("TrackInfoArtist", this.infoArtist);
+        outState.putString("TrackInfoYear", this.infoYear);
+        outState.putString("TrackInfoShoutcast", this.infoShoutcast);
+        outState.putString("TrackInfoDescription", this.infoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.progressPending);
+        outState.putBoolean("NeedRefreshAction", this.refreshNeeded);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putInt("AutoPlayTrack", this.autoPlayTrack);
+        outState.putString("StatusText", this.statusText);
     }
 
     /**
@@ -2085,67 +2082,67 @@ public class Podcast31798
         this.playerMode = PodcastPreferences.getDefaultPlayMode(this);
         if ((!this.serviceBound) && (!this.serviceStarting)) {
             this.serviceStarting = true;
-            Intent localIntent = new Intent("net.calsazo.idreesabkar.audio.action.START", null, this, AudioService.class);
-            localIntent.putExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 2);
-            bindService(localIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent("net.calsazo.idreesabkar.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 2);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if ((!this.cacheBound) && (!this.cacheStarted)) {
             this.cacheStarted = true;
-            Intent localIntent = new Intent("net.calsazo.idreesabkar.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
-            startService(localIntent);
-            bindService(localIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+            Intent intent = new Intent("net.calsazo.idreesabkar.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            startService(intent);
+            bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if ((this.cacheBound) && (this.audioCacheService != null)) {
             this.audioCacheService.setCurrentFile("audio_cache.dat");
             this.audioCacheService.mergeAndDelete("Podcast31798_cache.dat");
         }
-        IntentFilter localIntentFilter2;
+        IntentFilter intentFilter;
         // Receivers are registered only when null. onStop unregisters them and sets them back to
         // null, which keeps registrations paired.
         if (this.audioCacheReceiver == null) {
-            localIntentFilter2 = new IntentFilter("net.calsazo.idreesabkar.AudioCache.broadcast.DOWNLOADED");
-            localIntentFilter2.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.STATUS_CHANGE");
-            localIntentFilter2.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.ALREADY_IN_CACHE");
-            localIntentFilter2.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.DELETED");
-            localIntentFilter2.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.LOADED");
-            localIntentFilter2.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.CANCELLED");
-            localIntentFilter2.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.ERROR");
-            localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter = new IntentFilter("net.calsazo.idreesabkar.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioCacheReceiver = new AudioCacheServiceReceiver();
             if (this.audioCacheReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioCacheReceiver, localIntentFilter2);
+                this.localBroadcastManager.registerReceiver(this.audioCacheReceiver, intentFilter);
             }
         }
         if (this.audioServiceReceiver == null) {
-            localIntentFilter2 = new IntentFilter("net.calsazo.idreesabkar.broadcast.STATE_CHANGED");
-            localIntentFilter2.addAction("net.calsazo.idreesabkar.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            localIntentFilter2.addAction("net.calsazo.idreesabkar.broadcast.POSITION_CHANGED");
-            localIntentFilter2.addAction("net.calsazo.idreesabkar.broadcast.TRACK_CHANGED");
-            localIntentFilter2.addAction("net.calsazo.idreesabkar.broadcast.ERROR");
-            localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter = new IntentFilter("net.calsazo.idreesabkar.broadcast.STATE_CHANGED");
+            intentFilter.addAction("net.calsazo.idreesabkar.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("net.calsazo.idreesabkar.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("net.calsazo.idreesabkar.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("net.calsazo.idreesabkar.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter2);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            localIntentFilter2 = new IntentFilter("net.calsazo.idreesabkar.SetRingtoneService.RINGTONE_SET");
-            localIntentFilter2.addAction("net.calsazo.idreesabkar.SetRingtoneService.ERROR");
-            localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter = new IntentFilter("net.calsazo.idreesabkar.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("net.calsazo.idreesabkar.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, localIntentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            localIntentFilter2 = new IntentFilter("net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntentFilter2.addAction("net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntentFilter2.addAction("net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            localIntentFilter2.addAction("net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntentFilter2.addAction("net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.ERROR");
-            localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter = new IntentFilter("net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, localIntentFilter2);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
     }
@@ -2225,10 +2222,10 @@ public class Podcast31798
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str = paramIntent.getAction();
-            if (!"net.calsazo.idreesabkar.SetRingtoneService.RINGTONE_SET".equals(str)) {
-                "net.calsazo.idreesabkar.SetRingtoneService.ERROR".equals(str);
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"net.calsazo.idreesabkar.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "net.calsazo.idreesabkar.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2237,12 +2234,12 @@ public class Podcast31798
             extends BroadcastReceiver {
         @Override
         public void onReceive(
-                Context paramContext,
-                Intent paramIntent) {
-            String str1 = paramIntent.getAction();
+                Context context,
+                Intent intent) {
+            String action = intent.getAction();
             boolean samePlaylists = true;
 
-            if ("net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1)) {
+            if ("net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // samePlaylists is worked out before the field is replaced below. It compares the
                 // service's playlist with the old one. It stays true when the service has no
                 // playlist yet, and false when no service is bound. In the false case the service
@@ -2276,12 +2273,12 @@ public class Podcast31798
             }
 
             // When there is no saved playlist to load, it is rebuilt from resources instead.
-            if ("net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1)) {
+            if ("net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
 
-            if ("net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1)) {
+            if ("net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     samePlaylists = false;
@@ -2307,9 +2304,9 @@ public class Podcast31798
 
             // Only ERROR carries a status to act on. PlaylistStatus.valueOf throws if the extra
             // holds a name the enum lacks.
-            if (!"net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1)
-                    && "net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.ERROR".equals(str1)) {
-                String statusString = paramIntent.getStringExtra("net.calsazo.idreesabkar.PlaylistManager.extra.STATUS");
+            if (!"net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "net.calsazo.idreesabkar.Podcast31798.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("net.calsazo.idreesabkar.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
@@ -2327,36 +2324,36 @@ public class Podcast31798
     public class AudioServiceReceiver
             extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str1 = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             // Broadcasts about any other playlist are ignored, so the seek bar and status line
             // follow only this playlist's playback.
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("net.calsazo.idreesabkar.broadcast.STATE_CHANGED".equals(str1)) {
-                paramIntent.getStringExtra("net.calsazo.idreesabkar.extra.STATE");
-                paramIntent.getIntExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 0);
+            if ("net.calsazo.idreesabkar.broadcast.STATE_CHANGED".equals(action)) {
+                intent.getStringExtra("net.calsazo.idreesabkar.extra.STATE");
+                intent.getIntExtra("net.calsazo.idreesabkar.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = Podcast31798.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
                 return;
             }
-            if ("net.calsazo.idreesabkar.broadcast.POSITION_CHANGED".equals(str1)) {
+            if ("net.calsazo.idreesabkar.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Podcast31798.this.seekBar != null) {
-                    int i = paramIntent.getIntExtra("net.calsazo.idreesabkar.extra.SEEK_POSITION", 0);
+                    int i = intent.getIntExtra("net.calsazo.idreesabkar.extra.SEEK_POSITION", 0);
                     Podcast31798.this.seekBar.setProgress(i);
                     Podcast31798.this.setCurrentTimeText(FormatUtils.formatMillis(i));
                 }
                 return;
             }
-            if ("net.calsazo.idreesabkar.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1)) {
+            if ("net.calsazo.idreesabkar.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 return;
             }
-            if (!"net.calsazo.idreesabkar.broadcast.TRACK_CHANGED".equals(str1)
-                    && "net.calsazo.idreesabkar.broadcast.ERROR".equals(str1)) {
-                String message = paramIntent.getStringExtra("net.calsazo.idreesabkar.extra.ERROR_MESSAGE");
+            if (!"net.calsazo.idreesabkar.broadcast.TRACK_CHANGED".equals(action)
+                    && "net.calsazo.idreesabkar.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("net.calsazo.idreesabkar.extra.ERROR_MESSAGE");
                 if (message != null) {
                     Podcast31798.this.setStatusText(message);
                 }

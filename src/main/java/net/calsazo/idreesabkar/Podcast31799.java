@@ -1124,7 +1124,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 
 		setToolbarTitle(R.string.Podcast31799_activity_title);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -1237,7 +1237,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 		/* Make sure that volume control keys control music stream */
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout bannerContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout bannerContainer = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, bannerContainer);
 
 		WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1363,7 +1363,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout bannerContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout bannerContainer = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, bannerContainer);
 	}
 
@@ -1563,7 +1563,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 				// Filled only while the dialog is meant to be showing and its view was created.
 				if ((showingTrackInfo) && (trackInfoView != null))
 				{
-					textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null)
 					{
 						String title = ((trackInfoTitle == null) || (trackInfoTitle.length() <= 0)) ? getString(R.string.track_has_no_title) : trackInfoTitle;
@@ -1572,7 +1572,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 
 					headerView = trackInfoView.findViewById(R.id.artist_heading);
 					lineView = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					// An empty field hides its heading and divider too. Album, year, shoutcast and
 					// description follow the same rule.
 					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
@@ -1594,7 +1594,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 
 					headerView = trackInfoView.findViewById(R.id.album_heading);
 					lineView = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 					{
 						if (headerView != null) headerView.setVisibility(View.VISIBLE);
@@ -1614,7 +1614,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 
 					headerView = trackInfoView.findViewById(R.id.year_heading);
 					lineView = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 					{
 						if (headerView != null) headerView.setVisibility(View.VISIBLE);
@@ -1634,7 +1634,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 
 					headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 					{
 						if (headerView != null) headerView.setVisibility(View.VISIBLE);
@@ -1654,7 +1654,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 
 					headerView = trackInfoView.findViewById(R.id.description_heading);
 					lineView = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
 					{
 						if (headerView != null) headerView.setVisibility(View.VISIBLE);
@@ -1663,7 +1663,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 						{
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
-							scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
 								// The scroll is posted because the dialog has not been laid out
@@ -1953,60 +1953,60 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 		// them again.
 		if (cacheServiceReceiver == null)
 		{
-			IntentFilter localIntentFilter = new IntentFilter("net.calsazo.idreesabkar.AudioCache.broadcast.DOWNLOADED");
-			localIntentFilter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.STATUS_CHANGE");
-			localIntentFilter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.ALREADY_IN_CACHE");
-			localIntentFilter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.DELETED");
-			localIntentFilter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.LOADED");
-			localIntentFilter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.CANCELLED");
-			localIntentFilter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.ERROR");
-			localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter intentFilter = new IntentFilter("net.calsazo.idreesabkar.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.CANCELLED");
+			intentFilter.addAction("net.calsazo.idreesabkar.AudioCache.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (cacheServiceReceiver != null)
 			{
-				localBroadcastManager.registerReceiver(cacheServiceReceiver, localIntentFilter);
+				localBroadcastManager.registerReceiver(cacheServiceReceiver, intentFilter);
 			}
 		}
 
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter localIntentFilter = new IntentFilter("net.calsazo.idreesabkar.broadcast.STATE_CHANGED");
-			localIntentFilter.addAction("net.calsazo.idreesabkar.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			localIntentFilter.addAction("net.calsazo.idreesabkar.broadcast.POSITION_CHANGED");
-			localIntentFilter.addAction("net.calsazo.idreesabkar.broadcast.TRACK_CHANGED");
-			localIntentFilter.addAction("net.calsazo.idreesabkar.broadcast.ERROR");
-			localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter intentFilter = new IntentFilter("net.calsazo.idreesabkar.broadcast.STATE_CHANGED");
+			intentFilter.addAction("net.calsazo.idreesabkar.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("net.calsazo.idreesabkar.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("net.calsazo.idreesabkar.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("net.calsazo.idreesabkar.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 			{
-				localBroadcastManager.registerReceiver(audioServiceReceiver, localIntentFilter);
+				localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
 			}
 		}
 
 		if (setRingtoneReceiver == null)
 		{
-			IntentFilter localIntentFilter = new IntentFilter("net.calsazo.idreesabkar.SetRingtoneService.RINGTONE_SET");
-			localIntentFilter.addAction("net.calsazo.idreesabkar.SetRingtoneService.ERROR");
-			localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter intentFilter = new IntentFilter("net.calsazo.idreesabkar.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("net.calsazo.idreesabkar.SetRingtoneService.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
 			{
-				localBroadcastManager.registerReceiver(setRingtoneReceiver, localIntentFilter);
+				localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
 			}
 		}
 
 		if (playlistManagerReceiver == null)
 		{
-			IntentFilter localIntentFilter = new IntentFilter("net.calsazo.idreesabkar.Podcast31799.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			localIntentFilter.addAction("net.calsazo.idreesabkar.Podcast31799.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			localIntentFilter.addAction("net.calsazo.idreesabkar.Podcast31799.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			localIntentFilter.addAction("net.calsazo.idreesabkar.Podcast31799.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			localIntentFilter.addAction("net.calsazo.idreesabkar.Podcast31799.PlaylistManager.broadcast.ERROR");
-			localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter intentFilter = new IntentFilter("net.calsazo.idreesabkar.Podcast31799.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("net.calsazo.idreesabkar.Podcast31799.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("net.calsazo.idreesabkar.Podcast31799.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("net.calsazo.idreesabkar.Podcast31799.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("net.calsazo.idreesabkar.Podcast31799.PlaylistManager.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
 			{
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, localIntentFilter);
+				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 			}
 		}
 	}
@@ -2963,7 +2963,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 		// Looked up lazily because `onStop` clears the reference.
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -2975,7 +2975,7 @@ public class Podcast31799 extends AndromoActivity implements View.OnClickListene
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{

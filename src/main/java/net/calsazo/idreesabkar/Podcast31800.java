@@ -38,7 +38,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -270,7 +269,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                     seekBar.setProgress(seekMsec);
 
                     if (timeCurrentView == null)
-                        timeCurrentView = (TextView)findViewById(R.id.time_current);
+                        timeCurrentView = findViewById(R.id.time_current);
                     if (timeCurrentView != null)
                         timeCurrentView.setText(FormatUtils.formatMillis(seekMsec));
                 }
@@ -278,7 +277,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                 {
                     seekBar.setProgress(seekMsec);
                     if (timeCurrentView == null)
-                        timeCurrentView = (TextView)findViewById(R.id.time_current);
+                        timeCurrentView = findViewById(R.id.time_current);
                     if (timeCurrentView != null)
                         timeCurrentView.setText("0:00");
                 }
@@ -609,7 +608,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
     {
         statusText = errorMessage;
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if ((trackTitleView != null))
             trackTitleView.setText(errorMessage);
     }
@@ -926,7 +925,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
 
         setToolbarTitle(R.string.Podcast31800_activity_title);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1015,7 +1014,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC); // Set Volume keys to adjust only Music stream
 
         // load ads
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1725,7 +1724,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                     return;
 
                 // fill in labels
-                TextView textTitle = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textTitle = trackInfoView.findViewById(R.id.title_text);
                 if (textTitle != null)
                 {
                     textTitle.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
@@ -1736,7 +1735,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                 // line and text together when the value is null or empty.
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                 {
                     if (artistHeading != null)
@@ -1759,7 +1758,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                 {
                     if (albumHeading != null)
@@ -1782,7 +1781,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                 {
                     if (yearHeading != null)
@@ -1805,7 +1804,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                 {
                     if (shoutcastHeading != null)
@@ -1828,7 +1827,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                 {
                     if (descriptionHeading != null)
@@ -1840,7 +1839,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // The scroll is posted so it runs after the new description has been
@@ -2127,7 +2126,7 @@ public class Podcast31800 extends AndromoActivity implements View.OnClickListene
                     seekBar.setProgress(seekMsec);
 
                     if (timeCurrentView == null)
-                        timeCurrentView = (TextView)findViewById(R.id.time_current);
+                        timeCurrentView = findViewById(R.id.time_current);
                     if (timeCurrentView != null)
                         timeCurrentView.setText(FormatUtils.formatMillis(seekMsec));
                 }

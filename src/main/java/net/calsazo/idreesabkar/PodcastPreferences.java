@@ -44,7 +44,7 @@ public class PodcastPreferences extends AppCompatActivity {
         getSupportFragmentManager().beginTransaction().replace(R.id.podcast_pref_content,
                 new PodcastPreferencesFragment()).commit();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // A layout without a toolbar keeps the activity's default action bar.
         if (toolbar != null) {
             setSupportActionBar(toolbar);
