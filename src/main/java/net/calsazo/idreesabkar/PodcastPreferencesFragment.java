@@ -37,7 +37,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onResume() {
         super.onResume();
         // Runs before the listener is registered, so changes made while paused are also picked up.
-        this.playModePreference.setSummary((CharSequence) (playModePreference.getEntry()).toString());
+        this.playModePreference.setSummary(playModePreference.getEntry().toString());
         SharedPreferences settings =
                 PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (settings != null) {
